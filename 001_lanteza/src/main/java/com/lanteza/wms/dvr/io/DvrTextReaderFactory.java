@@ -1,0 +1,37 @@
+package com.lanteza.wms.dvr.io;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.IDvrTextReader;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.IMediaStream;
+
+public class DvrTextReaderFactory
+{
+	private static final Class<DvrTextReaderFactory> logClass = DvrTextReaderFactory.class;
+
+	public static IDvrTextReader createInstance(IApplicationInstance appInstance, String className, IDvrFileSystem fileSystem, String streamName, IMediaStream stream)
+	{
+		IDvrTextReader writer = null;
+		try
+		{
+			Object writerObj = Class.forName(className).newInstance();
+			if (!(writerObj instanceof IDvrTextReader))
+			{
+				WMSLoggerFactory.getLogger(logClass).error(Base64.getChars("", 4) + className + Base64.getChars("", -64));
+				writerObj = null;
+			}
+
+			writer = (IDvrTextReader)writerObj;
+			if (writer != null)
+				writer.init(appInstance, stream, fileSystem, streamName);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(logClass).error(Base64.getChars("", 79) + e.toString());
+			e.printStackTrace();
+		}
+		return writer;
+	}
+
+}

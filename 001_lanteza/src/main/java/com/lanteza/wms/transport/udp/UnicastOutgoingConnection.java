@@ -1,0 +1,89 @@
+package com.lanteza.wms.transport.udp;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.transport.RTPUDPHandler;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.transport.socket.nio.DatagramConnector;
+
+public class UnicastOutgoingConnection extends UDPTransportOutgoingConnectionBase
+{
+    public DatagramConnector connector = null;
+    public RTPUDPHandler handlerAdapter = null;
+    public ConnectFuture connectFuture = null;
+    public int connectorIndex = -1;
+
+	public UnicastOutgoingConnection(IUDPTransportOutgoing parent, DatagramConnector connector, int connectorIndex, RTPUDPHandler handlerAdapter, ConnectFuture connectFuture)
+	{
+		this.parent = parent;
+		this.connector = connector;
+		this.connectorIndex = connectorIndex;
+		this.handlerAdapter = handlerAdapter;
+		this.connectFuture = connectFuture;
+		isMulticast = false;
+	}
+	
+    public DatagramConnector getConnector()
+	{
+		return connector;
+	}
+
+	public void setConnector(DatagramConnector connector)
+	{
+		this.connector = connector;
+	}
+
+	public RTPUDPHandler getHandlerAdapter()
+	{
+		return handlerAdapter;
+	}
+
+	public void setHandlerAdapter(RTPUDPHandler handlerAdapter)
+	{
+		this.handlerAdapter = handlerAdapter;
+	}
+
+	public ConnectFuture getConnectFuture()
+	{
+		return connectFuture;
+	}
+
+	public void setConnectFuture(ConnectFuture connectFuture)
+	{
+		this.connectFuture = connectFuture;
+	}
+
+	public int getConnectorIndex()
+	{
+		return connectorIndex;
+	}
+
+	public void setConnectorIndex(int connectorIndex)
+	{
+		this.connectorIndex = connectorIndex;
+	}
+
+	@Override
+	public synchronized void sendMessage(byte[] buffer, int offset, int length)
+	{
+		try
+		{
+			if(isOpen && connectFuture != null)
+			{
+				IoSession session = connectFuture.getSession();
+				if (session != null && session.isConnected())
+				{
+					session.write(ByteBuffer.wrap(buffer, offset, length));
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(UnicastOutgoingConnection.class).error(Base64.getChars("", 33 * 31)+e.toString());
+			e.printStackTrace();
+		}
+    }
+}

@@ -1,0 +1,34 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.util.IIdleNotify;
+
+import org.apache.mina.common.IdleStatus;
+
+public class VHostSessionIdleHTTP extends VHostSessionIdleBase implements IIdleNotify
+{
+	public VHostSessionIdleHTTP(VHostSessionHolder sessionHolder)
+	{
+		super(sessionHolder);
+	}
+
+	@Override
+	public void onIdle(long currentTime)
+	{
+		try
+		{
+	    	long idleTimeout = this.sessionHolder.vhost.getKeepAliveTimeout();
+	    	long lastIoTime = Math.max(this.sessionHolder.session.getLastIoTime(), this.sessionHolder.session.getLastIdleTime(IdleStatus.BOTH_IDLE));
+	    	if(idleTimeout > 0 && lastIoTime != 0 && currentTime - lastIoTime >= idleTimeout)
+	    	{
+	    		this.sessionHolder.session.increaseIdleCount(IdleStatus.BOTH_IDLE);
+	    		this.sessionHolder.session.getFilterChain().fireSessionIdle(this.sessionHolder.session, IdleStatus.BOTH_IDLE);
+	    	}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHostSessionIdleHTTP.class).error(Base64.getChars("",775/146)+e.toString()); 
+		}
+	}
+}
