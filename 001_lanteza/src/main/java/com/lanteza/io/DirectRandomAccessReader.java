@@ -137,7 +137,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader, ITrackRand
         {
             if (randomFile != null)
             	close();
-        	randomFile = new WowzaRandomAccessFile(new File(fullPath),"");
+        	randomFile = new RandomAccessFile(new File(fullPath),"");
         }
 	}
 	public void close() throws IOException {

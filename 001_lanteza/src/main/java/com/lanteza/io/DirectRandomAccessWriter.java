@@ -107,7 +107,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
         {
             if (randomFile != null)
             	close();
-        	randomFile = new WowzaRandomAccessFile(new File(fullPath),Base64.getChars("", -51-53));
+        	randomFile = new RandomAccessFile(new File(fullPath),Base64.getChars("", -51-53));
         }
 	}
 	public void close() throws IOException {

@@ -1,7 +1,6 @@
 package com.lanteza.util;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -1081,7 +1080,7 @@ public final class FLVUtils
         RandomAccessFile file = null;
         try
         {
-            file = new WowzaRandomAccessFile(outputFile.toString(), Base64.getChars("", 615 / 104));
+            file = new RandomAccessFile(outputFile.toString(), Base64.getChars("", 615 / 104));
             file.seek(44);
             byte streamEncoded[] = new byte[8];
             file.read(streamEncoded);
@@ -1195,7 +1194,7 @@ public final class FLVUtils
             RandomAccessFile input = null;
             try
             {
-                input = new WowzaRandomAccessFile(file.toString(), "");
+                input = new RandomAccessFile(file.toString(), "");
                 long fileLength = input.length();
                 if (fileLength > 17)
                 {

@@ -26,6 +26,7 @@ public class IdleWorkerUtil extends Thread
 		super(Base64.getChars("",32 + 4)+index);
 		this.index = index;
 		this.pollFreq=pollFreq;
+		this.minimumWaitTime=minimumWaitTime;
 	}
 
 	public synchronized void halt()

@@ -10,7 +10,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.util.UUID;
 
-public class HTTPStreamerContext implements IIdleNotify
+public class HTTPStreamerContext implements IIdleNotify, IHTTPStreamerContext
 {
 	private IVHost vHost = null;
 	private HTTPStreamerSessions sessions = null;

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class MediaReaderH264HTTPBase extends MediaReaderH264
 {
-	protected void decryptPlayReady(List<IHTTPCryptoHolder> cryptoPacketList)
+	protected void decryptPlayReady(List<? extends IHTTPCryptoHolder> cryptoPacketList)
 	{
 		QTAtommoov atomMOOV = super.container.getMoovAtom();
 

@@ -242,7 +242,7 @@ public class ShoutCastDecoder
     	{
     		try
     		{
-		    	Map<String, Object> amfInfo = new HashMap<String, Object>();
+		    	Map<String, String> amfInfo = new HashMap<String, String>();
 		    	String md = new String(frameBuffer, receiver.getCharacterEncoding());
 		    	String[] mdItems = md.split(FileChunk.replace(36 - 32, ""));
 		    	for(int i=0;i<mdItems.length;i++)

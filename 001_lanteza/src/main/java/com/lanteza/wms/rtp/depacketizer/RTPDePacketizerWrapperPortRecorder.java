@@ -1,7 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FileUtils;
@@ -168,7 +167,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
     		
         	synchronized(lock)
     		{
-    			fileStream = new WowzaRandomAccessFile(file, FileChunk.replace(29 * 11,""));
+    			fileStream = new RandomAccessFile(file, FileChunk.replace(29 * 11,""));
     		}
     	}
     	catch(Exception e) 

@@ -56,6 +56,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	{
 		return sentCount.incrementAndGet();
 	}
+
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
+	}
 	
 	public IoSession getSession()
 	{

@@ -35,7 +35,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.buffered.MP3Bitstream;
+import javazoom.jl.decoder.buffered.MP3HeaderData;
 import javazoom.jl.decoder.Header;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
@@ -51,7 +52,7 @@ public class MediaReaderMP3 implements IMediaReader
 	protected IRandomAccessReader fileStream = null;
 	protected ScheduledRandomAccessReaderWrapper fileReader = null;
 
-	protected Bitstream bitstream = null;
+	protected MP3Bitstream bitstream = null;
 	protected boolean errorReported = false;
 
 	protected IMediaStream stream = null;
@@ -110,7 +111,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 	protected long saveLastAudioPos = 0;
 	protected int saveLastAudioSize = 0;
-	protected Header h = null;
+	protected MP3HeaderData h = null;
 
 	protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
 
@@ -187,7 +188,7 @@ public class MediaReaderMP3 implements IMediaReader
 				fileStream.open();
 				fileReader.open();
 
-				bitstream = new Bitstream(fileReader);
+				bitstream = new MP3Bitstream(fileReader);
 
 				errorReported = false;
 				appInstance.notifyMediaReaderOpen(this, stream);
@@ -277,7 +278,7 @@ public class MediaReaderMP3 implements IMediaReader
 		{
 			length = fileStream.length();
 
-			Header header = bitstream.readFrame();
+			MP3HeaderData header = bitstream.readFrame();
 			if (header != null)
 			{
 				frequency = header.frequency();
@@ -997,16 +998,16 @@ public class MediaReaderMP3 implements IMediaReader
 		long thisDuration = 0;
 		boolean isVBR = false;
 		
-		Bitstream bitstream = null;
+		MP3Bitstream bitstream = null;
 		
 		IRandomAccessReader fR = null;
 		
 		try {
 			fR = RandomAccessReaderFactory.createInstance(appInstance, randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, stream);
 			fR.open();			
-			bitstream = new Bitstream(fR);
+			bitstream = new MP3Bitstream(fR);
 			
-			Header header = bitstream.readFrame();
+			MP3HeaderData header = bitstream.readFrame();
 			if (header != null)
 			{
 				frequency = header.frequency();
@@ -1118,7 +1119,7 @@ public class MediaReaderMP3 implements IMediaReader
 			}
 		}
 
-		Header header = null;
+		MP3HeaderData header = null;
 		int packetCount = 0;
 
 		long maxTC = options.getMaxTC();
@@ -1436,7 +1437,7 @@ public class MediaReaderMP3 implements IMediaReader
 			}
 		}
 
-		Header header = null;
+		MP3HeaderData header = null;
 		int packetCount = 0;
 
 		long maxTC = options.getMaxTC();
@@ -1537,7 +1538,7 @@ public class MediaReaderMP3 implements IMediaReader
 	}
 	
 
-	protected AMFPacket createPacket(Header header)
+	protected AMFPacket createPacket(MP3HeaderData header)
 	{
 		AMFPacket amfPacket = new AMFPacket(8, 0, bitstream.framesize + 4 + 1);
 		try

@@ -1,7 +1,6 @@
 package com.lanteza.wms.mediawriter.h264;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -189,7 +188,7 @@ public class MediaWriterH264 implements IMediaWriter
 					
 					try 
 					{
-						inRaf = new WowzaRandomAccessFile(outFile, Base64.getChars("", 834 / 198));
+						inRaf = new RandomAccessFile(outFile, Base64.getChars("", 834 / 198));
 						
 					}
 					catch(Exception e1)
@@ -200,7 +199,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						try 
 						{
-							tmpRaf = new WowzaRandomAccessFile(tmpFile, Base64.getChars("", 6 + 58));
+							tmpRaf = new RandomAccessFile(tmpFile, Base64.getChars("", 6 + 58));
 						} 
 						catch (Exception e) 
 						{
@@ -354,10 +353,10 @@ public class MediaWriterH264 implements IMediaWriter
 		
 		try 
 		{
-			inRaf = new WowzaRandomAccessFile(outFile, Base64.getChars("", -62 - 18));
+			inRaf = new RandomAccessFile(outFile, Base64.getChars("", -62 - 18));
 			inRaf.seek(inRaf.length());
 			
-			tmpRaf = new WowzaRandomAccessFile(tmpFile, Base64.getChars("", 61 * 27));
+			tmpRaf = new RandomAccessFile(tmpFile, Base64.getChars("", 61 * 27));
 			tmpRaf.seek(tmpRaf.length());
 			
 			context.setTmpOut(tmpRaf);

@@ -382,7 +382,7 @@ public class TranscoderPacketSorterSession extends Thread {
 				sorterItemHolder.packetHolder.send();
 			}
 
-			LinkedList<TranscoderWorkerSortAdder> workers = transcoderSession.getSortAdderWorkers();
+			List<TranscoderWorkerSortAdder> workers = transcoderSession.getSortAdderWorkers();
 			Iterator<?> workersIterator = workers.iterator();
 			while (workersIterator.hasNext()) {
 				TranscoderWorkerSortAdder sortAdderWorker = (TranscoderWorkerSortAdder) workersIterator.next();

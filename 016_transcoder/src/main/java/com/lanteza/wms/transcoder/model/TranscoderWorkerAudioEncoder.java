@@ -106,7 +106,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				return;
 			}
 			
-			Map<String,Object> encodingParameters = audioDestination.getEncodingParameters();
+			Map<String,String> encodingParameters = audioDestination.getEncodingParameters();
 			if (encodingParameters!=null && encodingParameters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> params = TranscoderNativeParameterInfo.resolveAudioEncodeParameters(encodingParameters, audioDestination.getImplementation());
@@ -125,7 +125,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 
 			if (audioDestination.isLogEncodingParameters())
 			{
-				List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getImplementation(), true);
+				List<TranscoderNativeParameterHolder> parameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getImplementation(), true);
 				if (parameterList != null && parameterList.size() > 0)
 				{
 					TranscoderNativeParameterValue parameterValues[] = new TranscoderNativeParameterValue[parameterList.size()];

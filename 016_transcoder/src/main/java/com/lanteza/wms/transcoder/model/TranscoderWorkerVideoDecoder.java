@@ -102,7 +102,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			
 			// init decoder for this input stream
 			
-			String tmpDecoderImplementation = liveStreamTranscoder.getDecoderVideoImplementation(codecId);
+			int tmpDecoderImplementation = liveStreamTranscoder.getDecoderVideoImplementation(codecId);
 			ret = nativeSession.videoDecoderCreate(nativeObj, codecId, tmpDecoderImplementation, sourceVideo.getFourcc());
 			doNativeLogging();
 			if (ret != 0)
@@ -119,7 +119,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			}
 			
 			// apply custom video decoder settings if any
-			Map<String, Object> videoDecodingParameters = sourceVideo.getEncodingParameters();
+			Map<String, String> videoDecodingParameters = sourceVideo.getEncodingParameters();
 			if (videoDecodingParameters != null && videoDecodingParameters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> nplv = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(videoDecodingParameters, 0);
@@ -138,7 +138,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			if (sourceVideo.isLogDecodingParameters())
 			{
 				// dump decoder parameters
-				List<TranscoderNativeParameterValue> nplv = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<TranscoderNativeParameterHolder> nplv = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (nplv != null && nplv.size() > 0)
 				{
 					TranscoderNativeParameterValue[] parameterValues = nplv.toArray(new TranscoderNativeParameterValue[nplv.size()]);

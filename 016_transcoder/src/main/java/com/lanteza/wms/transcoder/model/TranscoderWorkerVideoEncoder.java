@@ -254,7 +254,7 @@ public class TranscoderWorkerVideoEncoder extends
 												// log encoding parameters
 												if (this.streamDestination.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterValue> encodingParameters2List = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.streamDestination.getImplementation(), true);
+													List<TranscoderNativeParameterHolder> encodingParameters2List = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.streamDestination.getImplementation(), true);
 
 													if (encodingParameters2List != null && encodingParameters2List.size() > 0)
 													{

@@ -57,9 +57,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (keyResponse.isGoodKey())
 					{
 						ret = new VerimatrixResource(resourceId, position, name);
-						ret.key = keyResponse.key;
-						ret.location = keyResponse.location;
-						ret.locationBase = keyResponse.locationBase;
+						ret.keyBytes = keyResponse.key;
+						ret.keyUrl = keyResponse.location;
+						ret.keyId = keyResponse.locationBase;
 						ret.lastAccessed = System.currentTimeMillis();
 						
 						synchronized(lock)
@@ -238,8 +238,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 				        if (keyResponse.isGoodKey())
 				        {
 				        	String currentSeg = prefetchResource.getPositionId();
-				        	prefetchResource.key = keyResponse.key;
-				        	prefetchResource.location = keyResponse.location;
+				        	prefetchResource.keyBytes = keyResponse.key;
+				        	prefetchResource.keyUrl = keyResponse.location;
 				        	prefetchResource.lastAccessed = System.currentTimeMillis();
 				        	
 				        	synchronized(lock)

@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -197,7 +198,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 						}
 						else if (type == 6)
 						{
-							String repeaterMessage = repeaterBufferHolder.getPlayReadyKeyInfo();
+							PlayReadyKeyInfo repeaterMessage = repeaterBufferHolder.getPlayReadyKeyInfo();
 							liveStreamPacketizer.setPlayReadKeyInfo(repeaterMessage);
 						}	
 						else if (repeaterBufferHolder.getType() == 9)

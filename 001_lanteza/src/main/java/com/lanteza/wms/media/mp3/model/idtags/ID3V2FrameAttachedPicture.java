@@ -1,7 +1,6 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -214,7 +213,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 			else
 			{
 				byte[] data = new byte[(int)file.length()];
-				raf = new WowzaRandomAccessFile(file, ""); //$NON-NLS-1$
+				raf = new RandomAccessFile(file, ""); //$NON-NLS-1$
 				raf.readFully(data);
 				raf.close();
 				raf = null;

@@ -1,0 +1,5 @@
+package com.lanteza.wms.debugger;
+
+public class DebugServer
+{
+}

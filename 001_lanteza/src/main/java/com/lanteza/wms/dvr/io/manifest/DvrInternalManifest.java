@@ -1,0 +1,11 @@
+package com.lanteza.wms.dvr.io.manifest;
+
+import com.lanteza.wms.dvr.DvrManifestBase;
+
+public class DvrInternalManifest extends DvrManifestBase
+{
+	public DvrInternalManifest()
+	{
+		super(null);
+	}
+}

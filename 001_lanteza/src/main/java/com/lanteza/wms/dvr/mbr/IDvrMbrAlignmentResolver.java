@@ -1,0 +1,6 @@
+package com.lanteza.wms.dvr.mbr;
+
+public interface IDvrMbrAlignmentResolver
+{
+	public void createAlignment();
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.dvr.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DvrStoreList
+{
+	private Map<String, DvrStoreItem> dvrStoreDefs = new HashMap<String, DvrStoreItem>();
+
+	public Map<String, DvrStoreItem> getDvrStoreDefs()
+	{
+		return dvrStoreDefs;
+	}
+
+	public DvrStoreItem getDvrStoreDef(String name)
+	{
+		return dvrStoreDefs.get(name);
+	}
+
+	public boolean containsDvrStoreDef(String name)
+	{
+		return dvrStoreDefs.containsKey(name);
+	}
+}

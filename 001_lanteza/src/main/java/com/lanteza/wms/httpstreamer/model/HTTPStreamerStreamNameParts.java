@@ -1,0 +1,9 @@
+package com.lanteza.wms.httpstreamer.model;
+
+public class HTTPStreamerStreamNameParts
+{
+	public String originalName = null;
+	public String resolvedName = null;
+	public String repeaterName = null;
+	public String streamExt = null;
+}

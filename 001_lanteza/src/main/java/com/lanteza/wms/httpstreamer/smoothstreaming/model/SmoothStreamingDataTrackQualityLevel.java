@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+public class SmoothStreamingDataTrackQualityLevel
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.media.h263;
+
+public class H263Frame
+{
+	public int frameType = 2;
+}

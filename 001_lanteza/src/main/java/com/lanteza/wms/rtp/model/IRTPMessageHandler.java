@@ -1,0 +1,8 @@
+package com.lanteza.wms.rtp.model;
+
+import java.net.SocketAddress;
+
+public interface IRTPMessageHandler
+{
+	public void handleMessage(SocketAddress sourceAddress, byte[] buffer, int offset, int length);
+}

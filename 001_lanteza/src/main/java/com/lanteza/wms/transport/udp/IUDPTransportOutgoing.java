@@ -1,0 +1,12 @@
+package com.lanteza.wms.transport.udp;
+
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.vhost.IVHost;
+
+public interface IUDPTransportOutgoing
+{
+	public void init(int maxConnectors, IVHost vhost);
+	public IUDPTransportOutgoingConnection connect(RTPUDPDatagramConfig rtpDatagramConfig, String showAddr, int port);
+	public void disconnect(IUDPTransportOutgoingConnection connection);
+	public long getConnectionCount();
+}

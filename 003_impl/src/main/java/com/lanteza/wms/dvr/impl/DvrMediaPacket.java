@@ -1,0 +1,24 @@
+package com.lanteza.wms.dvr.impl;
+
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
+
+public class DvrMediaPacket
+{
+	private SmoothStreamingMediaPacket smoothMediaPacket;
+	private long timecode90 = 0;
+
+	public DvrMediaPacket(SmoothStreamingMediaPacket smoothMediaPacket)
+	{
+		this.smoothMediaPacket = smoothMediaPacket;
+	}
+
+	public SmoothStreamingMediaPacket getSmoothMediaPacket()
+	{
+		return smoothMediaPacket;
+	}
+
+	public void setTimecode90(long timecode90)
+	{
+		this.timecode90 = timecode90;
+	}
+}

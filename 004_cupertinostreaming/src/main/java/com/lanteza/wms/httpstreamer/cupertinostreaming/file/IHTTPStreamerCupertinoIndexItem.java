@@ -1,0 +1,12 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
+
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+
+public interface IHTTPStreamerCupertinoIndexItem
+{
+	public int getIndex();
+	public long getStartTimecode();
+	public long getStopTimecode();
+	public CupertinoEncInfo getEncInfo();
+	public void setEncInfo(CupertinoEncInfo encInfo);
+}

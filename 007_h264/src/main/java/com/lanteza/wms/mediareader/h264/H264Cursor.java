@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediareader.h264;
+
+public class H264Cursor
+{
+}
