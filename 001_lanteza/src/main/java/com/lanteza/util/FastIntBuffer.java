@@ -1,5 +1,5 @@
 package com.lanteza.util;
 
-public class FastIntBuffer
+public class FastIntBuffer extends FastIntDirect
 {
 }

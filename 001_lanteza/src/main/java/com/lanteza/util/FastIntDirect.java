@@ -1,5 +1,9 @@
 package com.lanteza.util;
 
-public class FastIntDirect
+public class FastIntDirect extends FastBufferBase implements IFastIntBuffer
 {
+	public int get(int index, int field)
+	{
+		return (int)getValue(index, field);
+	}
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.performance;
 
-public class PerformanceTestList
+import java.util.HashMap;
+
+public class PerformanceTestList extends HashMap<String, PerformanceTest>
 {
+	private static final long serialVersionUID = 1L;
 }

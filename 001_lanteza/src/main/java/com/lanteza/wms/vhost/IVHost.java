@@ -1,5 +1,6 @@
 package com.lanteza.wms.vhost;
 
+import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.io.IOScheduler;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplication;
@@ -103,4 +104,27 @@ public interface IVHost
 	public void addStartupStream(StartupStream startupStream);
 	public boolean isStartStarupStreams();
 	public int getMaximumPendingReadBytes();
+	public int getNextNetConnectionId();
+	public void killClient(int clientId);
+	public void setClientTimeout(int clientTimeout);
+	public void setAdminInterfaceHostPort(HostPort hostPort);
+	public void setFileIOPoolSize(int fileIOPoolSize);
+	public void setNetConnectionProcessorCount(int netConnectionProcessorCount);
+	public MediaReaderList getMediaReaders();
+	public void setApplicationTimeout(int applicationTimeout);
+	public void setPingTimeout(int pingTimeout);
+	public void setValidationFrequency(int validationFrequency);
+	public void setMaximumPendingWriteBytes(int maximumPendingWriteBytes);
+	public void setMaximumSetBufferTime(int maximumSetBufferTime);
+	public void setClientIdleFrequency(int clientIdleFrequency);
+	public void setRTPIdleFrequency(int rtpIdleFrequency);
+	public void setIdleCheckFrequency(int idleCheckFrequency);
+	public void setIdleWorkerCount(int idleWorkerCount);
+	public void setKeepAliveTimeout(int keepAliveTimeout);
+	public void setNetConnectionIdleFrequency(int connectionIdleFrequency);
+	public void setIdleMinimumWaitTime(int idleMinimumWaitTime);
+	public void putHTTPStreamerAdapter(String adapterId, IHTTPStreamerAdapter adapter);
+	public void setStartStarupStreams(boolean startStartupStreams);
+	public int getMediaReaderContentType(String ext);
+	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
 }

@@ -32,13 +32,28 @@ public class HTTPCryptoHolder implements IHTTPCryptoHolder
 		return buffer;
 	}
 
+	public void setBuffer(byte[] buffer)
+	{
+		this.buffer = buffer;
+	}
+
 	public int getOffset()
 	{
 		return offset;
 	}
 
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
 	public int getSize()
 	{
 		return size;
+	}
+
+	public void setSize(int size)
+	{
+		this.size = size;
 	}
 }

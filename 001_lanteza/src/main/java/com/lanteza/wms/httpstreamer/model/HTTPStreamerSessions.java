@@ -34,9 +34,10 @@ public class HTTPStreamerSessions
 		return vHost;
 	}
 
+	// keeps a requested numeric id that is not in use, else allocates a new one
 	public String getNextSessionId(String sessionId)
 	{
-		if (sessionId != null && getSession(sessionId) == null)
+		if (sessionId != null && sessionId.matches("[1-9][0-9]{0,8}") && getSession(sessionId) == null)
 			return sessionId;
 		return Server.getInstance().getClientIdGenerator().getNextId() + "";
 	}

@@ -3,18 +3,14 @@ package com.lanteza.wms.httpstreamer.model;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
-import com.lanteza.wms.vhost.IVHost;
 
 public interface IHTTPStreamerApplicationContext
 {
 	public void init(IApplicationInstance appInstance, HTTPStreamerItem httpStreamerItem);
 	public WMSProperties getProperties();
 	public IApplicationInstance getAppInstance();
-	public HTTPStreamerItem getHTTPStreamerItem();
-	public IVHost getVHost();
 	public MediaCasterItem getRepeaterMediaCasterDef();
 	public String getStreamTypeStr();
 	public boolean isStreamDomainProtectionActive();
-	public int getHTTPOriginMode();
 	public boolean isHTTPOriginOn();
 }

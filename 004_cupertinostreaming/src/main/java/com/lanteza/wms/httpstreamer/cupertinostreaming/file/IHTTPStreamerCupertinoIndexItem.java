@@ -4,7 +4,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 
 public interface IHTTPStreamerCupertinoIndexItem
 {
-	public int getIndex();
 	public long getStartTimecode();
 	public long getStopTimecode();
 	public CupertinoEncInfo getEncInfo();

@@ -2167,4 +2167,19 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		this.packetizeAllStreamsAsTS = isPacketizeAllStreamsAsTS;
 	}	
 	
+	// audio and video always go into the chunks; data packets only when data events are enabled
+	public boolean isPacketizeAudio()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeVideo()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeData()
+	{
+		return enableDataEvents;
+	}
 }

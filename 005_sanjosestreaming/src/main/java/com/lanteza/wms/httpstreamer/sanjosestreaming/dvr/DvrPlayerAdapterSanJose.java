@@ -312,7 +312,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		String movieId = streamName;
 		DvrPlayerAdapterContextSanJose dvrAdapterContext = this.getAdapterContext(httpContext);
-		double scaleFactor = ((double)dvrAdapterContext.f) / 1000;
+		double scaleFactor = ((double)dvrAdapterContext.dvrMaxSegments) / 1000;
 
 		List<DvrMbrShiftedEntry> shiftedEntries = this.dvrEntriesToShiftedEntries(httpContext, dvrStreamStore, playlist, playlistRequest, alignmentEntry);
 
@@ -433,7 +433,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			randomAccessBuffer.write(iobytes, 0, 1);
 
 			// timescale
-			BufferUtils.longToByteArray(dvrAdapterContext.f, ioLongBytes, 0, 4);
+			BufferUtils.longToByteArray(dvrAdapterContext.dvrMaxSegments, ioLongBytes, 0, 4);
 			randomAccessBuffer.write(ioLongBytes, 0, 4);
 
 			// currentmediatime
@@ -541,7 +541,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			randomAccessBuffer.write(iobytes, 0, 3);
 
 			// timescale
-			BufferUtils.intToByteArray(dvrAdapterContext.f, iobytes, 0, 4);
+			BufferUtils.intToByteArray(dvrAdapterContext.dvrMaxSegments, iobytes, 0, 4);
 			randomAccessBuffer.write(iobytes);
 
 			// quality modifiers
@@ -549,7 +549,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			randomAccessBuffer.write(movieQuality.getBytes());
 			randomAccessBuffer.write(0); // null term
 
-			FragmentEntries fragmentEntries = buildFragmentEntries(shiftedEntries, dvrAdapterContext.g);
+			FragmentEntries fragmentEntries = buildFragmentEntries(shiftedEntries, dvrAdapterContext.dvrSegmentsPerPage);
 
 			// fragmentEntries stuff
 			// count
@@ -1123,7 +1123,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				playlistStart = playlistRequest.getPlaylistStart();
 			}
 
-			String streamNameToUse = isLive ? dvrAdapterContext.a : dvrAdapterContext.b;
+			String streamNameToUse = isLive ? dvrAdapterContext.dvrRootPath : dvrAdapterContext.dvrIndexPath;
 
 			long startTime = 0;
 			long endTime = 0;
@@ -1180,7 +1180,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 			manifestBuffer.append(FileChunk.replace(27-(-44),""));
 
-			manifestBuffer.append(Base64.getChars("",-13-(-52)) + dvrAdapterContext.c + Base64.getChars("",-66-5) + "\n");
+			manifestBuffer.append(Base64.getChars("",-13-(-52)) + dvrAdapterContext.dvrChunkPath + Base64.getChars("",-66-5) + "\n");
 
 			if (streamName != null)
 			{
@@ -1192,14 +1192,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				manifestBuffer.append(FileChunk.replace(127-(21),"") + dimensionHolder.width + Base64.getChars("",671/123) + "\n");
 				manifestBuffer.append(FileChunk.replace(57-(-61),"") + dimensionHolder.height + Base64.getChars("",417/73) + "\n");
 			}
-			manifestBuffer.append(FileChunk.replace(41+(45),"") + dvrAdapterContext.d + FileChunk.replace(124-(10),"") + "\n");
+			manifestBuffer.append(FileChunk.replace(41+(45),"") + dvrAdapterContext.dvrArchivePath + FileChunk.replace(124-(10),"") + "\n");
 
 			manifestBuffer.append(FileChunk.replace(15-(47),"") + streamNameToUse + FileChunk.replace(-64-(39),"") + "\n");
 
-			manifestBuffer.append(Base64.getChars("",85+(30)) + dvrAdapterContext.e + FileChunk.replace(607/103,"") + "\n");
+			manifestBuffer.append(Base64.getChars("",85+(30)) + dvrAdapterContext.dvrTemplatePath + FileChunk.replace(607/103,"") + "\n");
 
 			String dvrStorageWindowBag = Base64.getChars("",12-(23));
-			if (!Base64.getChars("",-62-51).equals(dvrAdapterContext.c))
+			if (!Base64.getChars("",-62-51).equals(dvrAdapterContext.dvrChunkPath))
 			{
 				int minDvrStorageWindow = 0;
 				minDvrStorageWindow = dvrStreamStore.getDvrStorageWindowSeconds();
@@ -1478,7 +1478,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 
 			manifestBuff.append(Base64.getChars("",26-(-59)));
-			manifestBuff.append(Base64.getChars("",86+(48)) + dvrAdapterContext.c + Base64.getChars("",11+(33)) + "\n");
+			manifestBuff.append(Base64.getChars("",86+(48)) + dvrAdapterContext.dvrChunkPath + Base64.getChars("",11+(33)) + "\n");
 
 			if (baseUrl != null)
 			{
@@ -1491,15 +1491,15 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				manifestBuff.append(FileChunk.replace(41*13,"") + bestDimensions.height + Base64.getChars("",91-(62)) + "\n");
 			}
 
-			manifestBuff.append(FileChunk.replace(49+(57),"") + dvrAdapterContext.d + Base64.getChars("",45*(39)) + "\n");
+			manifestBuff.append(FileChunk.replace(49+(57),"") + dvrAdapterContext.dvrArchivePath + Base64.getChars("",45*(39)) + "\n");
 
-			String streamNameToUse = isLive ? dvrAdapterContext.a : dvrAdapterContext.b;
+			String streamNameToUse = isLive ? dvrAdapterContext.dvrRootPath : dvrAdapterContext.dvrIndexPath;
 			manifestBuff.append(FileChunk.replace(47*53,"") + streamNameToUse + FileChunk.replace(63*29,"") + "\n");
 
-			manifestBuff.append(Base64.getChars("",45-(2)) + dvrAdapterContext.e + Base64.getChars("",11*(7)) + "\n");
+			manifestBuff.append(Base64.getChars("",45-(2)) + dvrAdapterContext.dvrTemplatePath + Base64.getChars("",11*(7)) + "\n");
 
 			String dvrStorageWindowBag = Base64.getChars("",553/110);
-			if (!FileChunk.replace(3*51,"").equals(dvrAdapterContext.c))
+			if (!FileChunk.replace(3*51,"").equals(dvrAdapterContext.dvrChunkPath))
 			{
 				if (dvrStorageWindowSeconds <= 0)
 					dvrStorageWindowSeconds = -1;

@@ -495,10 +495,10 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							abstCacheItem = new ABSTCacheItem(nextABSTIndex++, Base64.encodeBytes(abstData, 8));
 							abstCache.put(baseUrl+""+abstChecksumId, abstCacheItem);						
 	
-							sb.append(Base64.getChars("", 1147 / 187)+baseUrl+Base64.getChars("", 53 * 35)+abstCacheItem.a+Base64.getChars("", 55 - -34)+abstCacheItem.b+FileChunk.replace(392 / 129, "")+"\n");
+							sb.append(Base64.getChars("", 1147 / 187)+baseUrl+Base64.getChars("", 53 * 35)+abstCacheItem.index+Base64.getChars("", 55 - -34)+abstCacheItem.text+FileChunk.replace(392 / 129, "")+"\n");
 						}
 						
-						optAbstIndex = abstCacheItem.a;
+						optAbstIndex = abstCacheItem.index;
 					}
 					else
 					{

@@ -10,21 +10,15 @@ import java.util.List;
 public interface IHTTPStreamerSanJoseIndex
 {
 	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamPrefix, String streamExt, String streamName, long playStart, long playDuration);
-	public void init();
 	public void open();
 	public void indexFile(IHTTPStreamerSession httpSession);
 	public void close();
-	public IHTTPStreamerApplicationContext getApplicationContext();
 	public IHTTPStreamerSession getHttpStreamerSession();
 	public TranscoderVODSession getTranscoderSession();
-	public String getStreamName();
 	public List<String> getStreamNames();
-	public List<String> getStreamNamesRaw();
 	public List<Long> getBitrates();
 	public String bitrateStrToStreamName(String bitrateStr);
 	public byte[] getABSTData(String bitrateStr);
 	public String getPlaylistStr();
 	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long chunkIndex);
-	public long getPlayStart();
-	public long getPlayDuration();
 }

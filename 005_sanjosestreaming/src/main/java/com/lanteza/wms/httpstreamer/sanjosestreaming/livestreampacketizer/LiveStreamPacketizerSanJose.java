@@ -1504,4 +1504,20 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	{
 		return this.maxRepeaterSize;
 	}
+
+	// audio, video and data packets all go into the fragments
+	public boolean isPacketizeAudio()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeVideo()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeData()
+	{
+		return true;
+	}
 }

@@ -16,7 +16,6 @@ public interface IHTTPStreamerSmoothStreamerIndex
 	public void close();
 	public IHTTPStreamerApplicationContext getAppContext();
 	public IHTTPStreamerSession getHttpStreamerSession();
-	public String getStreamName();
 	public List<String> getStreamNames();
 	public String getPlaylistStr();
 	public PacketFragmentList getFragment(int type, int index, long timecode, boolean returnMediaData);

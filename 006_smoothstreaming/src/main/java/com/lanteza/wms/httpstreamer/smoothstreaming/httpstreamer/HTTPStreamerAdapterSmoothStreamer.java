@@ -437,7 +437,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 					boolean dvr = isDvr(appInst, streamQueryParams);
 					String dvrProvider = null;
 					DvrSessionInfo dvrSessionInfo = null;
-					Map<String,Integer> dvrStreamVersionMap = new HashMap<String,Integer>();
+					Map<String,String> dvrStreamVersionMap = new HashMap<String,String>();
 					DvrPlaylistRequest dvrPlaylistRequest = null;
 					IDvrMbrPlaylistAlignment playlistAlignment = null;
 					

@@ -1,5 +1,9 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtomedts
+public class QTAtomedts extends QTAtom
 {
+	public QTAtomedts(QTAtom from)
+	{
+		super(from);
+	}
 }

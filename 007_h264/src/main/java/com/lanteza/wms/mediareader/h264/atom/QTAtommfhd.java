@@ -1,5 +1,9 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtommfhd
+public class QTAtommfhd extends QTAtom
 {
+	public QTAtommfhd(QTAtom from)
+	{
+		super(from);
+	}
 }

@@ -82,7 +82,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.getId(), atom.getP1(), atom.getP2(), atom.getP3());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 	
 	private final boolean isAudioDataType(String dataType)
@@ -243,7 +243,7 @@ public class QTAtomstbl extends QTAtom
 	{
 		// When no data type has been added, a fixed placeholder stands in for the first type, so
 		// toString never indexes an empty list.
-		return Base64.getChars("dbVlvw;gigo%{", 23*19)+ super.getId() + Base64.getChars("*'golxiy4", 797/117) + super.getP1() + Base64.getChars("{x*3!9g", 19*13) + super.getP2() + Base64.getChars("#0w`rypA~|mr!", 8 - -7) +frameWidth
+		return Base64.getChars("dbVlvw;gigo%{", 23*19)+ super.getType() + Base64.getChars("*'golxiy4", 797/117) + super.getOffset() + Base64.getChars("{x*3!9g", 19*13) + super.getSize() + Base64.getChars("#0w`rypA~|mr!", 8 - -7) +frameWidth
 				+ FileChunk.replace(725/164, "(%`uidoCidigd+") + frameHeight + FileChunk.replace(267/89, "/$ctfely[i\u007f]n}a~v.") + framesPerSample
 				+ FileChunk.replace(57*63, "+(z\u007fixt~j*") + (dataTypes.size() > 0 ? dataTypes.get(0) : FileChunk.replace(176/45, "vjnh")) + "}";
 	}

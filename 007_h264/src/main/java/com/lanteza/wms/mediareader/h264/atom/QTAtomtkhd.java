@@ -27,13 +27,13 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.getId(), atom.getP1(), atom.getP2(), atom.getP3());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 
 	@Override
 	public String toString()
 	{
-		return FileChunk.replace(1559/246,"WSI}efxffk0jfjdp,")+super.getId()+FileChunk.replace(9*31, ";8v|}oxj%")+super.getP1()+FileChunk.replace(29+67, "la1*> |")+super.getP2()
+		return FileChunk.replace(1559/246,"WSI}efxffk0jfjdp,")+super.getType()+FileChunk.replace(9*31, ";8v|}oxj%")+super.getOffset()+FileChunk.replace(29+67, "la1*> |")+super.getSize()
 		+Base64.getChars("-z}qryZp/", 25*53)+trackId+Base64.getChars("c 04&< %%v", 25*59)+duration+FileChunk.replace(1652/240, "&dzlk\u007feb`[y|w)")+creationDate
 		+ Base64.getChars("~2/%+%-&'3!&$\u001f% +u", -42 - -8) + modificationDate+ FileChunk.replace(-59 - -41, "n;\"018\u0003<2#0c")+trackWidth+ FileChunk.replace(65-47, "2gftu|P|s|ti$")+trackHeight+"}";
 	}

@@ -1,5 +1,9 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtomtraf
+public class QTAtomtraf extends QTAtom
 {
+	public QTAtomtraf(QTAtom from)
+	{
+		super(from);
+	}
 }

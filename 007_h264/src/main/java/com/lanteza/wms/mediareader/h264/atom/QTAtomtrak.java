@@ -132,11 +132,11 @@ public class QTAtomtrak extends QTAtom
 	}
 
 	public QTAtomtrak(String atomName, long size, long positionPointer, long filePointer) {
-		super(atomName, size, positionPointer, filePointer);
+		super(atomName, positionPointer, size, filePointer);
 	}
 
 	public QTAtomtrak(QTAtom baseAtom) {
-		super(baseAtom.getName(), baseAtom.getSize(), baseAtom.getPositionPointer(), baseAtom.getFilePointer());
+		super(baseAtom.getType(), baseAtom.getOffset(), baseAtom.getSize(), baseAtom.getHeaderSize());
 	}
 
 	public void addPlayReadyIndex(long sampleNum, PlayReadySampleIndex index)

@@ -68,7 +68,7 @@ public class MP4Utils {
 		return mp4desc;
 	}
 
-	static ESDSData readEsdsData(IRandomAccessReader ifp) {
+	static ESDSData readESDSData(IRandomAccessReader ifp) {
 
 		ESDSData esdsData = new ESDSData();
 
