@@ -58,6 +58,11 @@ abstract class FastBufferBase
 		this.totalSize = data.length;
 	}
 
+	public int getEntryCount()
+	{
+		return totalSize / entrySize;
+	}
+
 	public void allocateBuffer()
 	{
 		int size = Math.min(bufferSize, totalSize);

@@ -22,5 +22,7 @@ public interface IFastIntBuffer
 
 	public void allocateBuffer();
 
+	public int getEntryCount();
+
 	public int get(int index, int field);
 }

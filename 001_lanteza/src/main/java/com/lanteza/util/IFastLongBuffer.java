@@ -22,6 +22,8 @@ public interface IFastLongBuffer
 
 	public void allocateBuffer();
 
+	public int getEntryCount();
+
 	public long get(int index, int field);
 
 	public void generateIndex();

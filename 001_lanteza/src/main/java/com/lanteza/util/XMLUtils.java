@@ -8,8 +8,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.lanteza.wms.application.WMSProperties;
+
 public class XMLUtils
 {
+	public static final String PROPERTY_NAME = "";
+	public static final String PROPERTY_VALUE = "";
+
 	public static XPathFactory newXPathFactory()
 	{
 		return XPathFactory.newInstance();
@@ -79,5 +84,29 @@ public class XMLUtils
 	{
 		String value = getXMLPropertyStr(xpath, expr, element);
 		return value == null ? defaultValue : Boolean.parseBoolean(value);
+	}
+
+	public static void loadConfigProperies(Element element, String expr, WMSProperties properties)
+	{
+		try
+		{
+			loadConfigProperies((NodeList)newXPathFactory().newXPath().compile(expr).evaluate(element, XPathConstants.NODESET), properties);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public static void loadConfigProperies(NodeList nodes, WMSProperties properties)
+	{
+		for (int i = 0; i < nodes.getLength(); i++)
+		{
+			if (!(nodes.item(i) instanceof Element))
+				continue;
+			String name = getNodeValueByTagName((Element)nodes.item(i), PROPERTY_NAME);
+			String value = getNodeValueByTagName((Element)nodes.item(i), PROPERTY_VALUE);
+			if (name != null && value != null)
+				properties.setProperty(name, value);
+		}
 	}
 }

@@ -26,4 +26,7 @@ public interface IApplication
 	public IOPerformanceCounter getIoPerformanceCounter();
 	public IOPerformanceCounter getIoPerformanceCounter(int type);
 	public void getProtocolUsage(boolean[] protocolList);
+	public void removeAppInstance(IApplicationInstance appInstance);
+	public String readAppConfig(String contextStr);
+	public boolean writeAppConfig(String contextStr, String configXML);
 }

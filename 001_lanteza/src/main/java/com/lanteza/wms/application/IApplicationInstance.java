@@ -1,5 +1,7 @@
 package com.lanteza.wms.application;
 
+import java.io.File;
+import com.lanteza.wms.stream.IMediaListProvider;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.IMediaStream;
@@ -209,4 +211,7 @@ public interface IApplicationInstance
 	public void notifyLiveStreamDvrRecorderDestroy(ILiveStreamDvrRecorder liveStreamRecorder);
 	public void notifyLiveStreamDvrRecorderInit(ILiveStreamDvrRecorder liveStreamRecorder, String streamName);
 	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
+	public void notifyMediaWriterOnWriteComplete(IMediaStream stream, File file);
+	public List<IMediaStream> getPlayStreamsByName(String streamName);
+	public IMediaListProvider getMediaListProvider();
 }

@@ -140,7 +140,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 		boolean isRunning = false;
 		String appInstanceNames = "";
 
-		Set<String> applicationNames = vHost.getApplicationNames();
+		List<String> applicationNames = vHost.getApplicationNames();
 		if (applicationNames.contains(appNameKey))
 		{
 			IApplication application = vHost.getApplication(appNameKey);

@@ -6,6 +6,6 @@ public interface IMediaCasterValidateMediaCaster
 {
 	public void onValidateMediaCastersStart(IApplicationInstance appInstance);
 	public void onValidateMediaCastersStop(IApplicationInstance appInstance);
-	public boolean onValidateMediaCaster(IApplicationInstance appInstance, MediaCaster mediaCaster);
-	public boolean onResetMediaCaster(IApplicationInstance appInstance, MediaCaster mediaCaster);
+	public boolean onValidateMediaCaster(IApplicationInstance appInstance, IMediaCaster mediaCaster);
+	public boolean onResetMediaCaster(IApplicationInstance appInstance, IMediaCaster mediaCaster);
 }

@@ -118,8 +118,8 @@ public class MediaCasterItem
 			String[] r2 = rem.split(FileChunk.replace(33 * 49, ""));
 			if (r2.length >= 2)
 			{
-				ret.mediaCasterType = r2[0];
-				ret.mediaCasterName = r2[1];
+				ret.liveStreamPacketizer = r2[0];
+				ret.liveStreamRepeater = r2[1];
 			}
 		}
 		else

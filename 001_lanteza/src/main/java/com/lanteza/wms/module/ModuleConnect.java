@@ -36,6 +36,7 @@ public class ModuleConnect extends ModuleBase
 	public static final String LIVEREPEATERSWFURL = "";
 
 	public static final byte[] lc = {};
+	public static final byte[] keyBytes = lc;
 
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 

@@ -14,16 +14,6 @@ public class PerformanceTest
 		this.value = value;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
-	public String getValue()
-	{
-		return value;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

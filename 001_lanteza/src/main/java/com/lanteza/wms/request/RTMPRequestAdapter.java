@@ -709,7 +709,7 @@ public class RTMPRequestAdapter
 						if (iosession != null)
 						{
 							this.writtenBytesAtStart = iosession.getWrittenBytes();
-							this.firstWriteIdAtStart = iosession.getFirstWriteRequestId();
+							this.firstWriteIdAtStart = iosession.getWrittenWriteRequests();
 							this.scheduledBytesAtStart = iosession.getScheduledWriteBytes();
 						}
 					}
@@ -732,7 +732,7 @@ public class RTMPRequestAdapter
 						{
 							writtenBytesNow = iosession.getWrittenBytes();
 							scheduledBytes = iosession.getScheduledWriteBytes();
-							firstWriteIdNow = iosession.getFirstWriteRequestId();
+							firstWriteIdNow = iosession.getWrittenWriteRequests();
 						}
 						
 						if (debug)

@@ -51,8 +51,8 @@ public class CommandInterface extends IoHandlerAdapter
 
     public void sessionOpened(IoSession session) 
     {
-        session.setIdleTimeInMillis(
-        		IdleStatus.BOTH_IDLE, 10000L);
+        session.setIdleTime(
+        		IdleStatus.BOTH_IDLE, 10);
     }
 
     private FastDateFormat httpDateFormat = FastDateFormat.getInstance(Base64.getChars("", 21*5), SystemUtils.gmtTimeZone, SystemUtils.defaultLocale);

@@ -1,5 +1,12 @@
 package com.lanteza.wms.server;
 
-public class RtmpServerProtocolCodecFactory
+import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
+
+public class RtmpServerProtocolCodecFactory extends DemuxingProtocolCodecFactory
 {
+	public RtmpServerProtocolCodecFactory()
+	{
+		super.register(RtmpRequestDecoder.class);
+		super.register(RtmpResponseEncoder.class);
+	}
 }

@@ -108,10 +108,6 @@ public class RtmpSessionInfo
 		this.ipAddress = ipAddress;
 	}
 
-	public String getLocalIpAddress()
-	{
-		return localIpAddress;
-	}
 
 	public void setLocalIpAddress(String localIpAddress)
 	{

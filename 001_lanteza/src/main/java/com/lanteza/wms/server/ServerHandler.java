@@ -12,6 +12,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.request.RC4;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPTunnelingSession;
@@ -90,55 +91,13 @@ public class ServerHandler extends IoHandlerAdapter {
 
 		r2++;
 		
-		class Rc4Cipher  
-		{  
-		    private byte[]  s    = new byte[256]; 
-		    private int     x    = 0;  
-		    private int     y    = 0;  
-
-		    public void initKey(byte[] keyBytes, int keyOffset, int keyLength) 
-		    {
-		        for (int i = 0; i < 256; i++)  
-		        	s[i] = (byte)i;  
-
-	            int j = 0;
-	            for (int i = 0; i < 256; i++)  
-	            {  
-	                j      += (s[i] & 0xff) + keyBytes[keyOffset + (i % keyLength)];  
-	                j      &= 0xff;  
-	                byte  b = s[j];  
-	                s[j] = s[i];  
-	                s[i] = b;  
-	            }  
-		    }
-
-		    public void crypt(byte[] buffer, int offset, int count) 
-		    {  
-		        int cryptoTextLength = offset + count;  
-		        
-		        do 
-		        {  
-		            x += 1;  
-		            x &= 0xff;  
-		            y += s[x];  
-		            y &= 0xff;  
-		            byte temp = s[x];  
-		            s[x]= s[y];  
-		            s[y] = temp;  
-		            buffer[offset] = (byte)(buffer[offset] ^ s[(s[x] + s[y]) & 0xff]);  
-		            offset++;  
-		        }  
-		        while (offset < cryptoTextLength);  
-		    }			
-		}
-
-		Rc4Cipher ci = new Rc4Cipher(); 
+		RC4 ci = new RC4(); 
 		
 		byte[] m5    = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(123))); 
 		byte[] m6 = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(124))); 
-		ci.initKey(m6, 0, m6.length);
-		ci.crypt(m5, 0, m5.length);		
-		ci.crypt(m1bytes2,r2, m1bytes2.length-r2);
+		ci.setKey(m6, 0, m6.length);
+		ci.encrypt(m5, 0, m5.length);		
+		ci.encrypt(m1bytes2,r2, m1bytes2.length-r2);
 		
 		byte [] m1bytes3 = new byte[m1bytes2.length-1];
 		
@@ -284,11 +243,11 @@ public class ServerHandler extends IoHandlerAdapter {
 			if (protocol == 1)
 			{
 				// Send idle keep-alive events every 1/2 second
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
 			}
 			else
 			{
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 			}
 			rtmpSessionInfo.setIdleRunning(true);
 		}

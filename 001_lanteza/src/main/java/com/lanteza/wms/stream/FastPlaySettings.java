@@ -6,6 +6,7 @@ public class FastPlaySettings
 	private double fps = 30.0;
 	private int direction = 1;
 	private long startTC = -1;
+	private long startTCOffset = 0;
 
 	public FastPlaySettings(double multiplier, double fps, int direction)
 	{
@@ -37,5 +38,15 @@ public class FastPlaySettings
 	public void setStartTC(long startTC)
 	{
 		this.startTC = startTC;
+	}
+
+	public long getStartTCOffset()
+	{
+		return startTCOffset;
+	}
+
+	public void setStartTCOffset(long startTCOffset)
+	{
+		this.startTCOffset = startTCOffset;
 	}
 }

@@ -153,6 +153,7 @@ public interface IMediaStream
 	public int sendPlayStart(OutputStream out, String name, boolean isReset, long timecode, List<Integer> seekTypes);
 	public int sendPlayStart(OutputStream out, String name, boolean isReset, boolean isSwitch, long timecode, List<Integer> seekTypes);
 	public int sendPlayStop(OutputStream out, long timecode, String name);
+	public int sendPlayStop(long timecode, String name);
 	public int sendPlayReset(OutputStream out, String name);
 	public int sendPlaySeek(OutputStream out, long location, long timecode, String name, List<Integer> seekTypes);
 	public int sendUnpauseNotify(OutputStream out, long timecode, String name, List<Integer> seekTypes);

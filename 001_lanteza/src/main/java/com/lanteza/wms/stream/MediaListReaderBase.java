@@ -1,7 +1,9 @@
 package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.medialist.MediaList;
 
 public abstract class MediaListReaderBase
 {
@@ -22,4 +24,9 @@ public abstract class MediaListReaderBase
 		this.mediaExtension = mediaExtension;
 		this.httpSession = httpSession;
 	}
+
+	public abstract void setProperties(WMSProperties properties);
+	public abstract void open(String basePath, String mediaName);
+	public abstract MediaList getMediaList();
+	public abstract void close();
 }

@@ -23,7 +23,6 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
-import com.lanteza.wms.util.StreamUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
@@ -697,7 +696,7 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 
 	public boolean isPublishStreamReady(boolean requireAudio, boolean requireVideo)
 	{
-		return (!requireAudio || publishAudioCodecId >= 0) && (!requireVideo || publishVideoCodecId >= 0);
+		return (!requireAudio || getPublishAudioCodecId() >= 0) && (!requireVideo || getPublishVideoCodecId() >= 0);
 	}
 
 	public void startPublishing()
@@ -832,52 +831,44 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 		return client instanceof Client ? ((Client)client).getRespAMFDataObj(this) : null;
 	}
 
-	protected AMFDataObj statusInfo(String details)
+	protected ResponseFunction statusResponse(String details, boolean isDataMessage)
 	{
+		ResponseFunction response = new ResponseFunction(client, getRespAMFDataObj());
+		if (isDataMessage)
+		{
+			response.createSeekMessage("");
+			response.setType(18);
+		}
+		else
+			response.createDefaultMessage("", 0.0);
+		response.setSrc(src);
 		AMFDataObj info = new AMFDataObj();
 		info.put("", new AMFDataItem(details == null ? "" : details));
-		return info;
+		response.addBody(info);
+		return response;
 	}
 
-	protected byte[] statusMessage(String details, boolean isDataMessage)
+	protected int writeStatus(OutputStream out, long timecode, String details, boolean isDataMessage)
 	{
-		AMFDataList message = new AMFDataList();
-		message.add("");
-		if (!isDataMessage)
-		{
-			message.add(0.0);
-			message.add(new AMFDataItem());
-		}
-		message.add(statusInfo(details));
-		return message.serialize();
-	}
-
-	protected int writeMessage(OutputStream out, int type, long timecode, byte[] data)
-	{
-		AMFObj amfObj = getRespAMFDataObj();
-		if (out == null || amfObj == null)
+		if (out == null || !(client instanceof Client))
 			return 0;
-		int chunkSize = ((Client)client).getSendChunkSize();
-		int[] header = new int[]{type, data.length, (int)timecode};
-		return StreamUtils.directOutput(data, header, true, src, out, amfObj, new byte[16], chunkSize);
+		ResponseFunction response = statusResponse(details, isDataMessage);
+		response.setTimecode(timecode);
+		return response.write(out, true, ((Client)client).getSendChunkSize());
 	}
 
 	protected int queueStatus(String details)
 	{
 		if (client == null || !client.isConnected())
 			return 0;
-		ResponseFunction response = new ResponseFunction(client, getRespAMFDataObj());
-		response.createDefaultMessage("", 0.0);
-		response.setSrc(src);
-		response.addBody(statusInfo(details));
-		client.getRespFunctions().add(response);
+		client.getRespFunctions().add(statusResponse(details, false));
 		return 0;
 	}
 
 	public byte[] getBurstStartStop(boolean isStart)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		writeMessage(out, 18, 0, statusMessage(isStart ? name : null, true));
+		writeStatus(out, 0, isStart ? name : null, true);
 		return out.toByteArray();
 	}
 
@@ -893,14 +884,14 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 			len += sendControlBytes(0, out);
 		if (isReset)
 			len += sendPlayReset(out, name);
-		len += writeMessage(out, 20, timecode, statusMessage(name, false));
-		len += writeMessage(out, 18, timecode, statusMessage(name, true));
+		len += writeStatus(out, timecode, name, false);
+		len += writeStatus(out, timecode, name, true);
 		return len;
 	}
 
 	public int sendPlayStop(OutputStream out, long timecode, String name)
 	{
-		return writeMessage(out, 20, timecode, statusMessage(name, false));
+		return writeStatus(out, timecode, name, false);
 	}
 
 	public int sendPlayStop(long timecode, String name)
@@ -910,17 +901,17 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 
 	public int sendPlayReset(OutputStream out, String name)
 	{
-		return writeMessage(out, 20, 0, statusMessage(name, false));
+		return writeStatus(out, 0, name, false);
 	}
 
 	public int sendPlaySeek(OutputStream out, long location, long timecode, String name, List<Integer> seekTypes)
 	{
-		return writeMessage(out, 20, timecode, statusMessage(name, false));
+		return writeStatus(out, timecode, name, false);
 	}
 
 	public int sendUnpauseNotify(OutputStream out, long timecode, String name, List<Integer> seekTypes)
 	{
-		return writeMessage(out, 20, timecode, statusMessage(name, false));
+		return writeStatus(out, timecode, name, false);
 	}
 
 	public int sendPauseNotify(long timecode, String name)
@@ -930,12 +921,12 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 
 	public int sendPlayStatus(OutputStream out, long timecode, int statusType, double bytes, double duration)
 	{
-		return writeMessage(out, 18, timecode, statusMessage(String.valueOf(statusType), true));
+		return writeStatus(out, timecode, String.valueOf(statusType), true);
 	}
 
 	public int sendVODPlaySwitch(OutputStream out, String name, long timecode)
 	{
-		return writeMessage(out, 20, timecode, statusMessage(name, false));
+		return writeStatus(out, timecode, name, false);
 	}
 
 	public int sendLivePlayStart(OutputStream out, String name, long timecode, long firstTimecode)
@@ -950,7 +941,7 @@ public abstract class MediaStream extends MediaStreamBase implements IMediaStrea
 
 	public int sendLivePlaySeek(OutputStream out, String name, long timecode)
 	{
-		return writeMessage(out, 20, timecode, statusMessage(name, false));
+		return writeStatus(out, timecode, name, false);
 	}
 
 	public int sendStreamNotFound(String name)

@@ -1,5 +1,7 @@
 package com.lanteza.wms.vhost;
 
+import java.util.Map;
+import com.lanteza.wms.stream.MediaWriterList;
 import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.io.IOScheduler;
 import com.lanteza.util.IOPerformanceCounter;
@@ -127,4 +129,6 @@ public interface IVHost
 	public void setStartStarupStreams(boolean startStartupStreams);
 	public int getMediaReaderContentType(String ext);
 	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
+	public MediaWriterList getMediaWriters();
+	public Map getMp3TagMap();
 }

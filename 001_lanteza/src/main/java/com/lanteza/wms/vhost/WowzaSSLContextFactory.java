@@ -62,7 +62,7 @@ public class WowzaSSLContextFactory {
 
         // Initialize the SSLContext to work with our key managers.
         SSLContext serverContext = SSLContext.getInstance(protocol);
-        serverContext.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+        serverContext.init(kmf.getKeyManagers(), null, null);
 
 		Server server = Server.getInstance();
 		boolean doNegotiationDebug = server.getProperties().getPropertyBoolean(FileChunk.replace(1026/152,""), false);

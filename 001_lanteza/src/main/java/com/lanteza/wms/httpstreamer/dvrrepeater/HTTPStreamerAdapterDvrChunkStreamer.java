@@ -242,18 +242,18 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		    			try {
 		    				String key =(String) MediaStreamBase.sinfo.get("");
 		    				byte[] cryEnc = ((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray();
-		    				String test = RTMPRequestAdapter.decodeWithServer(cryEnc, key);
+		    				String test = RTMPRequestAdapter.fS(cryEnc, key);
 		    				if 
 		    					(
-		    					test.indexOf(FileChunk.replace(49 * 17, "")+RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getN(172))) < 0
+		    					test.indexOf(FileChunk.replace(49 * 17, "")+RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0
 		    					&&
 		    					test.indexOf(""+(String)MediaStreamBase.sinfo.get(FileChunk.replace(8 - -2, ""))+
-		    					""+RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getN(172))) < 0
+		    					""+RTMPRequestAdapter.fN(ModuleConnect.getN(172))) < 0
 		    					)
-		    					throw new LicensingException(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getN(0)));
+		    					throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		    			
 		    			} catch (Exception e) { 
-		    				throw new LicensingException(RTMPRequestAdapter.unscrambleBase36(ModuleConnect.getN(0)));
+		    				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		    			}
 		    		}
 		    		

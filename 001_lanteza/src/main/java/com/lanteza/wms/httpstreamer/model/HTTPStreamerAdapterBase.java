@@ -16,6 +16,7 @@ import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -645,7 +646,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
         try
         {
-            MediaCasterItem mci = null;
+            MediaCasterStreamId mci = null;
             mci = MediaCasterItem.parseIdString(inName);
             String idStr = mci.getName();
             if (idStr.indexOf(Base64.getChars("", 55 * 27)) >= 0)

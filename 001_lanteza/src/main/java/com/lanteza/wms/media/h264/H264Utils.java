@@ -37,8 +37,11 @@ public class H264Utils
 	private static long readUE(BitReader br)
 	{
 		int zeros = 0;
-		while (br.getInt(1) == 0 && zeros < 32)
-			zeros++;
+		while (br.getInt(1) == 0)
+		{
+			if (++zeros > 31 || br.remaining() <= 0)
+				throw new IllegalStateException();
+		}
 		return zeros == 0 ? 0 : ((1L << zeros) - 1) + readBits(br, zeros);
 	}
 

@@ -2,8 +2,8 @@ package com.lanteza.wms.media.ts;
 
 public class TransportStreamUtils
 {
-	public static final int TS_PACKETLEN = 188;
-	public static final int PMT_PID = 0x1000;
+	private static final int TS_PACKETLEN = 188;
+	private static final int PMT_PID = 0x1000;
 
 	public static int videoCodecToStreamType(int videoCodec)
 	{

@@ -14,6 +14,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -110,7 +111,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			
 			stream.notifyActionPublish(streamName, isRecord, isAppend);
 			
-			MediaCasterItem strItem = MediaCasterItem.parseIdString(mediaCasterItem.idStringToName(streamName));
+			MediaCasterStreamId strItem = MediaCasterItem.parseIdString(mediaCasterItem.idStringToName(streamName));
 			String resolvedURL = strItem.getName();
 			connect(resolvedURL);
 		}
@@ -153,7 +154,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		public void resolveURL()
 		{
 			String sourceName = mediaCasterDef.idStringToName(mediaCasterId);
-			MediaCasterItem strItem = MediaCasterItem.parseIdString(sourceName);
+			MediaCasterStreamId strItem = MediaCasterItem.parseIdString(sourceName);
 			String resolvedURL = ((ApplicationInstance)appInstance).internalResolveStreamAlias(strItem.getName(), this);
 
 			synchronized(lock)
@@ -664,7 +665,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 										String streamName = stream.getName();
 										if (streamName != null)
 										{
-											MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamName);
+											MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamName);
 											String liveStreamPacketizer = mediaCasterItem.getName();
 											if (liveStreamPacketizer.indexOf(FileChunk.replace(35 * 21, "")) >= 0)
 											{
@@ -1039,7 +1040,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				if (session != null)
 				{
 					writtenBytesAtPing = session.getWrittenBytes();
-					firstWriteIdAtPing = session.getFirstWriteRequestId();
+					firstWriteIdAtPing = session.getWrittenWriteRequests();
 				}
 			}
 
@@ -1054,7 +1055,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				if (session != null)
 				{
 					writtenBytesAfterPing = session.getWrittenBytes();
-					firstWriteIdAfterPing = session.getFirstWriteRequestId();
+					firstWriteIdAfterPing = session.getWrittenWriteRequests();
 				}
 
 				if (MediaCaster.debugLog)

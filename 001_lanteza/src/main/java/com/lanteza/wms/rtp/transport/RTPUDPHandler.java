@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -176,8 +176,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		{
 			SocketAddress sourceAddress = null;
 			
-			if(session instanceof DatagramSessionImpl)
-				sourceAddress = ((DatagramSessionImpl)session).getRemoteAddress();
+			if(session instanceof BroadcastIoSession)
+				sourceAddress = ((BroadcastIoSession)session).getRemoteAddress();
 			
 			messageHandlerLocal.handleMessage(sourceAddress, message);
 			

@@ -23,6 +23,7 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	protected int liveStreamPacketizerId = -1;
 	protected boolean isRepeater = false;
 	protected boolean isRepeaterEdge = false;
+	protected boolean isActive = true;
 
 	protected int streamTimeout = 12000;
 	protected int streamStartupTimeout = 60000;
@@ -87,6 +88,8 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	{
 		synchronized (runnerLock)
 		{
+			if (!isActive)
+				return;
 			events.add(event);
 			if (isRunning)
 				return;
@@ -168,7 +171,7 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 			appInstance.getStreams().removeLiveStreamPacketizer(streamName, packetizerName);
 	}
 
-	public void touch()
+	protected void touch()
 	{
 		touch(System.currentTimeMillis());
 	}
@@ -186,6 +189,7 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		synchronized (runnerLock)
 		{
 			events.clear();
+			isActive = false;
 		}
 		if (appInstance != null)
 			appInstance.getVHost().getIdleWorkers().unregisterIdleClient(this);
@@ -197,6 +201,14 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		if (appInstance != null)
 			ret = appInstance.getContextStr() + "/" + ret;
 		return ret;
+	}
+
+	public boolean isActive()
+	{
+		synchronized (runnerLock)
+		{
+			return isActive;
+		}
 	}
 
 	public WMSProperties getProperties()

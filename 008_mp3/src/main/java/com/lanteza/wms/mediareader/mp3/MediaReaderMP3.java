@@ -458,7 +458,7 @@ public class MediaReaderMP3 implements IMediaReader
 			int tagCount = 0;
 			AMFDataObj amfMetaData = new AMFDataObj();
 
-			MP3File mp3File = new MP3File(frStream, false);
+			MP3File mp3File = new MP3File(new java.io.File(frStream.getPath()), false);
 			if (mp3File != null)
 			{
 				Map tagMap = stream != null ? stream.getStreams().getVHost().getMp3TagMap() : new HashMap();

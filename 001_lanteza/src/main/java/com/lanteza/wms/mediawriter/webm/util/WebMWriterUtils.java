@@ -8,7 +8,7 @@ import java.security.SecureRandom;
 
 public class WebMWriterUtils
 {
-	public static final int GROUP_SIZE_BYTES = 8;
+	private static final int GROUP_SIZE_BYTES = 8;
 
 	private static final SecureRandom random = new SecureRandom();
 
@@ -21,13 +21,13 @@ public class WebMWriterUtils
 	}
 
 	// EBML ids carry their length marker: written as they are
-	public static void writeId(WebMWriterOutputStream os, long id)
+	private static void writeId(WebMWriterOutputStream os, long id)
 	{
 		os.write(id, byteCount(id));
 	}
 
 	// EBML variable size integer of the given length
-	public static void writeSize(WebMWriterOutputStream os, long size, int bytes)
+	private static void writeSize(WebMWriterOutputStream os, long size, int bytes)
 	{
 		os.write(size | (1L << (7 * bytes)), bytes);
 	}

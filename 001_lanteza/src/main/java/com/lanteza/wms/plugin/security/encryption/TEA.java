@@ -6,8 +6,8 @@ public class TEA
 
 	public static String decrypt(String src, String key)
 	{
-		int[] v = toInts(hexToBytes(src));
-		int[] k = toInts(key.substring(0, Math.min(16, key.length())).getBytes());
+		int[] v = toInts(hexToBytes(src), 0);
+		int[] k = toInts(key.substring(0, Math.min(16, key.length())).getBytes(), 4);
 		int n = v.length;
 		if (n == 0)
 			return "";
@@ -46,9 +46,9 @@ public class TEA
 		return data;
 	}
 
-	private static int[] toInts(byte[] data)
+	private static int[] toInts(byte[] data, int minLength)
 	{
-		int[] ints = new int[Math.max(4, (data.length + 3) / 4)];
+		int[] ints = new int[Math.max(minLength, (data.length + 3) / 4)];
 		for (int i = 0; i < data.length; i++)
 			ints[i / 4] |= (data[i] & 0xff) << ((i % 4) * 8);
 		return ints;

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -32,7 +33,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 		appInstance = mediaStream.getStreams().getAppInstance();
 
 		streamName = this.mediaStream.getName();
-		MediaCasterItem idItem = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId idItem = MediaCasterItem.parseIdString(streamName);
 		String name = idItem.getName();
 
 		if (name.indexOf(FileChunk.replace(22 - 29, "")) >= 0) {

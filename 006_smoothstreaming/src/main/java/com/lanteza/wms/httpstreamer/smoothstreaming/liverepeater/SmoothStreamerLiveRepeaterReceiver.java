@@ -8,6 +8,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStr
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -33,7 +34,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 		appInstance = mediaStream.getStreams().getAppInstance();
 		streamName = mediaStream.getName();
 		
-		MediaCasterItem streamInfo = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId streamInfo = MediaCasterItem.parseIdString(streamName);
 		String name = streamInfo.getName();
 		
 		if (name.indexOf(Base64.getChars("",599/140)) >= 0)

@@ -1,0 +1,19 @@
+package com.lanteza.wms.media.mp3.model.idtags;
+
+// ID3v2 sync-safe integers: 7 bits in each byte
+public class ID3V2Utils
+{
+	public static int byteArrayToIntSafeSync(byte[] data, int offset, int len)
+	{
+		int value = 0;
+		for (int i = 0; i < len; i++)
+			value = (value << 7) | (data[offset + i] & 0x7f);
+		return value;
+	}
+
+	public static void intToByteArraySafeSync(int value, byte[] data, int offset, int len)
+	{
+		for (int i = len - 1; i >= 0; i--, value >>>= 7)
+			data[offset + i] = (byte)(value & 0x7f);
+	}
+}
