@@ -1,13 +1,12 @@
 package org.apache.mina.common.support;
 
-import org.apache.mina.common.IoFilter;
-
-// Stand-in for the library variant's write listener, written from its callers (ClientWriteListener, RTPWriteListener).
+// Stand-in for the library variant's write listener, written from its callers (ClientWriteListener, RTPWriteListener);
+// WriteListenerFilter calls it.
 public interface IWriteListener
 {
-	public void onQueWriteRequest(IoFilter.WriteRequest writeRequest);
+	public void onQueWriteRequest(WriteListenerRequest writeRequest);
 
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long writeSize);
+	public void onWriteWriteRequest(WriteListenerRequest writeRequest, long writeSize);
 
-	public void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest);
+	public void onCompleteWriteRequest(WriteListenerRequest writeRequest);
 }

@@ -1,6 +1,7 @@
 package com.lanteza.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -30,7 +31,7 @@ public class FileUtils
 		}
 	}
 
-	public static void copyFile2(File src, File dst) throws Exception
+	public static void copyFile2(File src, File dst) throws IOException
 	{
 		Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}

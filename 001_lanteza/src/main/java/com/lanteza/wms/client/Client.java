@@ -59,6 +59,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class Client implements IClient {
     public static final int CONFIRM_BYTESRECEIVED = 625500;
@@ -702,7 +703,7 @@ public class Client implements IClient {
         this.connected = false;
         this.respFunctions.clear();
         if (ioSession != null)
-            ioSession.clearWriteListeners();
+            WriteListenerFilter.clearWriteListeners(ioSession);
         ioSession = null;
     }
 
@@ -1233,7 +1234,7 @@ public class Client implements IClient {
     @NoMBean
     public void checkPingTimeout() {
         // only check the ping timeout while no data is waiting to be written
-        long bytesWaiting = (ioSession == null) ? 0 : ioSession.getMessageBytesWaiting();
+        long bytesWaiting = (ioSession == null) ? 0 : ioSession.getScheduledWriteBytes();
         if (bytesWaiting == 0) {
             long clientTime = System.currentTimeMillis() - connectTime;
             pingResults.checkPingTimeout(this, clientTime);

@@ -11,9 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
-import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.support.WriteListenerRequest;
 import org.apache.mina.common.support.IWriteListener;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener {
 
@@ -30,7 +29,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		this.client = client;
 	}
 
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest)
+	public synchronized void onQueWriteRequest(WriteListenerRequest writeRequest)
 	{
 		if (pendingTracker != null)
 		{
@@ -42,10 +41,6 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 			{
 				ByteBuffer bb = (ByteBuffer)msg;
 				sendByteSize = bb.limit();
-				
-				Object extraMsg = bb.getExtra();
-				if (extraMsg != null && extraMsg instanceof FastMinaMessage)
-					sendByteSize = ((FastMinaMessage)extraMsg).getSize();
 			}
 			else if (msg instanceof RtmpResponseMessage)
 			{
@@ -87,7 +82,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		}
 	}
 	
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long writeSize)
+	public void onWriteWriteRequest(WriteListenerRequest writeRequest, long writeSize)
 	{
 		long mw = writeRequest.getWriteId();		
 		if (mw < 0)
@@ -105,7 +100,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		}
 	}
 
-	public synchronized  void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
+	public synchronized  void onCompleteWriteRequest(WriteListenerRequest writeRequest)
 	{
 		long mw = writeRequest.getWriteId();
 		if (mw < 0)

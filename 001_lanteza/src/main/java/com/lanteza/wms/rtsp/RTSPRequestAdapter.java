@@ -40,6 +40,7 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTSPRequestAdapter
 {
@@ -272,7 +273,7 @@ public class RTSPRequestAdapter
             rtpSession.setIp(request.getIp());
 
             // tell the engine to listen for write complete events
-            conn.addWriteListener(rtpSession.getRTPWriteListener());
+            WriteListenerFilter.addWriteListener(conn, rtpSession.getRTPWriteListener());
 
             sessions.addSession(rtpSession);
             sessions.notifySessionCreate(appInstance, rtpSession);

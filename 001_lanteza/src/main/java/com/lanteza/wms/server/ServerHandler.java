@@ -35,7 +35,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class ServerHandler extends IoHandlerAdapter {
 	public static final String WMSSESSIONINFO = "";
@@ -316,7 +316,7 @@ public class ServerHandler extends IoHandlerAdapter {
 				if (client != null)
 				{
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					WriteListenerFilter.addWriteListener(session, client.getWriteListener());
 				}
 			}
 
@@ -616,7 +616,7 @@ public class ServerHandler extends IoHandlerAdapter {
 				case 1:
 				case 16:
 				case 17:
-					// SSL sessions write the body directly, others wrap the body list in a FastMinaMessage
+					// SSL sessions write the body directly, others write each buffer of the body list
 					if (rtmpSessionInfo.isSSL())
 					{
 						ByteBuffer byteBuffer = response.getBody();						
@@ -624,11 +624,8 @@ public class ServerHandler extends IoHandlerAdapter {
 					}
 					else
 					{
-						ByteBuffer byteBuffer = ByteBuffer.allocate(1, false);
-						FastMinaMessage msg = new FastMinaMessage(response.getBodyList(), response.getContentLength());
-						byteBuffer.setExtra(msg);
-						
-						session.write(byteBuffer);
+						for (ByteBuffer iob : response.getBodyList())
+							session.write(iob);
 					}
 					break;
 					
@@ -671,7 +668,7 @@ public class ServerHandler extends IoHandlerAdapter {
 							{
 								ClientWriteListener writeListener = client.getWriteListener();
 								if (writeListener != null)
-									session.addWriteListener(writeListener);
+									WriteListenerFilter.addWriteListener(session, writeListener);
 							}
 						}
 					}

@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class SIPRequestAdapter
 {		
@@ -242,7 +243,7 @@ public class SIPRequestAdapter
 				rtpSession.setIp(sipRequest.getIp());
 				
 				// register the session's write listener on the connection
-				conn.addWriteListener(rtpSession.getRTPWriteListener());				
+				WriteListenerFilter.addWriteListener(conn, rtpSession.getRTPWriteListener());				
 				rtpSessions.addSession(rtpSession);
 				
 				// notify components that a session was just created

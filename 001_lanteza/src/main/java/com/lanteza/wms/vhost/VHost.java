@@ -2039,7 +2039,7 @@ public class VHost implements IVHost
 			{				
 				if (ioa instanceof SocketAcceptor) {
 					SocketAcceptor sockAcceptor = (SocketAcceptor) ioa;
-					sockAcceptor.suspend(sa);
+					sockAcceptor.unbind(sa);
 				}
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(VHost.class).error(Base64.getChars("", 698 / 141) + ((suspend) ? FileChunk.replace(73 - 57, "") : FileChunk.replace(106 - 27, "")) + "" + getName() + Base64.getChars("", 98 + 108) + sa + FileChunk.replace(62 - 57, "") + e.toString());

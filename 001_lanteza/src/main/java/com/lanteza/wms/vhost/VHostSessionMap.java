@@ -206,7 +206,7 @@ public class VHostSessionMap
 		{
 			for(IoSession session : sessions)
 			{
-				long readBytes = session.getMessageBytesWaiting();
+				long readBytes = session.getScheduledWriteBytes();
 				if(readBytes > scheduledReadMaxSessionBytes)
 				{
 					scheduledReadMaxSessionBytes = readBytes;
@@ -309,7 +309,7 @@ public class VHostSessionMap
 		{
 			for(IoSession session : sessions)
 			{
-				readBytes += session.getMessageBytesWaiting();
+				readBytes += session.getScheduledWriteBytes();
 			}
 		}
 		

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
-import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.support.WriteListenerRequest;
 import org.apache.mina.common.support.IWriteListener;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
@@ -36,7 +36,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	}
 	
 	// IWriteListener
-	public synchronized void onQueWriteRequest(final IoFilter.WriteRequest writeRequest)
+	public synchronized void onQueWriteRequest(final WriteListenerRequest writeRequest)
 	{
 		if (pendingTracker == null)
 			return;
@@ -66,7 +66,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	}
 
-	public synchronized void onWriteWriteRequest(final IoFilter.WriteRequest writeRequest, long writeSize)
+	public synchronized void onWriteWriteRequest(final WriteListenerRequest writeRequest, long writeSize)
 	{
 		long writeId = writeRequest.getWriteId();
 		if (writeId < 0)
@@ -83,7 +83,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		lastTracker = tracker;
 	}
 
-	public synchronized void onCompleteWriteRequest(final IoFilter.WriteRequest writeRequest)
+	public synchronized void onCompleteWriteRequest(final WriteListenerRequest writeRequest)
 	{
 		long writeId = writeRequest.getWriteId();
 		if (writeId < 0)
