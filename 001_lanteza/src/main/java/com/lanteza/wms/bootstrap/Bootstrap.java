@@ -1,5 +1,10 @@
 package com.lanteza.wms.bootstrap;
 
+import com.lanteza.wms.server.Server;
+
+import java.io.File;
+import java.io.IOException;
+
 public class Bootstrap
 {
 	private static String[] serverHomes = new String[3];
@@ -19,6 +24,16 @@ public class Bootstrap
 	public static String getVHostsXMLURL()
 	{
 		return vhostsXMLURL;
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		String home = new File(args.length > 0 ? args[0] : "conf/..").getCanonicalPath();
+		serverHomes[0] = home;
+		serverHomes[1] = home;
+		serverHomes[2] = new File(home, "conf").getPath();
+		vhostsXMLURL = new File(serverHomes[2], "VHosts.xml").toURI().toString();
+		Server.getInstance().startServer();
 	}
 
 	public static boolean isServerURLConfig()

@@ -4,7 +4,9 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
+import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.ConnectionHolder;
@@ -14,6 +16,7 @@ import com.lanteza.wms.client.ILicenseNotify;
 import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
@@ -21,6 +24,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
+import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -48,6 +52,7 @@ import java.util.UUID;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 
@@ -89,6 +94,10 @@ public class Server implements IServer
 	private ServerLicenseValidator licenseValidator = new ServerLicenseValidator();
 	private Map<String, Map<HostPort, IoAcceptor>> acceptors = new HashMap<String, Map<HostPort, IoAcceptor>>();
 	private boolean stopped = false;
+	private ServerWatchdog watchdog = null;
+	private SocketAcceptor commandInterfaceAcceptor = null;
+	private AdminAgent adminAgent = null;
+	private SubCL subCL = null;
 
 	private Server()
 	{
@@ -430,6 +439,87 @@ public class Server implements IServer
 		VHostSingleton.shutdown(vhostName);
 	}
 
+	public void startServer()
+	{
+		String confDir = Bootstrap.getServerHome(2);
+		WMSLoggerFactory.initializeLogging(new File(confDir, "log4j.properties").toURI().toString());
+		WMSLoggerFactory.getLogger(Server.class).info("startServer: home " + Bootstrap.getServerHome(0));
+
+		ServerUtils.loadConfigFile(this, new File(confDir, "Server.xml").toURI().toString());
+		for (IServerNotify listener : getServerListeners())
+			if (listener instanceof IServerNotify2)
+				((IServerNotify2)listener).onServerConfigLoaded(this);
+		WMSLoggerFactory.getLogger(Server.class).info("startServer: config loaded, handler threads " + coreHandlerPoolSize + ", transport threads " + coreTransportPoolSize);
+
+		clientIdGenerator.init(properties);
+		handlerThreadPool = new ThreadPool(null, "ServerHandler-");
+		handlerThreadPool.init(coreHandlerPoolSize);
+		transportThreadPool = new ThreadPool(null, "ServerTransport-");
+		transportThreadPool.init(coreTransportPoolSize);
+		udpPortSharingManager.init(this);
+		for (IServerNotify listener : getServerListeners())
+			listener.onServerCreate(this);
+
+		VHostSingleton.setServer(this);
+		adminAgent = new AdminAgent(this, vhostList);
+		adminAgent.start(jmxRemoteConfig);
+
+		vhostList.loadConfig();
+		WMSLoggerFactory.getLogger(Server.class).info("startServer: vhosts " + vhostList.getVHostNames());
+		for (String vhostName : vhostList.getVHostNames())
+			startVHost(vhostName);
+
+		startCommandInterface();
+
+		watchdog = new ServerWatchdog(this, 500);
+		watchdog.start();
+		Runtime.getRuntime().addShutdownHook(new ServerShutdownHook(this));
+
+		try
+		{
+			byte[] ltrc = ModuleConnect.lc.clone();
+			xorKey(ltrc, licenseKey(), 11);
+			subCL = new SubCL();
+			subCL.cs(ltrc);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("startServer: licence check: " + e.toString());
+		}
+
+		for (IServerNotify listener : getServerListeners())
+			listener.onServerInit(this);
+		WMSLoggerFactory.getLogger(Server.class).info("startServer: running");
+	}
+
+	private void startCommandInterface()
+	{
+		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
+		if (commandInterfaceHostPort == null)
+		{
+			WMSLoggerFactory.getLogger(Server.class).warn("startCommandInterface: no host port configured");
+			return;
+		}
+		try
+		{
+			SocketAcceptor acceptor = new SocketAcceptor(1, transportThreadPool.getExecutor());
+			SocketAcceptorConfig config = new SocketAcceptorConfig();
+			config.setThreadModel(ThreadModel.MANUAL);
+			commandInterfaceHostPort.configureSocketAcceptor(config);
+			DemuxingProtocolCodecFactory codec = new DemuxingProtocolCodecFactory();
+			codec.register(CommandInterfaceRequestDecoder.class);
+			codec.register(CommandInterfaceRequestEncoder.class);
+			config.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
+			acceptor.bind(new InetSocketAddress(commandInterfaceHostPort.getAddress(), commandInterfaceHostPort.getPort()), new CommandInterface(this), config);
+			commandInterfaceAcceptor = acceptor;
+			WMSLoggerFactory.getLogger(Server.class).info("startCommandInterface: bound " + commandInterfaceHostPort.toString());
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("startCommandInterface: " + e.toString());
+		}
+	}
+
 	public void stopServer()
 	{
 		synchronized (this)
@@ -440,20 +530,29 @@ public class Server implements IServer
 		}
 		for (IServerNotify listener : getServerListeners())
 			listener.onServerShutdownStart(this);
+		if (watchdog != null)
+			watchdog.halt();
+		if (commandInterfaceAcceptor != null)
+			commandInterfaceAcceptor.unbindAll();
 		for (Object vhostName : VHostSingleton.getVHostNames())
 			stopVHost((String)vhostName);
 		udpPortSharingManager.shutdown();
+		if (adminAgent != null)
+			adminAgent.shutdown();
 		if (handlerThreadPool != null)
 			handlerThreadPool.terminate();
 		if (transportThreadPool != null)
 			transportThreadPool.terminate();
 		for (IServerNotify listener : getServerListeners())
 			listener.onServerShutdownComplete(this);
+		WMSLoggerFactory.getLogger(Server.class).info("stopServer: stopped");
 	}
 
 	public void doWatchdog()
 	{
 		clientIdGenerator.doIdle();
+		if (subCL != null)
+			subCL.pg();
 		boolean[] usage = new boolean[11];
 		for (Object vhostName : VHostSingleton.getVHostNames())
 		{

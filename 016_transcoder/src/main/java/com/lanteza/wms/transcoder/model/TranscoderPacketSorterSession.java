@@ -83,6 +83,7 @@ public class TranscoderPacketSorterSession extends Thread {
 						else
 							testSentTime = key2;
 					}
+					testSentTime = timecodeMap.get(testSentTime);
 				}
 			}
 

@@ -1,0 +1,133 @@
+package com.lanteza.wms.rtp.model;
+
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStream;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+// an RTP stream of one session whose media stream records the FLV packets written to it
+public class RTPTestStream extends RTPStream
+{
+	public static class Frame
+	{
+		public int type = 0;
+		public long timecode = 0;
+		public int size = 0;
+		public ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+		public byte[] bytes()
+		{
+			return data.toByteArray();
+		}
+	}
+
+	public static class RecordingMediaStream extends MediaStream
+	{
+		public List<Frame> frames = new ArrayList<Frame>();
+
+		private Frame start(int type, long timecode, int size)
+		{
+			Frame frame = new Frame();
+			frame.type = type;
+			frame.timecode = timecode;
+			frame.size = size;
+			frames.add(frame);
+			return frame;
+		}
+
+		private void add(int type, byte[] data, int offset, int size)
+		{
+			for (int i = frames.size() - 1; i >= 0; i--)
+			{
+				if (frames.get(i).type == type)
+				{
+					frames.get(i).data.write(data, offset, size);
+					return;
+				}
+			}
+		}
+
+		public void startAudioPacket()
+		{
+			start(8, getAudioTC(), getAudioSize());
+		}
+
+		public void startVideoPacket()
+		{
+			start(9, getVideoTC(), getVideoSize());
+		}
+
+		public void addAudioData(byte[] data, int offset, int size)
+		{
+			add(8, data, offset, size);
+		}
+
+		public void addVideoData(byte[] data, int offset, int size)
+		{
+			add(9, data, offset, size);
+		}
+
+		public void addDataData(byte[] data, int offset, int size)
+		{
+		}
+
+		public int getAudioMissing()
+		{
+			return 0;
+		}
+
+		public int getVideoMissing()
+		{
+			return 0;
+		}
+
+		public int getDataMissing()
+		{
+			return 0;
+		}
+	}
+
+	public RecordingMediaStream mediaStream = new RecordingMediaStream();
+	public RTPSession rtpSession = new RTPSession("1");
+
+	public RTPTestStream(RTPContext rtpContext)
+	{
+		super(rtpContext, "1");
+		rtpSession.addRTSPStream(this);
+		setAVSyncMethod(AVSYNCMETHODS_RTPTIMECODE);
+	}
+
+	@Override
+	public IMediaStream getStream()
+	{
+		return mediaStream;
+	}
+
+	// an RTP packet (RFC 3550 fixed header, no CSRC) of source 0x11223344
+	public static byte[] rtp(int seq, long timestamp, boolean marker, byte[] payload)
+	{
+		byte[] packet = new byte[12 + payload.length];
+		packet[0] = (byte)0x80;
+		packet[1] = (byte)((marker ? 0x80 : 0) | 96);
+		packet[2] = (byte)(seq >> 8);
+		packet[3] = (byte)seq;
+		for (int i = 0; i < 4; i++)
+		{
+			packet[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+			packet[8 + i] = (byte)(0x11223344 >> (24 - 8 * i));
+		}
+		System.arraycopy(payload, 0, packet, 12, payload.length);
+		return packet;
+	}
+
+	public RTPTrack addTestTrack(String trackId, int trackType, int timescale)
+	{
+		RTPTrack track = new RTPTrack(trackId);
+		addTrack(track);
+		track.setTrackType(trackType);
+		track.setTimescale(timescale);
+		return track;
+	}
+}
