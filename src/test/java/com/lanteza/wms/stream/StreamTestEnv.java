@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -40,7 +41,15 @@ public class StreamTestEnv
 		public List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		private long seq = 0;
 
-		public synchronized AMFPacket add(int type, long timecode, byte... data)
+		public AMFPacket add(int type, long timecode, int... values)
+		{
+			byte[] data = new byte[values.length];
+			for (int i = 0; i < values.length; i++)
+				data[i] = (byte)values[i];
+			return addBytes(type, timecode, data);
+		}
+
+		public synchronized AMFPacket addBytes(int type, long timecode, byte[] data)
 		{
 			AMFPacket packet = new AMFPacket(type, src, data.length);
 			packet.addData(data, 0, data.length);
@@ -53,17 +62,17 @@ public class StreamTestEnv
 
 		public void addAudioData(byte[] data, int offset, int size)
 		{
-			add(8, getAudioTC(), copy(data, offset, size));
+			addBytes(8, getAudioTC(), copy(data, offset, size));
 		}
 
 		public void addVideoData(byte[] data, int offset, int size)
 		{
-			add(9, getVideoTC(), copy(data, offset, size));
+			addBytes(9, getVideoTC(), copy(data, offset, size));
 		}
 
 		public void addDataData(byte[] data, int offset, int size)
 		{
-			add(getDataType(), getDataTC(), copy(data, offset, size));
+			addBytes(getDataType(), getDataTC(), copy(data, offset, size));
 		}
 
 		private static byte[] copy(byte[] data, int offset, int size)
@@ -92,6 +101,15 @@ public class StreamTestEnv
 		public synchronized List<AMFPacket> getPlayPackets()
 		{
 			return new ArrayList<AMFPacket>(packets);
+		}
+
+		@Override
+		public synchronized AMFPacket getLastKeyFrame()
+		{
+			for (int i = packets.size() - 1; i >= 0; i--)
+				if (FLVUtils.isVideoKeyFrame(packets.get(i)))
+					return packets.get(i);
+			return null;
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package com.lanteza.wms.server;
 
-import java.io.ByteArrayOutputStream;
+import com.lanteza.util.FasterByteArrayOutputStream;
+
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,7 +16,7 @@ public class RtmpResponseMessage
 	private String protocolStr = null;
 	private int responseCode = 200;
 	private Map<String, String> headers = new LinkedHashMap<String, String>();
-	private ByteArrayOutputStream body = new ByteArrayOutputStream();
+	private FasterByteArrayOutputStream body = new FasterByteArrayOutputStream();
 	private int clientId = -1;
 	private boolean didClose = false;
 	private boolean immediateIdle = false;

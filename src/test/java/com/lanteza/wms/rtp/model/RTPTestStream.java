@@ -1,9 +1,12 @@
 package com.lanteza.wms.rtp.model;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStream;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,6 +106,14 @@ public class RTPTestStream extends RTPStream
 	public IMediaStream getStream()
 	{
 		return mediaStream;
+	}
+
+	// an application instance that only answers its (empty) RTP properties
+	public static IApplicationInstance appInstance()
+	{
+		final WMSProperties rtpProperties = new WMSProperties();
+		return (IApplicationInstance)Proxy.newProxyInstance(RTPTestStream.class.getClassLoader(), new Class<?>[]{IApplicationInstance.class},
+			(proxy, method, args) -> method.getName().equals("getRTPProperties") ? rtpProperties : null);
 	}
 
 	// an RTP packet (RFC 3550 fixed header, no CSRC) of source 0x11223344

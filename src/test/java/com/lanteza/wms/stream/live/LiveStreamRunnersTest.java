@@ -133,5 +133,4 @@ public class LiveStreamRunnersTest
 		Assert.assertEquals(Arrays.asList("handlePacket:1", "handleOnMetadata:2", "resetStream", "close", "shutdown"), b);
 		Assert.assertEquals(b, a);
 	}
-
 }

@@ -185,7 +185,7 @@ public class WebMUtils
 	    		@Override
 				public void onTrackVideo(long trackNumber, long flags, long pixelWidth, long pixelHeight, long crop[], double frameRate, boolean parsed)
 	    		{
-	    			videoCodecInfo.setDisplayWidth((int)pixelWidth);
+	    			videoCodecInfo.setVideoWidth((int)pixelWidth);
 	    			videoCodecInfo.setVideoHeight((int)pixelHeight);
 	    			videoCodecInfo.setDisplayWidth((int)pixelWidth);
 	    			videoCodecInfo.setDisplayHeight((int)pixelHeight);
