@@ -180,6 +180,52 @@ public class H264UtilsTest
 		assertEquals(-1, H264Utils.extractFrameType(noSlice, 0, noSlice.length, 4));
 	}
 
+	// a 4 byte length of 256 to 511 starts with 00 00 01, like an Annex B start code
+	@Test
+	public void lengthPrefixedUnitOf300Bytes()
+	{
+		byte[] idr = new byte[300];
+		idr[0] = 0x65;
+		idr[1] = (byte)0x88;
+		byte[] frame = lengthPrefixed(4, idr);
+		assertEquals(1, H264Utils.extractFrameType(frame, 0, frame.length, 4));
+		byte[] sc = {0, 0, 0, 1};
+		assertArrayEquals(concat(sc, idr), H264Utils.breakH264PacketIntoDelimitedNALUnits(frame, 0, frame.length, 2, null).toByteArray(false));
+		byte[] sps = escapedSPS();
+		byte[] bigPPS = java.util.Arrays.copyOf(PPS, 260);
+		byte[] config = lengthPrefixed(4, bigPPS, sps, idr);
+		RTPPacketCodecConfigInfo info = H264Utils.extractCodecConfigFromFrame(config, 0, config.length);
+		assertArrayEquals(sps, info.sps);
+		assertArrayEquals(bigPPS, info.ppss.get(0));
+	}
+
+	// High profile SPS: chroma format and a scaling list to read past; and an interlaced one
+	@Test
+	public void highProfileAndInterlacedSPS()
+	{
+		Bits b = new Bits().u(8, 0x67).u(8, 100).u(8, 0).u(8, 31);
+		b.ue(0).ue(1).ue(0).ue(0).u(1, 0).u(1, 1);
+		b.u(1, 1).ue(1).ue(18);
+		for (int i = 1; i < 8; i++)
+			b.u(1, 0);
+		b.ue(0).ue(0).ue(0).ue(3).u(1, 0).ue(79).ue(44).u(1, 1).u(1, 1).u(1, 0).u(1, 0);
+		byte[] rbsp = b.trailing();
+		H264CodecConfigInfo info = H264Utils.decodeAVCC(H264Utils.codecConfigInfoToAVCC(configInfo(H264Utils.nalEscape(rbsp, 0, rbsp.length))), 0);
+		assertEquals(100, info.getProfile());
+		assertEquals(31, info.getLevel());
+		assertEquals(1280, info.getFrameWidth());
+		assertEquals(720, info.getFrameHeight());
+		assertEquals(0.0, info.getFrameRate(), 0.0);
+
+		b = new Bits().u(8, 0x67).u(8, 77).u(8, 0x40).u(8, 40);
+		b.ue(0).ue(0).ue(0).ue(2).ue(4).u(1, 0).ue(119).ue(33).u(1, 0).u(1, 1).u(1, 1);
+		b.u(1, 1).ue(0).ue(0).ue(0).ue(2).u(1, 0);
+		rbsp = b.trailing();
+		info = H264Utils.decodeAVCC(H264Utils.codecConfigInfoToAVCC(configInfo(H264Utils.nalEscape(rbsp, 0, rbsp.length))), 0);
+		assertEquals(1920, info.getFrameWidth());
+		assertEquals(1080, info.getFrameHeight());
+	}
+
 	@Test
 	public void fixNALUnitSizeLen()
 	{

@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.model;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStream;
 
@@ -131,6 +132,16 @@ public class RTPTestStream extends RTPStream
 		}
 		System.arraycopy(payload, 0, packet, 12, payload.length);
 		return packet;
+	}
+
+	// an RTSP publishing track: RTPTrack.setup creates its depacketizer from the context's list
+	public void setupPublish(RTPTrack track, String dePacketizerClass)
+	{
+		setMode(MODE_PUBLISH);
+		setRTSP(true);
+		getRTPContext().getDePacketizerList().put(track.getTrackId(), new RTPDePacketizerItem(track.getTrackId(), dePacketizerClass));
+		track.setRTPDePacketizerName(track.getTrackId());
+		track.setup(new RTPRequestStatus(), null);
 	}
 
 	public RTPTrack addTestTrack(String trackId, int trackType, int timescale)

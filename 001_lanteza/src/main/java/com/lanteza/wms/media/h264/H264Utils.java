@@ -238,13 +238,24 @@ public class H264Utils
 		return configInfo.sps == null || configInfo.ppss.isEmpty() ? null : configInfo;
 	}
 
-	// NAL units as {offset, length}: Annex B if the data starts with a start code, else length prefixed
+	// NAL units as {offset, length}: length prefixed, or Annex B if the data starts with a start code and the
+	// lengths don't add up to its end (a 4 byte length of 256 to 511 looks like a start code)
 	private static List<int[]> findNALUnits(byte[] data, int offset, int len, int lenSize)
 	{
 		List<int[]> nals = new ArrayList<int[]>();
 		int end = offset + len;
-		if (startCodeLen(data, offset, end) > 0)
+		int pos = offset;
+		while (pos + lenSize < end)
 		{
+			int l = BufferUtils.byteArrayToInt(data, pos, lenSize);
+			if (l <= 0 || pos + lenSize + l > end)
+				break;
+			nals.add(new int[]{pos + lenSize, l});
+			pos += lenSize + l;
+		}
+		if (pos != end && startCodeLen(data, offset, end) > 0)
+		{
+			nals.clear();
 			int start = -1;
 			for (int i = offset; i < end; i++)
 			{
@@ -258,16 +269,6 @@ public class H264Utils
 			}
 			if (start >= 0 && start < end)
 				nals.add(new int[]{start, end - start});
-			return nals;
-		}
-		int pos = offset;
-		while (pos + lenSize < end)
-		{
-			int l = BufferUtils.byteArrayToInt(data, pos, lenSize);
-			if (l <= 0 || pos + lenSize + l > end)
-				break;
-			nals.add(new int[]{pos + lenSize, l});
-			pos += lenSize + l;
 		}
 		return nals;
 	}

@@ -186,7 +186,7 @@ public class RTCPHandler
 						System.arraycopy(buffer, offset + p + 8, rtp, 1, 8);
 
 						// middle 32 bits of the NTP timestamp, passed on to the receiver report
-						clockBase = BufferUtils.byteArrayToLong(buffer, offset + p + 8 + 4, 4);
+						clockBase = BufferUtils.byteArrayToLong(buffer, offset + p + 8 + 2, 4);
 
 						BigInteger rtpbi = (new BigInteger(rtp));
 

@@ -11,7 +11,9 @@ public class UDPPortManager
 	private int datagramStartingPort = 6970;
 	private boolean datagramPortSharing = false;
 	private Object lock = new Object();
+	// every port held, and the first (RTP) port of each pair held
 	private Set<Integer> ports = new HashSet<Integer>();
+	private Set<Integer> pairs = new HashSet<Integer>();
 	private Set<Integer> autoAssignedPorts = new HashSet<Integer>();
 	private Set<SocketAddress> socketAddresses = new HashSet<SocketAddress>();
 	private int nextPort = -1;
@@ -41,9 +43,9 @@ public class UDPPortManager
 	{
 		synchronized(lock)
 		{
-			if (port > 0 && !ports.contains(port))
+			if (port > 0 && port < MAXPORT && !ports.contains(port) && !ports.contains(port + 1))
 			{
-				ports.add(port);
+				holdPair(port);
 				return port;
 			}
 			return acquireUDPPortPair();
@@ -71,7 +73,7 @@ public class UDPPortManager
 			{
 				if (!ports.contains(port) && !ports.contains(port + 1))
 				{
-					ports.add(port);
+					holdPair(port);
 					autoAssignedPorts.add(port);
 					autoAssignedPorts.add(port + 1);
 					nextPort = port + 2;
@@ -86,11 +88,23 @@ public class UDPPortManager
 		}
 	}
 
+	private void holdPair(int port)
+	{
+		pairs.add(port);
+		ports.add(port);
+		ports.add(port + 1);
+	}
+
+	// releasing the RTCP port of a pair on its own frees nothing
 	public void releaseUDPPortPair(int port)
 	{
 		synchronized(lock)
 		{
-			ports.remove(port);
+			if (pairs.remove(port))
+			{
+				ports.remove(port);
+				ports.remove(port + 1);
+			}
 			if (autoAssignedPorts.remove(port))
 				autoAssignedPorts.remove(port + 1);
 		}

@@ -951,8 +951,8 @@ public class MediaReaderMP3 implements IMediaReader
 		try
 		{
 			msp.setSample(currentSample);
-			if (fileStream != null)
-				msp.setFilePos(fileStream.getFilePointer());
+			if (fileReader != null)
+				msp.setFilePos(fileReader.getFilePointer());
 		}
 		catch (Exception e)
 		{
