@@ -75,6 +75,13 @@ public class DvrStreamStoreBaseTest
 		DvrManifestCodecEntry codec = manifest.getCodecEntryForTime(5000);
 		Assert.assertEquals(640, codec.getVideoCodec().getVideoWidth());
 		Assert.assertEquals(44100, codec.getAudioCodec().getAudioSampleFrequency());
+
+		// onMetadata goes in at the end of the recorded video
+		Assert.assertTrue(store.storeOnMetadata(62000, UTC + 62000, DvrTestEnv.packet(18, 62000, 0, new byte[] {2, 0, 1, 'x'})));
+		DvrManifestEntry metadata = manifest.getMetadataEntryForTime(6000);
+		Assert.assertEquals(6000, metadata.getStartTimecode());
+		Assert.assertEquals(62000, metadata.getPacketStartTime());
+		Assert.assertEquals(1, manifest.getNextMetadataIndex());
 	}
 
 	@Test
@@ -109,7 +116,10 @@ public class DvrStreamStoreBaseTest
 		Assert.assertTrue(manifest.getRecordedEntries(998).isEmpty());
 		Assert.assertEquals(0, manifest.getNextChunkIndex());
 
-		// a store that is not recording stores nothing
+		// a paused or stopped store stores nothing
+		Assert.assertTrue(store.pauseRecording());
+		Assert.assertEquals(-1, store(store, 1000));
+		Assert.assertTrue(store.resumeRecording());
 		Assert.assertTrue(store.stopRecording());
 		Assert.assertEquals(-1, store(store, 1000));
 		Assert.assertTrue(manifest.getRecordedEntries(9).isEmpty());

@@ -1,6 +1,9 @@
 package com.lanteza.wms.stream;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 
 import org.junit.After;
@@ -11,6 +14,9 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class MediaStreamTest
 {
@@ -143,5 +149,33 @@ public class MediaStreamTest
 		int switchLen = stream.sendPlayStart(switched, "cam1", false, true, 0, null);
 		Assert.assertEquals(switched.size(), switchLen);
 		Assert.assertTrue(switchLen < len - 18);
+	}
+
+	private static RequestFunction function(int size)
+	{
+		AMFDataList list = new AMFDataList();
+		list.add("status");
+		for (int i = 1; i < size; i++)
+			list.add(new AMFDataObj());
+		byte[] bytes = list.serialize();
+		RequestFunction function = new RequestFunction();
+		function.setType(18);
+		function.setSize(bytes.length);
+		function.addData(bytes, 0, bytes.length);
+		return function;
+	}
+
+	@Test
+	public void statusCallbacksGoToTheRegisteredHandler()
+	{
+		MediaStreamDisconnected stream = new MediaStreamDisconnected();
+		final List<String> calls = new ArrayList<String>();
+		stream.handleCallback(function(4));
+		stream.registerOnStatus((s, f, params) -> calls.add("status:" + params.size()));
+		stream.registerOnPlayStatus((s, f, params) -> calls.add("play:" + params.size()));
+
+		stream.handleCallback(function(4));
+		stream.handleCallback(function(2));
+		Assert.assertEquals(Arrays.asList("status:4", "play:2"), calls);
 	}
 }

@@ -441,6 +441,10 @@ public class Server implements IServer
 
 	public void startServer()
 	{
+		synchronized (this)
+		{
+			stopped = false;
+		}
 		String confDir = Bootstrap.getServerHome(2);
 		WMSLoggerFactory.initializeLogging(new File(confDir, "log4j.properties").toURI().toString());
 		WMSLoggerFactory.getLogger(Server.class).info("startServer: home " + Bootstrap.getServerHome(0));

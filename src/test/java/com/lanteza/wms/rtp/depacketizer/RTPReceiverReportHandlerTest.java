@@ -103,7 +103,7 @@ public class RTPReceiverReportHandlerTest
 		receive(105, 0);
 		byte[] packet = RTPTestStream.rtp(7, 0, true, new byte[]{0x41, 1});
 		packet[8] = 0x55;
-		handler.handleRTPPacket(null, track, packet, 0, packet.length);
+		dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
 		byte[] block = report();
 		Assert.assertEquals(0x55223344L, field(block, 0, 4));
 		Assert.assertEquals(0, field(block, 5, 3));

@@ -38,8 +38,9 @@ public class LiveReceiverTest
 		{
 			// the refusal's log text is a hidden string: decoding it throws; the refusal itself stands
 		}
+		publisher.addVideoDataInc(frame, 3, 3);
 
-		for (int i = 0; i < 20; i++)
+		for (int i = 1; i < 20; i++)
 		{
 			publisher.addVideoData(frame, i * 40);
 			publisher.addAudioData(new byte[]{0x2F, 1}, i * 40);

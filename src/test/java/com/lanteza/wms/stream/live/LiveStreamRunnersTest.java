@@ -80,6 +80,13 @@ public class LiveStreamRunnersTest
 		runner.resetTimecodes();
 
 		Assert.assertEquals(Arrays.asList("start:cam1", "packet:10", "packet:20", "reset:cam1"), packetizer.awaitEvents(4));
+
+		env.streams.removeLiveStreamPacketizer("cam1", "rec");
+		runner.handlePacket(packet(30));
+		RecordingPacketizer next = (RecordingPacketizer)env.streams.getLiveStreamPacketizer("cam1", "rec", false);
+		Assert.assertNotSame(packetizer, next);
+		Assert.assertEquals(Arrays.asList("start:cam1", "packet:30"), next.awaitEvents(2));
+		Assert.assertEquals(4, packetizer.events.size());
 	}
 
 	@Test

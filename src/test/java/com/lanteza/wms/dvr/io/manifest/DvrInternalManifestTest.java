@@ -8,6 +8,7 @@ import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
 import com.lanteza.wms.dvr.DvrManifestOnMetadataEntry;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
 import com.lanteza.wms.dvr.DvrTestEnv;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.TimeMapRecord;
 
@@ -67,7 +68,7 @@ public class DvrInternalManifestTest
 		Assert.assertNull(manifest.getMetadataEntryForTime(5000));
 
 		// packet times after the second mapping map from it
-		Assert.assertEquals(6500, manifest.getTimeMap().toDvr(90500, com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale.PACKET_TIME));
+		Assert.assertEquals(6500, manifest.getTimeMap().toDvr(90500, IDvrConstants.DvrTimeScale.PACKET_TIME));
 	}
 
 	@Test
