@@ -108,6 +108,5 @@ public class ModuleFunctionsTest
 		Assert.assertTrue(functions.invoke("fails", client, null, call("fails", 1)));
 		Assert.assertEquals(List.of("fails"), calls);
 		Assert.assertFalse(functions.invoke("nosuch", client, null, call("nosuch", 1)));
-		Assert.assertFalse(functions.invokeComponent("nosuch", client, null, call("nosuch", 1)));
 	}
 }

@@ -166,7 +166,7 @@ public class ServerHandlerTest
 	}
 
 	@Test
-	public void openedSessionAnswersTheHandshakeThenConnectStopsAtTheLicence() throws Exception
+	public void openedSessionAnswersTheHandshakeAndTakesTheConnect() throws Exception
 	{
 		List<?> known = vhost.getSessions();
 		try (Socket socket = connect())
@@ -194,8 +194,8 @@ public class ServerHandlerTest
 			Assert.assertEquals(3, s0s1s2[0]);
 			Assert.assertArrayEquals(Arrays.copyOfRange(c0c1, 1, 1537), Arrays.copyOfRange(s0s1s2, 1537, 3073));
 
-			// C2 and a connect command in one chunk: the command reaches ModuleConnect.connect, whose application name
-			// is read under a hidden key and whose answer waits on the licence key (sinfo): nothing is sent
+			// C2 and a connect command in one chunk: the command reaches ModuleConnect.connect, which reads the
+			// application name under a hidden key and stops on the empty name (before its licence checks): nothing is sent
 			AMFDataObj props = new AMFDataObj();
 			props.put("app", "live");
 			AMFDataList connect = new AMFDataList();

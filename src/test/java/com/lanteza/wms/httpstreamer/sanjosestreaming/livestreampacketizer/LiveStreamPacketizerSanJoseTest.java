@@ -66,8 +66,8 @@ public class LiveStreamPacketizerSanJoseTest
 			SanJoseTSHolder tsHolder = new SanJoseTSHolder(packet.getType(), packetHolder.getCodec(), tag, 0, tag.length, packet.getAbsTimecode());
 			tsHolder.setKey(packet.getType() == 9);
 			holder = travel(new SanJoseRepeaterHolder(sequence++, chunkId, tsHolder));
-			Assert.assertEquals(packet.getType() == 9, holder.getTsHolder().isKey());
-			edge.addToChunkTS(holder.getTsHolder());
+			Assert.assertEquals(packet.getType() == 9, holder.getHolder().isKey());
+			edge.addToChunkTS(holder.getHolder());
 		}
 
 		holder = travel(new SanJoseRepeaterHolder(sequence++, chunkId, start + 4000));
