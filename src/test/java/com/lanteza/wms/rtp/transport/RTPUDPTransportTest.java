@@ -11,6 +11,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -55,11 +57,22 @@ public class RTPUDPTransportTest
 		track.setCodecConfig(new byte[]{1, 0x42, 0, 0x1E, (byte)0xFF, (byte)0xE1, 0, 2, 0x67, 0x42, 1, 0, 2, 0x68, (byte)0xCE});
 
 		// the port hands what the transport receives to the track, as RTPTrack.bind sets it up
-		RTPPort rtpPort = new RTPPort("127.0.0.1", port, "127.0.0.1", -1, false);
+		final CountDownLatch opened = new CountDownLatch(1);
+		RTPPort rtpPort = new RTPPort("127.0.0.1", port, "127.0.0.1", -1, false)
+		{
+			public synchronized void sessionOpened(IUDPTransportSession session)
+			{
+				super.sessionOpened(session);
+				opened.countDown();
+			}
+		};
 		rtpPort.setTrack(track);
 		rtpPort.setHandler(track.getRTPMessageHandler());
 		InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), rtpPort, "127.0.0.1", port, null, -1, 1);
 		Assert.assertEquals(new InetSocketAddress("127.0.0.1", port), bound);
+
+		// the listener thread opens its socket after bind returns, then tells the port
+		Assert.assertTrue(opened.await(3, TimeUnit.SECONDS));
 
 		client = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		client.setSoTimeout(3000);
