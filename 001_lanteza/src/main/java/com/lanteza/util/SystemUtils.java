@@ -6,6 +6,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class SystemUtils
 {
 	public static final Locale defaultLocale = Locale.getDefault();
@@ -41,7 +43,7 @@ public class SystemUtils
 
 	public static void addBouncyCastleSecurityProvider() throws Exception
 	{
-		Provider provider = (Provider)Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider").getDeclaredConstructor().newInstance();
+		Provider provider = new BouncyCastleProvider();
 		if (Security.getProvider(provider.getName()) == null)
 			Security.addProvider(provider);
 	}
