@@ -3,6 +3,9 @@ package com.lanteza.wms.mediareader.mp3;
 import static org.junit.Assert.*;
 
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.mediareader.ByteArrayReader;
 import com.lanteza.wms.stream.PlaylistSeekResult;
@@ -11,6 +14,7 @@ import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,5 +198,28 @@ public class MediaReaderMP3Test
 		PlaylistReaderWriteResults results = new PlaylistReaderWriteResults();
 		assertTrue(write(reader, new PlaylistCursor(), 100, results).isEmpty());
 		assertTrue(results.isHitEnd());
+	}
+
+	// the bytes written into a packet list are counted once in the stats, as by the stream writer
+	@Test
+	public void packetListCountsBytesOnce() throws Exception
+	{
+		MediaReaderMP3 reader = openReader(mp3File());
+		PlaylistWriteControl control = new PlaylistWriteControl();
+		control.setMaxTC(100);
+		long[] stats = new long[8];
+		int total = reader.writePackets(new ArrayList<AMFPacket>(), new PlaylistCursor(), control, new PlaylistReaderWriteResults(), stats, null);
+		assertEquals(5 * (FRAMESIZE + 1), total);
+		assertEquals(total, stats[0]);
+		assertEquals(5, stats[1]);
+	}
+
+	// the data rate in the metadata, put last, is in kbit/s: 4170 bytes in 261 ms, 124 kbit/s
+	@Test
+	public void metadataDataRateInKbits() throws Exception
+	{
+		MediaReaderMP3 reader = openReader(mp3File());
+		AMFDataObj metadata = new AMFDataList((ByteBuffer)reader.getMetadata().get(0)).getObject(1);
+		assertEquals(124, ((AMFDataItem)metadata.get(metadata.size() - 1)).longValue());
 	}
 }

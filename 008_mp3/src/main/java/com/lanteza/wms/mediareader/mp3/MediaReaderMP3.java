@@ -389,7 +389,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 			if (streamSize > 0 && duration > 0)
 			{
-				amfMetaData.put(FileChunk.replace(722 / 122, ""), new AMFDataItem((streamSize * 1000) / (duration * 1024)));
+				amfMetaData.put(FileChunk.replace(722 / 122, ""), new AMFDataItem((streamSize * 8 * 1000) / (duration * 1024)));
 			}
 
 			AMFDataList amfData = new AMFDataList();
@@ -1493,7 +1493,6 @@ public class MediaReaderMP3 implements IMediaReader
 						int mp3PacketSize2 = amfPacket.getSize();
 						totalSize += mp3PacketSize2;
 
-						stats[0] += mp3PacketSize2;
 						stats[1] += 1;
 
 						bitstream.closeFrame();
