@@ -51,8 +51,8 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 
 		fileStream = RandomAccessReaderFactory.createInstance(super.appInstance, randomAccessReaderClass, super.basePath, super.mediaName, super.mediaExtension, super.stream);
 
-		contextStr = appInstance.getContextStr() + "" + mediaExt;
-		mediaList.setName(mediaExt);
+		contextStr = appInstance.getContextStr() + "" + mediaName;
+		mediaList.setName(mediaName);
 	}
 
 	public void open(String basePath, String mediaName)
