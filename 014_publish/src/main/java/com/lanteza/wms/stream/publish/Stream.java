@@ -670,7 +670,7 @@ public class Stream
 				prevIndex = currentItem.getIndex() - count;
 				if (prevIndex < 0)
 				{
-					prevIndex = playlist.size() - 1;
+					prevIndex = (prevIndex % playlist.size() + playlist.size()) % playlist.size();
 				}
 			}
 			else
