@@ -83,6 +83,11 @@ public class MediaStreamRecordWriter implements Runnable
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.getChars("", 7 + 27)+e.toString());
 			e.printStackTrace();
+			synchronized(this)
+			{
+				running = false;
+				notify();
+			}
 		}
 	}
 

@@ -612,6 +612,7 @@ public class RecordReceiver
 					dataTypes.add(0, tyvalue);
 					dataBuffers.add(0, bvalue);
 					t.remove();
+					ty.remove();
 					b.remove();
 				}
 				
