@@ -1,5 +1,7 @@
 package com.lanteza.wms.util;
 
+import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -12,6 +14,8 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,5 +90,37 @@ public class MediaListUtilsTest
 		calls.clear();
 		Assert.assertNull(MediaListUtils.parseMediaList(appInstance, "other.mp4", "mp4", null));
 		Assert.assertTrue(calls.isEmpty());
+	}
+
+	static IRandomAccessReader fileReader = null;
+
+	// the file reader class that the reader's loader names (its default name is hidden)
+	public static class DirectFileReader extends MediaListReaderSMIL
+	{
+		public DirectFileReader()
+		{
+			randomAccessReaderClass = DirectRandomAccessReader.class.getName();
+		}
+
+		public void open(String basePath, String mediaName)
+		{
+			fileReader = fileStream;
+			super.open(basePath, mediaName);
+		}
+	}
+
+	@Test
+	public void theReaderOpensTheFileOfTheStream() throws Exception
+	{
+		VHost vhost = new VHost("medialistfile");
+		ApplicationInstance appInstance = (ApplicationInstance)new Application("vod", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(tmp.getRoot().getPath());
+		vhost.getMediaReaders().getMediaReaderDefs().put("smil", new MediaReaderItem("smil", DirectFileReader.class.getName()));
+		File smil = tmp.newFile("show.smil");
+		Files.write(smil.toPath(), "<smil><body><switch><video src=\"a.mp4\"/></switch></body></smil>".getBytes());
+
+		// the file is opened with a hidden mode, so the list stays empty
+		Assert.assertNotNull(MediaListUtils.parseMediaList(appInstance, "show", "smil", null));
+		Assert.assertEquals(smil.getPath(), fileReader.getPath());
 	}
 }
