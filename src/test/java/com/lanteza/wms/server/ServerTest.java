@@ -1,11 +1,20 @@
 package com.lanteza.wms.server;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.authentication.AuthenticateBasic;
+import com.lanteza.wms.authentication.AuthenticationItem;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.http.HTTPRequestAdapter;
+import com.lanteza.wms.http.HTTPServerVersion;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -16,6 +25,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -155,4 +165,50 @@ public class ServerTest
 			Assert.assertFalse("thread left running: " + t, t.isAlive());
 		}
 	}
+
+	@Test
+	public void hostPortProvidersAreBoundWithTheVHost() throws Exception
+	{
+		// the vhost's authentication methods are read through hidden queries: the test supplies a basic one
+		IVHostNotify addBasic = new IVHostNotify()
+		{
+			public void onVHostCreate(IVHost vhost) {}
+			public void onVHostInit(IVHost vhost)
+			{
+				vhost.getAuthenticationList().put("testbasic", new AuthenticationItem("testbasic", AuthenticateBasic.class.getName()));
+			}
+			public void onVHostShutdownStart(IVHost vhost) {}
+			public void onVHostShutdownComplete(IVHost vhost) {}
+			public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params) {}
+		};
+		VHostSingleton.addVHostListener(addBasic);
+		ServerTestEnv env = new ServerTestEnv(tmp.getRoot(), "providertest");
+		try
+		{
+			HostPort hostPort = env.addHostPort();
+			HTTPServerVersion provider = new HTTPServerVersion();
+			provider.setAuthenticationMethod("testbasic");
+			provider.init();
+			hostPort.addHttpProvider(provider);
+			env.server.startVHost("providertest");
+
+			// a request without credentials, as ServerHandler dispatches it
+			byte[] header = "GET /version HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes();
+			RtmpRequestMessage req = new RtmpRequestMessage();
+			req.setBody(ByteBuffer.wrap(header));
+			req.setHeaderLength(header.length);
+			req.setHostPort(hostPort);
+			req.setVHost(VHostSingleton.getInstance("providertest"));
+			req.setPath("version");
+			RtmpResponseMessage resp = new RtmpResponseMessage("providertest");
+			HTTPRequestAdapter.service(req, resp);
+			Assert.assertEquals(401, resp.getResponseCode());
+		}
+		finally
+		{
+			env.close();
+			VHostSingleton.removeApplicationListener(addBasic);
+		}
+	}
+
 }

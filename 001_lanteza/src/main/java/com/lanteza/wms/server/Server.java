@@ -17,6 +17,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
@@ -414,6 +415,8 @@ public class Server implements IServer
 				acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), new ServerHandlerThreaded(handler, vhost.getHandlerThreadPool().getExecutor()), config);
 				vhostAcceptors.put(hostPort, acceptor);
 				vhost.addAcceptor(hostPort, acceptor, handler);
+				for (IHTTPProvider httpProvider : hostPort.getHttpProviders())
+					httpProvider.onBind(vhost, hostPort);
 				WMSLoggerFactory.getLogger(Server.class).info("startVHost: bound " + vhostName + " " + hostPort.toString());
 			}
 			catch (Exception e)
@@ -432,6 +435,8 @@ public class Server implements IServer
 			for (Map.Entry<HostPort, IoAcceptor> entry : vhostAcceptors.entrySet())
 			{
 				entry.getValue().unbindAll();
+				for (IHTTPProvider httpProvider : entry.getKey().getHttpProviders())
+					httpProvider.onUnbind(vhost, entry.getKey());
 				if (vhost != null)
 					((VHost)vhost).removeAcceptor(entry.getKey());
 			}
