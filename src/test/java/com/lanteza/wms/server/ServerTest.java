@@ -11,6 +11,9 @@ import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.http.HTTPServerVersion;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.IVHost;
@@ -19,13 +22,17 @@ import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.PooledByteBufferAllocator;
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -211,4 +218,36 @@ public class ServerTest
 		}
 	}
 
+	@Test
+	public void datagramsAreReadFromHeapBuffersAfterTheStart() throws Exception
+	{
+		// mina's own defaults, whatever an earlier test in this JVM left
+		ByteBuffer.setUseDirectBuffers(true);
+		ByteBuffer.setAllocator(new PooledByteBufferAllocator());
+		ServerTestEnv env = new ServerTestEnv(tmp.getRoot(), "udptest");
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		try
+		{
+			env.server.startVHost("udptest");
+			transport.setRTPContext(((VHost)VHostSingleton.getInstance("udptest")).getRTPContext());
+			final AtomicInteger taken = new AtomicInteger();
+			int port = ServerTestEnv.freePort();
+			RTPPort rtpPort = new RTPPort("127.0.0.1", port, "127.0.0.1", -1, false);
+			rtpPort.setHandler((address, buffer, offset, length) -> taken.incrementAndGet());
+			InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), rtpPort, "127.0.0.1", port, null, -1, 1);
+			try (DatagramSocket client = new DatagramSocket())
+			{
+				for (int i = 0; i < 12; i++)
+					client.send(new DatagramPacket(new byte[] {(byte)0x80, 96, 0, (byte)i}, 4, bound));
+			}
+			for (int i = 0; i < 100 && taken.get() < 12; i++)
+				Thread.sleep(20);
+			Assert.assertEquals(12, taken.get());
+		}
+		finally
+		{
+			transport.unbindAll();
+			env.close();
+		}
+	}
 }

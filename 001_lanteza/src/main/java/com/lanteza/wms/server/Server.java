@@ -50,7 +50,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -446,6 +448,8 @@ public class Server implements IServer
 
 	public void startServer()
 	{
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		synchronized (this)
 		{
 			stopped = false;
