@@ -1,21 +1,38 @@
 package com.lanteza.wms.server;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.authentication.AuthenticateBasic;
+import com.lanteza.wms.authentication.AuthenticationItem;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.http.HTTPRequestAdapter;
+import com.lanteza.wms.http.HTTPServerVersion;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.PooledByteBufferAllocator;
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -153,6 +170,84 @@ public class ServerTest
 				continue;
 			t.join(10000);
 			Assert.assertFalse("thread left running: " + t, t.isAlive());
+		}
+	}
+
+	@Test
+	public void hostPortProvidersAreBoundWithTheVHost() throws Exception
+	{
+		// the vhost's authentication methods are read through hidden queries: the test supplies a basic one
+		IVHostNotify addBasic = new IVHostNotify()
+		{
+			public void onVHostCreate(IVHost vhost) {}
+			public void onVHostInit(IVHost vhost)
+			{
+				vhost.getAuthenticationList().put("testbasic", new AuthenticationItem("testbasic", AuthenticateBasic.class.getName()));
+			}
+			public void onVHostShutdownStart(IVHost vhost) {}
+			public void onVHostShutdownComplete(IVHost vhost) {}
+			public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params) {}
+		};
+		VHostSingleton.addVHostListener(addBasic);
+		ServerTestEnv env = new ServerTestEnv(tmp.getRoot(), "providertest");
+		try
+		{
+			HostPort hostPort = env.addHostPort();
+			HTTPServerVersion provider = new HTTPServerVersion();
+			provider.setAuthenticationMethod("testbasic");
+			provider.init();
+			hostPort.addHttpProvider(provider);
+			env.server.startVHost("providertest");
+
+			// a request without credentials, as ServerHandler dispatches it
+			byte[] header = "GET /version HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes();
+			RtmpRequestMessage req = new RtmpRequestMessage();
+			req.setBody(ByteBuffer.wrap(header));
+			req.setHeaderLength(header.length);
+			req.setHostPort(hostPort);
+			req.setVHost(VHostSingleton.getInstance("providertest"));
+			req.setPath("version");
+			RtmpResponseMessage resp = new RtmpResponseMessage("providertest");
+			HTTPRequestAdapter.service(req, resp);
+			Assert.assertEquals(401, resp.getResponseCode());
+		}
+		finally
+		{
+			env.close();
+			VHostSingleton.removeApplicationListener(addBasic);
+		}
+	}
+
+	@Test
+	public void datagramsAreReadFromHeapBuffersAfterTheStart() throws Exception
+	{
+		// mina's own defaults, whatever an earlier test in this JVM left
+		ByteBuffer.setUseDirectBuffers(true);
+		ByteBuffer.setAllocator(new PooledByteBufferAllocator());
+		ServerTestEnv env = new ServerTestEnv(tmp.getRoot(), "udptest");
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		try
+		{
+			env.server.startVHost("udptest");
+			transport.setRTPContext(((VHost)VHostSingleton.getInstance("udptest")).getRTPContext());
+			final AtomicInteger taken = new AtomicInteger();
+			int port = ServerTestEnv.freePort();
+			RTPPort rtpPort = new RTPPort("127.0.0.1", port, "127.0.0.1", -1, false);
+			rtpPort.setHandler((address, buffer, offset, length) -> taken.incrementAndGet());
+			InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), rtpPort, "127.0.0.1", port, null, -1, 1);
+			try (DatagramSocket client = new DatagramSocket())
+			{
+				for (int i = 0; i < 12; i++)
+					client.send(new DatagramPacket(new byte[] {(byte)0x80, 96, 0, (byte)i}, 4, bound));
+			}
+			for (int i = 0; i < 100 && taken.get() < 12; i++)
+				Thread.sleep(20);
+			Assert.assertEquals(12, taken.get());
+		}
+		finally
+		{
+			transport.unbindAll();
+			env.close();
 		}
 	}
 }

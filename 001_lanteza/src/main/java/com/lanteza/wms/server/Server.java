@@ -17,6 +17,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
@@ -49,7 +50,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -414,6 +417,8 @@ public class Server implements IServer
 				acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), new ServerHandlerThreaded(handler, vhost.getHandlerThreadPool().getExecutor()), config);
 				vhostAcceptors.put(hostPort, acceptor);
 				vhost.addAcceptor(hostPort, acceptor, handler);
+				for (IHTTPProvider httpProvider : hostPort.getHttpProviders())
+					httpProvider.onBind(vhost, hostPort);
 				WMSLoggerFactory.getLogger(Server.class).info("startVHost: bound " + vhostName + " " + hostPort.toString());
 			}
 			catch (Exception e)
@@ -432,6 +437,8 @@ public class Server implements IServer
 			for (Map.Entry<HostPort, IoAcceptor> entry : vhostAcceptors.entrySet())
 			{
 				entry.getValue().unbindAll();
+				for (IHTTPProvider httpProvider : entry.getKey().getHttpProviders())
+					httpProvider.onUnbind(vhost, entry.getKey());
 				if (vhost != null)
 					((VHost)vhost).removeAcceptor(entry.getKey());
 			}
@@ -441,6 +448,8 @@ public class Server implements IServer
 
 	public void startServer()
 	{
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		synchronized (this)
 		{
 			stopped = false;
