@@ -1573,7 +1573,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		}
 	}
 
-	public synchronized boolean doConnect(String url, int timeout)
+	public boolean doConnect(String url, int timeout)
 	{
 		boolean success = false;
 
@@ -1643,7 +1643,12 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			MediaCasterConnection mcc = ((VHost) application.getVHost()).getMediaCasterConnection();
 			try
 			{
-				session = mcc.connect(handler, host, port, connectSeconds, bindAddress);
+				// the session opens (onOpen) on a Mina thread before the connect returns: wait without holding this worker
+				IoSession connectSession = mcc.connect(handler, host, port, connectSeconds, bindAddress);
+				synchronized (this)
+				{
+					session = connectSession;
+				}
 			}
 			catch (Exception e)
 			{
