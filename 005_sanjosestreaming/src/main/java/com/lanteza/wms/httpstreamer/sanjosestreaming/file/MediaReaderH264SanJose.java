@@ -882,9 +882,9 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 			                }
 						}
 
-						// move audio forward one sample when it starts at or before the video key frame
+						// move audio forward one sample when it starts before the video key frame
 						long audioTimecodeTimeMillis = cursor.audioTimecodeToTimeMillis(audioTimecode);
-		                if (audioTimecodeTimeMillis<=rtmpTimecode)
+		                if (audioTimecodeTimeMillis<rtmpTimecode)
 		                {
 		                	if (cursor.getAudioSampleValid(audioSample+1))
 		                	{
