@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.TestMedia;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.stream.StreamTestEnv;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -12,6 +13,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +121,29 @@ public class LiveStreamPacketizerSanJoseTest
 		Assert.assertEquals(2, items.get(0).getChunkId());
 		Assert.assertEquals(SanJoseRepeaterHolder.REPEATER_END, items.get(items.size() - 1).getRepeaterType());
 		Assert.assertEquals(items.get(items.size() - 1).getSequence(), edge.getRepeaterLastSeqence());
+	}
+
+	// a packetizer holding a key (set here as init sets it from the key file, whose keys are hidden) creates and inits
+	// its encryptor as a fragment starts: the encryptor's first init registers the provider; the fragment's box type
+	// (hidden) stops startChunk right after, as the cipher name (hidden) stops the encryptor's init
+	@Test
+	public void fragmentStartInitsTheEncryptor() throws Exception
+	{
+		env.vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("sanjosestreamingpacketizer", new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
+		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)env.streams.getLiveStreamPacketizer("cam1", "sanjosestreamingpacketizer", true);
+		Field encInfo = LiveStreamPacketizerSanJose.class.getDeclaredField("encInfo");
+		encInfo.setAccessible(true);
+		encInfo.set(packetizer, new SanJoseEncInfo("", new byte[16], ""));
+
+		SanJoseEncryptor.initProvider = true;
+		try
+		{
+			packetizer.startChunk(LiveStreamPacketizerSanJose.STREAMMODE_TS, 9, 8, 0);
+		}
+		catch (ArrayIndexOutOfBoundsException e)
+		{
+		}
+		Assert.assertFalse(SanJoseEncryptor.initProvider);
 	}
 
 	// an FLV tag: type, 24 bit size, 24 bit timestamp with its upper byte after it, stream id 0, data, previous tag size

@@ -383,6 +383,12 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		startChunkTS(this.chunkCounter, false, streamMode, firstTrack, secondTrack, startTimecode, encURL, encRepeaterBytes);		
 
+		if (encInfo != null && encInfo.getEncKeyBytes() != null)
+		{
+			encryptor = new SanJoseEncryptor();
+			encryptor.init(encInfo, this.chunkCounter);
+		}
+
 		byte[] blockData = new byte[8];
 		System.arraycopy(FileChunk.replace(1330 / 199, "").getBytes(), 0, blockData, 4, 4);
 		sortTS(new SanJoseTSHolder(18, -1, blockData, 0, blockData.length, startTimecode), false);
