@@ -16,6 +16,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import com.lanteza.wms.util.MediaListUtils;
 
 import java.util.ArrayList;
@@ -126,6 +127,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndex.class).warn(Base64.getChars("", 121 + 27)+contextStr+FileChunk.replace(63 - 19, ""));
 			else
 			{
+				transcoderSession = TranscoderVODSession.getTranscoderSession(mediaList, contextStr);
 				MediaListSegment firstSegment = mediaList.getFirstSegment();
 				if (firstSegment == null)
 					WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndex.class).warn(Base64.getChars("", 19 + 75)+contextStr+Base64.getChars("", 15 * 45));
