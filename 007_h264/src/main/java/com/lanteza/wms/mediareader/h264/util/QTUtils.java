@@ -927,15 +927,16 @@ public class QTUtils
 					fileReader.read(intSize, 0, 4); // durationCount
 					int durationCount = BufferUtils.byteArrayToInt(intSize,0,4);
 					
+					byte[] timeSize = new byte[version == 1 ? 8 : 4];
 					for (int i=0;i<durationCount;i++)
 					{
 						QTEditListEntry entry = new QTEditListEntry();
 						
-						fileReader.read(intSize, 0, 4); // duration
-						entry.trackDuration = BufferUtils.byteArrayToLong(intSize,0,4);
+						fileReader.read(timeSize, 0, timeSize.length); // duration
+						entry.trackDuration = BufferUtils.byteArrayToLong(timeSize,0,timeSize.length);
 
-						fileReader.read(intSize, 0, 4); // mediaTime
-						entry.mediaTime = BufferUtils.byteArrayToInt(intSize,0,4);
+						fileReader.read(timeSize, 0, timeSize.length); // mediaTime
+						entry.mediaTime = (int)BufferUtils.byteArrayToLong(timeSize,0,timeSize.length);
 						
 						fileReader.read(intSize, 0, 4); // mediaRate
 						entry.mediaRate = BufferUtils.byteArrayToInt(intSize,0,4) / 65536.0;	
@@ -1924,6 +1925,7 @@ public class QTUtils
 					if (chunkSize < 0 || chunkSize > inatom.getDataSize())
 						throw new Exception(Base64.getChars("", 19 * 21)+patom+FileChunk.replace(1260 / 201, "")+chunkSize+""+inatom.getDataSize());
 					
+					fileReader.seek(fileReader.getFilePointer()+8); // verflags, entry count
 					byte[] cttsB = new byte[chunkSize];
 					fileReader.read(cttsB, 0, cttsB.length);
 
