@@ -177,6 +177,7 @@ public class PlayReadyEncryptor
 
 	public void startDecrypt(byte iv[])
 	{
+		this.iv = iv;
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		blockCounter = 0;
 	}
@@ -212,7 +213,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 			int cipherLen = len - (len % 16);
 			cipher.doFinal(inBuf, offset, cipherLen, inBuf, offset);
 		}
