@@ -558,7 +558,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		VerimatrixKeyResponse response = null;
 		try
 		{
-			response = VerimatrixUtils.vermatrixKeyFileCreate(serverIpAddress, serverPort, pingTimeout, serverSecure, resourceId, sessionId, positionCount);
+			response = VerimatrixUtils.vermatrixKeyFileCreate(serverIpAddress, serverPort, requestTimeout, serverSecure, resourceId, sessionId, positionCount);
 		}
 		catch(Exception e){
 		}

@@ -53,7 +53,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			{
 				if (module.isServerAvailable())
 				{
-					VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resourceId, name, position);
+					VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.requestTimeout, module.serverSecure, resourceId, name, position);
 					if (keyResponse.isGoodKey())
 					{
 						ret = new VerimatrixResource(resourceId, position, name);
@@ -234,7 +234,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 	        	{
 					if (module.isServerAvailable())
 					{
-				        VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, prefetchResource.resourceId, prefetchResource.name, prefetchResource.position);
+				        VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.requestTimeout, module.serverSecure, prefetchResource.resourceId, prefetchResource.name, prefetchResource.position);
 				        if (keyResponse.isGoodKey())
 				        {
 				        	String currentSeg = prefetchResource.getPositionId();
