@@ -141,7 +141,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 				for(TranscoderStreamDestination dstStream : destinations)
 				{
 					TranscoderStreamDestinationVideo dstVideo = dstStream.getVideo();
-					long index = dstVideo.getFrameSizeIndex();
+					long index = dstVideo == null ? -1 : dstVideo.getFrameSizeIndex();
 					if (index < 0)
 					{
 						// video disabled
