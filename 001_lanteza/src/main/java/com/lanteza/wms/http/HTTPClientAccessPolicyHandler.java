@@ -64,7 +64,7 @@ public class HTTPClientAccessPolicyHandler
 	public boolean handleClientAccessPolicyRequest(IVHost vHost, IHTTPRequest req, IHTTPResponse resp)
 	{
 		long currentTime = System.currentTimeMillis();
-		if (policyContent == null || (currentTime - lastReadTime) > CLIENTACCESSPOLICY_READ_FREQUENCY)
+		if (policyContent == null || (currentTime - lastReadTime) > readFrequency)
 		{
 			File policyFile = getClientAccessPolicyFile();
 			if (policyFile.exists())

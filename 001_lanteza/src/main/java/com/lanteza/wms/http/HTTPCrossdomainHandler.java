@@ -67,8 +67,7 @@ public class HTTPCrossdomainHandler
 	{
 		long now = System.currentTimeMillis();
 
-		// the file is re-read at a fixed interval, whatever the configured read frequency
-		if (crossdomainContent == null || (now - lastReadTime) > CROSSDOMAIN_READ_FREQUENCY)
+		if (crossdomainContent == null || (now - lastReadTime) > readFrequency)
 		{
 			File file = getCrossdomainFile();
 
