@@ -89,9 +89,7 @@ public class RtmpChunkedInfo
         		        		}
         		        		j++;
         		        	}
-        		        	// resume scanning for line ends after the terminating line
-        		        	i = j+1;
-        		        	continue;
+        		        	break;
         				}
         				else if (messageSize < 0)
         				{
