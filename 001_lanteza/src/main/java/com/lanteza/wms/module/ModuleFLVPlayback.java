@@ -16,10 +16,9 @@ public class ModuleFLVPlayback extends ModuleBase
 		boolean doBWCheck = false; 
         try
         {
-            // any boolean first parameter turns the bandwidth check on
             if (paramList.size()>paramIndex && paramList.get(paramIndex).getType()==1)
             {
-            	doBWCheck = true;
+            	doBWCheck = paramList.getBoolean(paramIndex);
             }
         }
         catch(Exception e){
