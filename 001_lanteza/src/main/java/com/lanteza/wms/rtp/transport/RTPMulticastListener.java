@@ -288,12 +288,20 @@ public class RTPMulticastListener extends Thread
                     }
 
                     flushSendQueue();
+                    synchronized (this)
+                    {
+                        if (stopRequested)
+                        {
+                            running = false;
+                            break;
+                        }
+                    }
                 }
             }
 
             int size = config.getDatagramMaximumPacketSize();
 
-            while (true)
+            while (running)
             {
                 try
                 {
