@@ -202,6 +202,16 @@ public class ModuleMediaCasterStreamMonitorAdvanced
         return monitor;
     }
 
+    private final void resetMonitor(IMediaStream stream)
+    {
+        synchronized (monitors)
+        {
+            MediaStreamMonitor monitor = monitors.get(stream);
+            if (monitor != null)
+                monitor.reset();
+        }
+    }
+
     private final String getCasterName(IMediaCaster mediaCaster)
     {
         String streamName = FileChunk.replace(-16 - 26, "");
@@ -353,6 +363,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced
                     continue;
 
                 getLogger().info(FileChunk.replace(71 - 8, "") + appInstance.getContextStr() + Base64.getChars("", 14 - 17) + streamName);
+                resetMonitor(mediaCaster.getStream());
                 mediaCaster.forceReset();
             }
         }
@@ -362,6 +373,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced
             for (IMediaCaster mediaCaster : noNameCasterSet)
             {
                 getLogger().info(Base64.getChars("", 492 / 157) + appInstance.getContextStr() + Base64.getChars("", -43 - -44) + getCasterName(mediaCaster));
+                resetMonitor(mediaCaster.getStream());
                 mediaCaster.forceReset();
             }
         }
