@@ -15,6 +15,10 @@ import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.rtsp.RTSPStatics;
+import com.lanteza.wms.sip.SIPRequestMessage;
+import com.lanteza.wms.sip.SIPResponseMessage;
+import com.lanteza.wms.sip.SIPResponseMessages;
+import com.lanteza.wms.sip.SIPStatics;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -22,7 +26,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAuthenticateHTTPProvider
+public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAuthenticateSIP, IAuthenticateHTTPProvider
 {
 	private AuthenticationItem authenticationItem = null;
 	private boolean authenticated = false;
@@ -87,6 +91,51 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 	@Override
 	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage reqMessage, RTSPResponseMessages responseMessage)
 	{
+		boolean matchFound = authenticateRTP(rtpSession, reqMessage.getHeader(FileChunk.replace(650 / 168, "")));
+
+		if (!matchFound)
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			RTSPStatics.setStatus(status, 401);
+
+			RTSPResponseMessage reply = new RTSPResponseMessage();
+			reply.setResponseCode(status.getResponseCode());
+			reply.setResponseMessage(status.getResponseMessage());
+			reply.setHeader(FileChunk.replace(39 - -58, ""), buildChallenge());
+			reply.setCSeq(reqMessage.getCSeq());
+			reply.setSession(rtpSession.getSessionId());
+			responseMessage.addMessage(reply);
+		}
+
+		return matchFound;
+	}
+
+	// Implement IAuthenticateSIP interface
+
+	@Override
+	public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage reqMessage, SIPResponseMessages responseMessages)
+	{
+		boolean matchFound = authenticateRTP(rtpSession, reqMessage.getHeader(FileChunk.replace(650 / 168, "")));
+
+		if (!matchFound)
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			SIPStatics.setStatus(status, 401);
+
+			SIPResponseMessage reply = new SIPResponseMessage();
+			reply.setResponseCode(status.getResponseCode());
+			reply.setResponseMessage(status.getResponseMessage());
+			reply.setHeader(FileChunk.replace(39 - -58, ""), buildChallenge());
+			reply.setCSeq(reqMessage.getCSeq(), reqMessage.getMethodString());
+			reply.setSession(rtpSession.getSessionId());
+			responseMessages.addMessage(reply);
+		}
+
+		return matchFound;
+	}
+
+	private final boolean authenticateRTP(RTPSession rtpSession, String authorization)
+	{
 		if (authenticated)
 		{
 			return true;
@@ -94,7 +143,6 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 		
 		boolean matchFound = false;
 
-		String authorization = reqMessage.getHeader(FileChunk.replace(650 / 168, ""));
 		if (authorization != null)
 		{
 			authorization = authorization.trim();
@@ -147,20 +195,6 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 				WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).warn(Base64.getChars("", 719 / 104)+passwordFile);
 			}
 
-		}
-
-		if (!matchFound)
-		{
-			RTPRequestStatus status = new RTPRequestStatus();
-			RTSPStatics.setStatus(status, 401);
-
-			RTSPResponseMessage reply = new RTSPResponseMessage();
-			reply.setResponseCode(status.getResponseCode());
-			reply.setResponseMessage(status.getResponseMessage());
-			reply.setHeader(FileChunk.replace(39 - -58, ""), buildChallenge());
-			reply.setCSeq(reqMessage.getCSeq());
-			reply.setSession(rtpSession.getSessionId());
-			responseMessage.addMessage(reply);
 		}
 
 		return matchFound;

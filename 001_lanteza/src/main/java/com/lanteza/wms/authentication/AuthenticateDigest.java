@@ -17,6 +17,10 @@ import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.rtsp.RTSPStatics;
+import com.lanteza.wms.sip.SIPRequestMessage;
+import com.lanteza.wms.sip.SIPResponseMessage;
+import com.lanteza.wms.sip.SIPResponseMessages;
+import com.lanteza.wms.sip.SIPStatics;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -26,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAuthenticateHTTPProvider, Runnable
+public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAuthenticateSIP, IAuthenticateHTTPProvider, Runnable
 {
 	public static final int HTTPPROVIDERTIMEOUT = 1000*60*10;
 	public static final int TRIMTIME = 1000*5;
@@ -125,13 +129,60 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 	@Override
 	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage reqMessage, RTSPResponseMessages responseMessage)
 	{
+		boolean matchFound = authenticateRTP(rtpSession, reqMessage.getHeader(FileChunk.replace(37 * 11, "")), reqMessage.getHeader(FileChunk.replace(13 - 38, "")));
+
+		if (!matchFound)
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			RTSPStatics.setStatus(status, 401);
+
+			RTSPResponseMessage rmsg = new RTSPResponseMessage();
+			rmsg.setResponseCode(status.getResponseCode());
+			rmsg.setResponseMessage(status.getResponseMessage());
+			String clientIP = reqMessage.getWMSSessionInfo().getIpAddress();
+			
+			rmsg.setHeader(Base64.getChars("", 87 + 48), buildChallenge(clientIP));
+			rmsg.setCSeq(reqMessage.getCSeq());
+			rmsg.setSession(rtpSession.getSessionId());
+			responseMessage.addMessage(rmsg);
+
+		}
+
+		return matchFound;
+
+	}
+
+	// implement IAuthenticateSIP interface
+	@Override
+	public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage reqMessage, SIPResponseMessages responseMessages)
+	{
+		boolean matchFound = authenticateRTP(rtpSession, reqMessage.getHeader(FileChunk.replace(37 * 11, "")), reqMessage.getMethodString());
+
+		if (!matchFound)
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			SIPStatics.setStatus(status, 401);
+
+			SIPResponseMessage rmsg = new SIPResponseMessage();
+			rmsg.setResponseCode(status.getResponseCode());
+			rmsg.setResponseMessage(status.getResponseMessage());
+			rmsg.setHeader(Base64.getChars("", 87 + 48), buildChallenge(reqMessage.getIp()));
+			rmsg.setCSeq(reqMessage.getCSeq(), reqMessage.getMethodString());
+			rmsg.setSession(rtpSession.getSessionId());
+			responseMessages.addMessage(rmsg);
+		}
+
+		return matchFound;
+	}
+
+	private final boolean authenticateRTP(RTPSession rtpSession, String authorization, String method)
+	{
 		if (authenticated)
 		{
 			return true;
 		}
 
 		boolean matchFound = false;
-		String authorization = reqMessage.getHeader(FileChunk.replace(37 * 11, ""));
 		if (authorization != null)
 		{
 			authorization = authorization.trim();
@@ -148,7 +199,6 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			String qop = null;
 			String uri = null;
 			String response = null;
-			String method = reqMessage.getHeader(FileChunk.replace(13 - 38, ""));
 
 			for(int i=0;i<pragmas.length;i++)
 			{
@@ -234,25 +284,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			}
 		}
 
-		if (!matchFound)
-		{
-			RTPRequestStatus status = new RTPRequestStatus();
-			RTSPStatics.setStatus(status, 401);
-
-			RTSPResponseMessage rmsg = new RTSPResponseMessage();
-			rmsg.setResponseCode(status.getResponseCode());
-			rmsg.setResponseMessage(status.getResponseMessage());
-			String clientIP = reqMessage.getWMSSessionInfo().getIpAddress();
-			
-			rmsg.setHeader(Base64.getChars("", 87 + 48), buildChallenge(clientIP));
-			rmsg.setCSeq(reqMessage.getCSeq());
-			rmsg.setSession(rtpSession.getSessionId());
-			responseMessage.addMessage(rmsg);
-
-		}
-
 		return matchFound;
-
 	}
 	
 	// implement IAuthenticateHTTPProvider interface

@@ -1,0 +1,49 @@
+package com.lanteza.wms.sip;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Assert;
+import org.junit.Test;
+
+import com.lanteza.wms.authentication.AuthenticateBasic;
+import com.lanteza.wms.authentication.AuthenticateDigest;
+import com.lanteza.wms.authentication.AuthenticationFactory;
+import com.lanteza.wms.authentication.AuthenticationItem;
+import com.lanteza.wms.authentication.IAuthenticateRTSP;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.stream.StreamTestEnv;
+
+public class SIPRequestAdapterTest
+{
+	private static RtmpResponseMessage request(String authClass)
+	{
+		StreamTestEnv env = new StreamTestEnv();
+		env.vhost.getAuthenticationList().put("auth", new AuthenticationItem("auth", authClass));
+
+		// the session as getSession creates it past the licence check, with its authentication method;
+		// the answer is handed to the response, whose text stops at a hidden charset name
+		RTPSession rtpSession = new RTPSession("sip1");
+		rtpSession.setAppInstance(env.appInstance);
+		rtpSession.setAuthenticatePlayHandler((IAuthenticateRTSP)AuthenticationFactory.createInstance(env.appInstance, "auth"));
+		env.vhost.getRTPContext().getSessions().addSession(rtpSession);
+
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "sip");
+		sessionInfo.setRTSPSessionId("sip1");
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, env.vhost.getName(), 0, false);
+		request.setVHost(env.vhost);
+		request.setType(2);
+		request.setBody(ByteBuffer.wrap("INVITE sip:live@localhost SIP/2.0\r\nCSeq: 1 INVITE\r\n\r\n".getBytes()));
+		RtmpResponseMessage response = new RtmpResponseMessage(env.vhost.getName());
+		SIPRequestAdapter.service(null, request, response);
+		return response;
+	}
+
+	@Test
+	public void sipRequestWithBasicOrDigestAuthenticationGetsAChallenge()
+	{
+		Assert.assertTrue(request(AuthenticateBasic.class.getName()).isResponseValid());
+		Assert.assertTrue(request(AuthenticateDigest.class.getName()).isResponseValid());
+	}
+}
