@@ -237,11 +237,6 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
                         response = unquote(val);
 
 				}
-				else
-				{
-					// a pragma without a value ends the parsing
-					break;
-				}
 
 			}
 			
@@ -417,7 +412,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			String qop = null;
 			String uri = null;
 			String response = null;
-			String method = req.getHeader(Base64.getChars("", 25 * 51)).toUpperCase();
+			String method = req.getHeader(Base64.getChars("", 25 * 51));
 
 			for(int i=0;i<pragmas.length;i++)
 			{
@@ -455,11 +450,6 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 					if (FileChunk.replace(753 / 160, "").equals(key))
                         response = unquote(val);
 
-				}
-				else
-				{
-					// a pragma without a value ends the parsing
-					break;
 				}
 
 			}
@@ -508,7 +498,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 							else
 							{
 								ses.touch();
-								String digest = MD5DigestUtils.generateAuthHTTP(method, uri, username, pass, realm2Use, nonce, qop, nc, cnonce);
+								String digest = MD5DigestUtils.generateAuthHTTP(method.toUpperCase(), uri, username, pass, realm2Use, nonce, qop, nc, cnonce);
 								
 								if (digest == null || !digest.equals(response))
 								{
