@@ -288,8 +288,6 @@ public class RTSPCore
 
 		       	if (rtpSession == null)
 		       		rtpContext.cacheRTPStream(rtspStream);
-		       	else
-		       		rtpSession.addRTSPStream(rtspStream);
 	        	
 		    		       	
 	       		rtpApp = rtspStream.getAppInstance();
