@@ -173,7 +173,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		
 		if (windowSeconds > 0) {
 			
-			long configuredStart = (streamStore.getPurgeController().getCurrentTime() / 1000L) - (windowSeconds * 1000);
+			long configuredStart = streamStore.getPurgeController().getCurrentTime() - (windowSeconds * 1000);
 			if (configuredStart < 0) {
 				configuredStart = 0;
 			}
@@ -308,7 +308,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 			return duration;
 		
 		int numEntries = shiftedEntries.size();
-		if (numEntries > 1) {
+		if (numEntries > 0) {
 			start = shiftedEntries.get(0).start;
 			stop = shiftedEntries.get(numEntries-1).stop;
 			duration = stop - start;
