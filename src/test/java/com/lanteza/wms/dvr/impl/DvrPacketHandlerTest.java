@@ -152,4 +152,34 @@ public class DvrPacketHandlerTest
 		for (int i = 0; i < audio.size(); i++)
 			Assert.assertEquals(i * 40, (long)audio.get(i));
 	}
+
+	@Test
+	public void anAacOnlyStreamKeepsVideoOutOfItsChunks() throws Exception
+	{
+		DvrTestEnv env = new DvrTestEnv(folder.newFolder(), 0);
+		MediaStreamDisconnected stream = new MediaStreamDisconnected();
+		stream.init(env.appInstance.getStreams(), 1, null);
+		stream.setName("cam1");
+		stream.setPublishAudioCodecId(10);
+
+		Writer writer = new Writer();
+		DvrPacketHandler handler = new DvrPacketHandler();
+		handler.setChunkWriter(writer);
+		handler.initCapabilities(true, true, false);
+		handler.setWaitForCodecTime(500);
+		handler.startStream(stream);
+
+		// no video announced: after 0.5 s the stream records as audio only; key frames come later
+		handler.handlePacket(stream, new DvrAMFPacket(DvrTestEnv.packet(8, 0, 0, new byte[] {(byte)0xAF, 0, 0x12, 0x10}), 1000));
+		for (long t = 0; t < 5000; t += 40)
+		{
+			handler.handlePacket(stream, new DvrAMFPacket(DvrTestEnv.packet(8, t, 40, new byte[] {(byte)0xAF, 1, 0x21, 0}), 1000 + t));
+			if (t >= 1000 && t % 400 == 0)
+				handler.handlePacket(stream, new DvrAMFPacket(DvrTestEnv.packet(9, t, 40, new byte[] {0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x65, 0}), 1000 + t));
+		}
+
+		Assert.assertFalse(writer.chunks.isEmpty());
+		for (Chunk chunk : writer.chunks)
+			Assert.assertEquals(0, chunk.video.size());
+	}
 }

@@ -797,7 +797,7 @@ public class DvrPacketHandler
 		{
 			if (!isValidVideoCodec(holderCodecId))
 				return result;		// ignore unsupported codec
-			else if (this.chunkMode == 2)					// if already in audio only mode skip any video packets
+			else if (this.chunkMode == 2 || this.chunkMode == 3)		// if already in audio only mode skip any video packets
 			{
 				logger.warn(Base64.getChars("", 13 - -46));
 				return result;
