@@ -11,6 +11,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -93,6 +94,15 @@ public class DvrTestEnv
 			chunk.setDuration(duration);
 			chunk.setBytes(bytes);
 			return chunk;
+		}
+
+		/**
+		 * Keeps raw chunks in a memory cache of the given class, as the store does when its properties name one.
+		 */
+		public void cacheChunksIn(String className)
+		{
+			chunkMemoryCacheClass = className;
+			initChunkCaching();
 		}
 
 		@Override
@@ -189,5 +199,38 @@ public class DvrTestEnv
 			group.addHolder(new DvrPacketHolder(packet(type, tc, stepMs, data), type, group.getCodec(), false, tc, tc * 90));
 		}
 		return group;
+	}
+
+	/**
+	 * An object of a class whose constructor checks the licence, made without running any constructor: a test
+	 * begins behind the check, and sets by hand the fields it needs, as the constructor and the loader would.
+	 */
+	public static <T> T createBehindLicenceCheck(Class<T> cls) throws Exception
+	{
+		Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		field.setAccessible(true);
+		Object unsafe = field.get(null);
+		return cls.cast(unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, cls));
+	}
+
+	/**
+	 * Sets a field of the object or of one of its bases, as the (hidden) configuration or a skipped constructor would.
+	 */
+	public static void setField(Object target, String name, Object value) throws Exception
+	{
+		for (Class<?> cls = target.getClass(); cls != null; cls = cls.getSuperclass())
+		{
+			try
+			{
+				Field field = cls.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(target, value);
+				return;
+			}
+			catch (NoSuchFieldException e)
+			{
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 }

@@ -19,8 +19,8 @@ import java.util.TreeSet;
 
 /**
  * A recordable store's manifest: kept in memory and written through the manifest persister into the store's
- * file system, one container per chunk group. No text writer exists to write the manifest files themselves
- * (its class name is hidden), so on disk only the containers appear.
+ * file system, one container per chunk group. The persister's text writer class name is hidden, so it writes
+ * no manifest file itself and on disk only the containers appear (DvrChunkWriterTest gives it the name).
  */
 public class DvrPersistedManifestTest
 {
