@@ -494,7 +494,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	}
 	
 	final private void appendChunk(DvrRawChunksHolder rawChunksHolder, int id, int index, DvrChunk chunk) {
-    	rawChunksHolder.addChunk(new DvrRawChunkBlock(9, index, chunk));  	
+    	rawChunksHolder.addChunk(new DvrRawChunkBlock(id, index, chunk));  	
 	}
 
 	@Override
