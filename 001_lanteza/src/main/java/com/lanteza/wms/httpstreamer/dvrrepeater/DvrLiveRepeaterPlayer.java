@@ -222,7 +222,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				DvrRepeaterHolderSerialized itemSerialized = repeaterHolder.serialize(repeaterSharedSecret);
 				if (itemSerialized != null)
 				{
-					packetOutput(outputStream, itemSerialized.getHeader(), itemSerialized.getHoffset(), itemSerialized.getHlen(), itemSerialized.getData(), itemSerialized.getDoffset(),
+					bytesWritten += packetOutput(outputStream, itemSerialized.getHeader(), itemSerialized.getHoffset(), itemSerialized.getHlen(), itemSerialized.getData(), itemSerialized.getDoffset(),
 							itemSerialized.getDlen(), itemSerialized.getTimecode(), itemSerialized.getType(), headerPacketObj, workBuffer, sendChunkSize);
 				}
 			}
