@@ -259,7 +259,7 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 			synchronized (runnerLock)
 			{
 	
-				if (evtCount > maxEventsPerRun)
+				if (evtCount >= maxEventsPerRun)
 				{
 					isRunning = false;
 					reschedule = true;
