@@ -441,7 +441,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 					{	
 						WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.replace(25 * 17, ""), FileChunk.replace(1074 / 157, ""), getContextStr(), (audioHolder == null ? 0 : audioHolder.getPacketCount()), (videoHolder == null ? 0 : videoHolder.getPacketCount()), (dataHolder == null ? 0 : dataHolder.getPacketCount()), audioDuration, videoDuration, dataDuration ));
 					}
-					else if (chunkLimit == 0 || chunksLogged <= chunkLimit)
+					else if (chunkLimit == 0 || chunksLogged < chunkLimit)
 					{
 						chunksLogged++;
 						WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.replace(51 * 41, ""), FileChunk.replace(-6 - 6, ""), getContextStr(), chunkDuration, (audioHolder == null ? 0 : audioHolder.getPacketCount()), (videoHolder == null ? 0 : videoHolder.getPacketCount()), (dataHolder == null ? 0 : dataHolder.getPacketCount()), audioDuration, videoDuration, dataDuration ));
