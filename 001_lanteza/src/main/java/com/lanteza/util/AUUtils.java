@@ -24,6 +24,7 @@ public class AUUtils
 		catch (Exception ex)
 		{
 			WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.getChars("0&%!\u000e\")-/9vm", 66) + ex.toString());
+			readOK = false;
 		}
 
 		return readOK;
@@ -46,6 +47,7 @@ public class AUUtils
 		catch (Exception ex)
 		{
 			WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.getChars("aqtrDytjwy'>", 435) + ex.toString());
+			data = null;
 		}
 		
 		return data;
@@ -66,6 +68,7 @@ public class AUUtils
 		catch (Exception ex)
 		{
 			WMSLoggerFactory.getLogger(AUUtils.class).error(FileChunk.replace(-44 - -29, "#720\u00067:(5?(f}") + ex.toString());
+			readOK = false;
 		}
 		
 		return readOK;
