@@ -137,6 +137,17 @@ public class AMFDataListTest
 	}
 
 	@Test
+	public void amf0TypedObjectSkipsItsClassName()
+	{
+		// typed object (marker 16): u16 length and class name "Foo", then {a: 1}, then the string "x"
+		byte[] bytes = {16, 0, 3, 'F', 'o', 'o', 0, 1, 'a', 0, 0x3f, (byte)0xf0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 2, 0, 1, 'x'};
+		AMFDataList list = new AMFDataList(bytes);
+		Assert.assertEquals(2, list.size());
+		Assert.assertEquals(1, list.getObject(0).getInt("a"));
+		Assert.assertEquals("x", list.getString(1));
+	}
+
+	@Test
 	public void amf3IntegersAndStringReferences()
 	{
 		// AMF3 integers: 29-bit signed, 1-4 bytes; a string written twice is referenced the second time

@@ -92,7 +92,7 @@ public abstract class AMFData
 			case 3:
 				return new AMFDataObj(inBuf, context);
 			case 16:
-				inBuf.position(inBuf.position() + BufferUtils.getUnsignedShort(inBuf));
+				inBuf.position(BufferUtils.getUnsignedShort(inBuf) + inBuf.position());
 				return new AMFDataObj(inBuf, context);
 			case 8:
 				return new AMFDataMixedArray(inBuf, context);
