@@ -81,6 +81,7 @@ public class WebMReaderParser
 			if (id < 0 || size < 0)
 				break;
 			long elementEnd = Math.min(br.getFilePointer() + size, end);
+			size = elementEnd - br.getFilePointer();
 			if (id == WebMConstants.MATROSKA_ID_TRACKNUMBER)
 				trackNumber = readUnsigned(br, size);
 			else if (id == WebMConstants.MATROSKA_ID_TRACKUID)
@@ -123,6 +124,7 @@ public class WebMReaderParser
 			if (id < 0 || size < 0)
 				break;
 			long elementEnd = Math.min(br.getFilePointer() + size, end);
+			size = elementEnd - br.getFilePointer();
 			if (id == WebMConstants.MATROSKA_ID_VIDEOFLAGINTERLACED)
 				interlaced = readUnsigned(br, size);
 			else if (id == WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH)
@@ -153,6 +155,7 @@ public class WebMReaderParser
 			if (id < 0 || size < 0)
 				break;
 			long elementEnd = Math.min(br.getFilePointer() + size, end);
+			size = elementEnd - br.getFilePointer();
 			if (id == WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ)
 				samplingFrequency = readFloat(br, size);
 			else if (id == WebMConstants.MATROSKA_ID_AUDIOOUTSAMPLINGFREQ)
