@@ -98,6 +98,7 @@ public class WAVUtils
 		catch (Exception ex)
 		{
 			WMSLoggerFactory.getLogger(null).debug(Base64.getChars("", 23 * 41)+ex.toString());
+			wavData = null;
 		}
     	
     	return wavData;
