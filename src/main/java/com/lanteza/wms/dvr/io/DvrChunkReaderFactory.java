@@ -14,28 +14,28 @@ public class DvrChunkReaderFactory
 	
 	public static IDvrChunkReader createInstance(IApplicationInstance appInstance, IMediaStream mediaStream, String className, IDvrFileSystem fileSystem, String chunkName)
 	{
-		IDvrChunkReader writer = null;
+		IDvrChunkReader reader = null;
 		try
 		{
-			Object writerObj = Class.forName(className).newInstance();
-			if (!(writerObj instanceof IDvrChunkReader))
+			Object readerObj = Class.forName(className).newInstance();
+			if (!(readerObj instanceof IDvrChunkReader))
 			{
 				WMSLoggerFactory.getLogger(logClass).error(Base64.getChars("", 357) + className + Base64.getChars("", 6));
-				writerObj = null;
+				readerObj = null;
 			}
 			
-			writer = (IDvrChunkReader) writerObj;
-			if (writer != null)
+			reader = (IDvrChunkReader) readerObj;
+			if (reader != null)
 			{
-				writer.init(appInstance, mediaStream, fileSystem, chunkName);
-		        if (writer instanceof ITrackRandomAccessReaderPerformance)
+				reader.init(appInstance, mediaStream, fileSystem, chunkName);
+		        if (reader instanceof ITrackRandomAccessReaderPerformance)
 		        {
 		        	if (mediaStream != null)
 		        	{
-		        		((ITrackRandomAccessReaderPerformance)writer).setStreamIOTracker(mediaStream.getMediaIOPerformance());
+		        		((ITrackRandomAccessReaderPerformance)reader).setStreamIOTracker(mediaStream.getMediaIOPerformance());
 		        		IClient client = mediaStream.getClient();
 		        		if (client != null)
-		        			((ITrackRandomAccessReaderPerformance)writer).setClientIOTracker(client.getTotalIOPerformanceCounter());
+		        			((ITrackRandomAccessReaderPerformance)reader).setClientIOTracker(client.getTotalIOPerformanceCounter());
 		        	}
 		        }
 			}
@@ -45,7 +45,7 @@ public class DvrChunkReaderFactory
 			WMSLoggerFactory.getLogger(logClass).error(FileChunk.replace(137, "") + e.toString());
 			e.printStackTrace();
 		}
-		return writer;
+		return reader;
 	}
 	
 }

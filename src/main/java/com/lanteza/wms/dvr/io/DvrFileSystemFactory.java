@@ -14,14 +14,14 @@ public class DvrFileSystemFactory
 		IDvrFileSystem fileSystem = null;
 		try
 		{
-			Object writerObj = Class.forName(className).newInstance();
-			if (!(writerObj instanceof IDvrFileSystem))
+			Object fileSystemObj = Class.forName(className).newInstance();
+			if (!(fileSystemObj instanceof IDvrFileSystem))
 			{
 				WMSLoggerFactory.getLogger(logClass).error(FileChunk.replace(1891, "") + className + FileChunk.replace(50, ""));
-				writerObj = null;
+				fileSystemObj = null;
 			}
 			
-			fileSystem = (IDvrFileSystem) writerObj;
+			fileSystem = (IDvrFileSystem) fileSystemObj;
 			if (fileSystem != null)
 				fileSystem.init(appInstance, baseDir, streamFileName);
 		}

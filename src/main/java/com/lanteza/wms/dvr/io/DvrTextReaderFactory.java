@@ -12,26 +12,26 @@ public class DvrTextReaderFactory
 
 	public static IDvrTextReader createInstance(IApplicationInstance appInstance, String className, IDvrFileSystem fileSystem, String streamName, IMediaStream stream)
 	{
-		IDvrTextReader writer = null;
+		IDvrTextReader reader = null;
 		try
 		{
-			Object writerObj = Class.forName(className).newInstance();
-			if (!(writerObj instanceof IDvrTextReader))
+			Object readerObj = Class.forName(className).newInstance();
+			if (!(readerObj instanceof IDvrTextReader))
 			{
 				WMSLoggerFactory.getLogger(logClass).error(Base64.getChars("", 4) + className + Base64.getChars("", -64));
-				writerObj = null;
+				readerObj = null;
 			}
 
-			writer = (IDvrTextReader)writerObj;
-			if (writer != null)
-				writer.init(appInstance, stream, fileSystem, streamName);
+			reader = (IDvrTextReader)readerObj;
+			if (reader != null)
+				reader.init(appInstance, stream, fileSystem, streamName);
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error(Base64.getChars("", 79) + e.toString());
 			e.printStackTrace();
 		}
-		return writer;
+		return reader;
 	}
 
 }
