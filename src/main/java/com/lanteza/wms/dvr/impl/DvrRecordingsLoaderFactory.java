@@ -9,7 +9,7 @@ public class DvrRecordingsLoaderFactory
 {
 	private static final Class<DvrRecordingsLoaderFactory> logClass = DvrRecordingsLoaderFactory.class;
 
-	public static IDvrRecordingsLoader createInstance(IDvrStreamManager streamStore, String className)
+	public static IDvrRecordingsLoader createInstance(IDvrStreamManager streamManager, String className)
 	{
 		IDvrRecordingsLoader instance = null;
 		
@@ -25,7 +25,7 @@ public class DvrRecordingsLoaderFactory
             instance = (IDvrRecordingsLoader)o;
             if (instance != null)
             {
-            	instance.init(streamStore);
+            	instance.init(streamManager);
             	
     	        return (instance);
             }

@@ -10,7 +10,7 @@ public class DvrManifestWriterFactory
 {
 	private static final Class<DvrManifestWriterFactory> logClass = DvrManifestWriterFactory.class;
 	
-	public static IDvrManifestPersister createInstance(IApplicationInstance appInstance, String className, IDvrFileSystem fileSystem, IDvrStreamStore dvrChunkWriter)
+	public static IDvrManifestPersister createInstance(IApplicationInstance appInstance, String className, IDvrFileSystem fileSystem, IDvrStreamStore streamStore)
 	{
 		IDvrManifestPersister writer = null;
 		try
@@ -24,7 +24,7 @@ public class DvrManifestWriterFactory
 			
 			writer = (IDvrManifestPersister) writerObj;
 			if (writer != null)
-				writer.init(appInstance, fileSystem, dvrChunkWriter);
+				writer.init(appInstance, fileSystem, streamStore);
 		}
 		catch (Exception e)
 		{
