@@ -16,8 +16,8 @@ public class DvrMemoryCacheFactory
 		
 		try
 		{
-			Class<?> mcParent = (Class<?>) Class.forName(className);
-			Object m = (Object) mcParent.newInstance();
+			Class<?> mcParent = Class.forName(className);
+			Object m = mcParent.newInstance();
 			if (m instanceof IDvrChunkMemoryCache)
 				instance = (IDvrChunkMemoryCache)m;
 			else
