@@ -16,8 +16,8 @@ public class DvrMemoryCacheFactory
 		
 		try
 		{
-			Class<?> mcParent = Class.forName(className);
-			Object m = mcParent.newInstance();
+			Class<?> cacheClass = Class.forName(className);
+			Object m = cacheClass.newInstance();
 			if (m instanceof IDvrChunkMemoryCache)
 				instance = (IDvrChunkMemoryCache)m;
 			else
