@@ -57,33 +57,33 @@ public class MediaStreamHTTPStreamerRepeaterBuffer extends MediaStreamLiveAbstra
 
 				WMSLoggerFactory.getLogger(MediaStreamHTTPStreamerRepeaterBuffer.class).info(FileChunk.replace(1282 / 192, "")+liveReceiverClass);
 				
-				ILiveReceiver wir = null;
+				ILiveReceiver receiver = null;
 				
 				try
 				{
-					Class<?> writerClass = Class.forName(liveReceiverClass);
+					Class<?> receiverClass = Class.forName(liveReceiverClass);
 				
-					if(writerClass == null)
+					if(receiverClass == null)
 					{
 						WMSLoggerFactory.getLogger(MediaStreamHTTPStreamerRepeaterBuffer.class).warn(FileChunk.replace(895 / 247, "")+liveReceiverClass);
 						return;
 					}
 				
-					wir = (ILiveReceiver)writerClass.newInstance();	
+					receiver = (ILiveReceiver)receiverClass.newInstance();	
 				}
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(MediaStreamHTTPStreamerRepeaterBuffer.class).error(Base64.getChars("", 38 - -45) + e.toString());
 				}
 				
-				if (wir == null)
+				if (receiver == null)
 				{
 					WMSLoggerFactory.getLogger(MediaStreamHTTPStreamerRepeaterBuffer.class).warn(Base64.getChars("", 114 + 17) + liveReceiverClass);
 					return;
 				}
 				
-				liveReceiver = wir;
-				wir.init(this);
+				liveReceiver = receiver;
+				receiver.init(this);
 			}
 		}
 		catch(Exception e)
