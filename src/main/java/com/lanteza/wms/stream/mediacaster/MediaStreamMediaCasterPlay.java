@@ -70,7 +70,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
         	mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);
 	}
 
-	public int play(OutputStream rtpStream, AMFObj amf, AMFObj message1, AMFObj message2, long[] timecode) {
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters) {
 		IMediaStream mediaStream = getParent();
         String id = MediaCasterItem.getIdString(mediaStream.getName(), mediaStream.getLiveStreamPacketizer(), mediaStream.getLiveStreamRepeater());
         IMediaStream mediaCaster = getParent().getStreams().getStream(id);
@@ -78,7 +78,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
         if (mediaCaster == null)
         	return 0;
 
-		return super.play(mediaCaster, rtpStream, amf, message1, message2, timecode);
+		return super.play(mediaCaster, out, audioObj, videoObj, dataObj, counters);
 	}
 
 	public boolean play() {
