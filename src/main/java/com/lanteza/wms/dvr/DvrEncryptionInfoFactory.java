@@ -26,7 +26,7 @@ public class DvrEncryptionInfoFactory
 			int drmMode = buffer.get();
 			switch(drmMode)
 			{
-				case 2:{
+				case IDvrEncryptionInfo.ENCRYPTION_TYPE_PLAYREADY:{
 					PlayReadyKeyInfo playReadyKeyInfo = new PlayReadyKeyInfo();
 					int algorithmId = buffer.getInt();int ivLen = buffer.getInt();
 			
@@ -82,7 +82,7 @@ public class DvrEncryptionInfoFactory
 					encryptInfo = playReadyKeyInfo;
 
 				}break;
-				case 1:{
+				case IDvrEncryptionInfo.ENCRYPTION_TYPE_CUPERTINO:{
 					String drmDaemonUrl = null;
 					int drmDaemonUrlLen = buffer.getShort();
 					if(drmDaemonUrlLen > 0){
