@@ -23,11 +23,11 @@ public class DvrManifestEntryRangeGroup
 
 	public boolean isInRange(int mType,int index)
 	{
-		for(DvrManifestEntryRange _mtype : ranges)
+		for(DvrManifestEntryRange range : ranges)
 		{
-			if(_mtype.getType()==mType)
+			if(range.getType()==mType)
 			{
-				if(_mtype.isInRange(index))
+				if(range.isInRange(index))
 				{
 					return true;
 				}
@@ -41,9 +41,9 @@ public class DvrManifestEntryRangeGroup
 		if(ranges.isEmpty())
 			return true;
 		boolean retVal = true;
-		for (DvrManifestEntryRange manifestType : ranges)
+		for (DvrManifestEntryRange range : ranges)
 		{
-			if(!manifestType.isEmpty())
+			if(!range.isEmpty())
 			{
 				retVal = false;
 				break;
@@ -95,14 +95,14 @@ public class DvrManifestEntryRangeGroup
 			{
 				for (int i = 0; i < rSize; i++)
 				{
-					int _rlen = bb.getInt();
-					if (_rlen > 0)
+					int rangeLen = bb.getInt();
+					if (rangeLen > 0)
 					{
-						byte[] buff = new byte[_rlen];
+						byte[] buff = new byte[rangeLen];
 						bb.get(buff, 0, buff.length);
-						DvrManifestEntryRange manifestType = new DvrManifestEntryRange();
-						manifestType.deserialize(buff);
-						ranges.add(manifestType);
+						DvrManifestEntryRange range = new DvrManifestEntryRange();
+						range.deserialize(buff);
+						ranges.add(range);
 					}
 				}
 			}
@@ -119,9 +119,9 @@ public class DvrManifestEntryRangeGroup
 	public String toString()
 	{
 		String retStr = "";
-		for(DvrManifestEntryRange _mtype : ranges)
+		for(DvrManifestEntryRange range : ranges)
 		{
-			retStr += String.format(FileChunk.replace(30 + 60, ""),_mtype.getType(), _mtype.getStartIndex(), _mtype.getEndIndex());
+			retStr += String.format(FileChunk.replace(30 + 60, ""),range.getType(), range.getStartIndex(), range.getEndIndex());
 		}		
 		retStr += "";
 		return String.format(Base64.getChars("", 175 / 54),retStr);
