@@ -67,10 +67,10 @@ public class DvrMbrUtils
 	 */
 	public static long getEarliestStartTime(IDvrConstants.DvrTimeScale timeScale, IDvrStreamStore store)
 	{
-		DvrManifestEntry maniErt = getEarliestEntry(timeScale, store);
-		if (maniErt == null)
+		DvrManifestEntry earliestEntry = getEarliestEntry(timeScale, store);
+		if (earliestEntry == null)
 			return -1L;
-		return getStartTimeForScale(timeScale, maniErt);
+		return getStartTimeForScale(timeScale, earliestEntry);
 	}
 
 	/**
@@ -82,26 +82,26 @@ public class DvrMbrUtils
 	 */
 	public static DvrManifestEntry getEarliestEntry(IDvrConstants.DvrTimeScale timeScale, IDvrStreamStore store)
 	{
-		DvrManifestEntry user = null;
+		DvrManifestEntry earliestEntry = null;
 		long earliestTimecode = -1L;
 		long videoTimecode = -1L;
 		long audioTimecode = -1L;
 		if (store == null)
-			return user;
+			return earliestEntry;
 		IDvrManifest manifest = store.getManifest();
 		if (manifest == null)
-			return user;
+			return earliestEntry;
 		
 		if (manifest.hasAudio())
 		{
 			// 8 = audio entries
-			DvrManifestEntry ertVideo = manifest.getFirstEntry(8);
-			if (ertVideo != null)
+			DvrManifestEntry audioEntry = manifest.getFirstEntry(8);
+			if (audioEntry != null)
 			{
-				audioTimecode = getStartTimeForScale(timeScale, ertVideo);
+				audioTimecode = getStartTimeForScale(timeScale, audioEntry);
 				if (audioTimecode != -1L)
 				{
-					user = ertVideo;
+					earliestEntry = audioEntry;
 					earliestTimecode = audioTimecode;
 				}
 			}
@@ -109,18 +109,18 @@ public class DvrMbrUtils
 		if (manifest.hasVideo())
 		{
 			// 9 = video entries
-			DvrManifestEntry ertVideo = manifest.getFirstEntry(9);
-			if (ertVideo != null)
+			DvrManifestEntry videoEntry = manifest.getFirstEntry(9);
+			if (videoEntry != null)
 			{
-				videoTimecode = getStartTimeForScale(timeScale, ertVideo);
+				videoTimecode = getStartTimeForScale(timeScale, videoEntry);
 				if (videoTimecode != -1L && (earliestTimecode == -1L || videoTimecode < earliestTimecode))
 				{
 					earliestTimecode = videoTimecode;
-					user = ertVideo;
+					earliestEntry = videoEntry;
 				}
 			}
 		}
-		return user;
+		return earliestEntry;
 	}
 	
 	private static long getStartTimeForScale(IDvrConstants.DvrTimeScale timeScale, DvrManifestEntry mEntry)
