@@ -24,7 +24,7 @@ public class DvrManifestEntryFactory
 			String chunkContainer = null, chunkArtifact = null;
 			DvrChunkArtifact artifact = null;
 			int artifactLength = 0;
-			int timeMapType = 0;
+			int chunkIndex = 0;
 			//1st byte is the serialization version
 			byte version = bb.get();
 			//next int is the block type
@@ -120,7 +120,7 @@ public class DvrManifestEntryFactory
 				long dvrTimecode = bb.getLong();
 				if (version > 1)
 				{
-					timeMapType = bb.getInt();
+					chunkIndex = bb.getInt();
 					packetTime = bb.getLong();
 					utcTime = bb.getLong();
 				}
@@ -133,7 +133,7 @@ public class DvrManifestEntryFactory
 					record = new TimeMapRecord();
 					record.deserialize(bytes, 0, bytes.length);
 				}
-				return new DvrManifestTimeMapEntry(index, timeMapType, dvrTimecode, packetTime, utcTime, record);
+				return new DvrManifestTimeMapEntry(index, chunkIndex, dvrTimecode, packetTime, utcTime, record);
 			}
 			case 999:
 			{
