@@ -36,7 +36,7 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry
 	{
 		try
 		{
-			dos.writeByte(2);
+			dos.writeByte(SERIALIZE_CURRENT_VERSION);
 			dos.writeInt(type);
 			dos.writeInt(index);
 			dos.writeLong(dvrStart);

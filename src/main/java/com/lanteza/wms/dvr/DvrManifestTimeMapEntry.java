@@ -54,7 +54,7 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry
 	{
 		try
 		{
-			dos.writeByte(2);
+			dos.writeByte(SERIALIZE_CURRENT_VERSION);
 			dos.writeInt(type);
 			dos.writeInt(index);
 			dos.writeLong(dvrStart);
