@@ -923,7 +923,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         notifyDvrStreamStoreDestroy(store);
     }
 
-    public long storeChunks(int videoFrameSize, DvrPacketHolder videoPacket, int audioFrameSize, DvrPacketHolder audioPacket, int dataFrameSize, DvrPacketHolder dataPacket)
+    public long storeChunks(int videoDuration, DvrPacketHolder videoPacket, int audioDuration, DvrPacketHolder audioPacket, int dataDuration, DvrPacketHolder dataPacket)
     {
         touch();
 
@@ -957,7 +957,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         if (videoPacket != null)
             videoPacket.addEncryptions(encryptInfoList);
 
-        storeTimeMs = streamStore.storeChunks(videoFrameSize, videoPacket, audioFrameSize, audioPacket, dataFrameSize, dataPacket);
+        storeTimeMs = streamStore.storeChunks(videoDuration, videoPacket, audioDuration, audioPacket, dataDuration, dataPacket);
         return storeTimeMs;
     }
 

@@ -39,7 +39,7 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public IDvrStreamStore resumeRecording();
 	public IDvrStreamStore stopRecording();
 	public void resetStream();
-	public long storeChunks(int videoFrameSize, DvrPacketHolder videoPacket, int audioFrameSize, DvrPacketHolder audioPacket, int dataFrameSize, DvrPacketHolder dataPacket);
+	public long storeChunks(int videoDuration, DvrPacketHolder videoPacket, int audioDuration, DvrPacketHolder audioPacket, int dataDuration, DvrPacketHolder dataPacket);
 	public boolean storeOnMetadata(long frameTimecodeRaw, long frameTimecodeMs, AMFPacket amfdata);
 	public void addDvrRecordingListener(IDvrRecordingListener listener);
 	public void notifyTimeReset(IDvrStreamStore storeToReset, long newFrameTimecodeMs, long frameTimecodeRawDelta, TimeMapRecord record);

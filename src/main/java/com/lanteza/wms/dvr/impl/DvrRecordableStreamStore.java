@@ -44,17 +44,17 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 	}
 	
 	@Override
-	public long storeChunks(int numAdded, DvrPacketHolder video, int numAddedAudio, DvrPacketHolder audio, int numAddedData, DvrPacketHolder data)
+	public long storeChunks(int vDuration, DvrPacketHolder video, int aDuration, DvrPacketHolder audio, int dDuration, DvrPacketHolder data)
 	{
 		IDvrChunkInterceptorDelegate interceptor = this.chunkInterceptor;
 		if (interceptor != null)
 		{
-			if (!interceptor.shouldStoreChunk(numAdded, video, numAddedAudio, audio, numAddedData, data))
+			if (!interceptor.shouldStoreChunk(vDuration, video, aDuration, audio, dDuration, data))
 			{
 				return -1;
 			}
 		}
-		return super.storeChunks(numAdded, video, numAddedAudio, audio, numAddedData, data);
+		return super.storeChunks(vDuration, video, aDuration, audio, dDuration, data);
 	}
 
 	@Override
