@@ -16,9 +16,9 @@ public class MediaStreamRecord extends MediaStream
     }
     
     @Override
-    public void init(MediaStreamMap application, int uniqueId, WMSProperties properties)
+    public void init(MediaStreamMap streams, int src, WMSProperties properties)
     {
-    	super.init(application, uniqueId, properties);
+    	super.init(streams, src, properties);
         boolean bVersionFile = getProperties().getPropertyBoolean(Base64.getChars("", 35 * 9), false);
     	boolean bWaitForVideoKeyFrame = getProperties().getPropertyBoolean(Base64.getChars("", 226 / 50), false);
     	receiver.setVersionFile(bVersionFile);
