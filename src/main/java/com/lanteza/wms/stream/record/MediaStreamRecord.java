@@ -51,74 +51,74 @@ public class MediaStreamRecord extends MediaStream
     
     public void addVideoData(byte[] buffer, int offset, int length)
     {
-    	long lPTS = 0L;
-    	int packets = 0;
+    	long timecode = 0L;
+    	int totalSize = 0;
     	
         synchronized(lock)
         {
-        	lPTS = videoTC;
-        	packets = videoSize;
+        	timecode = videoTC;
+        	totalSize = videoSize;
         }
 
-    	receiver.addVideoData(buffer, offset, length, packets, lPTS);
+    	receiver.addVideoData(buffer, offset, length, totalSize, timecode);
     }
 
     public void addDataData(byte[] buffer, int offset, int length)
     {
-    	long lPTS = 0L;
-    	int packets = 0;
+    	long timecode = 0L;
+    	int totalSize = 0;
     	
         synchronized(lock)
         {
-        	lPTS = dataTC;
-        	packets = dataSize;
+        	timecode = dataTC;
+        	totalSize = dataSize;
         }
 
-    	receiver.addDataData(buffer, offset, length, packets, lPTS);
+    	receiver.addDataData(buffer, offset, length, totalSize, timecode);
     }
 
     public void addAudioData(byte[] buffer, int offset, int length) 
     {
-    	long lPTS = 0;
-    	int packets = 0;
+    	long timecode = 0;
+    	int totalSize = 0;
     	
         synchronized(lock)
         {
-	    	lPTS = audioTC;
-	    	packets = audioSize;
+	    	timecode = audioTC;
+	    	totalSize = audioSize;
         }
     	
-    	receiver.addAudioData(buffer, offset, length, packets, lPTS);
+    	receiver.addAudioData(buffer, offset, length, totalSize, timecode);
     }
     
     public int getAudioMissing()
     {
-    	int packets = 0;
+    	int totalSize = 0;
         synchronized(lock)
         {
-        	packets = audioSize;
+        	totalSize = audioSize;
         }
-    	return receiver.getAudioMissing(packets);
+    	return receiver.getAudioMissing(totalSize);
     }
     
     public int getVideoMissing()
     {
-    	int packets = 0;
+    	int totalSize = 0;
         synchronized(lock)
         {
-	    	packets = videoSize;
+	    	totalSize = videoSize;
         }
-    	return receiver.getVideoMissing(packets);
+    	return receiver.getVideoMissing(totalSize);
     }
     
     public int getDataMissing()
     {
-    	int packets = 0;
+    	int totalSize = 0;
         synchronized(lock)
         {
-        	packets = dataSize;
+        	totalSize = dataSize;
         }
-    	return receiver.getDataMissing(packets);
+    	return receiver.getDataMissing(totalSize);
     }
     
     public void publish() 
