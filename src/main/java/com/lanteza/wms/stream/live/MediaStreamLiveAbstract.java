@@ -84,7 +84,7 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
         return liveReceiver.getAudioMissing(lastAudioIndex);
     }
 
-    public void addVideoData(byte[] data, int length,int offset)
+    public void addVideoData(byte[] data, int offset,int length)
     {
         long vTC = 0;
         int vSize = 0;
@@ -93,10 +93,10 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
         	vTC = videoTC;
         	vSize = videoSize;
         }
-        liveReceiver.addVideoData(data, length,offset , vSize, vTC);
+        liveReceiver.addVideoData(data, offset,length , vSize, vTC);
     }
 
-    public void addDataData(byte[] data, int length,int offset) {
+    public void addDataData(byte[] data, int offset,int length) {
     	long dTC = 0;
         int dSize = 0;
         synchronized (lock)
@@ -104,10 +104,10 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
         	dTC = dataTC;
         	dSize = dataSize;
         }
-        liveReceiver.addDataData(data, length,offset, dSize, dTC);
+        liveReceiver.addDataData(data, offset,length, dSize, dTC);
     }
     
-    public void addAudioData(byte[] data, int length,int offset) {
+    public void addAudioData(byte[] data, int offset,int length) {
         long aTC = 0;
         int aSize = 0;
         synchronized (lock)
@@ -115,7 +115,7 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
         	aTC = audioTC;
         	aSize = audioSize;
         }
-        liveReceiver.addAudioData(data, length,offset, aSize, aTC);
+        liveReceiver.addAudioData(data, offset,length, aSize, aTC);
     }
 
     /**

@@ -48,9 +48,9 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
         recordDataPackets = getProperties().getPropertyBoolean(Base64.getChars("", 267/44),recordDataPackets);
     }
     
-    public void addVideoData(byte[] data, int length,int offset)
+    public void addVideoData(byte[] data, int offset,int length)
     {
-    	super.addVideoData(data, length, offset);
+    	super.addVideoData(data, offset, length);
     	
         long vTC = 0;
         int vSize = 0;
@@ -59,12 +59,12 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
         	vTC = videoTC;
         	vSize = videoSize;
         }
-        liveReceiver.addVideoData(data, length,offset , vSize, vTC);
+        liveReceiver.addVideoData(data, offset,length , vSize, vTC);
     }
 
-    public void addDataData(byte[] data, int length,int offset) {
+    public void addDataData(byte[] data, int offset,int length) {
     	if (recordDataPackets)
-    		super.addDataData(data, length, offset);
+    		super.addDataData(data, offset, length);
     	
     	long dTC = 0;
         int dSize = 0;
@@ -73,11 +73,11 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
         	dTC = dataTC;
         	dSize = dataSize;
         }
-        liveReceiver.addDataData(data, length,offset, dSize, dTC);
+        liveReceiver.addDataData(data, offset,length, dSize, dTC);
     }
     
-    public void addAudioData(byte[] data, int length,int offset) {
-    	super.addAudioData(data, length, offset);
+    public void addAudioData(byte[] data, int offset,int length) {
+    	super.addAudioData(data, offset, length);
     	
         long aTC = 0;
         int aSize = 0;
@@ -86,7 +86,7 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
         	aTC = audioTC;
         	aSize = audioSize;
         }
-        liveReceiver.addAudioData(data, length,offset, aSize, aTC);
+        liveReceiver.addAudioData(data, offset,length, aSize, aTC);
     }
 
     /**
