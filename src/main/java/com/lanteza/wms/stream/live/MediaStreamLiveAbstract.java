@@ -325,9 +325,9 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
     	liveReceiver.setAudioCodecId(audioCodecId);
     }
 
-    public boolean isPublishStreamReady(boolean checkKeyframe, boolean enableLogging)
+    public boolean isPublishStreamReady(boolean checkAudio, boolean checkVideo)
     {
-    	return liveReceiver.isPublishStreamReady(checkKeyframe, enableLogging);
+    	return liveReceiver.isPublishStreamReady(checkAudio, checkVideo);
     }
 
 }

@@ -291,9 +291,9 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
     	liveReceiver.setAudioCodecId(audioCodecId);
     }
 
-    public boolean isPublishStreamReady(boolean checkKeyframe, boolean enableLogging)
+    public boolean isPublishStreamReady(boolean checkAudio, boolean checkVideo)
     {
-    	return liveReceiver.isPublishStreamReady(checkKeyframe, enableLogging);
+    	return liveReceiver.isPublishStreamReady(checkAudio, checkVideo);
     }
 
 }
