@@ -300,9 +300,9 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
     	liveReceiver.startDataPacket();
     }
     
-    public ILiveStreamPacketizer getLiveStreamPacketizer(String streamType)
+    public ILiveStreamPacketizer getLiveStreamPacketizer(String packetizerName)
     {
-    	return liveReceiver.getLiveStreamPacketizer(streamType);
+    	return liveReceiver.getLiveStreamPacketizer(packetizerName);
     }
     
     public int getPublishVideoCodecId()

@@ -266,9 +266,9 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
     	liveReceiver.startDataPacket();
     }
     
-    public ILiveStreamPacketizer getLiveStreamPacketizer(String streamType)
+    public ILiveStreamPacketizer getLiveStreamPacketizer(String packetizerName)
     {
-    	return liveReceiver.getLiveStreamPacketizer(streamType);
+    	return liveReceiver.getLiveStreamPacketizer(packetizerName);
     }
 
     public int getPublishVideoCodecId()
