@@ -52,36 +52,36 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
      * @return number of missing video frames between what was not streamed yet and what is actually recorded
      */
     public int getVideoMissing() {
-        int lastVideoIndex = 0;
+        int totalSize = 0;
         synchronized (lock)
         {
-        	lastVideoIndex = videoSize;
+        	totalSize = videoSize;
         }
-        return liveReceiver.getVideoMissing(lastVideoIndex);
+        return liveReceiver.getVideoMissing(totalSize);
     }
 
     /**
      * @return number of missing data frames between what was not streamed yet and what is actually recorded
      */
     public int getDataMissing() {
-        int lastDataIndex = 0;
+        int totalSize = 0;
         synchronized (lock)
         {
-        	lastDataIndex = dataSize;
+        	totalSize = dataSize;
         }
-        return liveReceiver.getDataMissing(lastDataIndex);
+        return liveReceiver.getDataMissing(totalSize);
     }
 
     /**
      * @return number of missing audio frames between what was not streamed yet and what is actually recorded
      */
     public int getAudioMissing() {
-        int lastAudioIndex = 0;
+        int totalSize = 0;
         synchronized (lock)
         {
-        	lastAudioIndex = audioSize;
+        	totalSize = audioSize;
         }
-        return liveReceiver.getAudioMissing(lastAudioIndex);
+        return liveReceiver.getAudioMissing(totalSize);
     }
 
     public void addVideoData(byte[] data, int offset,int length)
