@@ -243,8 +243,8 @@ public class DvrPacketHolder
 			if (holder.isGroup())
 			{
 				List<DvrPacketHolder> holders = holder.getHolders();
-				DvrPacketHolder lastHolder = holders.get(0);
-				res = getLastPacket(lastHolder);
+				DvrPacketHolder firstHolder = holders.get(0);
+				res = getLastPacket(firstHolder);
 			}
 			else
 			{
