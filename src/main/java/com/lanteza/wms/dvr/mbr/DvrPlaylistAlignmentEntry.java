@@ -96,20 +96,20 @@ public class DvrPlaylistAlignmentEntry
 	/**
 	 * Add a new DVR span to the alignment map.
 	 */
-	public synchronized void addSpan(long playlistIndex, long storeIndex, long dvrDuration, long delta)
+	public synchronized void addSpan(long playlistIndex, long storeIndex, long dvrStart, long delta)
 	{
-		itemsByPlaylistIndex.put(playlistIndex, new AlignerItem(playlistIndex, storeIndex, dvrDuration, delta, null));
-		playlistIndexByDvrStart.put(dvrDuration, playlistIndex);
+		itemsByPlaylistIndex.put(playlistIndex, new AlignerItem(playlistIndex, storeIndex, dvrStart, delta, null));
+		playlistIndexByDvrStart.put(dvrStart, playlistIndex);
 		playlistIndexByStoreIndex.put(Math.abs(storeIndex), playlistIndex);
 	}
 
 	/**
 	 * Add an entry that refers to an alternate entry.
 	 */
-	public synchronized void addGaps(long playlistIndex, DvrMbrAlternateEntry altEntry, long storeIndex, long dvrDuration, long delta)
+	public synchronized void addGaps(long playlistIndex, DvrMbrAlternateEntry altEntry, long storeIndex, long dvrStart, long delta)
 	{
-		itemsByPlaylistIndex.put(playlistIndex, new AlignerItem(playlistIndex, storeIndex, dvrDuration, delta, altEntry));
-		playlistIndexByDvrStart.put(dvrDuration, playlistIndex);
+		itemsByPlaylistIndex.put(playlistIndex, new AlignerItem(playlistIndex, storeIndex, dvrStart, delta, altEntry));
+		playlistIndexByDvrStart.put(dvrStart, playlistIndex);
 	}
 
 	/**
@@ -118,10 +118,10 @@ public class DvrPlaylistAlignmentEntry
 	public synchronized void removeItem(AlignerItem item)
 	{
 		long playlistIndex = item.playlistIndex;
-		long dvrDuration = item.dvrStart;
+		long dvrStart = item.dvrStart;
 		long storeIndex = item.storeIndex;
 		itemsByPlaylistIndex.remove(playlistIndex);
-		playlistIndexByDvrStart.remove(dvrDuration);
+		playlistIndexByDvrStart.remove(dvrStart);
 		if (storeIndex >= 0)
 			playlistIndexByStoreIndex.remove(storeIndex);
 	}
