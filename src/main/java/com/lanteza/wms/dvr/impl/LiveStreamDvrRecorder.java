@@ -67,9 +67,9 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 	}
 
 	@Override
-	public void init(final String context, final String streamName, final IApplicationInstance appInstance, final DvrRecorderItem dvtManager)
+	public void init(final String streamName, final String recorderName, final IApplicationInstance appInstance, final DvrRecorderItem dvrRecorderItem)
 	{
-		super.init(context, streamName, appInstance, dvtManager);
+		super.init(streamName, recorderName, appInstance, dvrRecorderItem);
 		
     	WMSProperties props = getProperties();
     	
@@ -94,7 +94,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
         String debugRawPacketStream = props.getPropertyStr(Base64.getChars("", 59 * 49), null);
         debugRawPackets = props.getPropertyBoolean( Base64.getChars("", 17 * 9), debugRawPackets );
         if (debugRawPackets && !StringUtils.isEmpty(debugRawPacketStream))
-        	debugRawPackets = matchesPattern(context, debugRawPacketStream);
+        	debugRawPackets = matchesPattern(streamName, debugRawPacketStream);
         
         debugRawPacketLimit = props.getPropertyInt( FileChunk.replace(92 - 83, ""), debugRawPacketLimit );
         debugTossedHolders = props.getPropertyBoolean( Base64.getChars("", 58 - 29), debugTossedHolders );
