@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.DvrAMFPacket;
@@ -255,14 +256,13 @@ public class DvrPacketHandler
                     		dataOffset++;
 
                         AMFDataList dataList = new AMFDataList(data, dataOffset, data.length - dataOffset);
-                        // type 2 is an AMF string
-                        if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+                        if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
                         {
 	                        if (dataList.getString(0).equals(Base64.getChars("", 18 + 5)))
 	                        {
 	                            dataList.remove(0);
 	                        }
-                            if (dataList.size() > 1 && (dataList.get(0).getType() == 2 && dataList.getString(0).equalsIgnoreCase(Base64.getChars("", 32 - 12))))
+                            if (dataList.size() > 1 && (dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.getString(0).equalsIgnoreCase(Base64.getChars("", 32 - 12))))
                             {
                                 metadataPacket = packet;
                             }

@@ -274,7 +274,7 @@ public class RecordReceiver
 							iStart = 1;
 						
 						AMFDataList dataList = new AMFDataList(aData, iStart,aData.length-iStart);
-						if (dataList.size() >= 3 && dataList.get(0).getType() == 2 && dataList.get(1).getType() == 2)
+						if (dataList.size() >= 3 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.get(1).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							String strCat = dataList.getString(0);
 							String strCmd = dataList.getString(1);
@@ -282,7 +282,7 @@ public class RecordReceiver
 							{
 								// metadata goes straight to the writer instead of the data track
 								bShow = false;
-								if(dataList.get(2).getType() == 3)
+								if(dataList.get(2).getType() == AMFData.DATA_TYPE_OBJECT)
 								{
 									AMFDataObj amfObj = (AMFDataObj)dataList.get(2);
 									Iterator keyEnum = amfObj.getKeys().iterator();
@@ -294,7 +294,7 @@ public class RecordReceiver
 											mediaWriter.putMetaData(keyName, itm);
 									}
 								}
-								else if(dataList.get(2).getType() == 8)
+								else if(dataList.get(2).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 								{
 									AMFDataMixedArray amfList = (AMFDataMixedArray)dataList.get(2);
 									Iterator itr = amfList.getKeys().iterator();
