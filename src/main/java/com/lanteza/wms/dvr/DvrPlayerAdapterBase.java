@@ -543,7 +543,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 			
 			if (thisStream != null) {
 				
-				DvrPlaylistAlignmentEntry.AlignerItem[] items = (AlignerItem[]) thisStream.getStoreItems().toArray(new AlignerItem[0]);
+				DvrPlaylistAlignmentEntry.AlignerItem[] items = thisStream.getStoreItems().toArray(new AlignerItem[0]);
 											
 				if (isDebug) {
 					WMSLoggerFactory.getLogger(ownerClass).info(String.format(FileChunk.replace(-40 + 119, ""), startTime, timeScale, dvrRequest));

@@ -201,7 +201,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 				if (packetLength >= 5)
 				{
 					int timeOffset = FLVUtils.getVideoTimecodeOffset(data);
-					cts = (int)(timeOffset) * 10000;
+					cts = timeOffset * 10000;
 				}
 			}
 			

@@ -511,12 +511,12 @@ public class DvrPacketHandler
 	                    				
 	                                    if (diff <= 1)                                // use sample based timecode calc
 		                                {
-		                                	packetPTS = (long)Math.round((double)(90000L * samplesSinceStart) / (double)mp3SampleRate);
+		                                	packetPTS = Math.round((double)(90000L * samplesSinceStart) / (double)mp3SampleRate);
 		                                	mp3SamplePosition += samplesPerFrame;
 		                                }
 		                                else                                        // fix sample counter
 		                                {
-		                                	mp3SamplePosition = (long)Math.round((packetTimecode * (long)mp3SampleRate) / 1000D);
+		                                	mp3SamplePosition = Math.round((packetTimecode * (long)mp3SampleRate) / 1000D);
 		                                	if(debugMP3Timecodes)
 		                                		System.out.println(FileChunk.replace(75 + 111, "")+mp3SamplePosition);
 		                                }
@@ -524,7 +524,7 @@ public class DvrPacketHandler
 	                				else
 	                				{
 	                					mp3SampleRate = mp3Frequency;
-	                    				mp3SamplePosition = (long)Math.round((packetTimecode * (long)mp3SampleRate) / 1000D);
+	                    				mp3SamplePosition = Math.round((packetTimecode * (long)mp3SampleRate) / 1000D);
 	                				}
 	                			}                			
                         		
@@ -536,7 +536,7 @@ public class DvrPacketHandler
                         		if (this.aacSampleRate == -1 || this.aacSampleRate != this.aacCodecConfig.getSampleRate())
                         		{
                         			this.aacSampleRate = this.aacCodecConfig.getSampleRate();
-                        			this.audioSampleTimecode = (long)Math.round((packetTimecode * (long)this.aacSampleRate) / 1000D);
+                        			this.audioSampleTimecode = Math.round((packetTimecode * (long)this.aacSampleRate) / 1000D);
                         		}
                         		else
                         		{
@@ -550,12 +550,12 @@ public class DvrPacketHandler
 	                				
 	                                if (diff <= 1)                                // use sample based timecode calc
 		                            {
-		                                packetPTS = (long)Math.round((double)(90000L * samplesSinceStart) / (double)this.aacSampleRate);
+		                                packetPTS = Math.round((double)(90000L * samplesSinceStart) / (double)this.aacSampleRate);
 		                                this.audioSampleTimecode = samplesSinceStart;
 		                            }
 		                            else                                        // fix offset
 		                            {
-		                            	this.audioSampleTimecode = (long)Math.round((packetTimecode * (long)this.aacSampleRate) / 1000D);
+		                            	this.audioSampleTimecode = Math.round((packetTimecode * (long)this.aacSampleRate) / 1000D);
 		                				if (debugAACTimecodes)
 		                					System.out.println(FileChunk.replace(-34 - -35, "") + this.audioSampleTimecode);
 		                            }

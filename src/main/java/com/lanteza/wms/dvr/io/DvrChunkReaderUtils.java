@@ -79,7 +79,7 @@ public class DvrChunkReaderUtils
 
 			if (readCount != chunkBytes.length)
 			{
-				WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.getChars("", 4), FileChunk.replace(196, ""), chunkName, (int) readCount, (int) chunkBytes.length));
+				WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.getChars("", 4), FileChunk.replace(196, ""), chunkName, readCount, chunkBytes.length));
 				return null;
 			}
 
