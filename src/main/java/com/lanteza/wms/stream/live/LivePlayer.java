@@ -712,7 +712,7 @@ public class LivePlayer implements ILivePlayer
 							int localPlayPackets = 0;
 							for (int i1 = 0; i1 < totalPlayPackets; i1++)
 							{
-								if (((AMFPacket)playPackets.get(i1)).getType() == 9)
+								if (playPackets.get(i1).getType() == 9)
 								{
 									localPlayPackets++;
 									// keep waiting while video is buffered without a key frame

@@ -2788,7 +2788,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		        	}
 		        	else
 		        	{
-		        		aacr = (AMFPacket)audioCodecConfigs.get(audioCodecConfigs.firstKey());
+		        		aacr = audioCodecConfigs.get(audioCodecConfigs.firstKey());
 		        	}
 		        }
 			}
@@ -2856,7 +2856,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		        	}
 		        	else
 		        	{
-		        		vacr =(AMFPacket)videoCodecConfigs.get(videoCodecConfigs.firstKey());
+		        		vacr =videoCodecConfigs.get(videoCodecConfigs.firstKey());
 		        	}
 		        }
 			}
@@ -2877,7 +2877,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	
 	public void onStreamStart(List packets, long timecode)
 	{
-		AMFPacket metaDataPacket = (AMFPacket)metadataPacket.get();
+		AMFPacket metaDataPacket = metadataPacket.get();
 		if (metaDataPacket != null)
 		{
 			packets.add(metaDataPacket);
