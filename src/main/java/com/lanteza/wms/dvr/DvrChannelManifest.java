@@ -49,8 +49,8 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 	public void addToManifest(DvrManifestEntry recording)
 	{
 		long startTimecode = recording.getStartTimecode();
-		Integer transcodedRecordingIndex = Integer.valueOf(recording.getIndex());
-		putEntry(transcodedRecordingIndex, startTimecode, recording);
+		Integer recordingIndex = Integer.valueOf(recording.getIndex());
+		putEntry(recordingIndex, startTimecode, recording);
 	}
 	
 	private final void putEntry(Integer index, Long timecode, DvrManifestEntry recording)
@@ -797,24 +797,24 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 		return map;
 	}	
 	
-	private final SortedMap<Integer, DvrManifestEntry> getIndexSubMap(int startTC, int endTC)
+	private final SortedMap<Integer, DvrManifestEntry> getIndexSubMap(int startIndex, int endIndex)
 	{
 		SortedMap<Integer, DvrManifestEntry> map = new TreeMap<Integer, DvrManifestEntry>();
 		synchronized (this)
 		{
 			try
 			{
-				if (startTC <= endTC)
+				if (startIndex <= endIndex)
 				{
-					map.putAll(indexMap.subMap(startTC, endTC));
-					DvrManifestEntry entry = indexMap.get(endTC);
+					map.putAll(indexMap.subMap(startIndex, endIndex));
+					DvrManifestEntry entry = indexMap.get(endIndex);
 					if (entry != null)
-						map.put(endTC, entry);
+						map.put(endIndex, entry);
 				}
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger(LOGGER).error(String.format(com.lanteza.io.FileChunk.replace(816/133, ""), Base64.getChars("",569/98), contextStr, Integer.valueOf(this.type), Integer.valueOf(startTC), Integer.valueOf(endTC), e.getMessage()), e);
+				WMSLoggerFactory.getLogger(LOGGER).error(String.format(com.lanteza.io.FileChunk.replace(816/133, ""), Base64.getChars("",569/98), contextStr, Integer.valueOf(this.type), Integer.valueOf(startIndex), Integer.valueOf(endIndex), e.getMessage()), e);
 				e.printStackTrace();
 			}
 		}
