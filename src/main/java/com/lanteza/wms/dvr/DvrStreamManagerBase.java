@@ -1345,7 +1345,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
                 }
             }
 
-            DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(7, repeaterSequence, streamName, newState);
+            DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, repeaterSequence, streamName, newState);
             repeaterSequence++;
             
             if (debugRepeater)
@@ -1379,7 +1379,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             else
                 streamStore.reset();
 
-            DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(4, repeaterSequence, streamName, manifest);
+            DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, repeaterSequence, streamName, manifest);
             repeaterSequence++;
             
             if (debugRepeater)
@@ -1406,7 +1406,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         		streamStoreBase.isManifestLoaded = true;
         	}
 
-        	DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(8, repeaterSequence, streamName);
+        	DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, repeaterSequence, streamName);
             repeaterSequence++;
             
             if (debugRepeater)
@@ -1440,7 +1440,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         
         // add initial manifest token
         String currentStreamName = streamStore.getStreamName();
-        DvrRepeaterHolder manifestHolder = new DvrRepeaterHolder(4, lastSeq, currentStreamName, dvrManifest);
+        DvrRepeaterHolder manifestHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, lastSeq, currentStreamName, dvrManifest);
         groupItems.add(manifestHolder);
         
         // add the recorded entries of each manifest group
@@ -1464,11 +1464,11 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 
         // add state change item
         DvrStreamStoreState initialState = new DvrStreamStoreState(streamStore.isRecording(), streamStore.isRecordingPaused(), streamStore.isLive(), streamStore.canRecord(), streamStore.canPlay());
-        DvrRepeaterHolder stateChangeHolder = new DvrRepeaterHolder(7, lastSeq, currentStreamName, initialState);
+        DvrRepeaterHolder stateChangeHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, lastSeq, currentStreamName, initialState);
         groupItems.add(stateChangeHolder);
         
         //add initial end manifest token
-        DvrRepeaterHolder initialManifestEndHolder = new DvrRepeaterHolder(8, lastSeq, currentStreamName);
+        DvrRepeaterHolder initialManifestEndHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, lastSeq, currentStreamName);
         groupItems.add(initialManifestEndHolder);
     }
 
@@ -1509,7 +1509,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             else
                 streamStore.purgeEntries(rangeGroup);
 
-            DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(6, repeaterSequence, streamName, rangeGroup);
+            DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES, repeaterSequence, streamName, rangeGroup);
             repeaterSequence++;
 
             if (debugRepeater)
@@ -1556,7 +1556,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             else
                 streamStore.addManifestEntries(entries);
 
-            DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(5, repeaterSequence, streamName, entries);
+            DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, repeaterSequence, streamName, entries);
             repeaterSequence++;
 
             if (debugRepeater)
