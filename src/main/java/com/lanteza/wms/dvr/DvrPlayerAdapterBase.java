@@ -868,11 +868,11 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	*/
 	
 	protected UUIDDvrHeaderData getChunkHeader(DvrChunk chunk) {
-		UUIDDvrHeaderData getChunkInfo = null;
+		UUIDDvrHeaderData headerData = null;
 		
 		byte[] packet = chunk.getBytes();
 		if (packet.length == 0) {
-			return getChunkInfo;
+			return headerData;
 		}
 		
 		AtomBytesToTree parser = new AtomBytesToTree();
@@ -880,14 +880,14 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		IAtom moov = root.getAtom(Base64.getChars("", -50 - 21));
 		
 		if (moov == null)
-			return getChunkInfo;
+			return headerData;
 		
 		IAtom uuid = moov.getAtom(FileChunk.replace(61 - -11, ""), DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES);
 		if (uuid == null)
-			return getChunkInfo;
+			return headerData;
 		
-		getChunkInfo = AtomDetailParser.parseUUIDDvrHeader(uuid);
+		headerData = AtomDetailParser.parseUUIDDvrHeader(uuid);
 		
-		return getChunkInfo;
+		return headerData;
 	}
 }
