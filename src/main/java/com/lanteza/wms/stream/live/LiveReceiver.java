@@ -2159,18 +2159,18 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		
 	public int getPacketCount()
 	{
-		List ljc = packets.get();
-		return ljc.size();
+		List packetList = packets.get();
+		return packetList.size();
 	}
 	
 	public long getLastPacketTC()
 	{
 		long packetTC = -1;
-		List ljc = packets.get();
-		int packetSize = ljc.size();
+		List packetList = packets.get();
+		int packetSize = packetList.size();
 		if (packetSize > 0)
 		{
-			AMFPacket packet = (AMFPacket)ljc.get(packetSize - 1);
+			AMFPacket packet = (AMFPacket)packetList.get(packetSize - 1);
 			packetTC = packet.getAbsTimecode();
 		}
 		return packetTC;
@@ -2179,10 +2179,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	public long getFirstPacketTC()
 	{
 		long packetTC = -1;
-		List ljc = packets.get();
-		if (ljc.size() > 0)
+		List packetList = packets.get();
+		if (packetList.size() > 0)
 		{
-			AMFPacket packet = (AMFPacket)ljc.get(0);
+			AMFPacket packet = (AMFPacket)packetList.get(0);
 			packetTC = packet.getAbsTimecode();
 		}		
 		return packetTC;
@@ -2190,11 +2190,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	
 	public AMFPacket getLastPacket()
 	{
-		List ljc = packets.get();
-		int packetSize = ljc.size();
+		List packetList = packets.get();
+		int packetSize = packetList.size();
 		if (packetSize > 0)
 		{
-			return (AMFPacket)ljc.get(packetSize - 1);
+			return (AMFPacket)packetList.get(packetSize - 1);
 		}
 		return null;
 	}
