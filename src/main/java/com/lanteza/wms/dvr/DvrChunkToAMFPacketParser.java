@@ -166,13 +166,13 @@ public class DvrChunkToAMFPacketParser
 		for(int i=0; i<nRecords; i++)
 		{
 			TrunDataRecord record = records.get(i);
-			int MetaSize = record.size;
+			int recordSize = record.size;
 			
-			byte[] data = new byte[MetaSize];
+			byte[] data = new byte[recordSize];
 			
 			// copy the actual data
-			System.arraycopy(fileBytes, fileOffset, data, 0, MetaSize);
-			fileOffset += MetaSize;
+			System.arraycopy(fileBytes, fileOffset, data, 0, recordSize);
+			fileOffset += recordSize;
 			
 			// create packet
 			AMFPacket packet = new AMFPacket();
@@ -212,13 +212,13 @@ public class DvrChunkToAMFPacketParser
 		for(int i=0; i<nRecords; i++)
 		{
 			TrunDataRecord record = records.get(i);
-			int MetaSize = record.size;
+			int recordSize = record.size;
 			
-			byte[] data = new byte[MetaSize];
+			byte[] data = new byte[recordSize];
 			
 			// copy the actual data
-			System.arraycopy(fileBytes, fileOffset, data, 0, MetaSize);
-			fileOffset += MetaSize;
+			System.arraycopy(fileBytes, fileOffset, data, 0, recordSize);
+			fileOffset += recordSize;
 						
 			packets.add(data);
 		}
