@@ -248,7 +248,7 @@ public class DvrChunkToAMFPacketParser
 		IAtom sdtpAtom = trafAtom.getAtom(FileChunk.replace(112 - 89, ""));
 		byte[] sdtpData = sdtpAtom.getData();
 		
-		int nCodecConfigPackets = 0;
+		int nKeptRecords = 0;
 		int codecConfigBytes = 0;
 		for(int i=0; i<nRecords; i++)
 		{
@@ -260,7 +260,7 @@ public class DvrChunkToAMFPacketParser
 				codecConfigBytes += recordSize;
 			}
 			else
-				nCodecConfigPackets ++;
+				nKeptRecords ++;
 		}
 		
 		if (hasCodecConfigPacket)
@@ -269,8 +269,8 @@ public class DvrChunkToAMFPacketParser
 			byte[] mdatData = mdatAtom.getData();
 			
 			byte[] newMdatData = new byte[mdatData.length - codecConfigBytes];
-			byte[] newTrunData = new byte[8 + nCodecConfigPackets * 12]; //8 bytes + 12 per record (each data + flags)
-			byte[] newSdtpData = new byte[4 + nCodecConfigPackets];
+			byte[] newTrunData = new byte[8 + nKeptRecords * 12]; //8 bytes + 12 per record (each data + flags)
+			byte[] newSdtpData = new byte[4 + nKeptRecords];
 			
 			// mdat offsets used to skip the codec config data
 			int mdatFrom = 0;
@@ -278,7 +278,7 @@ public class DvrChunkToAMFPacketParser
 			
 			// adjust trun counts
 			System.arraycopy(trunData, 0, newTrunData, 0, 4);
-			BufferUtils.intToByteArray(nCodecConfigPackets, newTrunData, 4, 4);
+			BufferUtils.intToByteArray(nKeptRecords, newTrunData, 4, 4);
 			
 			// adjust trun entries
 			int fp = 8;
