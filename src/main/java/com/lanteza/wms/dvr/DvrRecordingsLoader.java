@@ -64,11 +64,11 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 
 	protected boolean doesStorageLocationExists()
 	{
-		IDvrFileSystem dvrmgr = DvrFileSystemFactory.createInstance(appInstance, getFileSystemClass(), getDvrStorageDirectory(), "");
-		if (dvrmgr == null)
+		IDvrFileSystem fileSystem = DvrFileSystemFactory.createInstance(appInstance, getFileSystemClass(), getDvrStorageDirectory(), "");
+		if (fileSystem == null)
 			return false;
 
-		return dvrmgr.exists("");
+		return fileSystem.exists("");
 	}
 
 	protected void loadStreamVersions(SortedSet<Integer> sortedSet)
@@ -132,9 +132,9 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 		SortedMap<String, SortedSet<Integer>> archivedVersions = new TreeMap<String, SortedSet<Integer>>();
 
 		String contextStr = appInstance.getContextStr();
-		IDvrFileSystem dvrmgr = DvrFileSystemFactory.createInstance(appInstance, getFileSystemClass(), getDvrStorageDirectory(), contextStr);
+		IDvrFileSystem fileSystem = DvrFileSystemFactory.createInstance(appInstance, getFileSystemClass(), getDvrStorageDirectory(), contextStr);
 
-		String[] files = dvrmgr.listContainers();
+		String[] files = fileSystem.listContainers();
 		if (files == null || files.length <= 0)
 			return archivedVersions;
 
@@ -150,7 +150,7 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 
 			boolean renameFailedDirectory = false;
 			String manifest = contextStr + "" + containerName + "" + FileChunk.replace(80 + 43, "");
-			if (!dvrmgr.doesStreamContainerExist(manifest))
+			if (!fileSystem.doesStreamContainerExist(manifest))
 			{
 				WMSLoggerFactory.getLogger(loggerClass).error(String.format(FileChunk.replace(-34 - -25, ""), FileChunk.replace(88 + 124, ""), contextStr, containerName));
 				renameFailedDirectory = true;
@@ -178,7 +178,7 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 
 			if (renameFailedDirectory)
 			{
-				handleBadDvrFolder(dvrmgr, contextStr, containerName);
+				handleBadDvrFolder(fileSystem, contextStr, containerName);
 				continue;
 			}
 
@@ -203,23 +203,23 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 		return containerName.substring(lastDot+1).matches(Base64.getChars("", 58 - -39));
 	}
 
-	protected void handleBadDvrFolder(IDvrFileSystem dvrmgr, String contextStr, String containerName)
+	protected void handleBadDvrFolder(IDvrFileSystem fileSystem, String contextStr, String containerName)
 	{
 		// move the directory out of the way under a new name
-		String destFolder = determineNewBadFolderName(dvrmgr, containerName);
+		String destFolder = determineNewBadFolderName(fileSystem, containerName);
 		
 		WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.getChars("", 47 * 29), FileChunk.replace(37 * 7, ""), contextStr, containerName, destFolder));
 
-		boolean success = dvrmgr.rename(containerName, destFolder);
+		boolean success = fileSystem.rename(containerName, destFolder);
 		if (!success)
 			WMSLoggerFactory.getLogger(loggerClass).error(String.format(FileChunk.replace(88 + 101, ""), Base64.getChars("", 57 * 3), contextStr, containerName, destFolder));
 
 	}
 
-	protected String determineNewBadFolderName(IDvrFileSystem dvrmgr, String containerName)
+	protected String determineNewBadFolderName(IDvrFileSystem fileSystem, String containerName)
 	{
 		String newName = containerName + Base64.getChars("", 5 * 5);
-		if (!dvrmgr.exists(newName))
+		if (!fileSystem.exists(newName))
 			return newName;
 
 		// file exists, append a number value
@@ -227,7 +227,7 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 		while(true)
 		{
 			newName = containerName + FileChunk.replace(-35 - 55, "") + num;
-			if (!dvrmgr.exists(newName))
+			if (!fileSystem.exists(newName))
 				return newName;
 
 			num++;
@@ -237,8 +237,8 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
 
 	private final DvrManifestHolder loadManifest(String versionedStreamName)
 	{
-		IDvrFileSystem dvrmgr = DvrFileSystemFactory.createInstance(appInstance, getFileSystemClass(), getDvrStorageDirectory(), appInstance.getContextStr() + IDvrFileSystem.separator + versionedStreamName );
-		DvrPrimaryManifestParser manifestParser = new DvrPrimaryManifestParser(appInstance, dvrmgr);
+		IDvrFileSystem fileSystem = DvrFileSystemFactory.createInstance(appInstance, getFileSystemClass(), getDvrStorageDirectory(), appInstance.getContextStr() + IDvrFileSystem.separator + versionedStreamName );
+		DvrPrimaryManifestParser manifestParser = new DvrPrimaryManifestParser(appInstance, fileSystem);
 
 		DvrManifestHolder manifest = manifestParser.retrieveManifest();
 		if (manifest != null)
