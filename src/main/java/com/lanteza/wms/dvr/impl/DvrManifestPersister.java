@@ -39,11 +39,11 @@ public class DvrManifestPersister implements IDvrManifestPersister
 		for (String k : expiredChunkGroups)
 		{
 			String containerName = k;
-			String d[] = fileSystem.listContainerArtifacts(containerName);
+			String artifacts[] = fileSystem.listContainerArtifacts(containerName);
 			
 			String manifestName = DvrManifestUtils.createContainerManifestName(containerName);
 			
-			if (d.length == 0  || (d.length == 1 && d[0].equals(manifestName)))
+			if (artifacts.length == 0  || (artifacts.length == 1 && artifacts[0].equals(manifestName)))
 			{
 				fileSystem.delete( containerName , manifestName);
 				fileSystem.delete( containerName);
