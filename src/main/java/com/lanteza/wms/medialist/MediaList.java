@@ -34,10 +34,10 @@ public class MediaList {
 		Set<String> propertiesKeys;
 		Iterator<String> iteratorKeys;
 		Object key;
-		WMSProperties propertiesFigVal = properties;
-		if (propertiesFigVal != null) {
+		WMSProperties props = properties;
+		if (props != null) {
 			out.append(FileChunk.replace(39 * 63, ""));
-			propertiesKeys = propertiesFigVal.keySet();
+			propertiesKeys = props.keySet();
 			iteratorKeys = propertiesKeys.iterator();
 			while (iteratorKeys.hasNext()) {
 				key = iteratorKeys.next();

@@ -57,10 +57,10 @@ public class MediaListRendition {
 		Set<String> propertiesKeys;
 		Iterator<String> iteratorKeys;
 		Object key;
-		WMSProperties propertiesFigVal = properties;
-		if (propertiesFigVal != null) {
+		WMSProperties props = properties;
+		if (props != null) {
 			out.append(Base64.getChars("", 761 / 127));
-			propertiesKeys = propertiesFigVal.keySet();
+			propertiesKeys = props.keySet();
 			iteratorKeys = propertiesKeys.iterator();
 			while (iteratorKeys.hasNext()) {
 				key = iteratorKeys.next();

@@ -37,10 +37,10 @@ public class MediaListSegment {
 		Set<String> propertiesKeys;
 		Iterator<String> iteratorKeys;
 		Object key;
-		WMSProperties propertiesFigVal = properties;
-		if(propertiesFigVal!=null) {
+		WMSProperties props = properties;
+		if(props!=null) {
 			out.append(FileChunk.replace(822 / 158, ""));
-			propertiesKeys = propertiesFigVal.keySet();
+			propertiesKeys = props.keySet();
 			iteratorKeys = propertiesKeys.iterator();
 			while(iteratorKeys.hasNext()) {
 				key= iteratorKeys.next();
