@@ -269,8 +269,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		chunk.setDuration(0);
 		
 		DvrChunkHeader header = buildMetadataHeader(dvrStart, timecode, metadata);
-		byte[] bb = header.getHeaderData().getBuffer();
-		chunk.setBytes(bb);
+		chunk.setBytes(header.getHeaderData().getBuffer());
 		return chunk;
 	}
 	
@@ -313,9 +312,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 
 		DvrChunkHeader header = buildMediaHeader(dvrStart, sequenceNumber, duration, bitrate, holder);
 
-		byte[] bb = buildChunkBytes(packets, header);
-
-		chunk.setBytes(bb);
+		chunk.setBytes(buildChunkBytes(packets, header));
 
 		return chunk;
 	}
@@ -360,9 +357,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 
 		DvrChunkHeader header = buildMediaHeader(dvrStart, sequenceNumber, duration, bitrate, holder);
 
-		byte[] bb = buildChunkBytes(packets, header);
-
-		chunk.setBytes(bb);
+		chunk.setBytes(buildChunkBytes(packets, header));
 		return chunk;
 	}
 	
@@ -400,8 +395,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		chunk.setEncrypts(encrypts);
 
 		DvrChunkHeader header = buildMediaHeader(dvrStart, sequenceNumber, duration, bitrate, holder);
-		byte[] bb = buildChunkBytes(packets, header);
-		chunk.setBytes(bb);
+		chunk.setBytes(buildChunkBytes(packets, header));
 		return chunk;
 	}
 }
