@@ -108,8 +108,8 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 		{
 			try
 			{
-				long d = Long.parseLong(playlistDurationStr);
-				long playlistEnd = playlistRequest.getPlaylistStart() + d;
+				long duration = Long.parseLong(playlistDurationStr);
+				long playlistEnd = playlistRequest.getPlaylistStart() + duration;
 				if (playlistEnd < dpr.getPlaylistStart())
 				{
 		        	if (logRequests)
