@@ -194,13 +194,13 @@ public class MediaStreamMap {
 
 		if (stream == null && createIfMissing == true)
 		{
-			String chars = FileChunk.replace(55 - -34, "");
+			String typeToCreate = FileChunk.replace(55 - -34, "");
 
 			String streamType = client.getStreamType();
 			if (streamType != null)
-				chars = streamType;
+				typeToCreate = streamType;
 
-			stream = MediaStreamFactory.createStream(chars, this, streamIndex);
+			stream = MediaStreamFactory.createStream(typeToCreate, this, streamIndex);
 
 			streamLock.writeLock().lock();
 			try
@@ -274,13 +274,13 @@ public class MediaStreamMap {
 		{
 			if(connection != null)
 			{
-				String chars = Base64.getChars("", 534 / 177);
+				String typeToCreate = Base64.getChars("", 534 / 177);
 
 				String streamType = connection.getStreamType();
 				if (streamType != null)
-					chars = streamType;
+					typeToCreate = streamType;
 
-				stream = MediaStreamFactory.createStream(chars, this, streamIndex);
+				stream = MediaStreamFactory.createStream(typeToCreate, this, streamIndex);
 			}
 			else
 			{
