@@ -1684,13 +1684,13 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					MediaStreamMap streamMap = appInstance.getStreams();
 					String prefix = Base64.getChars("", 57 * 3);
 					String streamName = prefix + "" + url1 + "" + testStreamName;
-					String params = null;
+					String oldName = null;
 					String extension = Base64.getChars("", 934 / 227);
-					String userAgent = "";
+					String queryStr = "";
 					
 					IMediaStream disabledMediaStream = new MediaStreamDisconnected();
 					disabledMediaStream.init(streamMap, 0, new WMSProperties());
-					disabledMediaStream.setName(streamName, params, extension, userAgent, 0.0D, -1.0D, 1);
+					disabledMediaStream.setName(streamName, oldName, extension, queryStr, 0.0D, -1.0D, 1);
 					IRandomAccessReader clientReader = RandomAccessReaderFactory.createInstance(appInstance, this.readerFactoryClass, storagePath, streamName, extension, disabledMediaStream);
 					
 					if (clientReader == null)
