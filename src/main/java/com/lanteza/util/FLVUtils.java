@@ -375,11 +375,11 @@ public final class FLVUtils
             // READ TYPE
             if ((len = input.read(buffer, 0, 1)) == -1)
                 return null;
-            int chunkType = (int) (0xFF & (int) buffer[0]);
+            int chunkType = 0xFF & (int) buffer[0];
             // READ SIZE
             if ((len = input.read(buffer, 0, 3)) == -1)
                 return null;
-            int chunkSize = (int) (BufferUtils.byteArrayToInt(buffer, 0, 3, false));
+            int chunkSize = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
             // READ TIMECODE
             if ((len = input.read(buffer, 0, 3)) == -1)
                 return null;
@@ -421,7 +421,7 @@ public final class FLVUtils
             chunkType = 0xFF & (int) buffer[0];
             // READ SIZE
             input.readFully(buffer, 0, 3);
-            chunkSize = (int) (BufferUtils.byteArrayToInt(buffer, 0, 3, false));
+            chunkSize = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
             // READ TIMECODE
             input.readFully(buffer, 0, 3);
             chunkTimeCode = (long) (BufferUtils.byteArrayToInt(buffer, 0, 3, false));
@@ -451,7 +451,7 @@ public final class FLVUtils
             // get the previous chunk size
             file.seek(file.getFilePointer() - 4);
             file.readFully(buffer, 0, 4);
-            int chunkPrevSize = (int) (BufferUtils.byteArrayToInt(buffer, 0, 4, false));
+            int chunkPrevSize = BufferUtils.byteArrayToInt(buffer, 0, 4, false);
             if (chunkPrevSize > 0)
             {
                 // seek back chunkPrevSize + 4 which is the start of the previous
@@ -743,7 +743,7 @@ public final class FLVUtils
             return;
         try
         {
-            tempBuffer[0] = (byte) type;
+            tempBuffer[0] = type;
             output.write(tempBuffer, 0, 1);
             tempInt = size;
             tempBuffer[0] = (byte) (0xFF & (tempInt >> 16));
@@ -1199,7 +1199,7 @@ public final class FLVUtils
                 if (fileLength > 17)
                 {
                     input.seek(fileLength - 4);
-                    int chunkPrevSize = (int) input.readInt();
+                    int chunkPrevSize = input.readInt();
                     if (chunkPrevSize > 0)
                     {
                         input.seek(fileLength - (chunkPrevSize + 4));

@@ -143,7 +143,7 @@ public class HTTPUtils
 				while (iter.hasNext())
 				{
 					String key = (String) iter.next();
-					conn.setRequestProperty(key, (String) requestHeaders.get(key));
+					conn.setRequestProperty(key, requestHeaders.get(key));
 				}
 			}
 
@@ -195,7 +195,7 @@ public class HTTPUtils
 		for (Iterator iter = params.keySet().iterator(); iter.hasNext();)
 		{
 			String key = (String) iter.next();
-			String value = (String) params.get(key);
+			String value = params.get(key);
 			if (paramSB.length() > 0)
 				paramSB.append("");
 			if (value != null)
