@@ -136,7 +136,7 @@ public class NetConnectionProcessData
 						pos = start;
 						break;
 					}
-					channelId = 64 + (int)BufferUtils.byteArrayToInt(pktBytes, pos, csLength, true);
+					channelId = 64 + BufferUtils.byteArrayToInt(pktBytes, pos, csLength, true);
 					pos+=csLength-1;
 				}
 				
@@ -146,7 +146,7 @@ public class NetConnectionProcessData
 		 			amfObj = (channelId < reqAMFObjs.size()?(AMFObj)reqAMFObjs.get(channelId):null);
 		 			if (amfObj == null)
 		 			{
-			 			amfObj = new AMFObj((int)channelId, conn.getObjectEncoding());		 				
+			 			amfObj = new AMFObj(channelId, conn.getObjectEncoding());		 				
 			 			while (reqAMFObjs.size() <= channelId)
 			 			{
 			 				reqAMFObjs.add(null);
@@ -192,7 +192,7 @@ public class NetConnectionProcessData
 				if (amf_header_size == 12)
 				{
 	                // Stream Source Id (little endian)
-					int src = (int)BufferUtils.byteArrayToInt(pktBytes, pos, 4, true);							
+					int src = BufferUtils.byteArrayToInt(pktBytes, pos, 4, true);							
 					amfObj.setSrc(src);
 					pos+=4;
 				}
@@ -243,7 +243,7 @@ public class NetConnectionProcessData
 				}
                 
      			if (longTimecode == -1)
-         			longTimecode = (long)amfObj.getTimecode();
+         			longTimecode = amfObj.getTimecode();
                 else
                 {
                 	if (amf_header_size < 12 && !amfObj.isLongTimecode())
@@ -254,7 +254,7 @@ public class NetConnectionProcessData
 
 		 		if (amfObj.isByteContainerEmpty())
 		 		{
-		 			long curTimecode = (long)amfObj.getAbsTimecode();
+		 			long curTimecode = amfObj.getAbsTimecode();
 			 		String timecodeSource = "";
 
 			 		if (amfObj.isLongTimecode())
@@ -265,7 +265,7 @@ public class NetConnectionProcessData
 			 		else if (amf_header_size == 12)
 					{
 						// check for wrong absolute timecodes
-						long curTimecodeLong = (long)amfObj.getAbsTimecode();
+						long curTimecodeLong = amfObj.getAbsTimecode();
 						long rollOverIncLong = curTimecodeLong & 0xffffffffff000000L;
 						long curTimecodeLowLong = (int)(curTimecodeLong & 0x0000000000ffffffL);
 
@@ -389,7 +389,7 @@ public class NetConnectionProcessData
 		                {
                         	if (lastAmfChunk != null)
                         	{                        		
-        						int newChunkSize = (int)BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset);
+        						int newChunkSize = BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset);
         						if (newChunkSize > 0)
         							receiveChunkSize = newChunkSize;
                         	}
@@ -401,7 +401,7 @@ public class NetConnectionProcessData
 		                	int bytesReadReport = 0;
                         	if (lastAmfChunk != null)
                         	{                        		
-                        		bytesReadReport = (int)BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset);
+                        		bytesReadReport = BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset);
                         	}	
 		                }
 		                else if (amfCmd == 4) // user control
@@ -409,7 +409,7 @@ public class NetConnectionProcessData
 		                	int subControl=0;
                         	if (lastAmfChunk != null)
                         	{                        		
-                        		subControl = (int)BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset,2);
+                        		subControl = BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset,2);
                         	}	
 	                        if (subControl == 3) // set buffer length
 	                        {
@@ -418,8 +418,8 @@ public class NetConnectionProcessData
 		                    	
 	                        	if (lastAmfChunk != null)
 	                        	{
-	                        		streamId = (int)BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset+2, 4);
-	                        		bufferLen = (int)BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset+6, 4);
+	                        		streamId = BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset+2, 4);
+	                        		bufferLen = BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset+6, 4);
 	                        	}
 	                        	
                                 AMFDataList amf_list = new AMFDataList();
@@ -434,7 +434,7 @@ public class NetConnectionProcessData
             		            resp.setSize(functionBytes.length);
             		            resp.setSrc(streamId);
             		            resp.setType(20); // AMF0 command message
-            		            resp.setTimecode((long)amfObj.getAbsTimecode());
+            		            resp.setTimecode(amfObj.getAbsTimecode());
             		            resp.setWmsNumber(channelId);
             		            resp.addData(functionBytes, 0, functionBytes.length);
                     			List pendingFuntions = new ArrayList();
@@ -446,7 +446,7 @@ public class NetConnectionProcessData
 		                    	int pingTime=0;
 	                        	if (lastAmfChunk != null)
 	                        	{
-	                        		pingTime  = (int)BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset+2, 4);
+	                        		pingTime  = BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset+2, 4);
 	                        	}
 	                        	
 	        		            byte[] pongReq = {
@@ -456,10 +456,10 @@ public class NetConnectionProcessData
 	    		                        (byte) 0x04,												// message type: user control
 	    		                        (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,	// 4-byte message stream id, bytes 1,2,3,4
 	    		                        (byte) 0x00, (byte) 0x07,									// request subType pong bytes 1,2
-	    		                        (byte) (0x000000FF & ((int)pingTime >> 24)),
-	    		                        (byte) (0x000000FF & ((int)pingTime >> 16)),
-	    		    		            (byte) (0x000000FF & ((int)pingTime >>  8)),
-	    		    	                (byte) (0x000000FF & (int)pingTime)				// ping timecode to return
+	    		                        (byte) (0x000000FF & (pingTime >> 24)),
+	    		                        (byte) (0x000000FF & (pingTime >> 16)),
+	    		    		            (byte) (0x000000FF & (pingTime >>  8)),
+	    		    	                (byte) (0x000000FF & pingTime)				// ping timecode to return
 	    		                };
 	        		            
 	        		            ResponseFunction pong = new ResponseFunction(conn);
@@ -473,7 +473,7 @@ public class NetConnectionProcessData
 		                    	int pongTime=0;
 	                        	if (lastAmfChunk != null)
 	                        	{
-	                        		pongTime = (int)BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset+2, 4);
+	                        		pongTime = BufferUtils.byteArrayToInt(lastAmfChunk.buffer, lastAmfChunk.offset+2, 4);
 	                        	}
 	                            conn.handlePingResult(pongTime, true);
 	                        }
@@ -505,7 +505,7 @@ public class NetConnectionProcessData
 		                        request.setSize(amfObj.getSize());
 		                        request.setSrc(amfObj.getSrc());
 		                        request.setType(amfCmd);
-		                        request.setTimecode((long)amfObj.getAbsTimecode());
+		                        request.setTimecode(amfObj.getAbsTimecode());
 		                        request.setWmsNumber(channelId);
 					            pendingFunctions.put(new Integer(channelId), request);
 					            
