@@ -167,7 +167,7 @@ public class ModuleCore extends ModuleBase
 		String strStream = null;
 		String queryStr = "";
 		String playType = FileChunk.replace(1173 / 194, "");
-		int srcidx = (int) function.getSrc();
+		int srcidx = function.getSrc();
 
 		if (parameters.size() >= 4)
 		{
@@ -487,7 +487,7 @@ public class ModuleCore extends ModuleBase
 				double endTime = -1.0;
 				int reset = 1;
 				boolean validated = true;
-				int srcidx = (int) function.getSrc();
+				int srcidx = function.getSrc();
 				IApplicationInstance appInstance = inClient.getAppInstance();
 				IMediaStream stream = appInstance.getStreams().getStream(inClient, srcidx);
 
@@ -618,7 +618,7 @@ public class ModuleCore extends ModuleBase
 		double endTime = -1.0;
 		int reset = 1;
 		boolean validated = true;
-		int srcidx = (int) function.getSrc();
+		int srcidx = function.getSrc();
 		IApplicationInstance appInstance = inClient.getAppInstance();
 		IMediaStream stream = appInstance.getStreams().getStream(inClient, srcidx);
 
@@ -735,7 +735,7 @@ public class ModuleCore extends ModuleBase
 
 	public static void closeStream(IClient inClient, RequestFunction function, AMFDataList parameters)
 	{
-		IMediaStream stream = getAppInstance(inClient).getStreams().getStream(inClient, (int) function.getSrc());
+		IMediaStream stream = getAppInstance(inClient).getStreams().getStream(inClient, function.getSrc());
 		if (stream != null)
 		{
 			if(stream.isPlay())
@@ -754,7 +754,7 @@ public class ModuleCore extends ModuleBase
 	{
 		MediaStreamMap streams = getAppInstance(inClient).getStreams();
 
-		IMediaStream stream = streams.getStream(inClient, (int) function.getSrc());
+		IMediaStream stream = streams.getStream(inClient, function.getSrc());
 		int ioffset = 0;
 		double doffset = 0;
 		if (parameters.size() >= 4)
@@ -789,7 +789,7 @@ public class ModuleCore extends ModuleBase
 		{
 			MediaStreamMap streams = getAppInstance(request).getStreams();
 
-			IMediaStream stream = streams.getStream(request, (int) function.getSrc());
+			IMediaStream stream = streams.getStream(request, function.getSrc());
 			int pauseFlag = -1;
 			if (params.size() >= 4)
 			{
@@ -848,7 +848,7 @@ public class ModuleCore extends ModuleBase
 	{
 		MediaStreamMap streams = getAppInstance(inClient).getStreams();
 
-		int streamidx = (int) function.getSrc();
+		int streamidx = function.getSrc();
 		int msBuffer = 0;
 		if (parameters.size() >= 4)
 		{
@@ -888,7 +888,7 @@ public class ModuleCore extends ModuleBase
 		String packetizer = getParamString(params, 3);
 		MediaStreamMap streams = getAppInstance(inClient).getStreams();
 
-		int streamidx = (int) function.getSrc();
+		int streamidx = function.getSrc();
 
 		if (streamidx > 0)
 		{
@@ -909,7 +909,7 @@ public class ModuleCore extends ModuleBase
 		String repeatStr = getParamString(params, 4);
 		MediaStreamMap streams = getAppInstance(inClient).getStreams();
 
-		int streamidx = (int) function.getSrc();
+		int streamidx = function.getSrc();
 
 		if (streamidx > 0)
 		{
@@ -945,7 +945,7 @@ public class ModuleCore extends ModuleBase
 	{
 		MediaStreamMap streams = getAppInstance(inClient).getStreams();
 
-		int streamidx = (int) function.getSrc();
+		int streamidx = function.getSrc();
 		boolean send = getParamBoolean(params, 3, true);
 
 		if (streamidx > 0)
@@ -965,7 +965,7 @@ public class ModuleCore extends ModuleBase
 	{
 		MediaStreamMap streams = getAppInstance(inClient).getStreams();
 
-		int streamidx = (int) function.getSrc();
+		int streamidx = function.getSrc();
 		boolean send = true;
 		int sendFrameType = -1;
 
@@ -1316,7 +1316,7 @@ public class ModuleCore extends ModuleBase
 		{
 			MediaStreamMap streams = getAppInstance(request).getStreams();
 
-			IMediaStream stream = streams.getStream(request, (int) function.getSrc());
+			IMediaStream stream = streams.getStream(request, function.getSrc());
 			int pauseFlag = -1;
 			if (params.size() >= 4)
 			{

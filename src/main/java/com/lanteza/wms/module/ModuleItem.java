@@ -86,7 +86,7 @@ public class ModuleItem {
                 .append(instance).append(FileChunk.replace(700 / 198, "")).append(component).append(com.lanteza.util.Base64.getChars("", 14 + 54)).toString();
 
         String str = "";
-		for(String key : (Set<String>) properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (str.length() > 0)
 				str += " ";
