@@ -66,7 +66,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig socketSessionConfig = (SocketSessionConfig)socketConnectorConfig.getSessionConfig();
+			SocketSessionConfig socketSessionConfig = socketConnectorConfig.getSessionConfig();
 			if (socketSessionConfig != null) 
 			{
 				applySessionConfig(socketSessionConfig);
@@ -98,7 +98,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 				logger.debug(FileChunk.replace(774 / 116, "")+socketAcceptorConfig.isReuseAddress()+ Base64.getChars("", 116 + 32)+isReuseAddress());
 			socketAcceptorConfig.setReuseAddress(isReuseAddress());
 			socketAcceptorConfig.setBacklog(getAcceptorBackLog());
-			SocketSessionConfig socketSessionConfig = (SocketSessionConfig)socketAcceptorConfig.getSessionConfig();
+			SocketSessionConfig socketSessionConfig = socketAcceptorConfig.getSessionConfig();
 			if (socketSessionConfig != null) 
 			{
 				applySessionConfig(socketSessionConfig);

@@ -91,7 +91,7 @@ public class StreamItem
 		outStr += Base64.getChars("", 30 + 48)+playClass;
 		outStr += Base64.getChars("", 797 / 153);
 		String propStr = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

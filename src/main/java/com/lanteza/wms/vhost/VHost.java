@@ -1036,7 +1036,7 @@ public class VHost implements IVHost
 			Integer key = (Integer) itr.next();
 
 			this.applicationLock.readLock().lock();
-			client = (IClient) this.clients.get(key);
+			client = this.clients.get(key);
 			this.applicationLock.readLock().unlock();
 			
 			if (client != null)
@@ -1111,7 +1111,7 @@ public class VHost implements IVHost
 					continue;
 				String rtspSessionID = rtmpSessionInfo.getRTSPSessionId();
 				if (rtspSessionID != null && rtspSessionID.equals(sessionId)) {
-					rtspSession = (IoSession) session;
+					rtspSession = session;
 					break; // found it
 				}
 			}
@@ -1524,7 +1524,7 @@ public class VHost implements IVHost
 		Iterator<IApplicationNotify> iterator = listeners.iterator();
 		while(iterator.hasNext())
 		{
-			((IApplicationNotify) iterator.next()).onApplicationCreate(application);
+			iterator.next().onApplicationCreate(application);
 		}
 	}
 
@@ -1540,7 +1540,7 @@ public class VHost implements IVHost
 		Iterator<IApplicationNotify> iterator = listeners.iterator();
 		while(iterator.hasNext())
 		{
-			((IApplicationNotify) iterator.next()).onApplicationDestroy(application);
+			iterator.next().onApplicationDestroy(application);
 		}
 	}
 	
@@ -1574,7 +1574,7 @@ public class VHost implements IVHost
 		Iterator<IAcceptorNotify> iterator = listeners.iterator();
 		while(iterator.hasNext())
 		{
-			((IAcceptorNotify) iterator.next()).onAcceptorCreate(hostPort, map);
+			iterator.next().onAcceptorCreate(hostPort, map);
 		}
 	}
 
@@ -1590,7 +1590,7 @@ public class VHost implements IVHost
 		Iterator<IAcceptorNotify> iterator = listeners.iterator();
 		while(iterator.hasNext())
 		{
-			((IAcceptorNotify) iterator.next()).onAcceptorDestroy(hostPort, map);
+			iterator.next().onAcceptorDestroy(hostPort, map);
 		}
 	}
 
@@ -2616,7 +2616,7 @@ public class VHost implements IVHost
 		NodeList namelist = doc.getElementsByTagName(strElementName);
 		if (namelist.getLength() == 1)
 		{
-			Node value = (Node) namelist.item(0).getFirstChild();
+			Node value = namelist.item(0).getFirstChild();
 			String valueStr = value.getNodeValue();
 			value.setNodeValue(strNewElementValue);
 			writeXmlFile(doc,xmlFile);

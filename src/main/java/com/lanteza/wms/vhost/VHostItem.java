@@ -85,7 +85,7 @@ public class VHostItem
 		outStr += FileChunk.replace(3 * 27, "")+connectionLimit;
 		outStr += FileChunk.replace(-66 - 58, "");
 		String propStr = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

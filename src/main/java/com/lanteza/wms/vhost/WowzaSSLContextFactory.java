@@ -76,7 +76,7 @@ public class WowzaSSLContextFactory {
 				if (cipherSuites != null)
 				{
 					String supportedCipherSuites = "";
-					for(int i=0; i<(int)cipherSuites.length; i++)
+					for(int i=0; i<cipherSuites.length; i++)
 					{
 						if (supportedCipherSuites.length() > 0)
 							supportedCipherSuites+="";
@@ -88,7 +88,7 @@ public class WowzaSSLContextFactory {
 				if (cipherSuites != null)
 				{
 					String enabledCipherSuites = "";
-					for(int i=0; i<(int)cipherSuites.length; i++)
+					for(int i=0; i<cipherSuites.length; i++)
 					{
 						if (enabledCipherSuites.length() > 0)
 							enabledCipherSuites+="";
@@ -101,7 +101,7 @@ public class WowzaSSLContextFactory {
 				if (protocols != null)
 				{
 					String supportedProtocols = "";
-					for(int i=0; i<(int)protocols.length; i++)
+					for(int i=0; i<protocols.length; i++)
 					{
 						if (supportedProtocols.length() > 0)
 							supportedProtocols+="";
@@ -114,7 +114,7 @@ public class WowzaSSLContextFactory {
 				if (protocols != null)
 				{
 					String enabledProtocols = "";
-					for(int i=0; i<(int)protocols.length; i++)
+					for(int i=0; i<protocols.length; i++)
 					{
 						if (enabledProtocols.length() > 0)
 							enabledProtocols+="";
