@@ -48,7 +48,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			}
 
 			// lookup vhost
-			VHostItem vHostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vHostName);
+			VHostItem vHostItem = Server.getInstance().getVHostList().getVHostMap().get(vHostName);
 			if (vHostItem == null)
 			{
 	    		WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.getChars(COMMAND, 13*21)+vHostName);

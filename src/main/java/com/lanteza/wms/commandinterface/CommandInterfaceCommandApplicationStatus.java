@@ -66,7 +66,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 					String vHostNameKey = vHostNamesIter.next();
 
 					// lookup vhost
-					VHostItem vHostItem = (VHostItem)s.getVHostList().getVHostMap().get(vHostNameKey);
+					VHostItem vHostItem = s.getVHostList().getVHostMap().get(vHostNameKey);
 					if (vHostItem == null)
 					{
 						continue;

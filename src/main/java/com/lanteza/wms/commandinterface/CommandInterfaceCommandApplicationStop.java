@@ -49,7 +49,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			}
 
 			// lookup vhost
-			VHostItem vHostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vHostName);
+			VHostItem vHostItem = Server.getInstance().getVHostList().getVHostMap().get(vHostName);
 			if (vHostItem == null)
 			{
 	    		WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.getChars(COMMAND, 269/62)+vHostName);

@@ -39,7 +39,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 				{
 					// make sure the vhost is in the valid list of vhosts
 					s.reloadVHostConfig();
-					VHostItem vhostItem = (VHostItem)s.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhostItem = s.getVHostList().getVHostMap().get(vhostName);
 					if (vhostItem == null)
 					{
 						WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.getChars(COMMAND, 60-41)+vhostName);

@@ -62,7 +62,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				response.append(Base64.getChars("", 31 * 51));	
 			} else
 			{
-				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 
 				if (vhostItem == null)
 				{

@@ -41,7 +41,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 
 			if (server.isVHostRunning(vhostName))
 			{
-				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 
 				if (vhostItem == null)
 				{
