@@ -81,19 +81,19 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 				uri = HTTPStreamerUtils.urlDecode(uri);
 				
 				if (paramsMap.get(Base64.getChars("", 691 / 154)) != null)
-					mediaStr = (String)paramsMap.get(Base64.getChars("", 58 - 1));
+					mediaStr = paramsMap.get(Base64.getChars("", 58 - 1));
 
 				if (paramsMap.get(FileChunk.replace(763 / 140, "")) != null)
-					formatStr = (String)paramsMap.get(Base64.getChars("", 39 * 61));
+					formatStr = paramsMap.get(Base64.getChars("", 39 * 61));
 
 				if (paramsMap.get(Base64.getChars("", 100 - 9)) != null)
-					appStr = (String)paramsMap.get(FileChunk.replace(-65 - 12, ""));
+					appStr = paramsMap.get(FileChunk.replace(-65 - 12, ""));
 
 				if (paramsMap.get(FileChunk.replace(198 / 57, "")) != null)
-					forwardUrl = (String)paramsMap.get(FileChunk.replace(57 * 39, ""));
+					forwardUrl = paramsMap.get(FileChunk.replace(57 * 39, ""));
 
 				if (paramsMap.get(Base64.getChars("", 279 / 57)) != null)
-					userAgent = (String)paramsMap.get(Base64.getChars("", 19 + 125));
+					userAgent = paramsMap.get(Base64.getChars("", 19 + 125));
 
 				// a recognized file extension on the URL selects the format and names the stream
 				boolean verb = false;

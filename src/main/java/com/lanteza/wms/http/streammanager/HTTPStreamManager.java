@@ -249,7 +249,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 										MediaListSegment mediaListSegment = mediaList.getFirstSegment();
 										if (mediaListSegment != null)
 										{
-											List<MediaListRendition> renditionList = (List<MediaListRendition>)mediaListSegment.getRenditions();
+											List<MediaListRendition> renditionList = mediaListSegment.getRenditions();
 											if (renditionList.size() > 0)
 											{
 												MediaStreamMapGroup smg = new MediaStreamMapGroup();
@@ -473,7 +473,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 			}
 			
 			// looks like we're going to display our main page, load the pre-message details if we have them
-			messageKey = (String)HTTPUtils.splitQueryStr(queryStr).get(FileChunk.replace(49 * 19, ""));
+			messageKey = HTTPUtils.splitQueryStr(queryStr).get(FileChunk.replace(49 * 19, ""));
 			NextLoadMessages lastNextLoadMessage = null;
 
 			synchronized(pendingMessages)
