@@ -65,9 +65,9 @@ public class CommandInterfaceRequestMessage
     public String getHeader(String headerName)
     {
         String headerValue = null;
-        String keyName = (String)headerIndex.get(headerName.toLowerCase());
+        String keyName = headerIndex.get(headerName.toLowerCase());
         if (keyName != null)
-        	headerValue = (String)headerMap.get(keyName);
+        	headerValue = headerMap.get(keyName);
         
         return headerValue;
     }
@@ -75,9 +75,9 @@ public class CommandInterfaceRequestMessage
     public String getQueryParam(String key)
     {
     	String queryValue = null;
-        String keyName = (String)queryIndex.get(key.toLowerCase());
+        String keyName = queryIndex.get(key.toLowerCase());
         if (keyName != null)
-        	queryValue = (String)queryMap.get(keyName);
+        	queryValue = queryMap.get(keyName);
         
         return queryValue;
     }

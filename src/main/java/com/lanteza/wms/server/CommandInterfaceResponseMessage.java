@@ -28,9 +28,9 @@ public class CommandInterfaceResponseMessage
     public String getHeader(String headerName)
     {
         String headerValue = null;
-        String keyName = (String)headerIndex.get(headerName.toLowerCase());
+        String keyName = headerIndex.get(headerName.toLowerCase());
         if (keyName != null)
-        	headerValue = (String)headerMap.get(keyName);
+        	headerValue = headerMap.get(keyName);
         
         return headerValue;
     }
