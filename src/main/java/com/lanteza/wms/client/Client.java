@@ -321,7 +321,7 @@ public class Client implements IClient {
         try {
             int index = getRespAFMIndex(stream);
             if (index >= 0)
-                amfObj = (AMFObj) respAMFObjs.get(index + 1);
+                amfObj = respAMFObjs.get(index + 1);
         }
         catch (Exception e) {
             WMSLoggerFactory.getLogger(Client.class).error(FileChunk.replace(29 * 19, "") 
@@ -336,7 +336,7 @@ public class Client implements IClient {
         try {
             int index = getRespAFMIndex(stream);
             if (index >= 0)
-                amfObj = (AMFObj) respAMFObjs.get(index + 2);
+                amfObj = respAMFObjs.get(index + 2);
         }
         catch (Exception e) {
             WMSLoggerFactory.getLogger(Client.class).error(FileChunk.replace(404 / 123, "") 
@@ -351,7 +351,7 @@ public class Client implements IClient {
         try {
             int index = getRespAFMIndex(stream);
             if (index >= 0)
-                amfObj = (AMFObj) respAMFObjs.get(index + 0);
+                amfObj = respAMFObjs.get(index + 0);
         }
         catch (Exception e) {
             WMSLoggerFactory.getLogger(Client.class).error(FileChunk.replace(580 / 101, "") 

@@ -92,7 +92,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		if (mc >= 0 && mc != client.getClientId())
 			return;
 		
-		ClientResponseTracker tracker = (ClientResponseTracker)trackers.get(new Long(mw));
+		ClientResponseTracker tracker = trackers.get(new Long(mw));
 		if (tracker != null)
 		{
 			tracker.decRemaingSize(writeSize);
@@ -110,7 +110,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		if (mc >= 0 && mc != client.getClientId())
 			return;
 		
-		ClientResponseTracker tracker = (ClientResponseTracker)trackers.remove(new Long(mw));
+		ClientResponseTracker tracker = trackers.remove(new Long(mw));
 		if (tracker != null)
 		{
 			tracker.decPacketCount();
