@@ -255,7 +255,7 @@ public class Application implements IApplication
 			appLock.writeLock().lock();
 			try
 			{
-				appInstance = (IApplicationInstance) instances.get(appInstanceName);
+				appInstance = instances.get(appInstanceName);
 				if (appInstance != null)
 				{
 					WMSReadWriteLock clientslock = appInstance.getClientsLockObj();

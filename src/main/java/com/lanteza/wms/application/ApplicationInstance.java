@@ -855,7 +855,7 @@ public class ApplicationInstance
 
 	public IClient getClientById(int clientId)
 	{
-		return (IClient)(this.getVHost().getClient(clientId));
+		return this.getVHost().getClient(clientId);
 	}
 
 	public ISharedObjects getSharedObjects()
