@@ -177,7 +177,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		    	    {
 		    	    	String key = (String)iterator.next();
 		    	    	context.writeString(outBuf, key);
-		    	    	AMFData element = (AMFData)members.get(key);
+		    	    	AMFData element = members.get(key);
 		    	    	element.serialize(outBuf, context);
 		    	    }
 		    	    
@@ -186,7 +186,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	                for(index = 0; index < denseCount; index++)
 	                {
 	            		String key = "" + index;
-	            		AMFData element = (AMFData)members.get(key);
+	            		AMFData element = members.get(key);
 	                	element.serialize(outBuf, context);
 	                }
 	    	    }
@@ -220,7 +220,7 @@ public class AMFDataMixedArray extends AMFDataObj
                 for(Iterator iterator = order.iterator(); iterator.hasNext();){
                 	String key = (String)iterator.next();
                     outBuf.writeUTF(key);
-                    AMFData element = (AMFData)members.get(key);
+                    AMFData element = members.get(key);
                     element.serialize(outBuf, context);
                 }
                 outBuf.writeShort(0);
@@ -244,7 +244,7 @@ public class AMFDataMixedArray extends AMFDataObj
     	for(Iterator iterator = order.iterator(); iterator.hasNext();){
     		String name = (String)iterator.next();
 	
-    		AMFData element = (AMFData)members.get(name);
+    		AMFData element = members.get(name);
             if (idx > 0)
                 outBuf.append(Base64.getChars("", 27 * 13));
             switch(element.getType()){
