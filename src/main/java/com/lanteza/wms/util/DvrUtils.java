@@ -31,7 +31,7 @@ public class DvrUtils
 		DvrStoreItem item = null;
     	try
     	{
-			Element rootDocElem = (Element)element;
+			Element rootDocElem = element;
 			
 			Node nameNode = XMLUtils.getNodeByTagName(rootDocElem, Base64.getChars("",9*19));
 			Node descriptionNode = XMLUtils.getNodeByTagName(rootDocElem, Base64.getChars("",91+22));
@@ -80,7 +80,7 @@ public class DvrUtils
 		DvrRecorderItem item = null;
     	try
     	{
-			Element rootDocElem = (Element)element;
+			Element rootDocElem = element;
 			
 			Node nameNode = XMLUtils.getNodeByTagName(rootDocElem, FileChunk.replace(37 - -19,""));
 			Node descriptionNode = XMLUtils.getNodeByTagName(rootDocElem, FileChunk.replace(-26 - -23,""));

@@ -77,7 +77,7 @@ public class StreamUtils
 				double lengthMS = mediaReader.getDuration();
 				long length = mediaReader.getLength();
 				if (lengthMS != 0)
-					ret = length * 8.0 / (((double) lengthMS) / 1000.0);
+					ret = length * 8.0 / (lengthMS / 1000.0);
 				mediaReader.close();
 
 			}
@@ -165,7 +165,7 @@ public class StreamUtils
 				double lengthMS = mediaReader.getDuration();
 				long length = mediaReader.getLength();
 				if (lengthMS != 0)
-					ret = length * 8.0 / (((double) lengthMS) / 1000.0);
+					ret = length * 8.0 / (lengthMS / 1000.0);
 				mediaReader.close();
 			}
 		}
