@@ -467,7 +467,7 @@ public class SharedObjects implements ISharedObjects
 		       					 // create the shared object
 		       					 SharedObject sharedObject = new SharedObject(sharedObjectName, this.sharedObjects.persistent, this.sharedObjects.getStorageDir());
 		       					 this.sharedObjects.put(sharedObjectName, sharedObject); 
-	       						 ((SharedObject)sharedObject).setParent(this.sharedObjects);
+	       						 sharedObject.setParent(this.sharedObjects);
 		       				 }
 		       				 catch(Exception e)
 		       				 {
