@@ -61,7 +61,7 @@ public class AuthenticationItem {
 		out+=Base64.getChars("",14 - -48);
 		
 		String pstrings = "";
-		Set<String> keySet = (Set<String>)properties.keySet();
+		Set<String> keySet = properties.keySet();
 		for(String key : keySet)
 		{
 			if (pstrings.length()>0)
