@@ -142,21 +142,21 @@ public class RequestProcessData
 
 					// chunk header format is given by the top two bits of the first byte
 					int firstByte = 0x00c0  & (int)inBytes[byteContainerIndex];
-					int hzero = 1;
+					int headerSize = 1;
 
 					switch(firstByte)
 					{
 					case 0x00c0:
-						hzero = 1;
+						headerSize = 1;
 						break;
 					case 0x0080:
-						hzero = 4;
+						headerSize = 4;
 						break;
 					case 0x0040:
-						hzero = 8;
+						headerSize = 8;
 						break;
 					case 0x0000:
-						hzero = 12;
+						headerSize = 12;
 						break;
 					default:
 					{
@@ -229,7 +229,7 @@ public class RequestProcessData
 						lastObjVline = vobjid;
 					}
 
-					if(byteContainerIndex + hzero + vidFieldLength > vline)
+					if(byteContainerIndex + headerSize + vidFieldLength > vline)
 					{
 						missingBytes = 0;
 						byteContainerIndex = oldByteContainerIndex;
@@ -241,13 +241,13 @@ public class RequestProcessData
 
 					long timecode = -1;
 
-					if(hzero >= 4)
+					if(headerSize >= 4)
 					{
 						timecode = BufferUtils.byteArrayToInt(inBytes, byteContainerIndex, 3, false);
 						obj.setLongTimecode(timecode == 0x00ffffff);
 						byteContainerIndex += 3;
 					}
-					if(hzero >= 8)
+					if(headerSize >= 8)
 					{
 						int newSize = BufferUtils.byteArrayToInt(inBytes, byteContainerIndex, 3, false);
 						byteContainerIndex += 3;
@@ -255,7 +255,7 @@ public class RequestProcessData
 						obj.setType(0x00ff & (int)inBytes[byteContainerIndex]);
 						byteContainerIndex++;
 					}
-					if(hzero == 12)
+					if(headerSize == 12)
 					{
 						int src = BufferUtils.byteArrayToInt(inBytes, byteContainerIndex, 4, true);
 						byteContainerIndex += 4;
@@ -282,7 +282,7 @@ public class RequestProcessData
 					// Analyze ByteContainer data
 					//
 
-					if(hzero >= 4)
+					if(headerSize >= 4)
 					{
 						obj.clearByteContainer();
 					}
@@ -305,7 +305,7 @@ public class RequestProcessData
 								encodedHex = BufferUtils.encodeHexString(inBytes, oldByteContainerIndex, problemLength);
 						}
 
-						WMSLoggerFactory.getLogger(RequestProcessData.class).error(Base64.getChars("",115 - 21) +client.getClientId()+ "" +flashVersion+ Base64.getChars("",885/178) +hzero+ "" +obj.getByteContainerLevel()+ "" +encodedHex);
+						WMSLoggerFactory.getLogger(RequestProcessData.class).error(Base64.getChars("",115 - 21) +client.getClientId()+ "" +flashVersion+ Base64.getChars("",885/178) +headerSize+ "" +obj.getByteContainerLevel()+ "" +encodedHex);
 						
 						if(!badPacketSizeError)
 							badPacketSizeError = true;
@@ -327,7 +327,7 @@ public class RequestProcessData
 						timecode = obj.getTimecode();
 					else
 					{
-						if(hzero < 12 && !obj.isLongTimecode())
+						if(headerSize < 12 && !obj.isLongTimecode())
 						{
 							obj.setTimecode(timecode);
 						}
@@ -344,7 +344,7 @@ public class RequestProcessData
 						}
 						else
 						{
-							if(hzero == 12)
+							if(headerSize == 12)
 							{
 								long cabs = obj.getAbsTimecode();
 								long c1 = cabs & ~0xffffffL;
@@ -484,7 +484,7 @@ public class RequestProcessData
 								{
 									stream.setAudioSize(uObjSize);
 									stream.setAudioTC(obj.getAbsTimecode());
-									stream.setHeaderSize(hzero);
+									stream.setHeaderSize(headerSize);
 									stream.startAudioPacket();
 									for(Object onext : objChunks)
 									{						
@@ -496,7 +496,7 @@ public class RequestProcessData
 								{
 									stream.setVideoSize(uObjSize);
 									stream.setVideoTC(obj.getAbsTimecode());
-									stream.setHeaderSize(hzero);
+									stream.setHeaderSize(headerSize);
 									stream.startVideoPacket();													
 									for(Object onext : objChunks)
 									{						
@@ -509,7 +509,7 @@ public class RequestProcessData
 									stream.setDataType(utype);
 									stream.setDataSize(uObjSize);														
 									stream.setDataTC(obj.getAbsTimecode());
-									stream.setHeaderSize(hzero);													
+									stream.setHeaderSize(headerSize);													
 									stream.startDataPacket();
 									for(Object onext : objChunks)
 									{						
@@ -518,7 +518,7 @@ public class RequestProcessData
 									}														
 								}
 
-								int totalBytesRead = hzero+uObjSize+(uObjSize/receiveChunkSize);
+								int totalBytesRead = headerSize+uObjSize+(uObjSize/receiveChunkSize);
 								client.incrementMediaInBytes(totalBytesRead);
 								stream.incrementMediaInBytes(totalBytesRead);
 							}
@@ -648,7 +648,7 @@ public class RequestProcessData
 									thefuncobj.setType(utype);
 									thefuncobj.setTimecode(obj.getAbsTimecode());
 									thefuncobj.setWmsNumber(vobjid);													
-									thefuncobj.setHeaderSize(hzero);
+									thefuncobj.setHeaderSize(headerSize);
 									partialFunctions.put(key, thefuncobj);
 									if(obj.getSize() > 0)
 										respList.add(thefuncobj);
@@ -690,11 +690,11 @@ public class RequestProcessData
 			Iterator iterator = respList.iterator();
 			while(iterator.hasNext())
 			{
-				RequestFunction fro = (RequestFunction)iterator.next();
-				if(fro.isPartial())
+				RequestFunction function = (RequestFunction)iterator.next();
+				if(function.isPartial())
 				{
-					Integer key = new Integer(fro.getWmsNumber());
-					client.addPartialFunction(key, fro);
+					Integer key = new Integer(function.getWmsNumber());
+					client.addPartialFunction(key, function);
 					iterator.remove();
 				}
 			}
