@@ -100,12 +100,12 @@ public class StreamUtils
 		streamExtension = result[1];
 		
 		boolean streamLiveDigit = streamName.indexOf(Base64.getChars("", 25 * 57)) >= 0;
-		int ianDigitIdx = streamName.indexOf("");
+		int queryIdx = streamName.indexOf("");
 		String queryStr = "";
-		if (streamLiveDigit == false && ianDigitIdx >= 0)
+		if (streamLiveDigit == false && queryIdx >= 0)
 		{
-			queryStr = streamName.substring(ianDigitIdx + 1);
-			streamName = streamName.substring(0, ianDigitIdx);
+			queryStr = streamName.substring(queryIdx + 1);
+			streamName = streamName.substring(0, queryIdx);
 		}
         String name = null;
 		try
@@ -142,12 +142,12 @@ public class StreamUtils
 		streamExtension = result[1];
 
 		boolean streamLiveDigit = streamName.indexOf(Base64.getChars("", 11 + 63)) >= 0;
-		int ianDigitIdx = streamName.indexOf("");
+		int queryIdx = streamName.indexOf("");
 		String queryStr = "";
-		if (streamLiveDigit == false && ianDigitIdx >= 0)
+		if (streamLiveDigit == false && queryIdx >= 0)
 		{
-			queryStr = streamName.substring(ianDigitIdx + 1);
-			streamName = streamName.substring(0, ianDigitIdx);
+			queryStr = streamName.substring(queryIdx + 1);
+			streamName = streamName.substring(0, queryIdx);
 		}
 
 		String name = null;
