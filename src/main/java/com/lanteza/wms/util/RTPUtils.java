@@ -1319,16 +1319,16 @@ public class RTPUtils
 		
 		config[0] = 0x01;		//version
 
-		boolean hid = false;
+		boolean profileFromDecoderConfig = false;
 		if(hevcDecoderConfig != null && hevcDecoderConfig.length >= 3)
 		{
 			config[1] = hevcDecoderConfig[0];		//AVCProfileIndication
 			config[2] = hevcDecoderConfig[1];		//profile_compatibility
 			config[3] = hevcDecoderConfig[2];		//AVCLevelIndication
-			hid = true;
+			profileFromDecoderConfig = true;
 		}
 
-		if(!hid)
+		if(!profileFromDecoderConfig)
 		{
 			config[1] = vps_sps_pps[1];		//AVCProfileIndication
 			config[2] = vps_sps_pps[2];		//profile_compatibility
