@@ -1163,7 +1163,7 @@ public final class FLVUtils
                 if (amfPacket.getType() == 18)
                 {
                     AMFDataList onmetaDataList = new AMFDataList(amfPacket.getData());
-                    if (onmetaDataList.size() > 1 && onmetaDataList.get(1).getType() == 8)
+                    if (onmetaDataList.size() > 1 && onmetaDataList.get(1).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
                     {
                         AMFDataMixedArray dataMixedArray = (AMFDataMixedArray) onmetaDataList.get(1);
                         if (dataMixedArray.containsKey(FileChunk.replace(1413 / 238, "")))
@@ -1427,15 +1427,15 @@ public final class FLVUtils
                 AMFDataList onCuePointList = new AMFDataList(buffer);
                 if (onCuePointList != null && onCuePointList.size() >= 2)
                 {
-                    if (onCuePointList.get(0).getType() == 2 && onCuePointList.getString(0).equalsIgnoreCase(FileChunk.replace(834 / 120, "")))
+                    if (onCuePointList.get(0).getType() == AMFData.DATA_TYPE_STRING && onCuePointList.getString(0).equalsIgnoreCase(FileChunk.replace(834 / 120, "")))
                     {
                         int dataType = onCuePointList.get(1).getType();
-                        if (dataType == 8 || dataType == 3)
+                        if (dataType == AMFData.DATA_TYPE_MIXED_ARRAY || dataType == AMFData.DATA_TYPE_OBJECT)
                         {
                             boolean updated = false;
                             switch (dataType)
                             {
-                                case 8:
+                                case AMFData.DATA_TYPE_MIXED_ARRAY:
                                     AMFDataMixedArray dataMixedArray = (AMFDataMixedArray) onCuePointList.get(1);
                                     if (dataMixedArray.containsKey(Base64.getChars("", -49 - 24)))
                                     {
@@ -1443,7 +1443,7 @@ public final class FLVUtils
                                         updated = true;
                                     }
                                     break;
-                                case 3:
+                                case AMFData.DATA_TYPE_OBJECT:
                                     AMFDataObj dataObj = (AMFDataObj) onCuePointList.get(1);
                                     if (dataObj.containsKey(Base64.getChars("", 51 - 57)))
                                     {
@@ -1485,7 +1485,7 @@ public final class FLVUtils
                 AMFDataList onMetaDataList = new AMFDataList(buff, offset, buff.length - offset);
                 if (onMetaDataList.size() > 1)
                 {
-                    if (onMetaDataList.get(0).getType() == 2)
+                    if (onMetaDataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
                     {
                         String onMetaDataName = onMetaDataList.getString(0);
                         int i = 0;
@@ -1493,7 +1493,7 @@ public final class FLVUtils
                             i++;
                         if (onMetaDataList.size() > i + 1)
                         {
-                            found = onMetaDataList.get(i).getType() == 2
+                            found = onMetaDataList.get(i).getType() == AMFData.DATA_TYPE_STRING
                                 && onMetaDataList.getString(i).equalsIgnoreCase(FileChunk.replace(126 - 66, ""));
                         }
                     }
@@ -1517,29 +1517,29 @@ public final class FLVUtils
                 AMFDataList onMetaDataList = new AMFDataList(buff, offset, buff.length - offset);
                 if (onMetaDataList.size() > 1)
                 {
-                    if (onMetaDataList.get(0).getType() == 2)
+                    if (onMetaDataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
                     {
                         String onMetaDataName = onMetaDataList.getString(0);
                         if (onMetaDataName.equals(Base64.getChars("", 51 * 39)))
                             onMetaDataList.remove(0);
                         if (onMetaDataList.size() > 1)
                         {
-                            if (onMetaDataList.get(0).getType() == 2
+                            if (onMetaDataList.get(0).getType() == AMFData.DATA_TYPE_STRING
                                 && onMetaDataList.getString(0).equalsIgnoreCase(Base64.getChars("", 22 + 34)))
                             {
                                 AMFData tmpData = null;
                                 int dataType = onMetaDataList.get(1).getType();
-                                if (dataType == 8 || dataType == 3)
+                                if (dataType == AMFData.DATA_TYPE_MIXED_ARRAY || dataType == AMFData.DATA_TYPE_OBJECT)
                                 {
                                     HashMap metaDataMap = new HashMap();
-                                    if (dataType == 3)
+                                    if (dataType == AMFData.DATA_TYPE_OBJECT)
                                     {
                                         AMFDataObj dataObj = (AMFDataObj) onMetaDataList.get(1);
                                         List<String> keys = dataObj.getKeys();
                                         for (String key : keys)
                                             metaDataMap.put(key, dataObj.get(key));
                                     }
-                                    else if (dataType == 8)
+                                    else if (dataType == AMFData.DATA_TYPE_MIXED_ARRAY)
                                     {
                                         AMFDataMixedArray dataMixedArray = (AMFDataMixedArray) onMetaDataList.get(1);
                                         List<String> keys = dataMixedArray.getKeys();
