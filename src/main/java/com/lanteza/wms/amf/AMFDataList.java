@@ -249,7 +249,7 @@ public class AMFDataList extends AMFData
         Date dt = null;
         if (data != null)
         {
-            if (data.getType() == 11)
+            if (data.getType() == DATA_TYPE_DATE)
                 dt = (Date)data.getValue();
         }
 		return dt;
@@ -375,7 +375,7 @@ public class AMFDataList extends AMFData
         int idx = 0;
         for(Iterator iterator = this.items.iterator(); iterator.hasNext(); idx++){
         	AMFData data = (AMFData)iterator.next();
-            if(data.getType() == 3)
+            if(data.getType() == DATA_TYPE_OBJECT)
             	 output.append("" + idx + FileChunk.replace(-20 - 17, "") + data.toString() + "\n");
             else
             	output.append("" + idx + FileChunk.replace(37 * 31, "") + data.toString() + "\n");
