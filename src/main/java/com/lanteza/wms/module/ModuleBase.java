@@ -121,9 +121,9 @@ public abstract class ModuleBase
 		if (paramsList.size() > index)
 		{
 			AMFData amfdata = paramsList.get(index);
-				if (amfdata.getType() == 2)
+				if (amfdata.getType() == AMFData.DATA_TYPE_STRING)
 				paramStr = (String)amfdata.getValue();
-			else if (amfdata.getType() == 5)
+			else if (amfdata.getType() == AMFData.DATA_TYPE_NULL)
 				paramStr = null;
  		}
  		return paramStr;
@@ -135,7 +135,7 @@ public abstract class ModuleBase
 		if (paramsList.size() > index)
 		{
 			AMFData amfdata = paramsList.get(index);
-			if (amfdata.getType() == 11)
+			if (amfdata.getType() == AMFData.DATA_TYPE_DATE)
 				paramDate = (Date)amfdata.getValue();
 		}
 
@@ -153,7 +153,7 @@ public abstract class ModuleBase
 		if (paramsList.size() > index)
 		{
 			AMFData amfdata = paramsList.get(index);
-			if (amfdata.getType() == 0)
+			if (amfdata.getType() == AMFData.DATA_TYPE_NUMBER)
 				paramInt = ((Double)amfdata.getValue()).intValue();
  		}
  		return paramInt;
@@ -170,7 +170,7 @@ public abstract class ModuleBase
 		if (paramsList.size() > index)
 		{
 			AMFData amfdata = paramsList.get(index);
-			if (amfdata.getType() == 0)
+			if (amfdata.getType() == AMFData.DATA_TYPE_NUMBER)
 				paramDouble = (Double)amfdata.getValue();
  		}
  		return paramDouble;
@@ -187,7 +187,7 @@ public abstract class ModuleBase
 		if (paramsList.size() > index)
 		{
 			AMFData amfdata = paramsList.get(index);
-			if (amfdata.getType() == 0)
+			if (amfdata.getType() == AMFData.DATA_TYPE_NUMBER)
 				paramLong = ((Double)amfdata.getValue()).longValue();
  		}
  		return paramLong;
@@ -204,9 +204,9 @@ public abstract class ModuleBase
 		if (paramsList.size() > index)
 		{
 			AMFData amfdata = paramsList.get(index);
-				if (amfdata.getType() == 1)
+				if (amfdata.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				paramBoolean = (Boolean)amfdata.getValue();
-			else if (amfdata.getType() == 2)
+			else if (amfdata.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String value = (String)amfdata.getValue();
 				paramBoolean = value.compareToIgnoreCase(Base64.getChars("",63))==0 || value.compareToIgnoreCase(Base64.getChars("", 1125))==0;
