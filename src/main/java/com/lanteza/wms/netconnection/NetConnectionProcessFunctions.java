@@ -52,7 +52,7 @@ public class NetConnectionProcessFunctions
                 if (msg != null)
                 {
                     AMFData data = msg.get(0);
-                    if (data.getType() == 2)
+                    if (data.getType() == AMFData.DATA_TYPE_STRING)
                     {
                         String cmd = (String)data.getValue();
                         if (cmd.equals(FileChunk.replace(846 / 187, "")) || cmd.equals(FileChunk.replace(5 * 41, "")))

@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMF3Utils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextDeserialize;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -50,7 +51,7 @@ public class RequestProcessFunctions
 	private static void processCommand(IVHost vhost, Client client, RequestFunction function)
 	{
 		AMFDataList msg = function.getMessage();
-		if (msg == null || msg.size() < 2 || msg.get(0).getType() != 2)
+		if (msg == null || msg.size() < 2 || msg.get(0).getType() != AMFData.DATA_TYPE_STRING)
 			return;
 		String cmd = msg.getString(0);
 		IApplicationInstance appInstance = client.getAppInstance();
