@@ -26,9 +26,9 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
     private long lastModifiedTime = -1;
 
 	@Override
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String name, String inBaseDir, String inFilePathWithoutExt)
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
 	{
-		super.init(appInstance, stream, name, inBaseDir, inFilePathWithoutExt);
+		super.init(appInstance, stream, basePath, mediaName, mediaExtension);
 		
 		WMSProperties props = appInstance.getMediaReaderProperties();
 		if (props != null)
@@ -38,8 +38,8 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 				urlPrefix = null;
 		}
 		
-		int pathPos = inBaseDir.lastIndexOf("");
-		int inUrlPos = inBaseDir.lastIndexOf("");
+		int pathPos = mediaName.lastIndexOf("");
+		int inUrlPos = mediaName.lastIndexOf("");
 		
 		boolean addSlash = false;
 		if (inUrlPos < 0)
@@ -48,12 +48,12 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 			addSlash = true;
 		
 		if (addSlash)
-			inBaseDir += "" + inFilePathWithoutExt;
+			mediaName += "" + mediaExtension;
 
-		url = inBaseDir;
+		url = mediaName;
 		
 		if (urlPrefix != null)
-			url = urlPrefix + "" + inBaseDir;
+			url = urlPrefix + "" + mediaName;
 
 		try
 		{
