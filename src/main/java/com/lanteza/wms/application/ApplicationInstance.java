@@ -3115,12 +3115,12 @@ public class ApplicationInstance
 		return Server.writeXMLConfig(getStreamStoragePath()+""+configName, xmlConfig);
 	}
 
-	public boolean isLiveStreamPacketize(String srcStreamName, IMediaStream stream)
+	public boolean isLiveStreamPacketize(String packetizer, IMediaStream stream)
 	{
 		return true;
 	}
 
-	public boolean isLiveStreamTranscode(String srcStreamName, IMediaStream stream)
+	public boolean isLiveStreamTranscode(String transcoder, IMediaStream stream)
 	{
 		return !stream.isTranscodeResult();
 	}
@@ -3603,7 +3603,7 @@ public class ApplicationInstance
 		return dvrApplicationContext;
 	}
 
-	public boolean shouldDvrRecord(String srcStreamName, IMediaStream stream)
+	public boolean shouldDvrRecord(String recorderName, IMediaStream stream)
 	{
 		return true;
 	}
