@@ -263,19 +263,19 @@ public class ApplicationInstance
 			owner = _owner;
 		}
 
-		public void onAcceptConnection(ConnectionCounter counter, ConnectionHolder holder, Date dateStarted, long totalUptime)
+		public void onAcceptConnection(ConnectionCounter counter, ConnectionHolder holder, Date time, long stamp)
 		{
-			connectionCounters[holder.getConnectionType()].incrementAccept(holder, dateStarted, totalUptime);
+			connectionCounters[holder.getConnectionType()].incrementAccept(holder, time, stamp);
 		}
 
-		public void onRejectConnection(ConnectionCounter counter, ConnectionHolder holder, int connRejectedCount, Date dateStarted, long totalUptime)
+		public void onRejectConnection(ConnectionCounter counter, ConnectionHolder holder, int rejectReason, Date time, long stamp)
 		{
-			connectionCounters[holder.getConnectionType()].incrementReject(holder, connRejectedCount, dateStarted, totalUptime);
+			connectionCounters[holder.getConnectionType()].incrementReject(holder, rejectReason, time, stamp);
 		}
 
-		public void onDisconnect(ConnectionCounter counter, ConnectionHolder holder, boolean licensedUser, Date dateStarted, long totalUptime)
+		public void onDisconnect(ConnectionCounter counter, ConnectionHolder holder, boolean licensedUser, Date time, long stamp)
 		{
-			connectionCounters[holder.getConnectionType()].decrement(holder, licensedUser, dateStarted, totalUptime);
+			connectionCounters[holder.getConnectionType()].decrement(holder, licensedUser, time, stamp);
 		}
 	}
 
