@@ -274,9 +274,9 @@ public class Client implements IClient {
     }
 
     @NoMBean
-    public void addRequestData(ByteBuffer in, int bufInPos, int readOffset, List resultObjects) {
+    public void addRequestData(ByteBuffer in, int bufInPos, int length, List resultObjects) {
         synchronized (this.worker) {
-            this.requestData.add(new RequestData(in, bufInPos, readOffset, resultObjects));
+            this.requestData.add(new RequestData(in, bufInPos, length, resultObjects));
             if (this.worker.isRunning() == false) {
                 ThreadPool threadPool = this.vhost.getThreadPool();
                 this.worker.setRunning(true);
