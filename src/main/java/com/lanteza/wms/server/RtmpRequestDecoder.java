@@ -121,8 +121,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 					//unsupported request
 					sessionInfo.setContentLength(in.limit());
 					
-					MessageDecoderResult result = MessageDecoderResult.OK;
-					return result;
+					return MessageDecoderResult.OK;
 				}
 				case 3:
 				case 32:
@@ -184,8 +183,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 				case 34:
 				{
 					sessionInfo.setContentLength(in.limit());
-					MessageDecoderResult result = MessageDecoderResult.OK;
-					return result;
+					return MessageDecoderResult.OK;
 				}
 				case 38:
 				case 39:
