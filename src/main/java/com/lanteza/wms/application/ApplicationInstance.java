@@ -3401,9 +3401,9 @@ public class ApplicationInstance
 		return mediaCasterValidator;
 	}
 
-	public void setMediaCasterValidator(IMediaCasterValidateMediaCaster streamNameValidator)
+	public void setMediaCasterValidator(IMediaCasterValidateMediaCaster mediaCasterValidator)
 	{
-		this.mediaCasterValidator = streamNameValidator;
+		this.mediaCasterValidator = mediaCasterValidator;
 	}
 
 	public void touch()

@@ -151,7 +151,7 @@ public interface IApplicationInstance
 	public String getContextStr();
 	public int getRTPIdleFrequency();
 	public IMediaCasterValidateMediaCaster getMediaCasterValidator();
-	public void setMediaCasterValidator(IMediaCasterValidateMediaCaster streamNameValidator);
+	public void setMediaCasterValidator(IMediaCasterValidateMediaCaster mediaCasterValidator);
 	public void touch();
 	public long getLastTouchTime();
 	public int getApplicationInstanceTouchTimeout();
