@@ -380,7 +380,7 @@ public class RTSPRequestAdapter
          // there may be new incoming data that must be appended
          // to current data.
 
-         if (request.getType() == 2)
+         if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
          {
             // get previously unused data
             RtmpLeftover zd = null;
@@ -430,7 +430,7 @@ public class RTSPRequestAdapter
 
          switch (request.getType())
          {
-            case 2:
+            case RtmpRequestMessage.REQTYPE_SEND:
                // handle incoming data (38 = tunneling GET, 39 = tunneling POST)
                if (serviceType == 38)
                {
@@ -446,7 +446,7 @@ public class RTSPRequestAdapter
                }
                break;
 
-            case 3:
+            case RtmpRequestMessage.REQTYPE_IDLE:
                // handle idle messages, dealing with RTSP/RTP tunneling
                if (serviceType == 38 || serviceType == 39)
                {

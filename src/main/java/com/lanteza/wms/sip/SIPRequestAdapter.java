@@ -329,7 +329,7 @@ public class SIPRequestAdapter
 		RtmpRequestMessage deferedRequestMessage = sessionInfo.getAndClearPendingRequest();
 		if (deferedRequestMessage != null)
 		{
-			if (requestMessage.getType() == 2)
+			if (requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				RtmpLeftover leftover = null;
 				int leftoverLen = 0;
@@ -368,10 +368,10 @@ public class SIPRequestAdapter
 			requestMessage.getProtocol();
 			switch (requestMessage.getType())
 			{
-				case 2: // raw data
+				case RtmpRequestMessage.REQTYPE_SEND: // raw data
 					decodeMessage(conn, requestMessage, responseMessage);
 					break;
-				case 3: // idle
+				case RtmpRequestMessage.REQTYPE_IDLE: // idle
 					handleIdle(conn, requestMessage, responseMessage);
 					break;
 			}		
