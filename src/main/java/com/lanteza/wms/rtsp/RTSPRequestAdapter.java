@@ -569,21 +569,21 @@ public class RTSPRequestAdapter
       int authMethod = session.getLastAuthenticateMethod();
       switch (requestMessage)
       {
-         case 1: // DESCRIBE
-         case 6: // PLAY
-            authMethod = 1;
+         case RTSPRequestMessage.METHOD_DESCRIBE:
+         case RTSPRequestMessage.METHOD_PLAY:
+            authMethod = RTPSession.AUTHMETHOD_PLAY;
             break;
-         case 7: // RECORD
-         case 2: // ANNOUNCE
-            authMethod = 2;
-            break;
-
-         case 9: // SETUP
-            if (authMethod == 0)
-               authMethod = 1;
+         case RTSPRequestMessage.METHOD_RECORD:
+         case RTSPRequestMessage.METHOD_ANNOUNCE:
+            authMethod = RTPSession.AUTHMETHOD_PUBLISH;
             break;
 
-         case 0: // invalid request
+         case RTSPRequestMessage.METHOD_SETUP:
+            if (authMethod == RTPSession.AUTHMETHOD_UNKNOWN)
+               authMethod = RTPSession.AUTHMETHOD_PLAY;
+            break;
+
+         case RTSPRequestMessage.METHOD_UNKNOWN: // invalid request
             WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(FileChunk.replace(37 * 61, "") + requestMessage);
             break;
       }
@@ -592,10 +592,10 @@ public class RTSPRequestAdapter
 
       switch (authMethod)
       {
-         case 1:
+         case RTPSession.AUTHMETHOD_PLAY:
             authenticateRTSPHandler = session.getAuthenticatePlayHandler();
             break;
-         case 2:
+         case RTPSession.AUTHMETHOD_PUBLISH:
             authenticateRTSPHandler = session.getAuthenticatePublishHandler();
             break;
       }
@@ -619,13 +619,13 @@ public class RTSPRequestAdapter
 
          int requestType = _request.getMethod();
 
-         // no session is created for OPTIONS (4)
-         RTPSession session = getSession(connection, _request, requestType != 4, requestType == 9);
+         // no session is created for OPTIONS
+         RTPSession session = getSession(connection, _request, requestType != RTSPRequestMessage.METHOD_OPTIONS, requestType == RTSPRequestMessage.METHOD_SETUP);
          if (session != null && session.isDebugRTSPSession())
             WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.replace(31 * 33, "") + _request.toString());
 
-         // OPTIONS (4) and GET_PARAMETER (3) need no authentication
-         if ((requestType == 4) || (requestType == 3))
+         // OPTIONS and GET_PARAMETER need no authentication
+         if ((requestType == RTSPRequestMessage.METHOD_OPTIONS) || (requestType == RTSPRequestMessage.METHOD_GET_PARAMETER))
          {
             if (session != null)
             {
@@ -681,40 +681,40 @@ public class RTSPRequestAdapter
 
                switch (requestType)
                {
-                  case 2:
+                  case RTSPRequestMessage.METHOD_ANNOUNCE:
                      RTSPCore.announce(session, _request, _response);
                      break;
-                  case 1:
+                  case RTSPRequestMessage.METHOD_DESCRIBE:
                      RTSPCore.describe(session, _request, _response);
                      break;
-                  case 3:
+                  case RTSPRequestMessage.METHOD_GET_PARAMETER:
                      RTSPCore.getParameter(session, _request, _response);
                      break;
-                  case 4:
+                  case RTSPRequestMessage.METHOD_OPTIONS:
                      RTSPCore.options(session, _request, _response);
                      break;
-                  case 0:
+                  case RTSPRequestMessage.METHOD_UNKNOWN:
                      WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.getChars("", 199 / 33) + _request.getMethodString());
                      break;
-                  case 5:
+                  case RTSPRequestMessage.METHOD_PAUSE:
                      RTSPCore.pause(session, _request, _response);
                      break;
-                  case 6:
+                  case RTSPRequestMessage.METHOD_PLAY:
                      RTSPCore.play(session, _request, _response);
                      break;
-                  case 7:
+                  case RTSPRequestMessage.METHOD_RECORD:
                      RTSPCore.record(session, _request, _response);
                      break;
-                  case 8:
+                  case RTSPRequestMessage.METHOD_REDIRECT:
                      RTSPCore.redirect(session, _request, _response);
                      break;
-                  case 10:
+                  case RTSPRequestMessage.METHOD_SET_PARAMETER:
                      RTSPCore.setParameter(session, _request, _response);
                      break;
-                  case 9:
+                  case RTSPRequestMessage.METHOD_SETUP:
                      RTSPCore.setup(session, _request, _response);
                      break;
-                  case 11:
+                  case RTSPRequestMessage.METHOD_TEARDOWN:
                      RTSPCore.teardown(session, _request, _response);
                      break;
                }
