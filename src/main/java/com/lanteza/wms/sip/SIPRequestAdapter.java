@@ -466,8 +466,8 @@ public class SIPRequestAdapter
 		try
 		{
 			int method = sipRequest.getMethod();
-			// OPTIONS requests (method 4) don't create a session
-			boolean createSession = (method != 4);
+			// OPTIONS requests don't create a session
+			boolean createSession = (method != SIPRequestMessage.METHOD_OPTIONS);
 			RTPSession rtpSession = getSession(conn, sipRequest, createSession);
 
 			if (rtpSession != null && rtpSession.isDebugRTSPSession())
@@ -475,7 +475,7 @@ public class SIPRequestAdapter
 				WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(Base64.getChars("", -22 - 59) + sipRequest.toString());
 			}
 
-			if (method == 4)
+			if (method == SIPRequestMessage.METHOD_OPTIONS)
 			{
 				// OPTIONS packets should try to persist the session if valid information was provided.
 				if (rtpSession != null)
@@ -533,40 +533,40 @@ public class SIPRequestAdapter
 
 					switch (method)
 					{
-						case 0:
+						case SIPRequestMessage.METHOD_UNKNOWN:
 							WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(FileChunk.replace(5 * 3, "") + sipRequest.getMethodString());
 							break;
-						case 1:
+						case SIPRequestMessage.METHOD_INVITE:
 							SIPCore.invite(rtpSession, sipRequest, sipResponseMessages);
 							break;								
-						case 2:
+						case SIPRequestMessage.METHOD_ACK:
 							SIPCore.ack(rtpSession, sipRequest, sipResponseMessages);
 							break;
-						case 3:
+						case SIPRequestMessage.METHOD_CANCEL:
 							SIPCore.cancel(rtpSession, sipRequest, sipResponseMessages);
 							break;
-						case 4:
+						case SIPRequestMessage.METHOD_OPTIONS:
 							SIPCore.options(rtpSession, sipRequest, sipResponseMessages);
 							break;
-						case 5:
+						case SIPRequestMessage.METHOD_BYE:
 							SIPCore.bye(rtpSession, sipRequest, sipResponseMessages);
 							break;
-						case 6:
+						case SIPRequestMessage.METHOD_REFER:
 							SIPCore.refer(rtpSession, sipRequest, sipResponseMessages);
 							break;								
-						case 7:
+						case SIPRequestMessage.METHOD_NOTIFY:
 							SIPCore.notify(rtpSession, sipRequest, sipResponseMessages);
 							break;								
-						case 8:
+						case SIPRequestMessage.METHOD_MESSAGE:
 							SIPCore.message(rtpSession, sipRequest, sipResponseMessages);
 							break;								
-						case 9:
+						case SIPRequestMessage.METHOD_SUBSCRIBE:
 							SIPCore.subscribe(rtpSession, sipRequest, sipResponseMessages);
 							break;								
-						case 10:
+						case SIPRequestMessage.METHOD_INFO:
 							SIPCore.info(rtpSession, sipRequest, sipResponseMessages);
 							break;								
-						case 11:
+						case SIPRequestMessage.METHOD_REGISTER:
 							SIPCore.register(rtpSession, sipRequest, sipResponseMessages);
 							break;								
 					}
@@ -872,17 +872,17 @@ public class SIPRequestAdapter
 			return null;
 		
 		session.getLastAuthenticateMethod();
-		// every request is authenticated as play (1)
-		int curAuthenticateType = 1;
+		// every request is authenticated as play
+		int curAuthenticateType = RTPSession.AUTHMETHOD_PLAY;
 		
 		session.setLastAuthenticateMethod(curAuthenticateType);
 
 		switch (curAuthenticateType)
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 				authenticateHandler = (IAuthenticateSIP)session.getAuthenticatePlayHandler();
 				break;
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				authenticateHandler = (IAuthenticateSIP)session.getAuthenticatePublishHandler();
 				break;
 		}
