@@ -123,7 +123,7 @@ public class RTSPCore
 	        
 	    	rtspStream = rtpSession.getRTSPStream();
 	       	if (rtspStream == null)
-	       		rtspStream = createRTSPStream(status, rtpSession, rsreq, rsresps, 1, null, false);
+	       		rtspStream = createRTSPStream(status, rtpSession, rsreq, rsresps, RTPStream.MODE_PLAY, null, false);
 
 	       	describeBlock:
 	       	{
@@ -284,7 +284,7 @@ public class RTSPCore
 	            if (sdpBuff != null && rtpSession.isDebugRTSPSession())
 	    			WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.replace(47*29, "")+sdpBuff);
 
-		       	rtspStream = createRTSPStream(status, rtpSession, rsreq, rsresps, 2, sdpBuff, false);
+		       	rtspStream = createRTSPStream(status, rtpSession, rsreq, rsresps, RTPStream.MODE_PUBLISH, sdpBuff, false);
 
 		       	if (rtpSession == null)
 		       		rtpContext.cacheRTPStream(rtspStream);
@@ -740,7 +740,7 @@ public class RTSPCore
 
 	private static int parseStreamMode(String transportHeader)
 	{
-		int streamMode = 1;
+		int streamMode = RTPStream.MODE_PLAY;
 		
 		if (transportHeader != null)
 		{
@@ -762,12 +762,12 @@ public class RTSPCore
 								part3 = part3.substring(idEq+1);
 								if (part3.contains(FileChunk.replace(71+124, "")))
 								{
-									streamMode = 1;
+									streamMode = RTPStream.MODE_PLAY;
 									break;
 								}
 								else if (part3.contains(FileChunk.replace(963/249, "")))
 								{
-									streamMode = 2;
+									streamMode = RTPStream.MODE_PUBLISH;
 									break;
 								}
 					        }
@@ -824,7 +824,7 @@ public class RTSPCore
 			       			{
 			       				switch (streamMode)
 			       				{
-				       				case 1:
+				       				case RTPStream.MODE_PLAY:
 				       				{
 										lockStreamSource(rtspStream);
 
@@ -832,7 +832,7 @@ public class RTSPCore
 				       					rtspStream.describe(rtpSession, rs);
 				       					break;
 				       				}
-				       				case 2:
+				       				case RTPStream.MODE_PUBLISH:
 				       				{
 			       						rtpSession.setAnnounce(true);
 			       						rtspStream.announce(rs);
@@ -907,7 +907,7 @@ public class RTSPCore
 			        		if (rs.isGood())
 			        			transportStr = targetTrack.getTransportStr(transportStr);
 		
-			        		if (rtspStream.getMode() == 1)
+			        		if (rtspStream.getMode() == RTPStream.MODE_PLAY)
 			        			targetTrack.play(rs, false);
 			        		else
 			        			targetTrack.record(rs, false);
