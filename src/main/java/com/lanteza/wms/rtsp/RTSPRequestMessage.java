@@ -34,7 +34,7 @@ public class RTSPRequestMessage
 
 	private Map<String, String> headers = new HashMap<String, String>();
 	private String requestUri = "";
-	private int methodType = 0;
+	private int methodType = METHOD_UNKNOWN;
 	private int headerLength = 0;
 	private int contentLength = 0;
 	private String sessionHeader = "";
