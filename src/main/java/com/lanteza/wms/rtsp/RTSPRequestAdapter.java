@@ -81,7 +81,7 @@ public class RTSPRequestAdapter
    /**
     * Gets the <code>RTPSession</code> of an existing RTSP session or creates a new one.
     */
-   public static RTPSession getSession(IoSession conn, RTSPRequestMessage request, boolean createSession, boolean isRecord)
+   public static RTPSession getSession(IoSession conn, RTSPRequestMessage request, boolean createSession, boolean stripStream)
    {
       RTPSession rtpSession = null;
 
@@ -114,7 +114,7 @@ public class RTSPRequestAdapter
 
       if (sessionId == null && createSession)
       {
-         RTPUrl url = getRTPUrl(request, isRecord);
+         RTPUrl url = getRTPUrl(request, stripStream);
 
          String appName = url.getAppName();
          String appInstanceName = url.getAppInstanceName();
@@ -335,10 +335,10 @@ public class RTSPRequestAdapter
     * Gets the <code>RTPUrl</code> of the request.
     * 
     * @param request Contains an RTSP request message from the client.
-    * @param isRecord passed on to {@link RTPUrl#RTPUrl(String, boolean) RTPUrl.RTPUrl}.
+    * @param stripStream passed on to {@link RTPUrl#RTPUrl(String, boolean) RTPUrl.RTPUrl}.
     * @return the parsed URL, or null if it is missing or cannot be parsed.
     */
-   public static RTPUrl getRTPUrl(RTSPRequestMessage request, boolean isRecord)
+   public static RTPUrl getRTPUrl(RTSPRequestMessage request, boolean stripStream)
    {
       RTPUrl url = null;
       try
@@ -348,7 +348,7 @@ public class RTSPRequestAdapter
          if (urlStr == null)
             WMSLoggerFactory.getLogger(RTSPResponseMessage.class).warn(Base64.getChars("", 81 - 20));
          else
-            url = new RTPUrl(urlStr, isRecord);
+            url = new RTPUrl(urlStr, stripStream);
       }
       catch (Exception e)
       {
@@ -383,12 +383,12 @@ public class RTSPRequestAdapter
          if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
          {
             // get previously unused data
-            RtmpLeftover zd = null;
+            RtmpLeftover oldLeftover = null;
             int iLeftoverLen = 0;
             if (sessionInfo.isLeftover())
             {
-               zd = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
-               iLeftoverLen = zd.len;
+               oldLeftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+               iLeftoverLen = oldLeftover.len;
                sessionInfo.clearLeftover();
             }
 
@@ -402,10 +402,10 @@ public class RTSPRequestAdapter
             byte[] buf2 = new byte[bytesIn2 + iLeftoverLen + bytesToParse];
 
             // copy any unused bytes to the front
-            if (zd != null)
+            if (oldLeftover != null)
             {
-               System.arraycopy(zd.buffer, zd.offset, buf2, bytesIn2, zd.len);
-               bytesIn2 += zd.len;
+               System.arraycopy(oldLeftover.buffer, oldLeftover.offset, buf2, bytesIn2, oldLeftover.len);
+               bytesIn2 += oldLeftover.len;
             }
             // add the new data
             System.arraycopy(buf, posStart, buf2, bytesIn2, bytesToParse);
@@ -473,13 +473,13 @@ public class RTSPRequestAdapter
       // append any leftover data
       if (sessionInfo.isLeftover())
       {
-         RtmpLeftover zd = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+         RtmpLeftover leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
          sessionInfo.clearLeftover();
          // create buffer large enough to append new data
-         byte[] buf = new byte[bytesIn + zd.len];
+         byte[] buf = new byte[bytesIn + leftover.len];
          // advance to beginning of unparsed bytes
-         System.arraycopy(zd.buffer, zd.offset, buf, 0, zd.len);
-         System.arraycopy(data, 0, buf, zd.len, bytesIn);
+         System.arraycopy(leftover.buffer, leftover.offset, buf, 0, leftover.len);
+         System.arraycopy(data, 0, buf, leftover.len, bytesIn);
 
          data = buf;
          bytesIn = data.length;
@@ -541,22 +541,22 @@ public class RTSPRequestAdapter
          byte[] unparsed = new byte[bytesIn - iPos];
          System.arraycopy(data, iPos, unparsed, 0, bytesIn - iPos);
          // add this leftover
-         RtmpLeftover bb = new RtmpLeftover();
-         bb.buffer = unparsed;
-         bb.offset = 0;
-         bb.len = unparsed.length;
+         RtmpLeftover unparsedLeftover = new RtmpLeftover();
+         unparsedLeftover.buffer = unparsed;
+         unparsedLeftover.offset = 0;
+         unparsedLeftover.len = unparsed.length;
 
-         sessionInfo.addLeftover(bb);
+         sessionInfo.addLeftover(unparsedLeftover);
       }
    }
 
    /**
     * Selects the appropriate <code>IAuthenticateRTSP</code> handler for the request.
     * @param session the <code>RTPSession</code> to which the request message was made.
-    * @param requestMessage the request method of the message to be processed.
+    * @param requestMethod the request method of the message to be processed.
     * @return the appropriate authentication handler.
     */
-   private static IAuthenticateRTSP selectAuthenticateHandler(RTPSession session, int requestMessage)
+   private static IAuthenticateRTSP selectAuthenticateHandler(RTPSession session, int requestMethod)
    {
       if (session == null)
       {
@@ -567,7 +567,7 @@ public class RTSPRequestAdapter
 
       // authentication mode: 0 = none yet, 1 = play, 2 = publish
       int authMethod = session.getLastAuthenticateMethod();
-      switch (requestMessage)
+      switch (requestMethod)
       {
          case RTSPRequestMessage.METHOD_DESCRIBE:
          case RTSPRequestMessage.METHOD_PLAY:
@@ -584,7 +584,7 @@ public class RTSPRequestAdapter
             break;
 
          case RTSPRequestMessage.METHOD_UNKNOWN: // invalid request
-            WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(FileChunk.replace(37 * 61, "") + requestMessage);
+            WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(FileChunk.replace(37 * 61, "") + requestMethod);
             break;
       }
 
@@ -608,21 +608,21 @@ public class RTSPRequestAdapter
    {
 
       boolean deferProcessing = false;
-      RTSPRequestMessage _request = new RTSPRequestMessage(request, data, offset, len);
-      RTSPResponseMessages _response = new RTSPResponseMessages(response);
+      RTSPRequestMessage rtspRequest = new RTSPRequestMessage(request, data, offset, len);
+      RTSPResponseMessages rtspResponses = new RTSPResponseMessages(response);
 
-      _request.setLastDefer(timedOut);
+      rtspRequest.setLastDefer(timedOut);
 
       try
       {
          boolean authorized = false;
 
-         int requestType = _request.getMethod();
+         int requestType = rtspRequest.getMethod();
 
          // no session is created for OPTIONS
-         RTPSession session = getSession(connection, _request, requestType != RTSPRequestMessage.METHOD_OPTIONS, requestType == RTSPRequestMessage.METHOD_SETUP);
+         RTPSession session = getSession(connection, rtspRequest, requestType != RTSPRequestMessage.METHOD_OPTIONS, requestType == RTSPRequestMessage.METHOD_SETUP);
          if (session != null && session.isDebugRTSPSession())
-            WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.replace(31 * 33, "") + _request.toString());
+            WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.replace(31 * 33, "") + rtspRequest.toString());
 
          // OPTIONS and GET_PARAMETER need no authentication
          if ((requestType == RTSPRequestMessage.METHOD_OPTIONS) || (requestType == RTSPRequestMessage.METHOD_GET_PARAMETER))
@@ -635,7 +635,7 @@ public class RTSPRequestAdapter
             }
 
             authorized = true;
-            RTSPCore.options(session, _request, _response);
+            RTSPCore.options(session, rtspRequest, rtspResponses);
          }
          else
          {
@@ -644,7 +644,7 @@ public class RTSPRequestAdapter
             if (authenticateRTSPHandler != null)
             {
 
-               authorized = authenticateRTSPHandler.authenticateRTSP(session, _request, _response);
+               authorized = authenticateRTSPHandler.authenticateRTSP(session, rtspRequest, rtspResponses);
             }
             else
             {
@@ -654,8 +654,8 @@ public class RTSPRequestAdapter
                RTSPResponseMessage rtpResponse = new RTSPResponseMessage();
                rtpResponse.setResponseCode(status.getResponseCode());
                rtpResponse.setResponseMessage(status.getResponseMessage());
-               rtpResponse.setCSeq(_request.getCSeq());
-               _response.addMessage(rtpResponse);
+               rtpResponse.setCSeq(rtspRequest.getCSeq());
+               rtspResponses.addMessage(rtpResponse);
 
             }
 
@@ -682,46 +682,46 @@ public class RTSPRequestAdapter
                switch (requestType)
                {
                   case RTSPRequestMessage.METHOD_ANNOUNCE:
-                     RTSPCore.announce(session, _request, _response);
+                     RTSPCore.announce(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_DESCRIBE:
-                     RTSPCore.describe(session, _request, _response);
+                     RTSPCore.describe(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_GET_PARAMETER:
-                     RTSPCore.getParameter(session, _request, _response);
+                     RTSPCore.getParameter(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_OPTIONS:
-                     RTSPCore.options(session, _request, _response);
+                     RTSPCore.options(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_UNKNOWN:
-                     WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.getChars("", 199 / 33) + _request.getMethodString());
+                     WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.getChars("", 199 / 33) + rtspRequest.getMethodString());
                      break;
                   case RTSPRequestMessage.METHOD_PAUSE:
-                     RTSPCore.pause(session, _request, _response);
+                     RTSPCore.pause(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_PLAY:
-                     RTSPCore.play(session, _request, _response);
+                     RTSPCore.play(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_RECORD:
-                     RTSPCore.record(session, _request, _response);
+                     RTSPCore.record(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_REDIRECT:
-                     RTSPCore.redirect(session, _request, _response);
+                     RTSPCore.redirect(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_SET_PARAMETER:
-                     RTSPCore.setParameter(session, _request, _response);
+                     RTSPCore.setParameter(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_SETUP:
-                     RTSPCore.setup(session, _request, _response);
+                     RTSPCore.setup(session, rtspRequest, rtspResponses);
                      break;
                   case RTSPRequestMessage.METHOD_TEARDOWN:
-                     RTSPCore.teardown(session, _request, _response);
+                     RTSPCore.teardown(session, rtspRequest, rtspResponses);
                      break;
                }
             }
          }
 
-         if (_request.isDefer())
+         if (rtspRequest.isDefer())
          {
             // only save the latest pending request
             request.getSessionInfo().setPendingRequest(request.clone(data, offset, len));
@@ -729,13 +729,13 @@ public class RTSPRequestAdapter
             if (session != null && session.isDebugRTSPSession())
                WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.replace(3 * 21, ""));
          }
-         else if (_response.getMessageCount() > 0)
+         else if (rtspResponses.getMessageCount() > 0)
          {
             // log actual RTSP response
             if (session != null && session.isDebugRTSPSession())
-               WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.replace(37 * 53, "") + _response.toString());
+               WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.replace(37 * 53, "") + rtspResponses.toString());
 
-            _response.serialize();
+            rtspResponses.serialize();
          }
       }
       catch (Exception e)
