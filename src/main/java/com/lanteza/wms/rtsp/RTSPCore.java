@@ -38,17 +38,17 @@ public class RTSPCore
     	try
     	{
     		RTPUrl rtpUrl = RTSPRequestAdapter.getRTPUrl(rsreq, clientSetup);
-    		String rtpSessionId = rtpUrl.getUrlId();
+    		String streamId = rtpUrl.getUrlId();
 
     		RTPContext rtpContext = rsreq.getVHost().getRTPContext();
     		
         	if (sdpBuff == null)
 	    	{
-	        	rtspStream = new RTPStream(rtpContext, rtpSessionId);
+	        	rtspStream = new RTPStream(rtpContext, streamId);
 	    	}
 	    	else
 	    	{
-	        	rtspStream = RTPUtils.decodeStreamInfo(rtpSession.getAppInstance(), rtpContext, rtpSessionId, sdpBuff);
+	        	rtspStream = RTPUtils.decodeStreamInfo(rtpSession.getAppInstance(), rtpContext, streamId, sdpBuff);
 	    	}
     		
         	String peerIP = rsreq.getWMSSessionInfo().getIpAddress();
@@ -215,9 +215,9 @@ public class RTSPCore
         		if (sessionTypeHeader != null && sessionTypeHeader.indexOf(FileChunk.replace(62+37, "")) >= 0)
         		{
         			serverStr = sessionTypeHeader.trim();
-        			int ind4 = serverStr.indexOf("");
-        			if (ind4 >= 0)
-        				serverStr = serverStr.substring(0, ind4);
+        			int sepIdx = serverStr.indexOf("");
+        			if (sepIdx >= 0)
+        				serverStr = serverStr.substring(0, sepIdx);
         			if (!serverStr.endsWith(""))
         				serverStr += "";
         		}
