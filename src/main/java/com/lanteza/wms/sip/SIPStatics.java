@@ -63,9 +63,9 @@ public class SIPStatics {
 	{		
 		if (responseMessage == null)
 		{
-			for(int respCode=0;respCode<statusCodes.length;respCode++)
+			for(int i=0;i<statusCodes.length;i++)
 			{
-				String[] response = statusCodes[respCode];
+				String[] response = statusCodes[i];
 				if (response[0].equals(responseCode+""))
 				{
 					responseMessage = response[1]; 
