@@ -412,8 +412,7 @@ public class RTSPRequestMessage
 			try
 			{
 				byte bodyBytes[] = new byte[length];
-				int headerOffset = headerLength;
-				System.arraycopy(requestBytes, requestOffset + headerOffset, bodyBytes, 0, length);
+				System.arraycopy(requestBytes, requestOffset + headerLength, bodyBytes, 0, length);
 				bodyString = new String(bodyBytes, FileChunk.replace(401 / 63, ""));
 			}
 			catch (Exception e)
