@@ -100,7 +100,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	private String videoExtraParams = null;
 	private String audioExtraParams = null;
 
-	private int requestTransportMode = 2;
+	private int requestTransportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 
 	private MediaCaster mediaCaster = null;
 
@@ -138,9 +138,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			if (props.containsKey(FileChunk.replace(984 / 206, "")))
 			{
 				if (props.getPropertyBoolean(FileChunk.replace(63 * 15, ""), false))
-					requestTransportMode = 1;
+					requestTransportMode = RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE;
 				else
-					requestTransportMode = 2;
+					requestTransportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 			}
 
 			defaultTimeout = props.getPropertyInt(FileChunk.replace(-19 - -44, ""), defaultTimeout);
@@ -296,7 +296,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 		while (true)
 		{
-			if (requestTransportMode == 1)
+			if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 			{
 				synchronized (this)
 				{
@@ -1057,7 +1057,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								if (sessionId != null)
 									request1.addHeader(FileChunk.replace(55 * 55, ""), sessionId);
 
-								if (requestTransportMode == 1)
+								if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 								{
 									request1.addHeader(FileChunk.replace(331 / 51, ""),
 											Base64.getChars("", 526 / 112)
@@ -1155,7 +1155,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						if (sessionId != null)
 							request1.addHeader(FileChunk.replace(27 - -35, ""), sessionId);
 
-						if (requestTransportMode == 1)
+						if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 						{
 							request1.addHeader(
 									FileChunk.replace(1145 / 237, ""),
@@ -1205,7 +1205,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				}
 				else if (request.getCommand().equals(FileChunk.replace(378 / 70, "")))
 				{
-					if (requestTransportMode == 1 && rtpSession != null)
+					if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE && rtpSession != null)
 					{
 						RTPStream rtspStream = rtpSession.getRTSPStream();
 						if (rtspStream != null)
@@ -1364,7 +1364,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							String[] rtpmapParams = line.substring(2).split(FileChunk.replace(284 / 66, ""));
 
 							int clientPort = track.getClientPort();
-							if (requestTransportMode == 1)
+							if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 								clientPort = 0;
 
 							if (rtpmapParams.length > 1)
@@ -1397,7 +1397,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								line2 = Base64.getChars("", 35 * 37) + ssrc
 										+ Base64.getChars("", 37 - 27);
 
-							if (requestTransportMode == 1)
+							if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 								line3 = Base64.getChars("", -26 - 8) + track.getClientPort() + ""
 										+ track.getClientCPort();
 
@@ -1702,7 +1702,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 					this.rtpSession = rtpSession;
 
-					if (requestTransportMode == 1)
+					if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 					{
 						interleavedTracks.clear();
 
