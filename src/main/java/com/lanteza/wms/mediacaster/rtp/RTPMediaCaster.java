@@ -318,7 +318,7 @@ public class RTPMediaCaster extends MediaCaster
 		        RTPSession rtpSession = new RTPSession(sessionId);
 		        sessions.addSession(rtpSession);
 
-		        rtpStream.setMode(2);
+		        rtpStream.setMode(RTPStream.MODE_PUBLISH);
 		        rtpSession.addRTSPStream(rtpStream);
 		        rtpSession.setAppInstance(appInstance);
 		        
