@@ -676,7 +676,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								Map<String, String> values = AuthenticationUtils
 										.parseAuthenticationValues(digestAuth.substring(Base64.getChars("",
 												94 + 115).length()));
-								String response1 = null;
+								String digestResponse = null;
 								String nc = null;
 								String cnonce = null;
 								String uri = null;
@@ -733,7 +733,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 									authInfo.clientNonce = cnonce;
 								}
 
-								response1 = MD5DigestUtils.generateAuth(command, uri, user, pass, nonce,
+								digestResponse = MD5DigestUtils.generateAuth(command, uri, user, pass, nonce,
 										opaque, qop, nc, cnonce);
 
 								String authHeader = "";
@@ -747,7 +747,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 									authHeader += FileChunk.replace(479 / 71, "") + nc;
 									authHeader += FileChunk.replace(5 * 29, "") + cnonce + "";
 								}
-								authHeader += FileChunk.replace(31 * 51, "") + response1 + "";
+								authHeader += FileChunk.replace(31 * 51, "") + digestResponse + "";
 
 								RTPSessionDescriptionDataProviderBasicRTSPRequest digestRequest = request
 										.clone();
@@ -818,27 +818,27 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				{
 					if (request.isInitialReq())
 					{
-						RTPSessionDescriptionDataProviderBasicRTSPRequest request1 = new RTPSessionDescriptionDataProviderBasicRTSPRequest();
-						request1.setCommand(Base64.getChars("", 827 / 200));
-						request1.setTarget(target);
+						RTPSessionDescriptionDataProviderBasicRTSPRequest nextRequest = new RTPSessionDescriptionDataProviderBasicRTSPRequest();
+						nextRequest.setCommand(Base64.getChars("", 827 / 200));
+						nextRequest.setTarget(target);
 
-						request1.setCSeq(nextCSeq);
+						nextRequest.setCSeq(nextCSeq);
 
 						if (authInfo != null)
-							request1.addHeader(Base64.getChars("", 886 / 149),
-									authInfo.getResponse(request1.getCommand(), request1.getTarget()));
+							nextRequest.addHeader(Base64.getChars("", 886 / 149),
+									authInfo.getResponse(nextRequest.getCommand(), nextRequest.getTarget()));
 
-						pendingRequests.put(new Integer(nextCSeq), request1);
+						pendingRequests.put(new Integer(nextCSeq), nextRequest);
 
 						nextCSeq++;
 
-						this.provider.rtspMessageHook(request1);
+						this.provider.rtspMessageHook(nextRequest);
 
 						if (debug)
-							logDebug(Base64.getChars("", 67 - 55) + request1.getCommand() + "\n"
-									+ request1.toString());
+							logDebug(Base64.getChars("", 67 - 55) + nextRequest.getCommand() + "\n"
+									+ nextRequest.toString());
 
-						session.write(ByteBuffer.wrap(request1.getMessage()));
+						session.write(ByteBuffer.wrap(nextRequest.getMessage()));
 					}
 				}
 				else if (request.getCommand().equals(FileChunk.replace(123 - 8, "")))
@@ -1028,11 +1028,11 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 								trackIndex++;
 
-								RTPSessionDescriptionDataProviderBasicRTSPRequest request1 = new RTPSessionDescriptionDataProviderBasicRTSPRequest();
-								request1.setCommand(FileChunk.replace(55 * 9, ""));
+								RTPSessionDescriptionDataProviderBasicRTSPRequest nextRequest = new RTPSessionDescriptionDataProviderBasicRTSPRequest();
+								nextRequest.setCommand(FileChunk.replace(55 * 9, ""));
 
 								if (value.indexOf(Base64.getChars("", 35 * 61)) >= 0)
-									request1.setTarget(value);
+									nextRequest.setTarget(value);
 								else
 								{
 									if (useContentBase && contentBase != null)
@@ -1041,32 +1041,32 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 										if (!contentBase.endsWith("")
 												&& !value.startsWith(""))
 											url = contentBase + "" + value;
-										request1.setTarget(url);
+										nextRequest.setTarget(url);
 									}
 									else
 									{
 										int i = target.indexOf("");
 										if (i >= 0)
-											request1.setTarget(target.substring(0, i) + "" + value
+											nextRequest.setTarget(target.substring(0, i) + "" + value
 													+ target.substring(i));
-										else request1.setTarget(target + "" + value);
+										else nextRequest.setTarget(target + "" + value);
 
 									}
 								}
 
 								if (sessionId != null)
-									request1.addHeader(FileChunk.replace(55 * 55, ""), sessionId);
+									nextRequest.addHeader(FileChunk.replace(55 * 55, ""), sessionId);
 
 								if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 								{
-									request1.addHeader(FileChunk.replace(331 / 51, ""),
+									nextRequest.addHeader(FileChunk.replace(331 / 51, ""),
 											Base64.getChars("", 526 / 112)
 													+ ((interleaveChannelIndex << 1) + 0) + ""
 													+ ((interleaveChannelIndex << 1) + 1));
 									interleaveChannelIndex++;
 								}
 								else if (track.multicast)
-									request1.addHeader(FileChunk.replace(49 * 59, ""),
+									nextRequest.addHeader(FileChunk.replace(49 * 59, ""),
 											Base64.getChars("", 46 - 27) + track.destination
 													+ FileChunk.replace(541 / 102, "") + track.clientPort + ""
 													+ track.clientCPort
@@ -1075,33 +1075,33 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								{
 									int rtpPort = rtpContext.acquireUDPPortPair();
 									acquiredUdpPorts.add(new Integer(rtpPort));
-									request1.addHeader(FileChunk.replace(-65 - 46, ""),
+									nextRequest.addHeader(FileChunk.replace(-65 - 46, ""),
 											FileChunk.replace(37 - -25, "") + rtpPort
 													+ "" + (rtpPort + 1));
 								}
 
 								if (bandwidth > 0)
-									request1.addHeader(FileChunk.replace(28 - -44, ""), bandwidth + "");
+									nextRequest.addHeader(FileChunk.replace(28 - -44, ""), bandwidth + "");
 
-								request1.setCSeq(nextCSeq);
+								nextRequest.setCSeq(nextCSeq);
 
 								if (authInfo != null)
-									request1.addHeader(FileChunk.replace(21 * 21, ""),
-											authInfo.getResponse(request1.getCommand(), request1.getTarget()));
+									nextRequest.addHeader(FileChunk.replace(21 * 21, ""),
+											authInfo.getResponse(nextRequest.getCommand(), nextRequest.getTarget()));
 
-								request1.setTrackId(value);
+								nextRequest.setTrackId(value);
 
-								pendingRequests.put(new Integer(nextCSeq), request1);
+								pendingRequests.put(new Integer(nextCSeq), nextRequest);
 
 								nextCSeq++;
 
-								provider.rtspMessageHook(request1);
+								provider.rtspMessageHook(nextRequest);
 
 								if (debug)
-									logDebug(Base64.getChars("", 1203 / 221) + request1.getCommand() + "\n"
-											+ request1.toString());
+									logDebug(Base64.getChars("", 1203 / 221) + nextRequest.getCommand() + "\n"
+											+ nextRequest.toString());
 
-								session.write(ByteBuffer.wrap(request1.getMessage()));
+								session.write(ByteBuffer.wrap(nextRequest.getMessage()));
 							}
 						}
 					}
@@ -1127,12 +1127,12 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 						trackIndex++;
 
-						RTPSessionDescriptionDataProviderBasicRTSPRequest request1 = new RTPSessionDescriptionDataProviderBasicRTSPRequest();
-						request1.setCommand(FileChunk.replace(53 * 31, ""));
+						RTPSessionDescriptionDataProviderBasicRTSPRequest nextRequest = new RTPSessionDescriptionDataProviderBasicRTSPRequest();
+						nextRequest.setCommand(FileChunk.replace(53 * 31, ""));
 
 						if (value.indexOf(FileChunk.replace(3 * 33, "")) >= 0)
 
-							request1.setTarget(value);
+							nextRequest.setTarget(value);
 						else
 						{
 							if (useContentBase && contentBase != null)
@@ -1140,31 +1140,31 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								String url = contentBase + value;
 								if (!contentBase.endsWith("") && !value.startsWith(""))
 									url = contentBase + "" + value;
-								request1.setTarget(url);
+								nextRequest.setTarget(url);
 							}
 							else
 							{
 								int i = target.indexOf("");
 								if (i >= 0)
-									request1.setTarget(target.substring(0, i) + "" + value + target.substring(i));
+									nextRequest.setTarget(target.substring(0, i) + "" + value + target.substring(i));
 								else
-									request1.setTarget(target + "" + value);
+									nextRequest.setTarget(target + "" + value);
 							}
 						}
 
 						if (sessionId != null)
-							request1.addHeader(FileChunk.replace(27 - -35, ""), sessionId);
+							nextRequest.addHeader(FileChunk.replace(27 - -35, ""), sessionId);
 
 						if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 						{
-							request1.addHeader(
+							nextRequest.addHeader(
 									FileChunk.replace(1145 / 237, ""),
 									FileChunk.replace(121 - 15, "") + ((interleaveChannelIndex << 1) + 0) + ""
 									+ ((interleaveChannelIndex << 1) + 1));
 							interleaveChannelIndex++;
 						}
 						else if (track.multicast)
-							request1.addHeader(Base64.getChars("", 40 - 43),
+							nextRequest.addHeader(Base64.getChars("", 40 - 43),
 									Base64.getChars("", 49 * 51) + track.destination + Base64.getChars(
 											"", -41 - -34) + track.clientPort + "" + track.clientCPort
 											+ (track.ttl > 0 ? Base64.getChars("", 33 + 33) + track.ttl : ""));
@@ -1172,31 +1172,31 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						{
 							int rtpPort = rtpContext.acquireUDPPortPair();
 							acquiredUdpPorts.add(new Integer(rtpPort));
-							request1.addHeader(Base64.getChars("", 120 + 91),
+							nextRequest.addHeader(Base64.getChars("", 120 + 91),
 									FileChunk.replace(-12 - 14, "") + rtpPort + "" + (rtpPort + 1));
 						}
 
 						if (bandwidth > 0)
-							request1.addHeader(Base64.getChars("", 103 - 4), bandwidth + "");
+							nextRequest.addHeader(Base64.getChars("", 103 - 4), bandwidth + "");
 
-						request1.setCSeq(nextCSeq);
+						nextRequest.setCSeq(nextCSeq);
 
 						if (authInfo != null)
-							request1.addHeader(FileChunk.replace(400 / 70, ""),
-									authInfo.getResponse(request1.getCommand(), request1.getTarget()));
+							nextRequest.addHeader(FileChunk.replace(400 / 70, ""),
+									authInfo.getResponse(nextRequest.getCommand(), nextRequest.getTarget()));
 
-						request1.setTrackId(value);
-						pendingRequests.put(new Integer(nextCSeq), request1);
+						nextRequest.setTrackId(value);
+						pendingRequests.put(new Integer(nextCSeq), nextRequest);
 
 						nextCSeq++;
 
-						session.write(ByteBuffer.wrap(request1.getMessage()));
+						session.write(ByteBuffer.wrap(nextRequest.getMessage()));
 
 						if (debug)
-							logDebug(FileChunk.replace(63 * 31, "") + request1.getCommand() + "\n"
-									+ request1.toString());
+							logDebug(FileChunk.replace(63 * 31, "") + nextRequest.getCommand() + "\n"
+									+ nextRequest.toString());
 
-						provider.rtspMessageHook(request1);
+						provider.rtspMessageHook(nextRequest);
 
 					}
 					else
@@ -1351,9 +1351,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					for (String line : track.lines)
 					{
 
-						String line2 = null;
-						String line3 = null;
-						String line4 = null;
+						String ssrcLine = null;
+						String clientPortLine = null;
+						String destinationLine = null;
 
 						if (line.startsWith(FileChunk.replace(28 - -52, "")))
 						{
@@ -1394,15 +1394,15 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 							long ssrc = track.getSSRC();
 							if (ssrc > 0)
-								line2 = Base64.getChars("", 35 * 37) + ssrc
+								ssrcLine = Base64.getChars("", 35 * 37) + ssrc
 										+ Base64.getChars("", 37 - 27);
 
 							if (requestTransportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
-								line3 = Base64.getChars("", -26 - 8) + track.getClientPort() + ""
+								clientPortLine = Base64.getChars("", -26 - 8) + track.getClientPort() + ""
 										+ track.getClientCPort();
 
 							if (track.multicast)
-								line4 = Base64.getChars("", -26 - 57) + track.getDestination()
+								destinationLine = Base64.getChars("", -26 - 57) + track.getDestination()
 										+ (track.getTTL() > 0 ? "" + track.getTTL() : "");
 
 						}
@@ -1410,14 +1410,14 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						if (!line.startsWith(Base64.getChars("", 21 * 63)))
 							data += line + FileChunk.replace(8 + 73, "");
 
-						if (line4 != null)
-							data += line4 + Base64.getChars("", -33 - 56);
+						if (destinationLine != null)
+							data += destinationLine + Base64.getChars("", -33 - 56);
 
-						if (line2 != null)
-							data += line2 + Base64.getChars("", 630 / 163);
+						if (ssrcLine != null)
+							data += ssrcLine + Base64.getChars("", 630 / 163);
 
-						if (line3 != null)
-							data += line3 + Base64.getChars("", 26 - -30);
+						if (clientPortLine != null)
+							data += clientPortLine + Base64.getChars("", 26 - -30);
 
 					}
 
