@@ -196,12 +196,12 @@ public class RTPMediaCaster extends MediaCaster
 	{
 		try 
 		{
-			Class<?> app = Class.forName(dataProviderClassName);
-			if (app != null)
+			Class<?> dataProviderClass = Class.forName(dataProviderClassName);
+			if (dataProviderClass != null)
 			{
 				synchronized (lock)
 				{
-					dataProvider = (IRTPSessionDescriptionDataProvider)app.newInstance();
+					dataProvider = (IRTPSessionDescriptionDataProvider)dataProviderClass.newInstance();
 					dataProvider.init(this);
 				}
 			}
@@ -252,10 +252,10 @@ public class RTPMediaCaster extends MediaCaster
 		        //allocate IN ports
 	        	boolean validIPPort = true;
 		        List<String> trackNames = rtpStream.getTrackNames();
-		        Iterator<String> trackIt1 = trackNames.iterator();			        
-		        while(trackIt1.hasNext())
+		        Iterator<String> trackIt = trackNames.iterator();			        
+		        while(trackIt.hasNext())
 		        {
-		        	String trackName = trackIt1.next();
+		        	String trackName = trackIt.next();
 		        	RTPTrack track = rtpStream.getTrack(trackName);
 		        	if (track == null)
 		        		continue;
@@ -291,10 +291,10 @@ public class RTPMediaCaster extends MediaCaster
 		        }
 		        else
 		        {
-			        trackIt1 = trackNames.iterator();			        
-			        while(trackIt1.hasNext())
+			        trackIt = trackNames.iterator();			        
+			        while(trackIt.hasNext())
 			        {
-			        	String trackName = trackIt1.next();
+			        	String trackName = trackIt.next();
 			        	RTPTrack track = rtpStream.getTrack(trackName);
 			        	if (track == null)
 			        		continue;
