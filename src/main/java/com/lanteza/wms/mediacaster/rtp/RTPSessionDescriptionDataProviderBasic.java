@@ -73,7 +73,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 	 * 
 	 * @return the SessionDescription data
 	 */
-	public RTPSessionDescriptionData getSessionDescriptionData(IApplicationInstance appInstance, String streamName, int writeErrors, IRTPSessionDescriptionSessionHandler sessionDescriptionSessionHandler, IMediaCaster mediaCaster)
+	public RTPSessionDescriptionData getSessionDescriptionData(IApplicationInstance appInstance, String streamName, int attemptNumber, IRTPSessionDescriptionSessionHandler sessionDescriptionSessionHandler, IMediaCaster mediaCaster)
 	{
 		RTPSessionDescriptionData rtpSessionDescriptionData = new RTPSessionDescriptionData();
 		String sdp = null;
@@ -91,7 +91,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 			{
 				singlePort = true;
 				
-				if (writeErrors == 0)
+				if (attemptNumber == 0)
 				{
 					WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).info(FileChunk.replace(80 - 14, "") + appInstance.getContextStr() + Base64.getChars("", 5 * 59) + localSessionDescriptionData);
 				}
@@ -205,7 +205,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 				}
 				else
 				{
-					if (writeErrors == 0)
+					if (attemptNumber == 0)
 					{
 						WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).warn(FileChunk.replace(41 + 83, "") + localSessionDescriptionData);
 					}
@@ -264,7 +264,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 				}
 				else
 				{
-					if (writeErrors == 0)
+					if (attemptNumber == 0)
 					{
 						WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).warn(FileChunk.replace(38 + 110, "") + localSessionDescriptionData);
 					}
@@ -280,7 +280,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 			else if (localSessionDescriptionData.indexOf(Base64.getChars("", 43 + 82)) >= 0)
 			{
 				String fileUrl = localSessionDescriptionData;
-				if (writeErrors == 0)
+				if (attemptNumber == 0)
 				{
 					WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).info(FileChunk.replace(31 * 33, "") + appInstance.getContextStr() + Base64.getChars("", 13 * 33)
 							+ localSessionDescriptionData);
@@ -312,7 +312,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 			else
 			{
 				String fullPath = appInstance.getStreamStoragePath() + "" + localSessionDescriptionData;
-				if (writeErrors == 0)
+				if (attemptNumber == 0)
 				{
 					WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).info(Base64.getChars("", 3 * 45) + appInstance.getContextStr() + Base64.getChars("", 77 + 42) + fullPath.replace("", ""));
 				}
@@ -370,7 +370,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 				}
 				else
 				{
-					if (writeErrors == 0)
+					if (attemptNumber == 0)
 					{
 						WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).warn(FileChunk.replace(1329 / 252, "") + fullPath.replace("", ""));
 					}
