@@ -18,8 +18,8 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 
 	String path = "";
 	
-	public ShoutCastSessionHandler(ShoutCastReceiver receiver, IMediaCasterDataReceiver mediaCaster) {
-		super(receiver, mediaCaster);
+	public ShoutCastSessionHandler(ShoutCastReceiver receiver, IMediaCasterDataReceiver dataReceiver) {
+		super(receiver, dataReceiver);
 	}
 	
 	public void setPath(String path) {
