@@ -112,7 +112,7 @@ public class ShoutCastDecoder
 			        	}
 			        	else
 			        	{
-			        		pointer += readAacFrame(data, offset+pointer, length-pointer);
+			        		pointer += readMetaDataFrame(data, offset+pointer, length-pointer);
 			        		if (chunkComplete)
 			        		{
 			        			parseMetaData(headerBytes);
@@ -202,7 +202,7 @@ public class ShoutCastDecoder
     private byte[] frameBuffer = null;
     private int frameOffset = 0;
     
-    private final int readAacFrame(byte[] data, int offset, int length)
+    private final int readMetaDataFrame(byte[] data, int offset, int length)
     {
     	int pointer = 0;
     	
