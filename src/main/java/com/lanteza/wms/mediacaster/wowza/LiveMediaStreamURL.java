@@ -249,37 +249,37 @@ public class LiveMediaStreamURL
 						path = path.substring(1);
 	            	}
 					
-					String[] empty = path.split(Base64.getChars("",-30 - -48));
-					if(empty.length >= 3)
+					String[] pathParts = path.split(Base64.getChars("",-30 - -48));
+					if(pathParts.length >= 3)
 					{
-						app = empty[0];
-						appInstance = empty[1];
+						app = pathParts[0];
+						appInstance = pathParts[1];
 						
 						streamName = "";
 						
-						for(int i=2; i<empty.length; i++)
+						for(int i=2; i<pathParts.length; i++)
 						{
 							if(streamName.length() > 0)
 								streamName += "";
 							
-							streamName += empty[i];
+							streamName += pathParts[i];
 						}
 					}
-					else if(empty.length == 2)
+					else if(pathParts.length == 2)
 					{
-						app = empty[0];
+						app = pathParts[0];
 						if (allowShortURL)
 						{
-							streamName = empty[1];	
+							streamName = pathParts[1];	
 						}
 						else
 						{
-							appInstance = empty[1];
+							appInstance = pathParts[1];
 						}
 					}
-					else if(empty.length == 1)
+					else if(pathParts.length == 1)
 					{
-						app = empty[0];
+						app = pathParts[0];
 					}
 				}
 
@@ -371,37 +371,37 @@ public class LiveMediaStreamURL
 					path = path.substring(1);
             	}
 				
-				String[] empty = path.split(Base64.getChars("",45 - 55));
-				if(empty.length >= 3)
+				String[] pathParts = path.split(Base64.getChars("",45 - 55));
+				if(pathParts.length >= 3)
 				{
-					app = empty[0];
-					appInstance = empty[1];
+					app = pathParts[0];
+					appInstance = pathParts[1];
 					
 					streamName = "";
 					
-					for(int i=2; i<empty.length; i++)
+					for(int i=2; i<pathParts.length; i++)
 					{
 						if(streamName.length() > 0)
 							streamName += "";
 						
-						streamName += empty[i];
+						streamName += pathParts[i];
 					}
 				}
-				else if(empty.length == 2)
+				else if(pathParts.length == 2)
 				{
-					app = empty[0];
+					app = pathParts[0];
 					if (allowShortURL)
 					{
-						streamName = empty[1];	
+						streamName = pathParts[1];	
 					}
 					else
 					{
-						appInstance = empty[1];
+						appInstance = pathParts[1];
 					}
 				}
-				else if(empty.length == 1)
+				else if(pathParts.length == 1)
 				{
-					app = empty[0];
+					app = pathParts[0];
 				}
 			}
 
