@@ -68,9 +68,9 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		}
 	
 		@Override
-		public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterItem, IApplicationInstance appInstance, String streamName, String query) 
+		public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterItem, IApplicationInstance appInstance, String streamName, String streamExt) 
 		{
-			super.init(mediaCasterStreamItem, mediaCasterItem, appInstance, streamName, query);
+			super.init(mediaCasterStreamItem, mediaCasterItem, appInstance, streamName, streamExt);
 
 			WMSProperties props = getProperties();
 			if (props != null)
@@ -97,7 +97,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			stream.setRecord(isRecord);
 			stream.setAppend(isAppend);
 			stream.setName(streamName);
-			stream.setExt(query);
+			stream.setExt(streamExt);
 			stream.setQueryStr("");
 			
 			stream.initLiveStreamRepeating(mediaCasterStreamItem.getLiveStreamPacketizer(), mediaCasterStreamItem.getLiveStreamRepeater());
@@ -393,11 +393,11 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			}
 		}
 
-		public void registerPlayer(IMediaStreamPlay mediaStream1) 
+		public void registerPlayer(IMediaStreamPlay player) 
 		{
 		}
 
-		public void unregisterPlayer(IMediaStreamPlay mediaStream1) 
+		public void unregisterPlayer(IMediaStreamPlay player) 
 		{
 		}
 
@@ -665,16 +665,16 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 										String streamName = stream.getName();
 										if (streamName != null)
 										{
-											MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamName);
-											String liveStreamPacketizer = mediaCasterItem.getName();
-											if (liveStreamPacketizer.indexOf(FileChunk.replace(35 * 21, "")) >= 0)
+											MediaCasterStreamId streamId = MediaCasterItem.parseIdString(streamName);
+											String sourceStreamName = streamId.getName();
+											if (sourceStreamName.indexOf(FileChunk.replace(35 * 21, "")) >= 0)
 											{
-												String tmpName = LiveMediaStreamURL.decodeURLToStreamName(liveStreamPacketizer);
+												String tmpName = LiveMediaStreamURL.decodeURLToStreamName(sourceStreamName);
 												if (tmpName != null)
-													liveStreamPacketizer = tmpName;
+													sourceStreamName = tmpName;
 											}
 											
-											ILiveStreamPacketizer packetizer = stream.getStreams().getLiveStreamPacketizer(liveStreamPacketizer, liveStreamPacketizers, false);
+											ILiveStreamPacketizer packetizer = stream.getStreams().getLiveStreamPacketizer(sourceStreamName, liveStreamPacketizers, false);
 											if (packetizer == null)
 												streamPacketChanged = false;
 											else
@@ -1006,10 +1006,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 					
 					nc.setValidatingConnection(true);
 
-					long now2 = System.currentTimeMillis();
-					nc.setLastValidateTime(now2);
+					long pingSentTime = System.currentTimeMillis();
+					nc.setLastValidateTime(pingSentTime);
 					
-					PingResult pingResult = new PingResult(nc, now2);
+					PingResult pingResult = new PingResult(nc, pingSentTime);
 					nc.ping(pingResult);
 				}
 			}
