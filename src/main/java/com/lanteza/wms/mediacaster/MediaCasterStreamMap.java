@@ -283,9 +283,9 @@ public class MediaCasterStreamMap
 
 		String finalStreamName = streamName;
 		
-		String[] ssm = ModuleUtils.decodeStreamExtension(streamName, FileChunk.replace(51 - 26, ""));
-		streamName = ssm[0];
-		streamExt = ssm[1];
+		String[] streamNameAndExt = ModuleUtils.decodeStreamExtension(streamName, FileChunk.replace(51 - 26, ""));
+		streamName = streamNameAndExt[0];
+		streamExt = streamNameAndExt[1];
 		
 		int needTranscoderSession = 0;
 		
@@ -294,11 +294,11 @@ public class MediaCasterStreamMap
 			needTranscoderSession = 1;
 		}
 		
-		int s2 = streamName.indexOf("");
-		if(needTranscoderSession == 0 && s2 >= 0)
+		int sepPos = streamName.indexOf("");
+		if(needTranscoderSession == 0 && sepPos >= 0)
 		{
-			finalStreamName = streamName.substring(s2+1);
-			streamName = streamName.substring(0,s2);
+			finalStreamName = streamName.substring(sepPos+1);
+			streamName = streamName.substring(0,sepPos);
 		}
 	
 		String mediaCasterId = idFromParts(streamName, liveStreamPacketizer, liveStreamRepeater, mediaCasterDef);
@@ -317,9 +317,9 @@ public class MediaCasterStreamMap
 
 		String finalStreamName = streamName;
 		
-		String[] ssm = ModuleUtils.decodeStreamExtension(streamName, FileChunk.replace(127 / 42, ""));
-		streamName = ssm[0];
-		streamExt = ssm[1];
+		String[] streamNameAndExt = ModuleUtils.decodeStreamExtension(streamName, FileChunk.replace(127 / 42, ""));
+		streamName = streamNameAndExt[0];
+		streamExt = streamNameAndExt[1];
 		
 		int needTranscoderSession = 0;
 		
@@ -328,11 +328,11 @@ public class MediaCasterStreamMap
 			needTranscoderSession = 1;
 		}
 		
-		int s2 = streamName.indexOf("");
-		if(needTranscoderSession == 0 && s2 >= 0)
+		int sepPos = streamName.indexOf("");
+		if(needTranscoderSession == 0 && sepPos >= 0)
 		{
-			finalStreamName = streamName.substring(s2+1);
-			streamName = streamName.substring(0,s2);
+			finalStreamName = streamName.substring(sepPos+1);
+			streamName = streamName.substring(0,sepPos);
 		}
 	
 		String mediaCasterId = idFromParts(streamName, liveStreamPacketizer, liveStreamRepeater, mediaCasterDef);
@@ -359,9 +359,9 @@ public class MediaCasterStreamMap
 
 		String finalStreamName = streamName;
 		
-		String[] ssm = ModuleUtils.decodeStreamExtension(streamName, FileChunk.replace(36 - 30, ""));
-		streamName = ssm[0];
-		streamExt = ssm[1];
+		String[] streamNameAndExt = ModuleUtils.decodeStreamExtension(streamName, FileChunk.replace(36 - 30, ""));
+		streamName = streamNameAndExt[0];
+		streamExt = streamNameAndExt[1];
 		
 		int needTranscoderSession = 0;
 		
@@ -370,11 +370,11 @@ public class MediaCasterStreamMap
 			needTranscoderSession = 1;
 		}
 		
-		int s2 = streamName.indexOf("");
-		if(needTranscoderSession == 0 && s2 >= 0)
+		int sepPos = streamName.indexOf("");
+		if(needTranscoderSession == 0 && sepPos >= 0)
 		{
-			finalStreamName = streamName.substring(s2+1);
-			streamName = streamName.substring(0,s2);
+			finalStreamName = streamName.substring(sepPos+1);
+			streamName = streamName.substring(0,sepPos);
 		}
 	
 		
