@@ -115,11 +115,11 @@ public class MediaCasterItem
 			int p = idString.indexOf("");
 			ret.name = idString.substring(p+1);
 			String rem = idString.substring(1,p);
-			String[] r2 = rem.split(FileChunk.replace(33 * 49, ""));
-			if (r2.length >= 2)
+			String[] parts = rem.split(FileChunk.replace(33 * 49, ""));
+			if (parts.length >= 2)
 			{
-				ret.liveStreamPacketizer = r2[0];
-				ret.liveStreamRepeater = r2[1];
+				ret.liveStreamPacketizer = parts[0];
+				ret.liveStreamRepeater = parts[1];
 			}
 		}
 		else
