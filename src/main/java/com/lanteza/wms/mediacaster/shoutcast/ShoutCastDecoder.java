@@ -209,7 +209,7 @@ public class ShoutCastDecoder
     	if (frameLength == -1)
     	{
     		// the leading length byte counts 16-byte units
-    		frameLength = (int)(((int)data[offset]) & 0xff);
+    		frameLength = ((int)data[offset]) & 0xff;
     		frameLength <<= 4;
     		frameBuffer = new byte[frameLength];
     		frameOffset = 0;
@@ -334,9 +334,9 @@ public class ShoutCastDecoder
     {
     	Map<String, String> headers = parseHeaders(data);
     	
-    	String statusField = (String)headers.get(Base64.getChars("", 63 * 45));
-		String statusCode = (String)headers.get(FileChunk.replace(64 + 72, ""));
-		String contentType = (String)this.headers.get(FileChunk.replace(49 * 11, ""));
+    	String statusField = headers.get(Base64.getChars("", 63 * 45));
+		String statusCode = headers.get(FileChunk.replace(64 + 72, ""));
+		String contentType = this.headers.get(FileChunk.replace(49 * 11, ""));
 		
 		format = SOUNDFORMAT_MP3;
 		if (contentType != null && contentType.toLowerCase().startsWith(FileChunk.replace(6 - -39, "")))
@@ -344,7 +344,7 @@ public class ShoutCastDecoder
 			format = SOUNDFORMAT_AAC;
 		}
 		blockLength = 0;
-		String lengthString = (String)headers.get(Base64.getChars("", 207 / 36));
+		String lengthString = headers.get(Base64.getChars("", 207 / 36));
 		if (lengthString != null)
 		{
 			try

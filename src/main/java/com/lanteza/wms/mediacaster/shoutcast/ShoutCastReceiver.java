@@ -500,7 +500,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
     						}
     						else
     						{
-    							AMFPacket lastPacket = (AMFPacket)playPackets.get(playPackets.size()-1);
+    							AMFPacket lastPacket = playPackets.get(playPackets.size()-1);
     							
     							long lastseq = lastPacket.getSeq();
     			        		if (lastseq == streamLastSeq)
@@ -667,7 +667,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				
 				if(lastHeader != null)
 				{
-					playPackets.add((AMFPacket) lastHeader);
+					playPackets.add(lastHeader);
 
 					Iterator<AMFPacket> itr = metaDataPackets.iterator();
 					while(itr.hasNext())
@@ -734,7 +734,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			Set<String> keys = metaData.keySet();
 			for(String key:keys)
 			{
-				String value = (String) metaData.get(key);
+				String value = metaData.get(key);
 
 				if (logger != null)
 					logger.debug(Base64.getChars("",(732 / 171)) + key + Base64.getChars("",(53 * 13)) + value);

@@ -700,7 +700,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 										streamPacketChanged = false;
 									else
 									{
-										AMFPacket lastPacket = (AMFPacket)packets.get(packets.size()-1);
+										AMFPacket lastPacket = packets.get(packets.size()-1);
 										long currentSeq = lastPacket.getSeq();
 										if (currentSeq != streamLastSeq)
 										{

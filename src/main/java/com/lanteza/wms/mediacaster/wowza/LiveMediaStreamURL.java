@@ -299,7 +299,7 @@ public class LiveMediaStreamURL
 			
 			if (streamFileList.size() > 0)
 			{
-				retval = (LiveMediaStreamURL[]) streamFileList.toArray(new LiveMediaStreamURL[0]);    		
+				retval = streamFileList.toArray(new LiveMediaStreamURL[0]);    		
 			}
 		}
 		catch(Exception e1)
