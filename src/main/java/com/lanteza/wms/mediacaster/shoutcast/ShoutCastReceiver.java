@@ -309,7 +309,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 
 			byte[] buffer = null;
 			
-			int position = data.limit();
+			int length = data.limit();
 			
 			try
 			{
@@ -323,17 +323,17 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				data.get(buffer);
 			}
 	
-			decoder.addData(buffer,0,position);
+			decoder.addData(buffer,0,length);
 			
 			IMediaStream stream = getStream();
 			if (stream != null)
 			{
-				stream.getMediaIOPerformance().incrementMessagesIn(position, 1);
+				stream.getMediaIOPerformance().incrementMessagesIn(length, 1);
 			}		
 			
 			IApplicationInstance appInstance = getAppInstance();
 			if (appInstance != null)
-				appInstance.getIOPerformanceCounter().incrementMessagesIn(position,1);
+				appInstance.getIOPerformanceCounter().incrementMessagesIn(length,1);
 		}
 	}
 	
