@@ -26,27 +26,27 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 	}
 	
 	@Override
-	public int handleAMFPacket(OutputStream rtpOutputStream, IMediaStream stream, RTPTrack track, AMFPacket audioPacket, long timecode)
+	public int handleAMFPacket(OutputStream rtpOutputStream, IMediaStream stream, RTPTrack track, AMFPacket videoPacket, long timecode)
 	{
 		int ret=0;
 		
-		ret += rtcpSender.sendRTCP(rtpOutputStream,this,stream,track,audioPacket,timecode);
+		ret += rtcpSender.sendRTCP(rtpOutputStream,this,stream,track,videoPacket,timecode);
 		
 		try
 		{
-			if (audioPacket.getSize() < 2)
+			if (videoPacket.getSize() < 2)
 				return ret;
 			
-			int firstByte = audioPacket.getFirstByte();
-			audioPacket.getSecondByte();
+			int firstByte = videoPacket.getFirstByte();
+			videoPacket.getSecondByte();
 			
 			int videoCodec = FLVUtils.getVideoCodec(firstByte);
 			
 			if (videoCodec == 9)
 			{
-				byte packetData[] = audioPacket.getData();
+				byte packetData[] = videoPacket.getData();
 				int skipBytes = 3;
-				int realSize = audioPacket.getSize()-skipBytes;
+				int realSize = videoPacket.getSize()-skipBytes;
 				
 				int timescale = track.getTimescale();
 				int frameNum = 0;
@@ -98,12 +98,12 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 
 	
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket videoPacket, AMFPacket audioPacket, int lastVideoTimecode, int lastAudioTimecode)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket packet, AMFPacket configPacket, int index, int rate)
 	{
 		StringBuffer sdpStringBuffer = new StringBuffer();
 		
 
-		int timescale = lastAudioTimecode;
+		int timescale = rate;
 		if(timescale <= 0)
 			timescale=90000;
 		
