@@ -102,20 +102,20 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 
 	
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket videoPacket, AMFPacket audioPacket, int lastVideoTimecode, int lastAudioTimecode)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket packet, AMFPacket configPacket, int index, int rate)
 	{
 		StringBuffer sdpStringBuffer = new StringBuffer();
 		
 		channels = 0;
-		timescale = lastAudioTimecode;
+		timescale = rate;
 		
 		try
 		{
 			
-			if(videoPacket != null) {
-				byte packetData[] = videoPacket.getData();
+			if(packet != null) {
+				byte packetData[] = packet.getData();
 				int skipBytes = 1;
-				int realSize = videoPacket.getSize() - skipBytes;
+				int realSize = packet.getSize() - skipBytes;
 				
 				byte[] buf=new byte[4];
 				System.arraycopy(packetData, skipBytes, buf, 0, buf.length);
