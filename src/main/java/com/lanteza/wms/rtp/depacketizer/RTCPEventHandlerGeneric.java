@@ -34,7 +34,7 @@ public class RTCPEventHandlerGeneric implements IRTCPEventNotify
 			while (iterator.hasNext())
 			{
 				String propertyName = iterator.next();
-				String propertyValue = (String)values.get(propertyName);
+				String propertyValue = values.get(propertyName);
 				map.put(propertyName, new AMFDataItem(propertyValue));
 			}
 
@@ -55,7 +55,7 @@ public class RTCPEventHandlerGeneric implements IRTCPEventNotify
 					{
 						dataStream.setDataType(18);
 						dataStream.setDataTC(tc,true);
-						dataStream.setDataSize((int)dataPacket.length);
+						dataStream.setDataSize(dataPacket.length);
 						dataStream.startDataPacket();
 						dataStream.addDataData(dataPacket, 0, dataPacket.length);
 					}

@@ -169,8 +169,8 @@ public class RTCPHandler
 					break;
 
 				rc = buffer[offset + p + 0] & 0x1F;		// Reception report count
-				pt = (int)((int)buffer[offset + p + 1] & 0xFF);			// Packet type
-				len = (int)(((int)buffer[offset + p + 2] & 0xFF) << 8) + (int)((int)buffer[offset + p + 3] & 0xFF);
+				pt = ((int)buffer[offset + p + 1] & 0xFF);			// Packet type
+				len = (((int)buffer[offset + p + 2] & 0xFF) << 8) + ((int)buffer[offset + p + 3] & 0xFF);
 				len++;		// Length in 32 bit words
 				len <<= 2;	// Length in bytes including header
 				int end = Math.min(p + len, length);
@@ -302,7 +302,7 @@ public class RTCPHandler
 		else pName = Base64.getChars("", -55 - 33)+sdType;
 		
 		Integer tmpInt = new Integer(sdType);
-		Integer count = (Integer)itemMap.get(tmpInt);
+		Integer count = itemMap.get(tmpInt);
 		if (count != null)
 		{
 			int iCount = ((int)count) + 1;
@@ -416,10 +416,10 @@ public class RTCPHandler
 		if (syncOffset == -1)
 		{
 			double tsm = (double)syncRtpTimestamp * 1000.0;
-			syncOffset = Math.round((double)tsm/(double)timescale);
+			syncOffset = Math.round(tsm/(double)timescale);
 		}
 		
-		long time8 = syncBaseTime+(timecode*(long)1000/(long)timescale)-syncOffset;
+		long time8 = syncBaseTime+(timecode*(long)1000/timescale)-syncOffset;
 		return time8;
 	}
 

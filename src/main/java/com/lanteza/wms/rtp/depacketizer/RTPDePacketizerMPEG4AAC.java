@@ -302,7 +302,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							PacketFragment fragment = new PacketFragment(buffer, fOff, size);
 							pendingPacket.addFragment(fragment);
 						
-							IPacketFragment pFrame = (IPacketFragment)pendingPacket.getFragments().get(0);
+							IPacketFragment pFrame = pendingPacket.getFragments().get(0);
 							if ((pFrame != null) && (pFrame.getLen() >= 7))
 							{
 								AACFrame frame = AACUtils.decodeFrame(pFrame.getBuffer(), pFrame.getOffset());

@@ -499,7 +499,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			        			int lastLength = 0;
 				        	    do 
 				        	    {
-				        	    	lastLength = (int)(buf[offset+packetPos+frameLengthCount] & 0xFF);
+				        	    	lastLength = (buf[offset+packetPos+frameLengthCount] & 0xFF);
 				        	    	frameLength += lastLength;
 				        	    	frameLengthCount++;
 				        	    	length--;

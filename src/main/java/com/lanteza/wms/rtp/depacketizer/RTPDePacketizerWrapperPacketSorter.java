@@ -212,7 +212,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 							packetsToInspect = packetsBySequence;
 						else
 						{
-							packetsToInspect = (SortedMap<Integer, SortedRTPPacket>) packetsBySequence.tailMap(lastSequence);
+							packetsToInspect = packetsBySequence.tailMap(lastSequence);
 							if (packetsToInspect.size() <= 0)
 								packetsToInspect = packetsBySequence;
 						}
@@ -221,7 +221,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 						{
 							while (lostQueue.size() > 0)
 							{
-								LostPacket packetInfo = (LostPacket) lostQueue.peek();
+								LostPacket packetInfo = lostQueue.peek();
 								if (packetInfo.timeMillis <= lostTimeDelay)
 								{
 									packetInfo = lostQueue.remove();
@@ -235,10 +235,10 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 
 						while (pendingPackets.size() > 0)
 						{
-							SortedRTPPacket packetInfo = (SortedRTPPacket) pendingPackets.peek();
+							SortedRTPPacket packetInfo = pendingPackets.peek();
 							if (packetInfo.arrivalTime <= packetTimeDelay && packetsToInspect.size() > 0)
 							{
-								Integer key = (Integer) packetsToInspect.firstKey();
+								Integer key = packetsToInspect.firstKey();
 								key = new Integer(key.intValue());
 								packetInfo = packetsToInspect.remove(key);
 								pendingPackets.remove(packetInfo);
@@ -272,7 +272,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 
 								if (lastSequence == 0)
 								{
-									packetsToInspect = (SortedMap<Integer, SortedRTPPacket>) packetsBySequence.tailMap(lastSequence);
+									packetsToInspect = packetsBySequence.tailMap(lastSequence);
 								}
 							}
 							else
