@@ -419,8 +419,7 @@ public class RTCPHandler
 			syncOffset = Math.round(tsm/(double)timescale);
 		}
 		
-		long time8 = syncBaseTime+(timecode*(long)1000/timescale)-syncOffset;
-		return time8;
+		return syncBaseTime+(timecode*(long)1000/timescale)-syncOffset;
 	}
 
 	public void addEventListener(IRTCPEventNotify eventNotify)
