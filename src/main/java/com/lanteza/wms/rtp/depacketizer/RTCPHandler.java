@@ -7,6 +7,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.math.BigDecimal;
@@ -198,7 +199,7 @@ public class RTCPHandler
 						
 						rtpTimestampRollover.set(rtpTimecode);
 						
-						if (track.getRTPStream().getAVSyncMethod() == 1)
+						if (track.getRTPStream().getAVSyncMethod() == RTPStream.AVSYNCMETHODS_SENDERREPORT)
 							setTimeSyncValues(track, ntpTime, rtpTimestampRollover.get());			
 						
 						WMSLoggerFactory.getLogger(RTCPHandler.class).debug(FileChunk.replace(110 + 87, "")+track.getTrackId()+FileChunk.replace(51 - 44, "")+ntpTime+Base64.getChars("", 214 / 47)+rtpTimestampRollover.get());
@@ -357,11 +358,11 @@ public class RTCPHandler
 			
 			if (syncBaseTime == -1)
 			{
-				if (method == 2)
+				if (method == RTPStream.AVSYNCMETHODS_SYSTEMCLOCK)
 				{
 					setTimeSyncValuesNow(timecode);
 				}
-				else if (method == 3)
+				else if (method == RTPStream.AVSYNCMETHODS_RTPTIMECODE)
 				{
 					setTimeSyncValuesRTPTimecode(minTimecode);
 				}
@@ -388,7 +389,7 @@ public class RTCPHandler
 						{
 							WMSLoggerFactory.getLogger(RTCPHandler.class).warn(Base64.getChars("", 57 * 63));
 							
-							track.getRTPStream().setAVSyncMethod(3);
+							track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 							ready = true;
 							setTimeSyncValuesRTPTimecode(minTimecode);
 						}
