@@ -39,10 +39,10 @@ public class RTCPHandler
 		long startValue = 0;
 		long endValue = 0;
 		
-		public RTCPTests(long l1, long l2)
+		public RTCPTests(long startValue, long endValue)
 		{
-			startValue = l1;
-			endValue = l2;
+			this.startValue = startValue;
+			this.endValue = endValue;
 		}
 	}
 	private List<IRTCPEventNotify> eventListeners = new ArrayList<IRTCPEventNotify>();
@@ -78,7 +78,7 @@ public class RTCPHandler
 				remoteSSRC = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 			
 			// the port we send RTCP receiver reports on.
-			RTPPort _rtcpPort = track.getRTCPPort();
+			RTPPort rtcpPort = track.getRTCPPort();
 			
 			byte[] packet = new byte[32];
 			// Packet Type Receiver Report
@@ -116,12 +116,12 @@ public class RTCPHandler
 
 			if (this.firstRtcpLogPending)
 			{
-				WMSLoggerFactory.getLogger(RTCPHandler.class).info(Base64.getChars("", 43 * 47)+remoteSSRC+""+(_rtcpPort != null ? _rtcpPort.getInPort():0)+""+addr+"");
+				WMSLoggerFactory.getLogger(RTCPHandler.class).info(Base64.getChars("", 43 * 47)+remoteSSRC+""+(rtcpPort != null ? rtcpPort.getInPort():0)+""+addr+"");
 				firstRtcpLogPending = false;
 			}
 			
-			if (_rtcpPort != null)
-				_rtcpPort.sendResponse(packet, 0, packetLength, addr);
+			if (rtcpPort != null)
+				rtcpPort.sendResponse(packet, 0, packetLength, addr);
 		}
 		catch(Exception e)
 		{
@@ -141,10 +141,10 @@ public class RTCPHandler
 			this.track = track;
 			this.sendRTCPRR = true;
 			
-			RTPPort _rtpPort = track.getRTPPort();
-			if (_rtpPort != null)
+			RTPPort rtpPort = track.getRTPPort();
+			if (rtpPort != null)
 			{
-				if (_rtpPort.isMulticast())
+				if (rtpPort.isMulticast())
 					this.sendRTCPRR = false;
 			}
 			
@@ -191,10 +191,10 @@ public class RTCPHandler
 
 						BigInteger rtpbi = (new BigInteger(rtp));
 
-						BigDecimal BigInteger2_32 = new BigDecimal((new BigInteger("2")).pow(32));
+						BigDecimal twoTo32 = new BigDecimal((new BigInteger("2")).pow(32));
 
 						// NTP timestamp in milliseconds
-						long ntpTime = Math.round(new BigDecimal(rtpbi).divide(BigInteger2_32).doubleValue() * 1000.0);
+						long ntpTime = Math.round(new BigDecimal(rtpbi).divide(twoTo32).doubleValue() * 1000.0);
 						long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset + p + 16, 4);
 						
 						rtpTimestampRollover.set(rtpTimecode);
