@@ -169,25 +169,25 @@ public class RTPSessions
 
 	public void notifySessionCreate(RTPSession rtpSession)
 	{
-		ArrayList<IRTPSessionNotify> sessionNotifiers2 = null;
+		ArrayList<IRTPSessionNotify> notifiersCopy = null;
 		synchronized (sessionNotifiers)
 		{
-			sessionNotifiers2 = new ArrayList<IRTPSessionNotify>(sessionNotifiers);
+			notifiersCopy = new ArrayList<IRTPSessionNotify>(sessionNotifiers);
 		}
 		
-		for (IRTPSessionNotify notify : sessionNotifiers2)
+		for (IRTPSessionNotify notify : notifiersCopy)
 			notify.onRTPSessionCreate(rtpSession);
 	}
 	
 	public void notifySessionDestroy(RTPSession rtpSession)
 	{
-		ArrayList<IRTPSessionNotify> sessionNotifiers2 = null;
+		ArrayList<IRTPSessionNotify> notifiersCopy = null;
 		synchronized (sessionNotifiers)
 		{
-			sessionNotifiers2 = new ArrayList<IRTPSessionNotify>(sessionNotifiers);
+			notifiersCopy = new ArrayList<IRTPSessionNotify>(sessionNotifiers);
 		}
 		
-		for (IRTPSessionNotify notify : sessionNotifiers2)
+		for (IRTPSessionNotify notify : notifiersCopy)
 			notify.onRTPSessionDestroy(rtpSession);
 	}
 }
