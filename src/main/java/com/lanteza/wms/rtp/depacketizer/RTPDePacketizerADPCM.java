@@ -55,8 +55,8 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 	{
 		if (debugLog)
 		{
-			int ll = Math.min(length, 16);
-			WMSLoggerFactory.getLogger(null).debug(FileChunk.replace(1358 / 233, "")+track.getTrackId()+""+length+FileChunk.replace(67 + 72, "")+DebugUtils.formatBytesShort(buffer, offset, ll)+"");
+			int dumpLength = Math.min(length, 16);
+			WMSLoggerFactory.getLogger(null).debug(FileChunk.replace(1358 / 233, "")+track.getTrackId()+""+length+FileChunk.replace(67 + 72, "")+DebugUtils.formatBytesShort(buffer, offset, dumpLength)+"");
 		}
 
 		if (!this.checkRTCPSSRC(addr,track,buffer,offset,length))
@@ -71,8 +71,8 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 	{
 		if (debugLog)
 		{
-			int ll = Math.min(length, 16);
-			WMSLoggerFactory.getLogger(null).debug(FileChunk.replace(562 / 175, "")+track.getTrackId()+""+length+FileChunk.replace(19 - 12, "")+DebugUtils.formatBytesShort(buffer, offset, ll)+"");
+			int dumpLength = Math.min(length, 16);
+			WMSLoggerFactory.getLogger(null).debug(FileChunk.replace(562 / 175, "")+track.getTrackId()+""+length+FileChunk.replace(19 - 12, "")+DebugUtils.formatBytesShort(buffer, offset, dumpLength)+"");
 		}
 
 		this.receiverReportHandler.handleRTPPacket(addr, track, buffer, offset, length);

@@ -68,8 +68,8 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 	{
 		if (debugLog)
 		{
-			int sl = Math.min(length, 16);
-			WMSLoggerFactory.getLogger(null).debug(Base64.getChars("", 37 * 15) + track.getTrackId() + "" + length + Base64.getChars("", 105 + 27) + DebugUtils.formatBytesShort(packetBuffer, offset, sl) + "");
+			int dumpLength = Math.min(length, 16);
+			WMSLoggerFactory.getLogger(null).debug(Base64.getChars("", 37 * 15) + track.getTrackId() + "" + length + Base64.getChars("", 105 + 27) + DebugUtils.formatBytesShort(packetBuffer, offset, dumpLength) + "");
 		}
 
 		if (!checkRTCPSSRC(address, track, packetBuffer, offset, length))
@@ -102,8 +102,8 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 	{
 		if (debugLog)
 		{
-			int sl = Math.min(length, 16);
-			WMSLoggerFactory.getLogger(null).debug(FileChunk.replace(68 - 61, "") + track.getTrackId() + "" + length + Base64.getChars("", 42 - 15) + DebugUtils.formatBytesShort(packetBuffer, offset, sl) + "");
+			int dumpLength = Math.min(length, 16);
+			WMSLoggerFactory.getLogger(null).debug(FileChunk.replace(68 - 61, "") + track.getTrackId() + "" + length + Base64.getChars("", 42 - 15) + DebugUtils.formatBytesShort(packetBuffer, offset, dumpLength) + "");
 		}
 
 		receiverReportHandler.handleRTPPacket(address, track, packetBuffer, offset, length);
