@@ -178,8 +178,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 				int bodyOffset = 0;			
 				int size = 0;
 				int cts = 0;
-				int frameType = 0;
-				int temp = 0;
+				int ctsFlag = 0;
+				int dtsFlag = 0;
 				int dts = 0;
 				int randomAccess = 0;
 				int streamState = 0;
@@ -216,13 +216,13 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 					}
 					
 					cts = 0;
-					frameType = 0;
+					ctsFlag = 0;
 					if(ctsDeltaLength > 0)
 					{
 						if(bitReader.remaining() < 1)
 							break;
-						frameType = bitReader.getBit();
-						if(frameType > 0)
+						ctsFlag = bitReader.getBit();
+						if(ctsFlag > 0)
 						{
 							if(bitReader.remaining() < ctsDeltaLength)
 								break;							
@@ -231,13 +231,13 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 					}
 					
 					dts = 0;
-					temp = 0;
+					dtsFlag = 0;
 					if(dtsDeltaLength > 0)
 					{
 						if(bitReader.remaining() < 1)
 							break;
-						temp = bitReader.getBit();
-						if(temp > 0)
+						dtsFlag = bitReader.getBit();
+						if(dtsFlag > 0)
 						{
 							if(bitReader.remaining() < ctsDeltaLength)
 								break;
@@ -264,7 +264,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 					if(!isFirst)
 					{
 						long fNewTimecode = timecode.get();
-						if(frameType == 0)
+						if(ctsFlag == 0)
 						{
 							if(constantDuration > 0)
 								fNewTimecode += constantDuration;
@@ -276,7 +276,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						timecode.setAbs(fNewTimecode);
 					}
 					
-					if(temp > 0)
+					if(dtsFlag > 0)
 					{
 						long fNewTimecode = timecode.get();
 						fNewTimecode += dts;
