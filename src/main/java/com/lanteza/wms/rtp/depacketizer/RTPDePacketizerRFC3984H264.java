@@ -315,11 +315,11 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 
 						if (nal_size>0 && nal_size <= readCount - index)
 						{
-							int nalId1 = buffer[bufferOffset + index] & 0x1F;
+							int innerNalId = buffer[bufferOffset + index] & 0x1F;
 							if (debugLog)
 								WMSLoggerFactory.getLogger(null).debug(Base64.getChars("", 737 / 163)+timestamp.get()+Base64.getChars("", 2 + 66)+nal_size);
 							
-							if (nalId1>=1 && (nalId1 <= 23 && nalId1 != 14) )
+							if (innerNalId>=1 && (innerNalId <= 23 && innerNalId != 14) )
 							{
 								startPacket(timestamp.get());
 								flushLengthPrefix();
@@ -451,11 +451,11 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 					newInvTimestamp = (previousTimecode + newTimestamp)/2;
 				
 				int timescale = rtpTrack.getTimescale();
-				long adjLastInvTimestamp = rtcpHandler.convertTimeSyncTimecode(newInvTimestamp, timescale);
-				long adjNewInvTimestamp = rtcpHandler.convertTimeSyncTimecode(lastInvTimestamp, timescale);
+				long adjNewInvTimestamp = rtcpHandler.convertTimeSyncTimecode(newInvTimestamp, timescale);
+				long adjLastInvTimestamp = rtcpHandler.convertTimeSyncTimecode(lastInvTimestamp, timescale);
 
 				sendPacket.setTimecode(newInvTimestamp);
-				sendPacket.setTimeoffset(adjNewInvTimestamp-adjLastInvTimestamp);
+				sendPacket.setTimeoffset(adjLastInvTimestamp-adjNewInvTimestamp);
 			}
 		}
 		
