@@ -23,7 +23,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 {
 	private RTPSequence sequence = new RTPSequence();
 	private RTPPacket packet = null;
-	private byte[] pendingNalu = null;
+	private byte[] pendingDescription = null;
 	private long fragmentStartSeq = -1;
 	private Object lock = new Object();
 	private long startTimecode = -1;
@@ -240,15 +240,15 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 			int bytesUsed = 4;
 
 			int nri = (buf[offset + paramPos + 0] >> 2) & 0x03;
-			boolean nalType_0 = ((buf[offset + paramPos + 0] >> 1) & 0x01) == 0x01;
-			boolean nalType_1 = ((buf[offset + paramPos + 0] >> 0) & 0x01) == 0x01;
+			boolean isSyncSample = ((buf[offset + paramPos + 0] >> 1) & 0x01) == 0x01;
+			boolean hasPayloadDescription = ((buf[offset + paramPos + 0] >> 0) & 0x01) == 0x01;
 
 			boolean hasAuxHeaderSize = ((buf[offset + paramPos + 1] >> 7) & 0x01) == 0x01;
 			boolean hasAuxHeaderData = ((buf[offset + paramPos + 2] >> 7) & 0x01) == 0x01;
 
 			int auxLen = 0;
 			int dataPos = 0;
-			if (nalType_1)
+			if (hasPayloadDescription)
 			{
 				boolean isStart = ((buf[offset + paramPos + bytesUsed + 0] >> 7) & 0x01) == 0x01;
 				boolean isEnd = ((buf[offset + paramPos + bytesUsed + 0] >> 6) & 0x01) == 0x01;
@@ -270,30 +270,30 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 					// the payload description may span several consecutive packets
 					if (isLast)
 					{
-						pendingNalu = new byte[packetSize - 4];
+						pendingDescription = new byte[packetSize - 4];
 	
-						System.arraycopy(buf, offset + paramPos + bytesUsed + 4, pendingNalu, 0, pendingNalu.length);
+						System.arraycopy(buf, offset + paramPos + bytesUsed + 4, pendingDescription, 0, pendingDescription.length);
 	
 						fragmentStartSeq = sequence.longValue();
 					}
 					else
 					{
-						if (pendingNalu != null && fragmentStartSeq != -1 && sequence.longValue() == fragmentStartSeq + 1)
+						if (pendingDescription != null && fragmentStartSeq != -1 && sequence.longValue() == fragmentStartSeq + 1)
 						{
-							byte[] newPendingNalu = new byte[pendingNalu.length + (packetSize - 4)];
-							System.arraycopy(pendingNalu, 0, newPendingNalu, 0, pendingNalu.length);
-							System.arraycopy(buf, offset + paramPos + bytesUsed + 4, newPendingNalu, pendingNalu.length, packetSize - 4);
-							pendingNalu = newPendingNalu;
+							byte[] newPendingDescription = new byte[pendingDescription.length + (packetSize - 4)];
+							System.arraycopy(pendingDescription, 0, newPendingDescription, 0, pendingDescription.length);
+							System.arraycopy(buf, offset + paramPos + bytesUsed + 4, newPendingDescription, pendingDescription.length, packetSize - 4);
+							pendingDescription = newPendingDescription;
 							fragmentStartSeq = sequence.longValue();
 						}
 					}
 	
 					if (isDisposable)
 					{
-						if (pendingNalu != null)
+						if (pendingDescription != null)
 						{
-							parsePayloadDescription(rtpTrack, pendingNalu);
-							pendingNalu = null;
+							parsePayloadDescription(rtpTrack, pendingDescription);
+							pendingDescription = null;
 						}
 						fragmentStartSeq = -1;
 					}
@@ -423,7 +423,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 			{
 				if (packet == null)
 				{
-					int frameType = !nalType_0 ? 2 : 1;
+					int frameType = !isSyncSample ? 2 : 1;
 
 					packet = new RTPPacket();
 
