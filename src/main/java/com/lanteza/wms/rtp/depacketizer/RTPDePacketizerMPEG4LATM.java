@@ -418,15 +418,15 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 		return loadCodecConfig;
   	}
   	
-  	public byte[] getFakeCodecConfig(int sampleRate, int channels)
+  	public byte[] getFakeCodecConfig(int samplingFrequencyIndex, int channels)
   	{
   		byte[]config = new byte[2];
   		
 		config[0] = (byte)(0x10);
-		config[0] += sampleRate >> 1;
+		config[0] += samplingFrequencyIndex >> 1;
 
 		config[1] = 0;
-		config[1] = (byte)(sampleRate << 7);
+		config[1] = (byte)(samplingFrequencyIndex << 7);
 		config[1] += channels << 3;
   		
   		return config;
