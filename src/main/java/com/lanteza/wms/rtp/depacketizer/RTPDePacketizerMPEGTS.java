@@ -325,9 +325,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 			for (int i = 0; i < count; i++)
 			{
-				int programNumber = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx, 2);
+				int programNumber = BufferUtils.byteArrayToInt(byteBuffer, offset + idx, 2);
 				idx += 2;
-				int pid = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx, 2) & 0x01FFF;
+				int pid = BufferUtils.byteArrayToInt(byteBuffer, offset + idx, 2) & 0x01FFF;
 				idx += 2;
 
 				if (programNumber == 0)
@@ -361,10 +361,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				int streamType = byteBuffer[offset + idx] & 0x000000FF;
 				idx += 1;
 
-				int elementaryPid = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx, 2) & 0x01FFF;
+				int elementaryPid = BufferUtils.byteArrayToInt(byteBuffer, offset + idx, 2) & 0x01FFF;
 				idx += 2;
 
-				int esInfoLength = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx, 2) & 0x003FF;
+				int esInfoLength = BufferUtils.byteArrayToInt(byteBuffer, offset + idx, 2) & 0x003FF;
 				idx += 2;
 
 				int pos2 = 0;
@@ -884,7 +884,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							pos3++;
 							section_length += byteBuffer[offset + idx1 + pos3] & 0xFF;
 							pos3++;
-							int transport_stream_id = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos3, 2);
+							int transport_stream_id = BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos3, 2);
 							pos3 += 2;
 							int version_number = (byteBuffer[offset + idx1 + pos3] >> 1) & 0x1F;
 							boolean current_next_indicator = ((byteBuffer[offset + idx1 + pos3] & 0x01) == 0x01) ? true : false;
@@ -990,7 +990,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							pos3++;
 							section_length &= 0x000003FF;
 							int pmtdata = pos3;
-							int program_number = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos3, 2);
+							int program_number = BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos3, 2);
 							pos3 += 2;
 							int version_number = (byteBuffer[offset + idx1 + pos3] >> 1) & 0x1F;
 							boolean current_next_indicator = ((byteBuffer[offset + idx1 + pos3] & 0x01) == 0x01) ? true : false;
@@ -999,7 +999,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							pos3++;
 							int last_section_number = byteBuffer[offset + idx1 + pos3] & 0xFF;
 							pos3++;
-							int PCR_PID = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos3, 2) & 0x01FFF;
+							int PCR_PID = BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos3, 2) & 0x01FFF;
 							pos3 += 2;
 							int program_info_length = (byteBuffer[offset + idx1 + pos3] & 0x03) << 8;
 							pos3++;
@@ -1077,9 +1077,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						System.out.println(FileChunk.replace(1534 / 227, "") + Integer.toHexString(0xFF & table_id));
 						boolean section_syntax_indicator = ((byteBuffer[offset + idx1 + pos3] & 0x80) == 0x80) ? true : false;
 						boolean private_indicator = ((byteBuffer[offset + idx1 + pos3] & 0x40) == 0x40) ? true : false;
-						int section_length = (int)(byteBuffer[offset + idx1 + pos3] & 0xF) << 8;
+						int section_length = (byteBuffer[offset + idx1 + pos3] & 0xF) << 8;
 						pos3++;
-						section_length += (int)(byteBuffer[offset + idx1 + pos3] & 0xFF);
+						section_length += (byteBuffer[offset + idx1 + pos3] & 0xFF);
 						pos3++;
 						System.out.println(FileChunk.replace(39 * 61, "") + section_syntax_indicator);
 						System.out.println(FileChunk.replace(27 - 17, "") + private_indicator);
@@ -1089,31 +1089,31 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						pos3++;
 						System.out.println(Base64.getChars("", 15 * 51) + protocol_version);
 						boolean encrypted_packet = ((byteBuffer[offset + idx1 + pos3] & 0x80) == 0x80) ? true : false;
-						int encryption_algorithm = (int)(byteBuffer[offset + idx1 + pos3] >> 1) & 0x3F;
+						int encryption_algorithm = (byteBuffer[offset + idx1 + pos3] >> 1) & 0x3F;
 						System.out.println(Base64.getChars("", 499 / 76) + encrypted_packet);
 						System.out.println(FileChunk.replace(27 * 27, "") + encryption_algorithm);
 
 						long pts_adjustment = (long)(byteBuffer[offset + idx1 + pos3] & 0x01) << 8;
 						pos3++;
-						pts_adjustment += (int)(byteBuffer[offset + idx1 + pos3] & 0xFF);
+						pts_adjustment += (byteBuffer[offset + idx1 + pos3] & 0xFF);
 						pos3++;
 						pts_adjustment <<= 8;
-						pts_adjustment += (int)(byteBuffer[offset + idx1 + pos3] & 0xFF);
+						pts_adjustment += (byteBuffer[offset + idx1 + pos3] & 0xFF);
 						pos3++;
 						pts_adjustment <<= 8;
-						pts_adjustment += (int)(byteBuffer[offset + idx1 + pos3] & 0xFF);
+						pts_adjustment += (byteBuffer[offset + idx1 + pos3] & 0xFF);
 						pos3++;
 						pts_adjustment <<= 8;
-						pts_adjustment += (int)(byteBuffer[offset + idx1 + pos3] & 0xFF);
+						pts_adjustment += (byteBuffer[offset + idx1 + pos3] & 0xFF);
 						pos3++;
 						System.out.println(FileChunk.replace(37 - 11, "") + pts_adjustment);
 						int cw_index = byteBuffer[offset + idx1 + pos3] & 0xFF;
 						pos3++;
 						System.out.println(FileChunk.replace(60 - 52, "") + cw_index);
 						pos3++;
-						int tier = (int)(byteBuffer[offset + idx1 + pos3] & 0xF) << 8;
+						int tier = (byteBuffer[offset + idx1 + pos3] & 0xF) << 8;
 						pos3++;
-						tier += (int)(byteBuffer[offset + idx1 + pos3] & 0xFF);
+						tier += (byteBuffer[offset + idx1 + pos3] & 0xFF);
 						pos3++;
 						System.out.println(Base64.getChars("", 75 + 83) + tier);
 
@@ -1283,11 +1283,11 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								}
 							}
 
-							int packet_start_code_prefix = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos, 3);
+							int packet_start_code_prefix = BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos, 3);
 							pos += 3;
 							int stream_id = byteBuffer[offset + idx1 + pos] & 0x000000FF;
 							pos++;
-							int pesPacketLength = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos, 2);
+							int pesPacketLength = BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos, 2);
 							pos += 2;
 
 							int pesHeaderStart2 = pos;
@@ -1430,7 +1430,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							int ES_rate = 0;
 							if (ES_rate_flag)
 							{
-								int Br = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos, 3);
+								int Br = BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos, 3);
 								pos += 3;
 								Br = (Br >> 1) & 0x003FFFFF;
 								ES_rate = Br;
@@ -1447,7 +1447,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							int previous_PES_packet_CRC = 0;
 							if (PES_CRC_flag)
 							{
-								previous_PES_packet_CRC = (int)BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos, 2);
+								previous_PES_packet_CRC = BufferUtils.byteArrayToInt(byteBuffer, offset + idx1 + pos, 2);
 								pos += 2;
 							}
 
