@@ -172,7 +172,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 		
 				String sdp = params.getString(Base64.getChars("",30));
 				RTPStream rtpStream = RTPUtils.decodeStreamInfo(appInstance, rtpContext, urlId, sdp);
-				rtpStream.setMode(2);
+				rtpStream.setMode(RTPStream.MODE_PUBLISH);
 				session.addRTSPStream(rtpStream);
 				if (rtpStream.getHost() == null)
 					rtpStream.setHost(rtpUrl.getHost());
