@@ -88,14 +88,14 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 
 				if (timescale > 0)
 				{
-					long d =  Math.round(timecode * timescale / 1000.0);
+					long rtpTimestamp =  Math.round(timecode * timescale / 1000.0);
 					if (lastAACSampleRate != -1 && lastAACSampleRate == timescale)
 					{
 						long calcAACTimecode = lastAACTimecode + sampleCount;
 						long testAACTimecode = Math.round((double)calcAACTimecode * 1000.0 / (double)lastAACSampleRate);
 						if ((int)Math.abs(testAACTimecode - timecode) <= 1)
 						{
-							d = calcAACTimecode;
+							rtpTimestamp = calcAACTimecode;
 							lastAACTimecode = calcAACTimecode;
 						}
 						else
@@ -110,11 +110,11 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 					}
 
 					int sz = amfPacket.getSize();
-					byte[] bytesx = amfPacket.getData();
+					byte[] packetData = amfPacket.getData();
 					int disp = 2;
 
 					sz = sz - disp;
-					byte[] audiobytes = bytesx;
+					byte[] audiobytes = packetData;
 
 					int sizeInBits = sz << 3;
 
@@ -168,7 +168,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 						pendingCount++;
 						pendingSize += sz;
 						if (pendingTimecode < 0)
-							pendingTimecode = d;
+							pendingTimecode = rtpTimestamp;
 					}
 				}
 			}

@@ -63,14 +63,14 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 
 				if (timescale > 0)
 				{
-					long d =  Math.round(timecode * timescale / 1000.0);
+					long rtpTimestamp =  Math.round(timecode * timescale / 1000.0);
 					if (lastAACSampleRate != -1 && lastAACSampleRate == timescale)
 					{
 						long calcAACTimecode = lastAACTimecode + sampleCount;
 						long testAACTimecode = Math.round((double)calcAACTimecode * 1000.0 / (double)lastAACSampleRate);
 						if ((int)Math.abs(testAACTimecode - timecode) <= 1)
 						{
-							d = calcAACTimecode;
+							rtpTimestamp = calcAACTimecode;
 							lastAACTimecode = calcAACTimecode;
 						}
 						else
@@ -85,40 +85,40 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 					}				
 
 					int sz = amfPacket.getSize();
-					byte[] bytesx = amfPacket.getData();
+					byte[] packetData = amfPacket.getData();
 					int disp = 2;
 		
 					sz = sz - disp;
-					byte[] audiobytes = bytesx;
+					byte[] audiobytes = packetData;
 
-					int cnt2 = 0;
+					int sizeByteCount = 0;
 					int remaining = sz;
 					byte[] sizeBytes = new byte[6];
 					while (remaining > 255)
 					{
-						sizeBytes[cnt2] = (byte)255;
-						cnt2++;
+						sizeBytes[sizeByteCount] = (byte)255;
+						sizeByteCount++;
 						remaining = remaining - 255;
 					}
 					if (remaining == 255)
 					{
-						sizeBytes[cnt2] = (byte)255;
-						cnt2++;
-						sizeBytes[cnt2] = (byte)0;
-						cnt2++;
+						sizeBytes[sizeByteCount] = (byte)255;
+						sizeByteCount++;
+						sizeBytes[sizeByteCount] = (byte)0;
+						sizeByteCount++;
 					}
 					else
 					{
-						sizeBytes[cnt2] = (byte)remaining;
-						cnt2++;
+						sizeBytes[sizeByteCount] = (byte)remaining;
+						sizeByteCount++;
 					}
 
 					// send one packet at a time
-					int packetLength = RTPHEADERSIZE+sz+cnt2;
+					int packetLength = RTPHEADERSIZE+sz+sizeByteCount;
 					byte[] buf = new byte[packetLength];
-					addPendingBlock(new PendingBlock(buf, packetLength, d));
-					System.arraycopy(sizeBytes, 0, buf, 12, cnt2);
-					System.arraycopy(audiobytes, disp, buf, 12+cnt2, sz);
+					addPendingBlock(new PendingBlock(buf, packetLength, rtpTimestamp));
+					System.arraycopy(sizeBytes, 0, buf, 12, sizeByteCount);
+					System.arraycopy(audiobytes, disp, buf, 12+sizeByteCount, sz);
 					bytesSent += writePendingBlocks(outputStream, rtpTrack, sdpTypeId);
 				}
 			}
