@@ -92,14 +92,14 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				{
 					int timeScale = streamTrack.getTimescale();
 									
-					long timecode2 = timecode + FLVUtils.getVideoTimecodeOffset(amfBuffer);
+					long rtpTimestamp = timecode + FLVUtils.getVideoTimecodeOffset(amfBuffer);
 					
 		            // convert timebase from 1000 to rtp time base
-					timecode2 = timecode2 * timeScale / 1000;
+					rtpTimestamp = rtpTimestamp * timeScale / 1000;
 										
-					if (lastTimecode != timecode2)
+					if (lastTimecode != rtpTimestamp)
 					{
-						lastTimecode = timecode2;
+						lastTimecode = rtpTimestamp;
 					}
 					
 					int nalUnitLen = 4;
@@ -124,7 +124,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						 	// RTP packets over max size. Fragment
 							if(pendingCount>0)
 							{
-								flushPendingFragments(outStream,pendingCount, pendingSize, timecode2);
+								flushPendingFragments(outStream,pendingCount, pendingSize, rtpTimestamp);
 								pendingCount = 0;
 								pendingSize = 0;
 							}
@@ -153,7 +153,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					    							rtppacket, 12 + hdrLen, 
 					    							len);
 							        
-									addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, timecode2));
+									addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, rtpTimestamp));
 									rtppacket[12] = (byte)((nalByte& 0xE0) + 28); // NAL Header type (28 = FU-A)
 						        	rtppacket[13] = (byte)( 	( fragpos == 0 ? 0x80 : 0x00 ) + 
 						        			( fragpos + len == nalUnitSize-1 ? 0x40 : 0x00 ) + 
@@ -180,7 +180,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					    							rtppacket, 12 + hdrLen, 
 					    							len);	
 							    							
-									addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, timecode2));
+									addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, rtpTimestamp));
 									rtppacket[12] = (byte)((nalByte& 0xE0) + 28); // NAL Header type (28 = FU-A)
 						        	rtppacket[13] = (byte)( 	( fragpos == 0 ? 0x80 : 0x00 ) + 
 						        						( fragpos + len == nalUnitSize-1 ? 0x40 : 0x00 ) + 
@@ -193,7 +193,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						{
 							if(1+2*(pendingCount+1) + (pendingSize+nalUnitSize) > maxPacketSize)
 							{
-								flushPendingFragments(outStream,pendingCount, pendingSize, timecode2);
+								flushPendingFragments(outStream,pendingCount, pendingSize, rtpTimestamp);
 								pendingCount = 0;
 								pendingSize = 0;
 							}
@@ -210,7 +210,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					
 					if(pendingCount>0)
 					{
-						flushPendingFragments(outStream,pendingCount, pendingSize, timecode2);
+						flushPendingFragments(outStream,pendingCount, pendingSize, rtpTimestamp);
 						pendingCount = 0;
 						pendingSize = 0;
 					}
@@ -228,7 +228,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 		return ret;
 	}
 
-	private final void flushPendingFragments(OutputStream outStream, int pendingCount2, int pendingSize2, long timecode)
+	private final void flushPendingFragments(OutputStream outStream, int numBlocks, int dataSize, long timecode)
 	{
 		int fragCount = pendingFragments.size();
 		
@@ -245,7 +245,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 			{
 				// byte 0 is STAP-A
 				// all other bytes are 2 byte packet length followed by nal data for each packet
-				byte[] rtppacket = new byte[12 + 1 + 2*pendingCount2 + pendingSize2];
+				byte[] rtppacket = new byte[12 + 1 + 2*numBlocks + dataSize];
 				addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, timecode));				
 				rtppacket[12] = 24;
 				
@@ -283,7 +283,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 	        String codec = FileChunk.replace(136/41, "");
 	        String pixelSize = null;
 	        String controlSz = null;
-	        double audioSampleRate = 0;
+	        double frameRate = 0;
 	        boolean sendDisplaySize=false;
 	        
 	        if(streamTrack!=null)
@@ -314,7 +314,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						H264CodecConfigInfo h264Info = H264Utils.decodeAVCC(videoConfigPacket.getData(), pos);
 						if (h264Info != null)
 						{
-							audioSampleRate = h264Info.frameRate;
+							frameRate = h264Info.frameRate;
 							if (sendDisplaySize)
 							{
 								pixelSize = h264Info.displayWidth + "" + h264Info.displayHeight;
@@ -383,8 +383,8 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 	        	sprops.append(FileChunk.replace(311/85, "")+controlSz+FileChunk.replace(-61 - -39, ""));
 	        if (pixelSize != null)
 	        	sprops.append(FileChunk.replace(41+8, "")+sdpId+" "+pixelSize+FileChunk.replace(43*27, ""));
-	        if(audioSampleRate > 0)
-	        	sprops.append(Base64.getChars("", 57 * 13)+audioSampleRate+FileChunk.replace(64, ""));
+	        if(frameRate > 0)
+	        	sprops.append(Base64.getChars("", 57 * 13)+frameRate+FileChunk.replace(64, ""));
         }
         catch(Exception e)
         {
@@ -425,10 +425,10 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				else if (!FLVUtils.isVideoCodecConfig(amfPacket))
 				{
 					int timeScale = streamTrack.getTimescale();
-					long timecode2 = timecode + FLVUtils.getVideoTimecodeOffset(amfBuffer);
+					long rtpTimestamp = timecode + FLVUtils.getVideoTimecodeOffset(amfBuffer);
 					// convert timebase from 1000 to timeScale
-					timecode2 = timecode2 * timeScale / 1000;
-					lastTimecode = timecode2;
+					rtpTimestamp = rtpTimestamp * timeScale / 1000;
+					lastTimecode = rtpTimestamp;
 										
 					int nalUnitCount = 0;
 					int nalUnitSizeTotal = 0;
@@ -465,7 +465,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					if(!hasLargeNalu && (nalUnitCount > 1) && (nalUnitSizeTotal <= maxPacketSize))
 					{
 						byte[] rtppacket = new byte[12 + nalUnitSizeTotal];
-						this.addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, timecode2));
+						this.addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, rtpTimestamp));
 						int rtppos = 0;
 						
 						rtppacket[12 + rtppos] = 24;
@@ -521,7 +521,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					    			if (fragpos + len > nalUnitSize)
 					    				len = nalUnitSize - fragpos;
 						    		rtppacket = new byte[12 + 2 + len];
-									this.addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, timecode2));
+									this.addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, rtpTimestamp));
 						        	
 						        	rtppacket[12] = (byte)((nalByte& 0xE0) + 28); // NAL Header type (28 = FU-A)
 						        	rtppacket[13] = (byte)( 	( fragpos == 1 ? 0x80 : 0x00 ) + 
@@ -539,7 +539,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							else
 							{
 								byte[] rtppacket = new byte[nalUnitSize + 12];
-								this.addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, timecode2));
+								this.addPendingBlock(new PendingBlock(rtppacket,rtppacket.length, rtpTimestamp));
 
 								System.arraycopy(amfBuffer,pos, rtppacket,12, nalUnitSize);
 							}
