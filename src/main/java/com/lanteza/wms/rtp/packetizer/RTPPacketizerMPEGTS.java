@@ -310,7 +310,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						if (lastAACSampleRate == -1 || lastAACSampleRate != aacFrame.getSampleRate())
 						{
 							lastAACSampleRate = aacFrame.getSampleRate();
-							lastAACTimecode = (long)Math.round(((double)timestamp * (double)lastAACSampleRate / 1000.0));
+							lastAACTimecode = Math.round(((double)timestamp * (double)lastAACSampleRate / 1000.0));
 						}
 						else
 						{
@@ -324,11 +324,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							if(shift <= 1)
 							{
 								lastAACTimecode = newAACTimecode;
-								pts = (long)Math.round(((double)lastAACTimecode * 90000.0) / (double)lastAACSampleRate);
+								pts = Math.round(((double)lastAACTimecode * 90000.0) / (double)lastAACSampleRate);
 							}
 							else
 							{
-								lastAACTimecode = (long)Math.round(((double)timestamp * (double)lastAACSampleRate / 1000.0));
+								lastAACTimecode = Math.round(((double)timestamp * (double)lastAACSampleRate / 1000.0));
 								if (debugAACTimecodes)
 									System.out.println(FileChunk.replace(63 + 14, "") + shift + FileChunk.replace(61 * 41, "") + lastAACTimecode);
 							}
