@@ -712,7 +712,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					if (naluCount <= 0)
 						break packetBlock;
 
-				    byte[] aacFrames;
+				    byte[] fragBuffer;
 					int fragPos = 0;
 					int offs = 0;
 					int subfragLen = 0;
@@ -722,7 +722,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					PacketFragment pf = fl.remove(0);
 					offs = pf.getOffset();
 					subfragLen = pf.getLen();
-					aacFrames = pf.getBuffer();
+					fragBuffer = pf.getBuffer();
 
 					long pcrTimecode = getPcrTimecode();
 
@@ -894,7 +894,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									len = subfragLen - fragPos;
 								
 								// Copy to block
-								System.arraycopy(aacFrames, offs + fragPos, block, pptr + tsp, len);		
+								System.arraycopy(fragBuffer, offs + fragPos, block, pptr + tsp, len);		
 								fragPos += len;
 								tsp += len;
 								
@@ -908,7 +908,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 										pf = fl.remove(0);
 										offs = pf.getOffset();
 										subfragLen = pf.getLen();
-										aacFrames = pf.getBuffer();
+										fragBuffer = pf.getBuffer();
 									}
 								}								
 								doSpan = ((tsp < TS_PACKETLEN) && (frameLenProcessed < frameLen) && (frameLenProcessed < naluLen) );
@@ -972,7 +972,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		}
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket configPacket, AMFPacket startPacket, int firstVideoTimecode, int firstAudioTimecode)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket packet, AMFPacket configPacket, int index, int rate)
 	{
 		StringBuffer sdp = new StringBuffer();
 		int clockRate = 90000;
