@@ -99,9 +99,9 @@ public class RTPContext
 	
 	public RTPPacketizerItem getAudioPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{
-    	String destinationPath = appInstance.getRTPProperties().getPropertyStr(FileChunk.replace(20 - 16, "") + FLVUtils.audioCodecToString(codecId), null);
-    	if(destinationPath != null)
-    		return new RTPPacketizerItem(8, codecId, destinationPath);
+    	String packetizerClassName = appInstance.getRTPProperties().getPropertyStr(FileChunk.replace(20 - 16, "") + FLVUtils.audioCodecToString(codecId), null);
+    	if(packetizerClassName != null)
+    		return new RTPPacketizerItem(8, codecId, packetizerClassName);
     	
 		return audioPacketizerItems.get(new Integer(codecId));
 	}
@@ -113,9 +113,9 @@ public class RTPContext
 
 	public RTPPacketizerItem getVideoPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{
-    	String destinationPath = appInstance.getRTPProperties().getPropertyStr(FileChunk.replace(106 - 98, "") + FLVUtils.videoCodecToString(codecId), null);
-    	if(destinationPath != null)
-    		return new RTPPacketizerItem(9, codecId, destinationPath);
+    	String packetizerClassName = appInstance.getRTPProperties().getPropertyStr(FileChunk.replace(106 - 98, "") + FLVUtils.videoCodecToString(codecId), null);
+    	if(packetizerClassName != null)
+    		return new RTPPacketizerItem(9, codecId, packetizerClassName);
     	
     	return videoPacketizerItems.get(new Integer(codecId));
 	}
@@ -127,9 +127,9 @@ public class RTPContext
 
 	public RTPPacketizerItem getStreamPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{
-    	String destinationPath = appInstance.getRTPProperties().getPropertyStr(FileChunk.replace(41 * 29, "") + FLVUtils.streamCodecToString(codecId), null);
-    	if(destinationPath != null)
-    		return new RTPPacketizerItem(0, codecId, destinationPath);
+    	String packetizerClassName = appInstance.getRTPProperties().getPropertyStr(FileChunk.replace(41 * 29, "") + FLVUtils.streamCodecToString(codecId), null);
+    	if(packetizerClassName != null)
+    		return new RTPPacketizerItem(0, codecId, packetizerClassName);
     	
 		return streamPacketizerItems.get(new Integer(codecId));
 	}
