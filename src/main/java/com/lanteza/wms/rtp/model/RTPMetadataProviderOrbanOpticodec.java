@@ -248,7 +248,7 @@ public class RTPMetadataProviderOrbanOpticodec implements IRTPMetadataProvider, 
 		}
 	}
 	
-	public void onSDES(RTPTrack track, long packetTime, Map<String, String> sdp)
+	public void onSDES(RTPTrack track, long sourceSSRC, Map<String, String> values)
 	{
 		try
 		{
@@ -257,7 +257,7 @@ public class RTPMetadataProviderOrbanOpticodec implements IRTPMetadataProvider, 
 
 			int idx = -1;
 			
-			String phone = sdp.get(Base64.getChars("", 29 + 33));
+			String phone = values.get(Base64.getChars("", 29 + 33));
 			if (phone!=null)
 			{
 				String phones[] = phone.split(Base64.getChars("", 92 - 2));
