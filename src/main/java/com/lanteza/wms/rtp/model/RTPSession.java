@@ -825,28 +825,28 @@ public class RTPSession
 		return packetizerItem;
 	}
 	
-	public void putAudioPacketizerItem(int trackId, String packetizerClass)
+	public void putAudioPacketizerItem(int codecId, String packetizerClass)
 	{
 		if (audioPacketizers == null)
 			audioPacketizers = new HashMap<Integer, RTPPacketizerItem>();
 		
-		audioPacketizers.put(new Integer(trackId), new RTPPacketizerItem(8, trackId, packetizerClass));
+		audioPacketizers.put(new Integer(codecId), new RTPPacketizerItem(8, codecId, packetizerClass));
 	}
 	
-	public void putVideoPacketizerItem(int trackId, String packetizerClass)
+	public void putVideoPacketizerItem(int codecId, String packetizerClass)
 	{
 		if (videoPacketizers == null)
 			videoPacketizers = new HashMap<Integer, RTPPacketizerItem>();
 		
-		videoPacketizers.put(new Integer(trackId), new RTPPacketizerItem(9, trackId, packetizerClass));
+		videoPacketizers.put(new Integer(codecId), new RTPPacketizerItem(9, codecId, packetizerClass));
 	}
 	
-	public void putStreamPacketizerItem(int trackId, String packetizerClass)
+	public void putStreamPacketizerItem(int codecId, String packetizerClass)
 	{
 		if (streamPacketizers == null)
 			streamPacketizers = new HashMap<Integer, RTPPacketizerItem>();
 		
-		streamPacketizers.put(new Integer(trackId), new RTPPacketizerItem(0, trackId, packetizerClass));
+		streamPacketizers.put(new Integer(codecId), new RTPPacketizerItem(0, codecId, packetizerClass));
 	}
 
 	public ElapsedTimer getElapsedTime()
