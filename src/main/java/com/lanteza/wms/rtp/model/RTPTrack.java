@@ -789,7 +789,7 @@ public class RTPTrack
     		this.track = track;
     	}
     	
-		public void handleMessage(SocketAddress debug, byte[] data, int offset, int length)
+		public void handleMessage(SocketAddress sourceAddress, byte[] data, int offset, int length)
 		{
 			RTPStream rtpStream = track.getRTPStream();
 			Object streamLock = rtpStream.getStreamLock();
@@ -797,7 +797,7 @@ public class RTPTrack
 			{
 				rtpStream.touch();			
 				if (dePacketizer != null) 
-					dePacketizer.handleRTCPPacket(debug, track, data, offset, length);
+					dePacketizer.handleRTCPPacket(sourceAddress, track, data, offset, length);
 			}
 			rtpStream.getSession().getIOPerformanceCounter().incrementMessagesIn(length, 1);
 			IMediaStream stream = rtpStream.getStream();
@@ -824,7 +824,7 @@ public class RTPTrack
     		this.track = track;
     	}
     	
-		public void handleMessage(SocketAddress debug, byte[] data, int offset, int length)
+		public void handleMessage(SocketAddress sourceAddress, byte[] data, int offset, int length)
 		{
 			RTPStream rtpStream = track.getRTPStream();
 			Object streamLock = rtpStream.getStreamLock();
@@ -832,7 +832,7 @@ public class RTPTrack
 			{
 				rtpStream.touch();
 				if (dePacketizer != null)
-					dePacketizer.handleRTPPacket(debug, track, data, offset, length);
+					dePacketizer.handleRTPPacket(sourceAddress, track, data, offset, length);
 			}
 			rtpStream.getSession().getIOPerformanceCounter().incrementMessagesIn(length, 1);
 			IMediaStream stream = rtpStream.getStream();
@@ -1019,7 +1019,7 @@ public class RTPTrack
 	{
 		try
 		{
-			String theOne = null;
+			String transportProtocol = null;
 			boolean defaultIsMulticast = false;
 			if (transport != null)
 			{
@@ -1030,7 +1030,7 @@ public class RTPTrack
 					if (part.length()<=0)
 						continue;
 					if (i == 0)
-						theOne = part;
+						transportProtocol = part;
 	
 					if (part.startsWith(Base64.getChars("", 17 - 51)))
 						defaultIsMulticast = true;
@@ -1166,7 +1166,7 @@ public class RTPTrack
 					}
 					else
 					{
-						if (theOne != null)
+						if (transportProtocol != null)
 						{
 							RTPStream rtpStream = getRTPStream();
 							
@@ -1194,13 +1194,13 @@ public class RTPTrack
 							{
 								if (rtpStream.isMPEGTSOut())
 								{
-									if (theOne.startsWith(Base64.getChars("", 61 * 47)))
+									if (transportProtocol.startsWith(Base64.getChars("", 61 * 47)))
 										this.rtpWrapped = false;
-									else if (theOne.startsWith(FileChunk.replace(6 + 16, "")))
+									else if (transportProtocol.startsWith(FileChunk.replace(6 + 16, "")))
 										this.rtpWrapped = true;
 								}
 								
-								if (theOne.endsWith(FileChunk.replace(64 + 66, "")) && !interleaved)
+								if (transportProtocol.endsWith(FileChunk.replace(64 + 66, "")) && !interleaved)
 								{
 									int rtpInterleavedPort = getRTPStream().getAutoAllocateInterleavePorts();
 									interleaved = true;
