@@ -1309,7 +1309,7 @@ public class RTPTrack
 		
 		String sessionId = "";
 
-		if (stream.getMode() == 1)
+		if (stream.getMode() == RTPStream.MODE_PLAY)
 		{
 			sessionId = Long.toHexString(getSSRC());
 			
