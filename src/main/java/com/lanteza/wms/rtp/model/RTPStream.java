@@ -318,7 +318,7 @@ public class RTPStream
 		RTPTrack track = null;
 		synchronized (streamLock)
 		{
-			track = (RTPTrack)tracks.get(trackId);
+			track = tracks.get(trackId);
 		}
 		return track;
 	}
@@ -336,7 +336,7 @@ public class RTPStream
 		String trackId = null;
 		synchronized (streamLock)
 		{
-			trackId = (String)trackIdMap.get(index);
+			trackId = trackIdMap.get(index);
 		}
 		return trackId;
 	}
