@@ -955,8 +955,8 @@ public class RTPStream
 		IVHost vhost = getVHost();
 		if (vhost != null && appName != null && appInstanceName != null)
 		{
-			WMSReadWriteLock lock_v = vhost.getApplicationLock();
-			lock_v.writeLock().lock();
+			WMSReadWriteLock applicationLock = vhost.getApplicationLock();
+			applicationLock.writeLock().lock();
 			try
 			{
 				application = vhost.getApplication(appName);
@@ -971,7 +971,7 @@ public class RTPStream
 			}
 			finally
 			{
-				lock_v.writeLock().unlock();
+				applicationLock.writeLock().unlock();
 			}
 		}
 		
@@ -1033,8 +1033,8 @@ public class RTPStream
 		{
 			if (player instanceof MediaStreamRTPPlay)
 			{
-				MediaStreamRTPPlay rtpPlayer2 = (MediaStreamRTPPlay)player;
-				rtpPlayer = rtpPlayer2.getInternalPlayer();
+				MediaStreamRTPPlay rtpPlay = (MediaStreamRTPPlay)player;
+				rtpPlayer = rtpPlay.getInternalPlayer();
 			}
 		}
 		return rtpPlayer;
@@ -2521,7 +2521,7 @@ public class RTPStream
 				videoCodecId = FLVUtils.getVideoCodec(lastVideoPacket);
 			
 			int audioBitrate = -1;
-			IRTPPacketizer packetizerTemp = null;
+			IRTPPacketizer streamPacketizer = null;
 			
 			if (mpegtsOut)
 			{
@@ -2534,8 +2534,8 @@ public class RTPStream
 				}
 				else
 				{
-					packetizerTemp = packetizerItem.getInstance(appInstance, session);
-					if (packetizerTemp == null)
+					streamPacketizer = packetizerItem.getInstance(appInstance, session);
+					if (streamPacketizer == null)
 					{
 						WMSLoggerFactory.getLogger(ModuleCore.class).error(FileChunk.replace(551 / 154, "")+packetizerIndex);
 					}
@@ -2547,14 +2547,14 @@ public class RTPStream
 						addTrack(track);
 						track.setTrackType(0);
 						
-						packetizerTemp.extractStreamInfo(track, lastAudioPacket, lastAudioConfigPacket);
-						packetizerTemp.extractStreamInfo(track, lastVideoPacket, lastVideoConfigPacket);
+						streamPacketizer.extractStreamInfo(track, lastAudioPacket, lastAudioConfigPacket);
+						streamPacketizer.extractStreamInfo(track, lastVideoPacket, lastVideoConfigPacket);
 	
-						RTPDescribeInfo describeInfo = packetizerTemp.getDescribeInfo(track, stream, null, null, 0, audioBitrate);
+						RTPDescribeInfo describeInfo = streamPacketizer.getDescribeInfo(track, stream, null, null, 0, audioBitrate);
 						
 						int timescale = describeInfo.getTimescale();
 						
-						track.setRTPPacketizer(packetizerTemp);
+						track.setRTPPacketizer(streamPacketizer);
 						track.setTimescale(timescale);
 
 						if (rtpDestination != null)
@@ -2611,7 +2611,7 @@ public class RTPStream
 
 						RTPDescribeInfo describeInfo = packetizer.getDescribeInfo(track, stream, lastAudioPacket, lastAudioConfigPacket, 0, audioBitrate);
 						
-						track.setRTPPacketizer(packetizerTemp != null ? packetizerTemp : packetizer);
+						track.setRTPPacketizer(streamPacketizer != null ? streamPacketizer : packetizer);
 						track.setTimescale(describeInfo.getTimescale());
 						track.setChannelCount(describeInfo.getChannels());
 
@@ -2620,7 +2620,7 @@ public class RTPStream
 							track.setRTPWrapped(rtpDestination.isRTPWrapped());
 						}
 
-						if (packetizerTemp == null)
+						if (streamPacketizer == null)
 						{
 							sdp.append(Base64.getChars("", 21 * 37)+serverAudioPort+" "+transportStr+" "+describeInfo.getSDPTypeId()+FileChunk.replace(74 - 72, ""));
 							if (audioHostAddr != null)
@@ -2672,7 +2672,7 @@ public class RTPStream
 						
 						RTPDescribeInfo describeInfo = packetizer.getDescribeInfo(track, stream, lastVideoPacket, lastVideoConfigPacket, 0, audioBitrate);
 						
-						track.setRTPPacketizer(packetizerTemp != null ? packetizerTemp : packetizer);
+						track.setRTPPacketizer(streamPacketizer != null ? streamPacketizer : packetizer);
 						track.setTimescale(describeInfo.getTimescale());
 
 						if (rtpDestination != null)
@@ -2680,7 +2680,7 @@ public class RTPStream
 							track.setRTPWrapped(rtpDestination.isRTPWrapped());
 						}
 
-						if (packetizerTemp == null)
+						if (streamPacketizer == null)
 						{
 							sdp.append(Base64.getChars("", 905 / 179)+serverVideoPort+" "+transportStr+" "+describeInfo.getSDPTypeId()+Base64.getChars("", 97 - 12));
 							if (videoHostAddr != null)
