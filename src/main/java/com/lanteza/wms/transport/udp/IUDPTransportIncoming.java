@@ -7,7 +7,7 @@ import com.lanteza.wms.vhost.IVHost;
 public interface IUDPTransportIncoming
 {
 	public void init(int maxConnectors, IVHost vhost);
-	public IUDPTransportIncomingConnection bind(RTPUDPDatagramConfig rtpDatagramConfig, IUDPMessageHandler handler, String showAddr, int port);
+	public IUDPTransportIncomingConnection bind(RTPUDPDatagramConfig rtpDatagramConfig, IUDPMessageHandler handler, String hostAddr, int port);
 	public void unbind(IUDPTransportIncomingConnection connection);
 	public long getConnectionCount();
 }

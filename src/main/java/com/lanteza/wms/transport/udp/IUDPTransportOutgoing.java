@@ -6,7 +6,7 @@ import com.lanteza.wms.vhost.IVHost;
 public interface IUDPTransportOutgoing
 {
 	public void init(int maxConnectors, IVHost vhost);
-	public IUDPTransportOutgoingConnection connect(RTPUDPDatagramConfig rtpDatagramConfig, String showAddr, int port);
+	public IUDPTransportOutgoingConnection connect(RTPUDPDatagramConfig rtpDatagramConfig, String hostAddr, int port);
 	public void disconnect(IUDPTransportOutgoingConnection connection);
 	public long getConnectionCount();
 }

@@ -84,7 +84,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 		return connectorIndex;
 	}
 
-	public IUDPTransportIncomingConnection bind(RTPUDPDatagramConfig rtpDatagramConfig, IUDPMessageHandler handler, String showAddr, int port)
+	public IUDPTransportIncomingConnection bind(RTPUDPDatagramConfig rtpDatagramConfig, IUDPMessageHandler handler, String hostAddr, int port)
 	{
 		UnicastIncomingConnection incomingConnection = null;
 		
@@ -96,10 +96,10 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				ConnectorHolder connectorHolder = connectorHolders[connectorIndex];
 				
 				InetSocketAddress address;
-				if (showAddr == null)
+				if (hostAddr == null)
 					address = new InetSocketAddress(port);
 				else
-					address = new InetSocketAddress(showAddr, port);
+					address = new InetSocketAddress(hostAddr, port);
 		
 				DatagramAcceptorConfig cfg = new DatagramAcceptorConfig();
 			    cfg.setThreadModel(ThreadModel.MANUAL);

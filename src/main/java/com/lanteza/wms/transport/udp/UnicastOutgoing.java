@@ -82,7 +82,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 		return connectorIndex;
 	}
 
-	public IUDPTransportOutgoingConnection connect(RTPUDPDatagramConfig rtpDatagramConfig, String showAddr, int port)
+	public IUDPTransportOutgoingConnection connect(RTPUDPDatagramConfig rtpDatagramConfig, String hostAddr, int port)
 	{
 		UnicastOutgoingConnection outgoingConnection = null;
 		
@@ -94,10 +94,10 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 				ConnectorHolder connectorHolder = connectorHolders[connectorIndex];
 				
 				InetSocketAddress address;
-				if (showAddr == null)
+				if (hostAddr == null)
 					address = new InetSocketAddress(port);
 				else
-					address = new InetSocketAddress(showAddr, port);
+					address = new InetSocketAddress(hostAddr, port);
 		
 				DatagramConnectorConfig cfg = new DatagramConnectorConfig();
 			    cfg.setThreadModel(ThreadModel.MANUAL);
