@@ -360,7 +360,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
         return stream;
     }
 
-    protected void initStream(IApplicationInstance appInstance, IMediaStream stream, String resolvedName, String streamNamePrefix, boolean isRepeater)
+    protected void initStream(IApplicationInstance appInstance, IMediaStream stream, String resolvedName, String queryStr, boolean isRepeater)
     {
         String resolvedStreamName = null;
 
@@ -378,7 +378,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
         stream.setOpen(true);
         stream.setPlay(true);
-        stream.setName(resolvedStreamName, null, streamExt, streamNamePrefix, 0.0, -1.0, 1);
+        stream.setName(resolvedStreamName, null, streamExt, queryStr, 0.0, -1.0, 1);
 
         stream.setIsPlaying(true);
 
@@ -843,7 +843,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
         }
     }
     
-    protected HTTPStreamerSessionValid markSessionValid(IApplicationInstance appInstance, String resolvedName, String name, String streamNamePrefix, String category, IHTTPStreamerSession httpStreamerSession, String filePath, long now, boolean isDvr, boolean isDvrStream)
+    protected HTTPStreamerSessionValid markSessionValid(IApplicationInstance appInstance, String resolvedName, String streamExt, String queryStr, String category, IHTTPStreamerSession httpStreamerSession, String ipAddress, long now, boolean isDvr, boolean isLive)
     {
         IMediaStream liveStream = null;
         
@@ -888,7 +888,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
                     liveStream = createStream(appInstance, streamType);
                     liveStream.setHTTPStreamerSession(httpStreamerSession);
                     
-                    httpStreamerSession.setSessionType(determineSessionType(isDvrStream, isDvr));
+                    httpStreamerSession.setSessionType(determineSessionType(isLive, isDvr));
 
                     if (isDvr)
                     {
@@ -905,12 +905,12 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
                         liveStream.setLiveStreamRepeater(liveStreamRepeater);
                     }
 
-                    if (appInstance.getMediaReaderContentType(name) == 2)
+                    if (appInstance.getMediaReaderContentType(streamExt) == 2)
                     {
                         liveStream.setMediaCasterPlay(false);
                     }
 
-                    initStream(appInstance, liveStream, resolvedName, streamNamePrefix, isRepeater);
+                    initStream(appInstance, liveStream, resolvedName, queryStr, isRepeater);
 
                     httpStreamerSession.setStream(liveStream);
                     
