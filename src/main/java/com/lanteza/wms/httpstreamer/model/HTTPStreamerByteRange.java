@@ -21,9 +21,9 @@ public class HTTPStreamerByteRange
 		return rangeStart;
 	}
 
-	public void setRangeStart(long bodyStart)
+	public void setRangeStart(long rangeStart)
 	{
-		this.rangeStart = bodyStart;
+		this.rangeStart = rangeStart;
 	}
 
 	public long getRangeLen()
@@ -31,8 +31,8 @@ public class HTTPStreamerByteRange
 		return rangeLen;
 	}
 
-	public void setRangeLen(long bodyLen)
+	public void setRangeLen(long rangeLen)
 	{
-		this.rangeLen = bodyLen;
+		this.rangeLen = rangeLen;
 	}
 }
