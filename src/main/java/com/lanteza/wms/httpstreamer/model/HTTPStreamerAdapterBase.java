@@ -297,8 +297,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
     {
         boolean containsPacketizer = appInstance.containsLiveStreamPacketizer(liveStreamPacketizer);
         boolean containsRepeater = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
-        boolean isRepeater = containsPacketizer || containsRepeater;
-        return isRepeater;
+        boolean isLive = containsPacketizer || containsRepeater;
+        return isLive;
     }
 
     @Override
