@@ -30,14 +30,14 @@ public class HTTPStreamerMediaCasterStreamLock
     {
     }
 
-    public void lockRepeaterStreams(String streamName, IApplicationInstance appInstance, String sessionId, String userAgent, String streamTypeStr)
+    public void lockRepeaterStreams(String streamName, IApplicationInstance appInstance, String liveStreamPacketizer, String liveStreamRepeater, String streamTypeStr)
     {
         List<String> stringList = new ArrayList<String>();
         stringList.add(streamName);
-        lockRepeaterStreams(stringList, appInstance, sessionId, userAgent, streamTypeStr);
+        lockRepeaterStreams(stringList, appInstance, liveStreamPacketizer, liveStreamRepeater, streamTypeStr);
     }
 
-    public void lockRepeaterStreams(List<String> streamNames, IApplicationInstance appInstance, String sessionId, String userAgent, String streamTypeStr)
+    public void lockRepeaterStreams(List<String> streamNames, IApplicationInstance appInstance, String liveStreamPacketizer, String liveStreamRepeater, String streamTypeStr)
     {
         synchronized (repeaterStreams)
         {
@@ -66,7 +66,7 @@ public class HTTPStreamerMediaCasterStreamLock
                         for (String streamName : streamNames)
                         {
                             String repeaterStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, streamName);
-                            MediaCasterStreamItem mediaCasterStreamItem = casterStreams.acquire(repeaterStreamName, sessionId, userAgent, repeaterMediaCasterDef);
+                            MediaCasterStreamItem mediaCasterStreamItem = casterStreams.acquire(repeaterStreamName, liveStreamPacketizer, liveStreamRepeater, repeaterMediaCasterDef);
                             if (mediaCasterStreamItem != null)
                             {
                                 repeaterStreamItems.add(mediaCasterStreamItem);
@@ -84,7 +84,7 @@ public class HTTPStreamerMediaCasterStreamLock
 
                     for (String streamName : streamNames)
                     {
-                        WMSLoggerFactory.getLogger(HTTPStreamerSessionBase.class).info(FileChunk.replace(16 + 86, "") + sessionId + "" + userAgent + "" + mediaCasterId
+                        WMSLoggerFactory.getLogger(HTTPStreamerSessionBase.class).info(FileChunk.replace(16 + 86, "") + liveStreamPacketizer + "" + liveStreamRepeater + "" + mediaCasterId
                                 + Base64.getChars("", 515 / 89) + streamName);
                     }
                 }

@@ -100,9 +100,9 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		return streamDomainStr;
     }
 	
-	public void lockRepeaterStreams(List<String> streamNames,String streamLockKey,String streamLockSessionId,String genericStr)
+	public void lockRepeaterStreams(List<String> streamNames,String liveStreamPacketizer,String liveStreamRepeater,String streamTypeStr)
 	{
-		mediaCasterStreamLock.lockRepeaterStreams(streamNames, appInstance, streamLockKey, streamLockSessionId, genericStr);
+		mediaCasterStreamLock.lockRepeaterStreams(streamNames, appInstance, liveStreamPacketizer, liveStreamRepeater, streamTypeStr);
 	}
 
 	private final void unlockRepeaterStreams()

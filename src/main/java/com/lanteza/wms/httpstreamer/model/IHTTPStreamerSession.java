@@ -51,7 +51,7 @@ public interface IHTTPStreamerSession
 	public void setLiveStreamingPacketizer(String liveStreamingPacketizer);
 	public boolean isHTTPOrigin();
 	public void setHTTPOrigin(boolean isHTTPOrigin);
-	public void lockRepeaterStreams(List<String> streamNames, String streamLockKey, String streamLockSessionId, String genericStr);
+	public void lockRepeaterStreams(List<String> streamNames, String liveStreamPacketizer, String liveStreamRepeater, String streamTypeStr);
 
 	public boolean checkAndSetPlayLogged();
 	public void updateLoggingValues();
