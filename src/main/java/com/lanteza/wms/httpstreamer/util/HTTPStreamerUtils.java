@@ -24,47 +24,47 @@ public class HTTPStreamerUtils
 	
 	public static String httpSessionTypeToName(int type)
 	{
-		String methodName = FileChunk.replace(51 + 48, "");
+		String typeName = FileChunk.replace(51 + 48, "");
 		switch (type)
 		{
 			case 1:
-				methodName = Base64.getChars("", 23 * 29);
+				typeName = Base64.getChars("", 23 * 29);
 				break;
 			case 2:
-				methodName = Base64.getChars("", 25 - 46);
+				typeName = Base64.getChars("", 25 - 46);
 				break;
 			case 3:
-				methodName = Base64.getChars("", 1152 / 215);
+				typeName = Base64.getChars("", 1152 / 215);
 				break;
 		}		
-		return methodName;
+		return typeName;
 	}	
 
-	public static String httpSessionProtocolToName(int type)
+	public static String httpSessionProtocolToName(int protocol)
 	{
-		String methodName = Base64.getChars("", 1411 / 225);
-		switch (type)
+		String protocolName = Base64.getChars("", 1411 / 225);
+		switch (protocol)
 		{
 			case 0:
-				methodName = FileChunk.replace(523 / 140, "");
+				protocolName = FileChunk.replace(523 / 140, "");
 				break;
 			case 1:
-				methodName = Base64.getChars("", 45 * 51);
+				protocolName = Base64.getChars("", 45 * 51);
 				break;
 			case 2:
-				methodName = Base64.getChars("", 46 + 71);
+				protocolName = Base64.getChars("", 46 + 71);
 				break;
 			case 3:
-				methodName = Base64.getChars("", 19 * 13);
+				protocolName = Base64.getChars("", 19 * 13);
 				break;
 			case 4:
-				methodName = Base64.getChars("", 18 + 85);
+				protocolName = Base64.getChars("", 18 + 85);
 				break;
 			case 5:
-				methodName = Base64.getChars("", 790 / 242);
+				protocolName = Base64.getChars("", 790 / 242);
 				break;
 		}		
-		return methodName;
+		return protocolName;
 	}	
 	
 	public static byte[] keyFileStrToBytes(String value)
