@@ -225,7 +225,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		    		
 		    		boolean isVersionedStream = true;
 		    		boolean isRepeater = isRepeater(applicationInstance);
-		    		String dvrSegmentIndexType = determineDvrId(isVersionedStream, isRepeater);
+		    		String dvrId = determineDvrId(isVersionedStream, isRepeater);
 
 		    		DvrChunkFragmentId fragmentId = DvrChunkFragmentId.parseURL(query);
 		    		
@@ -318,7 +318,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	    		    			handledRequest = true;
 	    		    		}
 	    		    		else {
-	    		    			IDvrStreamManager streamManager = getStreamManager(applicationInstance, dvrSegmentIndexType, streamName);
+	    		    			IDvrStreamManager streamManager = getStreamManager(applicationInstance, dvrId, streamName);
 	    		    			
 	    		    			if (streamManager == null) {
 	    		    				WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.getChars("", 112 + 75),FileChunk.replace(3 * 53, ""),query,streamName));
@@ -485,11 +485,11 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		return rawChunkHolder;
 	}
 
-	final private IDvrStreamManager getStreamManager(IApplicationInstance applicationInstance, String dvrSegmentIndexType, String streamName) {
+	final private IDvrStreamManager getStreamManager(IApplicationInstance applicationInstance, String dvrId, String streamName) {
 		if (debugLog)
 			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.replace(115 + 86, ""),Base64.getChars("", 43 * 3),applicationInstance.getContextStr()+""+streamName));
 		
-		IDvrStreamManager streamManager = DvrStreamManagerUtils.getStreamManager(applicationInstance,dvrSegmentIndexType, streamName, true);
+		IDvrStreamManager streamManager = DvrStreamManagerUtils.getStreamManager(applicationInstance,dvrId, streamName, true);
 		return streamManager;
 	}
 	
