@@ -462,16 +462,16 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 			int startIndex = start;
 			int endIndex = end;
 			for (int chunkIndex = startIndex; chunkIndex <= endIndex; chunkIndex++) {
-				for (int chunkId : types) {
-					chunk = streamStore.getDvrChunkByIndex(chunkId, chunkIndex);
+				for (int chunkType : types) {
+					chunk = streamStore.getDvrChunkByIndex(chunkType, chunkIndex);
 					if (chunk == null) {
-						WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.replace(8 - 57, ""),FileChunk.replace(-32 - 26, ""),streamStore.getContextStr(),chunkId,chunkIndex));
+						WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.replace(8 - 57, ""),FileChunk.replace(-32 - 26, ""),streamStore.getContextStr(),chunkType,chunkIndex));
 						continue;
 					}
 					if (debugLog)
-						WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.getChars("", 695 / 154),Base64.getChars("", 17 * 37),chunkId,chunkIndex));
+						WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.getChars("", 695 / 154),Base64.getChars("", 17 * 37),chunkType,chunkIndex));
 					
-					appendChunk(rawChunkHolder, chunkId, chunkIndex, chunk);
+					appendChunk(rawChunkHolder, chunkType, chunkIndex, chunk);
 				}
 			}						
 		} catch (Exception e) {
@@ -493,8 +493,8 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		return streamManager;
 	}
 	
-	final private void appendChunk(DvrRawChunksHolder rawChunksHolder, int id, int index, DvrChunk chunk) {
-    	rawChunksHolder.addChunk(new DvrRawChunkBlock(id, index, chunk));  	
+	final private void appendChunk(DvrRawChunksHolder rawChunksHolder, int chunkType, int index, DvrChunk chunk) {
+    	rawChunksHolder.addChunk(new DvrRawChunkBlock(chunkType, index, chunk));  	
 	}
 
 	@Override
