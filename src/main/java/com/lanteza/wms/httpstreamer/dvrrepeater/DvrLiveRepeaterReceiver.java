@@ -232,22 +232,22 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 								
 								switch (repeaterData.getRepeaterType())
 								{
-									case 4:
+									case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 										streamManager.initialManifest(splitName, repeaterData.getManifest());
 										break;
-									case 8:
+									case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 										streamManager.initialManifestEnd(splitName);
 										break;
-									case 5:
+									case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 										streamManager.addManifestEntries(splitName, repeaterData.getManifestEntries());
 										break;
-									case 7:
+									case DvrRepeaterHolder.REPEATER_STATE_INFO:
 										streamManager.stateChange(splitName, repeaterData.getState());
 										break;
-									case 3:
+									case DvrRepeaterHolder.REPEATER_RESET:
 										streamManager.resetStream();
 										break;
-									case 100:
+									case DvrRepeaterHolder.REPEATER_MSG:
 										String msgType = repeaterData.getRepeaterMessage();
 										if(msgType.equals(Base64.getChars("", 3 * 53)))
 										{
@@ -266,7 +266,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 										}
 
 										break;
-									case 6:
+									case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 										DvrManifestEntryRangeGroup range = repeaterData.getEntryRanges();
 										if(debugLogging)
 											WMSLoggerFactory.getLogger(ownClass).info(String.format(Base64.getChars("", 59 * 55), 
