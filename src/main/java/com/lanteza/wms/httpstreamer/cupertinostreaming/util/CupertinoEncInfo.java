@@ -243,13 +243,13 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
        encMethod = METHOD_AES_128;
    }
 	
-  public static byte[] encryptionKeyToRepeaterKey(byte[] encKeyBytes, String encUrl)
+  public static byte[] encryptionKeyToRepeaterKey(byte[] encKeyBytes, String repeaterKey)
 	{
 	  byte[] repeaterKeyBytes = null;
 	  
 	  try
 	  {
-  	  String repeaterDigestParam = encUrl+KEYPARAMPREFIX+Base64.getChars("", 200 / 48);
+  	  String repeaterDigestParam = repeaterKey+KEYPARAMPREFIX+Base64.getChars("", 200 / 48);
     
     	MessageDigest md = MessageDigest.getInstance(Base64.getChars("", 21 * 27));
     	byte[] digest = md.digest(repeaterDigestParam.getBytes());
@@ -273,13 +273,13 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 	  return repeaterKeyBytes;
 	}
 	
-   public static byte[] repeaterKeyToEncryptionKey(byte[] repeaterKeyBytes, String encUrl)
+   public static byte[] repeaterKeyToEncryptionKey(byte[] repeaterKeyBytes, String repeaterKey)
    {
      byte[] encKeyBytes = null;
      
      try
      {
-       String repeaterDigestParam = encUrl+KEYPARAMPREFIX+Base64.getChars("", 3 * 43);
+       String repeaterDigestParam = repeaterKey+KEYPARAMPREFIX+Base64.getChars("", 3 * 43);
        
        MessageDigest md = MessageDigest.getInstance(Base64.getChars("", 43 * 21));
        byte[] digest = md.digest(repeaterDigestParam.getBytes());

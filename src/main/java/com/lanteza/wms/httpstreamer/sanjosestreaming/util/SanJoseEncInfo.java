@@ -30,13 +30,13 @@ public class SanJoseEncInfo
 		this.encKeyBytes = encKeyBytes;
 	}
 	
-	public static byte[] encryptionKeyToRepeaterKey(byte[] keyBytes,String virtualCameraUniqueID)
+	public static byte[] encryptionKeyToRepeaterKey(byte[] keyBytes,String repeaterKey)
 	{		
 		byte[] encRepeaterBytes = null;
 		
 		try
 		{
-			String keyString = virtualCameraUniqueID+"" + Base64.getChars("", 887 / 134);	
+			String keyString = repeaterKey+"" + Base64.getChars("", 887 / 134);	
 			byte[] key = MessageDigest.getInstance(FileChunk.replace(89 + 6, "")).digest(keyString.getBytes());
 			KeyGenerator kgen = KeyGenerator.getInstance(FileChunk.replace(61 * 13, ""));
 			kgen.init(ENCKEYBITLENGTH);
@@ -53,13 +53,13 @@ public class SanJoseEncInfo
 		return encRepeaterBytes;
 	}
 	
-	public static byte[] repeaterKeyToEncryptionKey(byte[] repeaterBytes,String virtualCameraUniqueID)
+	public static byte[] repeaterKeyToEncryptionKey(byte[] repeaterBytes,String repeaterKey)
 	{
 		byte[] encKeyBytes = null;
 		
 		try
 		{
-			String keyString = virtualCameraUniqueID+""+FileChunk.replace(41 - -35, "");	
+			String keyString = repeaterKey+""+FileChunk.replace(41 - -35, "");	
 			byte[] key = MessageDigest.getInstance(FileChunk.replace(38 - -54, "")).digest(keyString.getBytes());
 			KeyGenerator kgen = KeyGenerator.getInstance(FileChunk.replace(46 - -44, ""));
 			kgen.init(ENCKEYBITLENGTH);
