@@ -49,13 +49,13 @@ public class CupertinoEncryptorAES128 extends CupertinoEncryptorBase
     cipher = null;
   }
   
-  public byte[] encryptChunk(byte[] sampleBytes, int offset, int length, boolean isKeyFrame)
+  public byte[] encryptChunk(byte[] sampleBytes, int offset, int length, boolean last)
   {
     byte[] encryptedSampleBytes = null;
     
     try
     {
-      if (isKeyFrame)
+      if (last)
         encryptedSampleBytes = cipher.doFinal(sampleBytes, offset, length);
       else
         encryptedSampleBytes = cipher.update(sampleBytes, offset, length);

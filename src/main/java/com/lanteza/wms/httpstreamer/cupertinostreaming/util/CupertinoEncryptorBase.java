@@ -3,7 +3,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.util;
 public abstract class CupertinoEncryptorBase implements ICupertinoEncryptor
 {
   
-  public byte[] encryptChunk(byte[] sampleBytes, int offset, int length, boolean isKeyFrame)
+  public byte[] encryptChunk(byte[] sampleBytes, int offset, int length, boolean last)
   {
     // optionally implemented in subclass
     return null;

@@ -36,7 +36,7 @@ public class CupertinoEncryptorChunkPlayReady extends CupertinoEncryptorBase
     this.encryptor = null;
   }
   
-  public byte[] encryptChunk(byte[] sampleBytes, int offset, int length, boolean isKeyFrame)
+  public byte[] encryptChunk(byte[] sampleBytes, int offset, int length, boolean last)
   {
     byte[] encryptedSampleBytes = null;
     

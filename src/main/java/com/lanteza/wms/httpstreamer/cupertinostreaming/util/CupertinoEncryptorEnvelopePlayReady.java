@@ -45,7 +45,7 @@ public class CupertinoEncryptorEnvelopePlayReady extends CupertinoEncryptorBase
     this.encryptor = null;
   }
   
-  public byte[] encryptChunk(byte[] sampleBytes, int offset, int length, boolean isKeyFrame)
+  public byte[] encryptChunk(byte[] sampleBytes, int offset, int length, boolean last)
   {
     byte[] encryptedSampleBytes = null;
     
