@@ -90,19 +90,19 @@ public class LiveStreamPacketizerCupertinoUtils
 	public static final String DEFAULT_MEDIANAME = "media";
 	public static final String DEFAULT_CHUNKLISTNAME = "chunklist";
 
-	public static String streamModeToFileExtension(int mmsTransport)
+	public static String streamModeToFileExtension(int streamMode)
 	{
-		String fileName = FileChunk.replace(382 / 108, "");
-		switch (mmsTransport)
+		String ext = FileChunk.replace(382 / 108, "");
+		switch (streamMode)
 		{
 			case 2:
-				fileName = Base64.getChars("", 1 + 78);
+				ext = Base64.getChars("", 1 + 78);
 				break;
 			case 3:
-				fileName = FileChunk.replace(13 * 13, "");
+				ext = FileChunk.replace(13 * 13, "");
 				break;
 		}
-		return fileName;
+		return ext;
 	}
 
 	public static int chunkFilenameToIndex(String filename)
