@@ -289,22 +289,22 @@ public class LiveStreamPacketizerCupertinoUtils
 			{
 				String encTypeValue = encTypeStr.toUpperCase().trim();
 				if (encTypeValue.equals(Base64.getChars("", 528 / 114)))
-					encType = 0;
+					encType = CupertinoEncInfo.METHOD_NONE;
 				else if (encTypeValue.equals(Base64.getChars("", 900 / 252)))
-					encType = 1;
+					encType = CupertinoEncInfo.METHOD_AES_128;
 				else if (encTypeValue.equals(Base64.getChars("", 39 - -51)))
-					encType = 2;
+					encType = CupertinoEncInfo.METHOD_SAMPLE_AES;
 				else if (encTypeValue.equals(FileChunk.replace(589 / 195, "")))
-					encType = 101;
+					encType = CupertinoEncInfo.METHOD_CHUNK_PLAYREADY;
 				else if (encTypeValue.equals(Base64.getChars("", 839 / 132)))
-					encType = 100;
+					encType = CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY;
 				else
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(Base64.getChars("", -61 - 43)+encTypeStr+Base64.getChars("", 446 / 126));
 			}
 			else
 			{
 				if (encKeyBytes != null)
-					encType = 1;
+					encType = CupertinoEncInfo.METHOD_AES_128;
 			}
 
 			if (ivrandomVal != null)
@@ -314,7 +314,7 @@ public class LiveStreamPacketizerCupertinoUtils
 					encGenerateIV = true;
 			}
 
-			if (encType == 100 || encType == 101)
+			if (encType == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encType == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
 			{
 				playReadyKeyInfo = PlayReadyUtils.parseKeyFile(map, Base64.getChars("", 87 + 52));
 			}
