@@ -72,7 +72,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		return isDebug;
 	}
 	
-	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore dvrStreamStore, boolean isAdaptive, DvrPlaylistRequest playlistRequest, IDvrMbrPlaylistAlignment mbrPlaylistAlignment)
+	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore dvrStreamStore, boolean audioOnly, DvrPlaylistRequest playlistRequest, IDvrMbrPlaylistAlignment mbrPlaylistAlignment)
 	{
 		if (dvrStreamStore == null)
 		{
@@ -96,7 +96,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			if (entries == null || entries.isEmpty())
 				return null;
 			
-			return getAbsolutePlaylist(appCtx, dvrStreamStore, isAdaptive, entries, playlistRequest, mbrPlaylistAlignment);
+			return getAbsolutePlaylist(appCtx, dvrStreamStore, audioOnly, entries, playlistRequest, mbrPlaylistAlignment);
 		}
 		catch (Exception e)
 		{
@@ -106,7 +106,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		}
 	}
 
-	public byte[] getMultibitrateAbsolutePlaylist(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore dvrStreamStore, boolean isAdaptive, DvrPlaylistRequest playlistRequest, IDvrMbrPlaylistAlignment mbrPlaylistAlignment)
+	public byte[] getMultibitrateAbsolutePlaylist(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore dvrStreamStore, boolean audioOnly, DvrPlaylistRequest playlistRequest, IDvrMbrPlaylistAlignment mbrPlaylistAlignment)
 	{
 		if(isDebug(appCtx))
 			WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.replace(675/183, ""), logPrefix, dvrStreamStore.getContextStr(), playlistRequest));
@@ -121,20 +121,20 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 
 		try
 		{
-			if (isAdaptive)
+			if (audioOnly)
 			{
 				List<DvrManifestEntry> entries = getEntries(8, dvrStreamStore, dvrPlaylistRequest, false);
 				if (entries == null || entries.isEmpty())
 					return null;
 				
-				return getAbsolutePlaylist(appCtx, dvrStreamStore, isAdaptive, entries, playlistRequest, mbrPlaylistAlignment);
+				return getAbsolutePlaylist(appCtx, dvrStreamStore, audioOnly, entries, playlistRequest, mbrPlaylistAlignment);
 			}
 
 			List<DvrManifestEntry> entries = getEntries(dvrStreamStore, dvrPlaylistRequest, false);
 			if (entries == null || entries.isEmpty())
 				return null;
 			
-			return getAbsolutePlaylist(appCtx, dvrStreamStore, isAdaptive, entries, playlistRequest, mbrPlaylistAlignment);
+			return getAbsolutePlaylist(appCtx, dvrStreamStore, audioOnly, entries, playlistRequest, mbrPlaylistAlignment);
 		}
 		catch (Exception e)
 		{
@@ -144,7 +144,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		}
 	}
 
-	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore dvrStreamStore, boolean isAdaptive, List<DvrManifestEntry> entries, DvrPlaylistRequest playlistRequest, IDvrMbrPlaylistAlignment mbrPlaylistAlignment)
+	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore dvrStreamStore, boolean audioOnly, List<DvrManifestEntry> entries, DvrPlaylistRequest playlistRequest, IDvrMbrPlaylistAlignment mbrPlaylistAlignment)
 	{	
 		try
 		{
@@ -204,7 +204,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				playlistBuf.append(Base64.getChars("", 47+70));
 			
 			String playlistType = Base64.getChars("", 109+24);
-			if(isAdaptive)
+			if(audioOnly)
 			{
 				playlistType = Base64.getChars("", 13-38);
 				if (dvrStreamStore != null)
