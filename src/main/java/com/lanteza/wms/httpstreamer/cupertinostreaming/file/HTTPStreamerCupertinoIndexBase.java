@@ -149,7 +149,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	}
 
 	@Override
-	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkName, boolean isM3U8)
+	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkName, boolean audioOnly)
 	{
 		LiveStreamPacketizerCupertinoChunk chunk = null;
 		int chunkIndex = LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(chunkName);
@@ -159,7 +159,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			if (item != null)
 			{
 				chunk = new LiveStreamPacketizerCupertinoChunk(chunkIndex);
-				fillChunk(item, chunk, isM3U8);
+				fillChunk(item, chunk, audioOnly);
 			}
 		}
 		return chunk;
@@ -227,7 +227,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	}
 
 	@Override
-	public String getPlaylistStr(boolean requested_isM3U8)
+	public String getPlaylistStr(boolean audioOnly)
 	{
 		init();
 
@@ -298,7 +298,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 
 			sequenceNumber++;
 			String urlFormatTemplate = relativePlaylistItems ? FileChunk.replace(-58 - 45, "") : FileChunk.replace(40 - 19, "");
-			if (requested_isM3U8)
+			if (audioOnly)
 			{
 				if (audioCodec == 2)
 					currentStreamMode = 2;
@@ -596,5 +596,5 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		this.playDuration = playDuration;
 	}
 
-	public abstract void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean isMobileClient);
+	public abstract void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly);
 }

@@ -241,7 +241,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 
 	}
 
-	public void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean autoRebuilding)
+	public void fillChunk(IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly)
 	{
 	}
 
@@ -343,7 +343,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 		return codecStr;
 	}
 
-	public String getPlaylistStr(boolean autoRebuilding)
+	public String getPlaylistStr(boolean audioOnly)
 	{
 
 		StringBuffer strBuff = new StringBuffer();

@@ -27,8 +27,8 @@ public interface IHTTPStreamerCupertinoIndex
 	public List<String> getStreamNamesRaw();
 	public List<Long> getStreamBitrates();
 	public String getStreamNameByBitrate(long bitrate);
-	public String getPlaylistStr(boolean isM3U8);
-	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkName, boolean isM3U8);
+	public String getPlaylistStr(boolean audioOnly);
+	public LiveStreamPacketizerCupertinoChunk getChunk(String chunkName, boolean audioOnly);
 
 	public int addIndexItem(IHTTPStreamerCupertinoIndexItem item);
 	public int getIndexCount();

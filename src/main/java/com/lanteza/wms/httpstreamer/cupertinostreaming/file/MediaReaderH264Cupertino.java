@@ -453,7 +453,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 			IHTTPStreamerCupertinoIndex streamerIndex,
 			IHTTPStreamerCupertinoIndexItem streamerItem,
 			LiveStreamPacketizerCupertinoChunk chunk,
-			boolean sendChunkHeader,
+			boolean audioOnly,
 			ID3Frames id3Frames,
 			ID3Frames id3FramesExt,
 			ICupertinoEncryptor encryptor)
@@ -496,7 +496,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				chunk.setStartTimecode(playStart);
 				chunk.setDuration(playStop - playStart);
 
-				if (!sendChunkHeader && startVideoSample >= 0)
+				if (!audioOnly && startVideoSample >= 0)
 				{
 					if (cursor.getVideoSample() != startVideoSample)
 					{
@@ -787,7 +787,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					if (isMP3)
 						updateMp3Timecodes(packets, audioFileScale);
 
-					chunker.fillChunk(appCtx, streamerIndex, streamerItem, sendChunkHeader, chunk, packets, videoCodec, audioCodec, id3Frames, id3FramesExt, encryptor);
+					chunker.fillChunk(appCtx, streamerIndex, streamerItem, audioOnly, chunk, packets, videoCodec, audioCodec, id3Frames, id3FramesExt, encryptor);
 				}
 				else
 				{
@@ -989,7 +989,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 						decryptPlayReady(cryptoPackets);
 					}
 
-					chunker.fillChunk(appCtx, streamerIndex, streamerItem, sendChunkHeader, chunk, packets, -1, audioCodec, id3Frames, id3FramesExt, encryptor);
+					chunker.fillChunk(appCtx, streamerIndex, streamerItem, audioOnly, chunk, packets, -1, audioCodec, id3Frames, id3FramesExt, encryptor);
 				}
 			}
 			catch (Exception e)
