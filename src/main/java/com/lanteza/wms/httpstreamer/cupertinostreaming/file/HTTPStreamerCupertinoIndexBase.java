@@ -49,12 +49,12 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	protected MediaCodecInfoAudio codecInfoAudio = new MediaCodecInfoAudio();
 
 	@Override
-	public void init(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String requestExtension, String upStreamName, String requestDownStreamName, long playStart, long playDuration)
+	public void init(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String streamExt, String filePath, long playStart, long playDuration)
 	{
 		this.appContext = appCtx;
 		this.appInstance = appCtx.getAppInstance();
-		this.streamExt = upStreamName;
-		this.streamName = requestDownStreamName;
+		this.streamExt = streamExt;
+		this.streamName = filePath;
 		this.httpStreamerSession = httpSession;
 		this.playStart = playStart;
 		this.playDuration = playDuration;

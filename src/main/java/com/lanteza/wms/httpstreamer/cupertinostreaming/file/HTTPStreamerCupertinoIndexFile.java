@@ -83,9 +83,9 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 	}
 
 	@Override
-    public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String streamPath, long chunkDuration, long volume)
+    public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String streamPath, long playStart, long playDuration)
 	{
-		super.init(appContext, httpSession, streamName, streamExt, streamPath, chunkDuration, volume);
+		super.init(appContext, httpSession, streamName, streamExt, streamPath, playStart, playDuration);
 		
 		MediaStreamMap streams = appInstance.getStreams();
 	    stream = new MediaStreamDisconnected();
