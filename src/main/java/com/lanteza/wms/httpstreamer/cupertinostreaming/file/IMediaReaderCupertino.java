@@ -12,6 +12,6 @@ public interface IMediaReaderCupertino extends IMediaReader
 	
 	public void indexFile(IHTTPStreamerCupertinoIndex index);
 
-	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer appContext, IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem m, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly, ID3Frames id3FramesUserDefault, ID3Frames id3Frames, ICupertinoEncryptor encr);
+	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer appContext, IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem item, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly, ID3Frames id3FramesHeader, ID3Frames id3FramesFooter, ICupertinoEncryptor encryptor);
 
 }

@@ -454,8 +454,8 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 			IHTTPStreamerCupertinoIndexItem streamerItem,
 			LiveStreamPacketizerCupertinoChunk chunk,
 			boolean audioOnly,
-			ID3Frames id3Frames,
-			ID3Frames id3FramesExt,
+			ID3Frames id3FramesHeader,
+			ID3Frames id3FramesFooter,
 			ICupertinoEncryptor encryptor)
 	{
 		// Initialize read optimizer
@@ -787,7 +787,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					if (isMP3)
 						updateMp3Timecodes(packets, audioFileScale);
 
-					chunker.fillChunk(appCtx, streamerIndex, streamerItem, audioOnly, chunk, packets, videoCodec, audioCodec, id3Frames, id3FramesExt, encryptor);
+					chunker.fillChunk(appCtx, streamerIndex, streamerItem, audioOnly, chunk, packets, videoCodec, audioCodec, id3FramesHeader, id3FramesFooter, encryptor);
 				}
 				else
 				{
@@ -989,7 +989,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 						decryptPlayReady(cryptoPackets);
 					}
 
-					chunker.fillChunk(appCtx, streamerIndex, streamerItem, audioOnly, chunk, packets, -1, audioCodec, id3Frames, id3FramesExt, encryptor);
+					chunker.fillChunk(appCtx, streamerIndex, streamerItem, audioOnly, chunk, packets, -1, audioCodec, id3FramesHeader, id3FramesFooter, encryptor);
 				}
 			}
 			catch (Exception e)

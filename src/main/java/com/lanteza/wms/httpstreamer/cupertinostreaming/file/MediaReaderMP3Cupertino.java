@@ -233,7 +233,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 		return chunker;
 	}
 
-	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer httpCupertinoStreamerApplicationContext, IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunkInfo, boolean audioOnly, ID3Frames sessionID3v1TagFrames, ID3Frames sessionID3v2TagFrames, ICupertinoEncryptor encryptor)
+	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer httpCupertinoStreamerApplicationContext, IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunkInfo, boolean audioOnly, ID3Frames id3FramesHeader, ID3Frames id3FramesFooter, ICupertinoEncryptor encryptor)
 	{
 		synchronized (lock)
 		{
@@ -324,7 +324,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 				}
 
-				chunker.fillChunk(httpCupertinoStreamerApplicationContext, index, indexItem, audioOnly, chunkInfo, allAudioPackets, -1, 2, sessionID3v1TagFrames, sessionID3v2TagFrames, encryptor);
+				chunker.fillChunk(httpCupertinoStreamerApplicationContext, index, indexItem, audioOnly, chunkInfo, allAudioPackets, -1, 2, id3FramesHeader, id3FramesFooter, encryptor);
 			}
 			catch (Exception e)
 			{
