@@ -154,7 +154,7 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.replace(21 - -28, "")+streamPath+FileChunk.replace(23 * 55, "")+this.encInfo.getEncKey().substring(28)+Base64.getChars("", 1174 / 254)+this.encInfo.getEncUrl());
 			}
-			else if (this.encInfo.getEncMethod() == 100 || this.encInfo.getEncMethod() == 101)
+			else if (this.encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || this.encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.replace(1134 / 216, "")+streamPath+Base64.getChars("", 44 - 30)+CupertinoEncInfo.encMethodToString(this.encInfo.getEncMethod()));				
 			}
