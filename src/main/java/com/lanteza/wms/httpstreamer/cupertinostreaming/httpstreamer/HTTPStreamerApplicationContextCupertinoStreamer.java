@@ -195,7 +195,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnFillChunkStart(IHTTPStreamerCupertinoIndex vodIndex, IHTTPStreamerCupertinoIndexItem ii, LiveStreamPacketizerCupertinoChunk chunk, boolean isOnMetaData)
+	public void notifyVODListenerOnFillChunkStart(IHTTPStreamerCupertinoIndex vodIndex, IHTTPStreamerCupertinoIndexItem ii, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listeners = copyVODActionListeners();
 		if (listeners != null)
@@ -204,7 +204,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 			{
 				try
 				{
-					listener.onFillChunkStart(vodIndex, ii, chunk, isOnMetaData);
+					listener.onFillChunkStart(vodIndex, ii, chunk, audioOnly);
 				}
 				catch(Exception e)
 				{
@@ -214,7 +214,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnFillChunkEnd(IHTTPStreamerCupertinoIndex vodIndex, IHTTPStreamerCupertinoIndexItem ii, LiveStreamPacketizerCupertinoChunk chunk, boolean haveKeyFrame)
+	public void notifyVODListenerOnFillChunkEnd(IHTTPStreamerCupertinoIndex vodIndex, IHTTPStreamerCupertinoIndexItem ii, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listeners = copyVODActionListeners();
 		if (listeners != null)
@@ -223,7 +223,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 			{
 				try
 				{
-					listener.onFillChunkEnd(vodIndex, ii, chunk, haveKeyFrame);
+					listener.onFillChunkEnd(vodIndex, ii, chunk, audioOnly);
 				}
 				catch(Exception e)
 				{
