@@ -162,7 +162,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				streamerIndex.setAudioCodec(audioCodec);
 
 				QTAtommoov moovAtom = container.getMoovAtom();
-				double duration1 = 0.0, duration2 = 0.0;
+				double audioDuration = 0.0, videoDuration = 0.0;
 
 				QTAtomtrak trakAtom = moovAtom.getAudioTrack(trackIndexAudio);
 				if (trakAtom != null)
@@ -173,7 +173,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					if (trackDuration >= 0.0)
 					{
 						streamerIndex.setAudioBitrate((int)Math.round((size*8L)/trackDuration));
-						duration1 = trackDuration;
+						audioDuration = trackDuration;
 					}
 
 					isPlayReadyEncryptedAudio = trakAtom.isPlayReadySampleInfo();
@@ -236,7 +236,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					if (trackDuration >= 0.0)
 					{
 						streamerIndex.setVideoBitrate((int)Math.round((size*8L)/trackDuration));
-						duration2 = trackDuration;
+						videoDuration = trackDuration;
 					}
 
 					isPlayReadyEncryptedVideo = trakAtom.isPlayReadySampleInfo();
@@ -274,7 +274,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					}
 				}
 
-				double maxDuation = Math.max(duration1, duration2);
+				double maxDuation = Math.max(audioDuration, videoDuration);
 				streamerIndex.setDuration(maxDuation);
 
 				long startTime = streamerIndex.getPlayStart();
