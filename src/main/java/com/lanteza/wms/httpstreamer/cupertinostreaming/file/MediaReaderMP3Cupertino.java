@@ -249,7 +249,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				chunkInfo.setStreamMode(packetizeAllStreamsAsTS ? 1 : 2);
 
 				long currentTimecode = sample2TC(currentSample);
-				long currentMicrosecond = sample290(currentSample);
+				long currentTimecode90 = sample290(currentSample);
 
 				if (currentTimecode < startTimecode || currentTimecode >= startTimecode + chunkDuration / 2) /// seek if the current position is not near the start of this chunk
 				{
@@ -258,7 +258,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					{
 						setStreamPosition(seekResult.getStreamPos());
 						currentTimecode = sample2TC(currentSample);
-						currentMicrosecond = sample290(currentSample);
+						currentTimecode90 = sample290(currentSample);
 					}
 				}
 
@@ -291,7 +291,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 						packet = new AMFPacket(8, 0, (int) frameSize);
 						packet.setAbsTimecode(currentTimecode);
-						allAudioPackets.add(new CupertinoPacketHolder(packet, currentMicrosecond));
+						allAudioPackets.add(new CupertinoPacketHolder(packet, currentTimecode90));
 
 						// copy header
 						byte[] frameBytes = packet.getData();
@@ -316,7 +316,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					currentSample += samplesPerFrame;
 
 					currentTimecode = sample2TC(currentSample);
-					currentMicrosecond = sample290(currentSample);
+					currentTimecode90 = sample290(currentSample);
 
 					if (currentTimecode >= stopTimecode)
 					{
