@@ -177,7 +177,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				if (playDuration > 0)
 					stopTimecode = Math.min(duration, playStart + playDuration);
 
-				int index1 = 0;
+				int itemIndex = 0;
 
 				do
 				{
@@ -192,7 +192,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 					HTTPStreamerCupertinoIndexItemH264 indexItem = new HTTPStreamerCupertinoIndexItemH264();
 
-					indexItem.setIndex(++index1);
+					indexItem.setIndex(++itemIndex);
 					indexItem.setStartTimecode(startTimecode);
 					indexItem.setStopTimecode(startTimecode + chunkDurationMS);
 					indexItem.setStartVideoSample(-1);
