@@ -872,24 +872,24 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						long playStart = (httpSession == null) ? 0L : httpSession.getPlayStart();
 						long playDuration = (httpSession == null) ? -1L : httpSession.getPlayDuration();
 
-						String earlValY = reqInfo.queryParams.get(playStartQueryParameter);
-						if (earlValY != null)
+						String queryValue = reqInfo.queryParams.get(playStartQueryParameter);
+						if (queryValue != null)
 						{
 							try
 							{
-								playStart = Long.parseLong(earlValY);
+								playStart = Long.parseLong(queryValue);
 							}
 							catch (Exception e)
 							{
 							}
 						}
 
-						earlValY = reqInfo.queryParams.get(playDurationQueryParameter);
-						if (earlValY != null)
+						queryValue = reqInfo.queryParams.get(playDurationQueryParameter);
+						if (queryValue != null)
 						{
 							try
 							{
-								playDuration = Long.parseLong(earlValY);
+								playDuration = Long.parseLong(queryValue);
 							}
 							catch (Exception e)
 							{
@@ -1589,24 +1589,24 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							long playStart = (httpSession == null) ? 0L : httpSession.getPlayStart();
 							long playDuration = (httpSession == null) ? -1L : httpSession.getPlayDuration();
 
-							String earlValY = reqInfo.queryParams.get(playStartQueryParameter);
-							if (earlValY != null)
+							String queryValue = reqInfo.queryParams.get(playStartQueryParameter);
+							if (queryValue != null)
 							{
 								try
 								{
-									playStart = Long.parseLong(earlValY);
+									playStart = Long.parseLong(queryValue);
 								}
 								catch (Exception e)
 								{
 								}
 							}
 
-							earlValY = reqInfo.queryParams.get(playDurationQueryParameter);
-							if (earlValY != null)
+							queryValue = reqInfo.queryParams.get(playDurationQueryParameter);
+							if (queryValue != null)
 							{
 								try
 								{
-									playDuration = Long.parseLong(earlValY);
+									playDuration = Long.parseLong(queryValue);
 								}
 								catch (Exception e)
 								{
@@ -1906,24 +1906,24 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									long playStart = (httpSession == null) ? 0L : httpSession.getPlayStart();
 									long playDuration = (httpSession == null) ? -1L : httpSession.getPlayDuration();
 
-									String earlValY = reqInfo.queryParams.get(playStartQueryParameter);
-									if (earlValY != null)
+									String queryValue = reqInfo.queryParams.get(playStartQueryParameter);
+									if (queryValue != null)
 									{
 										try
 										{
-											playStart = Long.parseLong(earlValY);
+											playStart = Long.parseLong(queryValue);
 										}
 										catch (Exception e)
 										{
 										}
 									}
 
-									earlValY = reqInfo.queryParams.get(playDurationQueryParameter);
-									if (earlValY != null)
+									queryValue = reqInfo.queryParams.get(playDurationQueryParameter);
+									if (queryValue != null)
 									{
 										try
 										{
-											playDuration = Long.parseLong(earlValY);
+											playDuration = Long.parseLong(queryValue);
 										}
 										catch (Exception e)
 										{
