@@ -151,38 +151,38 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 					if (holder != null) {
 						messageType = holder.getRepeaterType();
 						switch (messageType) {
-							case 1:
+							case CupertinoRepeaterHolder.REPEATER_START:
 								cupertinoPacketizer.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncMethod(), holder.getEncUrl(), holder.getEncRepeaterBytes(), holder.getEncIVBytes(), holder.getEncKeyFormat(), holder.getEncKeyFormatVersion(), holder.getEncPlayReadyHeader());
 								break;
-							case 3:
+							case CupertinoRepeaterHolder.REPEATER_TS:
 								chunkCount++;
 								cupertinoPacketizer.addToChunkTS(holder.getHolder());
 								break;
-							case 2:
+							case CupertinoRepeaterHolder.REPEATER_END:
 								chunkCount = 0;
 								cupertinoPacketizer.endChunkTS(holder.getTimecode());
 								break;
-							case 4:
+							case CupertinoRepeaterHolder.REPEATER_RESET:
 								cupertinoPacketizer.resetStream();
 								break;
-							case 5:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 								cupertinoPacketizer.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
-							case 6:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 								cupertinoPacketizer.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
-							case 11:
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_START:
 								cupertinoPacketizer.startChunkAudioTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncMethod(), holder.getEncUrl(), holder.getEncRepeaterBytes(), holder.getEncIVBytes(), holder.getEncKeyFormat(), holder.getEncKeyFormatVersion(), holder.getEncPlayReadyHeader());
 								break;
-							case 13:
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_TS:
 								audioChunkCount++;
 								cupertinoPacketizer.addToChunkAudioTS(holder.getHolder());
 								break;
-							case 12:
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_END:
 								audioChunkCount = 0;
 								cupertinoPacketizer.endChunkAudioTS(holder.getTimecode());
 								break;
-							case 100:
+							case CupertinoRepeaterHolder.REPEATER_MSG:
 								if (holder.getRepeaterMessage().equals(Base64.getChars("", -46 - -12))) {
 									synchronized (streamsMap.getLiveStreamPacketizerLock()) {
 										streamsMap.removeLiveStreamPacketizer(streamName, packetizerId);
