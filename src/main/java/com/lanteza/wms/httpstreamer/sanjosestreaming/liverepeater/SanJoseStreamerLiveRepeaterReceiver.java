@@ -166,9 +166,9 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 				ILiveStreamPacketizer liveStreamPacketizer = streams.getLiveStreamPacketizer(streamName, this.packetizerName, true);
 				if (liveStreamPacketizer != null && liveStreamPacketizer instanceof LiveStreamPacketizerSanJose)
 				{
-					LiveStreamPacketizerSanJose liveStreamPacketizerCupertino = (LiveStreamPacketizerSanJose)liveStreamPacketizer;
+					LiveStreamPacketizerSanJose liveStreamPacketizerSanJose = (LiveStreamPacketizerSanJose)liveStreamPacketizer;
 					
-					liveStreamPacketizerCupertino.touch(System.currentTimeMillis());
+					liveStreamPacketizerSanJose.touch(System.currentTimeMillis());
 					
 					SanJoseRepeaterHolder holder = SanJoseRepeaterHolder.deserialize(repeaterBuffer, 0, repeaterBuffer.length);
 					if (holder != null)
@@ -178,34 +178,34 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						switch(repeaterType)
 						{
 							case 1:
-								liveStreamPacketizerCupertino.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncUrl(), holder.getEncRepeaterBytes());
+								liveStreamPacketizerSanJose.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncUrl(), holder.getEncRepeaterBytes());
 								break;
 							
 							case 2:
 								chunkCounter = 0;
-								liveStreamPacketizerCupertino.endChunkTS(holder.getTimecode());
+								liveStreamPacketizerSanJose.endChunkTS(holder.getTimecode());
 								break;
 								
 							case 3:
 								chunkCounter++;
-								liveStreamPacketizerCupertino.addToChunkTS(holder.getHolder());
+								liveStreamPacketizerSanJose.addToChunkTS(holder.getHolder());
 								break;
 							
 							case 4:
-								liveStreamPacketizerCupertino.resetStream();
+								liveStreamPacketizerSanJose.resetStream();
 								break;
 								
 							case 5:
-								liveStreamPacketizerCupertino.setCodecInfoVideo(holder.getCodecInfoVideo());
+								liveStreamPacketizerSanJose.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
 								
 							case 6:
-								liveStreamPacketizerCupertino.setCodecInfoAudio(holder.getCodecInfoAudio());
+								liveStreamPacketizerSanJose.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
 								
 							case 7:
 								chunkCounter++;
-								liveStreamPacketizerCupertino.setMetaData(holder.getHolder());
+								liveStreamPacketizerSanJose.setMetaData(holder.getHolder());
 								break;
 		
 							case 100:
@@ -217,7 +217,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 										streams.removeLiveStreamPacketizer(streamName, this.packetizerName);
 										liveStreamPacketizer = streams.getLiveStreamPacketizer(streamName, this.packetizerName, true);
 										liveStreamPacketizer.setRepeaterEdge(true);
-										liveStreamPacketizerCupertino = (LiveStreamPacketizerSanJose) liveStreamPacketizer;
+										liveStreamPacketizerSanJose = (LiveStreamPacketizerSanJose) liveStreamPacketizer;
 									}
 								}
 								
