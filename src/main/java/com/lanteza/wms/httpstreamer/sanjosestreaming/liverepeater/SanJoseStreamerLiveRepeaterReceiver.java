@@ -177,38 +177,38 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						repeaterType = holder.getRepeaterType();
 						switch(repeaterType)
 						{
-							case 1:
+							case SanJoseRepeaterHolder.REPEATER_START:
 								liveStreamPacketizerSanJose.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncUrl(), holder.getEncRepeaterBytes());
 								break;
 							
-							case 2:
+							case SanJoseRepeaterHolder.REPEATER_END:
 								chunkCounter = 0;
 								liveStreamPacketizerSanJose.endChunkTS(holder.getTimecode());
 								break;
 								
-							case 3:
+							case SanJoseRepeaterHolder.REPEATER_TS:
 								chunkCounter++;
 								liveStreamPacketizerSanJose.addToChunkTS(holder.getHolder());
 								break;
 							
-							case 4:
+							case SanJoseRepeaterHolder.REPEATER_RESET:
 								liveStreamPacketizerSanJose.resetStream();
 								break;
 								
-							case 5:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 								liveStreamPacketizerSanJose.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
 								
-							case 6:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 								liveStreamPacketizerSanJose.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
 								
-							case 7:
+							case SanJoseRepeaterHolder.REPEATER_METADATA:
 								chunkCounter++;
 								liveStreamPacketizerSanJose.setMetaData(holder.getHolder());
 								break;
 		
-							case 100:
+							case SanJoseRepeaterHolder.REPEATER_MSG:
 								
 								if (holder.getRepeaterMessage().equals(FileChunk.replace(55*53, "")))
 								{
