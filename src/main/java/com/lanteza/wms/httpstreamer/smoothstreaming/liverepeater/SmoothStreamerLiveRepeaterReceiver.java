@@ -182,7 +182,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 					{
 						type = repeaterBufferHolder.getRepeaterType();
 						
-						if (type == 100)
+						if (type == SmoothStreamingRepeaterHolder.REPEATER_MSG)
 						{
 							String repeaterMessage = repeaterBufferHolder.getRepeaterMessage();
 							if (repeaterMessage.equals(Base64.getChars("",16 - -10)))
@@ -197,7 +197,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 								}
 							}
 						}
-						else if (type == 6)
+						else if (type == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEYINFO)
 						{
 							PlayReadyKeyInfo repeaterMessage = repeaterBufferHolder.getPlayReadyKeyInfo();
 							liveStreamPacketizer.setPlayReadKeyInfo(repeaterMessage);
@@ -207,23 +207,23 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 							// video fragment packets
 							switch(type)
 							{
-								case 1:
+								case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 									liveStreamPacketizer.startFragmentVideo(repeaterBufferHolder.getStartTime());
 									break;
 	
-								case 2:
+								case SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET:
 									liveStreamPacketizer.addFragmentVideoMediaPacket(repeaterBufferHolder.getStartTime(), repeaterBufferHolder.getMediaPacket());
 									break;
 	
-								case 3:
+								case SmoothStreamingRepeaterHolder.REPEATER_FRAGMENTHEADER:
 									liveStreamPacketizer.setFragmentVideoHeader(repeaterBufferHolder.getStartTime(), repeaterBufferHolder.getFragmentHeader(), repeaterBufferHolder.getMediaInfoVideo());
 									break;
 									
-								case 4:
+								case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 									liveStreamPacketizer.endFragmentVideo(repeaterBufferHolder.getStartTime(), repeaterBufferHolder.getEndTime());
 									break;
 	
-								case 5:
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEAR:
 									liveStreamPacketizer.clearFragmentVideo();
 									break;
 									
@@ -236,23 +236,23 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 							// audio fragment packets
 							switch(type)
 							{
-								case 1:
+								case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 									liveStreamPacketizer.startFragmentAudio(repeaterBufferHolder.getStartTime());
 									break;
 	
-								case 2:
+								case SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET:
 									liveStreamPacketizer.addFragmentAudioMediaPacket(repeaterBufferHolder.getStartTime(), repeaterBufferHolder.getMediaPacket());
 									break;
 	
-								case 3:
+								case SmoothStreamingRepeaterHolder.REPEATER_FRAGMENTHEADER:
 									liveStreamPacketizer.setFragmentAudioHeader(repeaterBufferHolder.getStartTime(), repeaterBufferHolder.getFragmentHeader(), repeaterBufferHolder.getMediaInfoAudio());
 									break;
 									
-								case 4:
+								case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 									liveStreamPacketizer.endFragmentAudio(repeaterBufferHolder.getStartTime(), repeaterBufferHolder.getEndTime());
 									break;
 	
-								case 5:
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEAR:
 									liveStreamPacketizer.clearFragmentAudio();
 									break;
 									
