@@ -199,8 +199,8 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 						}
 						else if (type == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEYINFO)
 						{
-							PlayReadyKeyInfo repeaterMessage = repeaterBufferHolder.getPlayReadyKeyInfo();
-							liveStreamPacketizer.setPlayReadKeyInfo(repeaterMessage);
+							PlayReadyKeyInfo playReadyKeyInfo = repeaterBufferHolder.getPlayReadyKeyInfo();
+							liveStreamPacketizer.setPlayReadKeyInfo(playReadyKeyInfo);
 						}	
 						else if (repeaterBufferHolder.getType() == 9)
 						{
