@@ -517,9 +517,9 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 							FileChunk.replace(219/59, "") + 
 							this.encInfo.getEncUrl());
 
-			// methods 100 and 101 are logged by name only
-			else if (this.encInfo.getEncMethod() == 100 ||
-					 this.encInfo.getEncMethod() == 101)
+			// the PlayReady methods are logged by name only
+			else if (this.encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY ||
+					 this.encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).
 					info(FileChunk.replace(126 + 104, "") + debugStr + Base64.getChars("", 317/92) + CupertinoEncInfo.encMethodToString(this.encInfo.getEncMethod()));
 		}
