@@ -75,7 +75,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		}
 	}
 	
-	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String filePath, String indexName)
+	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String streamExt, String indexName)
 	{
 		boolean indexCreated = false;
 		IHTTPStreamerSanJoseIndex index = null;
@@ -83,7 +83,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		try
 		{
 			index = new HTTPStreamerSanJoseLiveIndex();
-			index.init(appCtx, httpSession, streamName, filePath, indexName, 0, -1);
+			index.init(appCtx, httpSession, streamName, streamExt, indexName, 0, -1);
 
 			index.open();
 			index.indexFile(httpSession);
@@ -111,7 +111,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		return index;
 	}
 
-	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String filePath, String indexName)
+	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String streamExt, String indexName)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 
@@ -120,7 +120,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 			index = indexes.get(indexName);
 			if (index == null)
 			{
-				index = createIndexLive(appCtx, httpSession, streamName, filePath, indexName);
+				index = createIndexLive(appCtx, httpSession, streamName, streamExt, indexName);
 				if (index != null)
 					indexes.put(indexName, index);
 			}
@@ -129,7 +129,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		return index;
 	}
 
-	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String filePath, String indexName, long startOffset, long duration)
+	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext appCtx, IHTTPStreamerSession httpSession, String streamName, String streamExt, String indexName, long startOffset, long duration)
 	{
 		boolean indexCreated = false;
 		IHTTPStreamerSanJoseIndex index = null;
@@ -144,7 +144,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 				try
 				{
 					index = new HTTPStreamerSanJoseIndex();
-					index.init(appCtx, httpSession, streamName, filePath, indexName, startOffset, duration);
+					index.init(appCtx, httpSession, streamName, streamExt, indexName, startOffset, duration);
 
 					index.open();
 					index.indexFile(httpSession);
