@@ -365,7 +365,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 		RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(FileChunk.replace(48 + 63, ""));
 
-		String extension = null;
+		String sessionId = null;
 		
 		HashMap<String, String> streamVersionMapping = new HashMap<String, String>();
 		DvrPlaylistRequest dvrPlaylistRequest = null;
@@ -422,7 +422,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 						SanJoseFragmentId fragmentUrlParse = SanJoseFragmentId.parseURL(fileQueryStr, false);						
 						if (fragmentUrlParse != null)
 						{
-							extension = fragmentUrlParse.getSessionId(); // session id
+							sessionId = fragmentUrlParse.getSessionId(); // session id
 							if (fragmentUrlParse.getBitrate() > 0)
 								bitrate = fragmentUrlParse.getBitrate()+"";
 						}
@@ -452,7 +452,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 						}
 					}
 										
-	           		HTTPSessionGetResponse sessionResponse = getOrCreateSession(req, this, appContext, extension, streamDomainStr, isHTTPOriginOn, hashCode);
+	           		HTTPSessionGetResponse sessionResponse = getOrCreateSession(req, this, appContext, sessionId, streamDomainStr, isHTTPOriginOn, hashCode);
                 	
 	           		IHTTPStreamerSession httpStreamerSession = sessionResponse.httpStreamerSession;
                 	boolean isNewSession = sessionResponse.didCreate;
@@ -677,7 +677,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
                 	}
                 	                	
                 	if (debugLog)
-                		WMSLoggerFactory.getLogger(logClass).info(Base64.getChars("", 17 * 41) + extension);
+                		WMSLoggerFactory.getLogger(logClass).info(Base64.getChars("", 17 * 41) + sessionId);
                 	
             		HTTPStreamerStreamNameParts sessionStreamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpStreamerSession,req), appInstance, isRepeat, streamFileName);
             		if (sessionStreamNameParts.resolvedName != null)
@@ -1227,7 +1227,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 				
 				SanJoseFragmentId fragmentUrlParse = SanJoseFragmentId.parseURL(fileQueryStr,true);
 				
-				String extension = fragmentUrlParse.getSessionId(); // raw session id
+				String sessionId = fragmentUrlParse.getSessionId(); // raw session id
 				String bitrate = "";
 				if (fragmentUrlParse.getBitrate() > 0)
 					bitrate = fragmentUrlParse.getBitrate()+"";
@@ -1266,7 +1266,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 					}
 				}
 				
-              	HTTPSessionGetResponse sessionResponse = getOrCreateSession(req, this, appContext, extension, streamDomainStr, isHTTPOriginOn, hashCode);
+              	HTTPSessionGetResponse sessionResponse = getOrCreateSession(req, this, appContext, sessionId, streamDomainStr, isHTTPOriginOn, hashCode);
            		IHTTPStreamerSession httpStreamerSession = sessionResponse.httpStreamerSession;
            		boolean isNewSession = sessionResponse.didCreate;
            		
