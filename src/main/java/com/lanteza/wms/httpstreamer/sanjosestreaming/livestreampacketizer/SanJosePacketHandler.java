@@ -50,7 +50,7 @@ public class SanJosePacketHandler
 	// queue list settings
 	private boolean codecWaitDone = false;				// true if we have finished waiting for codecs
 	private long firstTimecode = -1;					// the timecode of the first frame to initialize collection states
-	private int chunkNumber = 1;						// the current chunk number
+	private int streamMode = 1;						// the stream mode handed to the chunk writer
 	private List<SanJosePacketHolder> holderList = new ArrayList<SanJosePacketHolder>();	// list of frames waiting to be added to a chunk
 
 	// configuration settings
@@ -858,7 +858,7 @@ public class SanJosePacketHandler
 	
 	private final void writeChunkStart(long timecode)
 	{
-		chunkWriter.startChunk(chunkNumber, videoCodecId, audioCodecId, timecode);
+		chunkWriter.startChunk(streamMode, videoCodecId, audioCodecId, timecode);
 		chunkAudioCount = 0;
 		chunkVideoCount = 0;
 		chunkDataCount = 0;
