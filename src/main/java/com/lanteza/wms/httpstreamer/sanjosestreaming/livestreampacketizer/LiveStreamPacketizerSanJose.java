@@ -71,8 +71,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	private List<SanJoseRepeaterHolder> repeaters = new ArrayList<SanJoseRepeaterHolder>();
 	
 	private int streamMode = -1;
-	private int firstTrack = -1;
-	private int secondTrack = -1;
+	private int videoCodec = -1;
+	private int audioCodec = -1;
 	
 	private LiveStreamPacketizerSanJoseChunk currentChunk = null;
 	
@@ -365,13 +365,13 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			System.out.println(SanJoseRepeaterHolder.repeaterTypeToString(prevRepeaterType));
 		}
 	}
-	public void startChunk(int streamMode, int firstTrack, int secondTrack, long startTimecode)
+	public void startChunk(int streamMode, int videoCodec, int audioCodec, long startTimecode)
 	{
 		this.chunkCounter++;
 		
 		this.streamMode = streamMode;
-		this.firstTrack = firstTrack;
-		this.secondTrack = secondTrack;
+		this.videoCodec = videoCodec;
+		this.audioCodec = audioCodec;
 		
 		String encURL = "";
 		byte[] encRepeaterBytes = null;
@@ -381,7 +381,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
 		}
 		
-		startChunkTS(this.chunkCounter, false, streamMode, firstTrack, secondTrack, startTimecode, encURL, encRepeaterBytes);		
+		startChunkTS(this.chunkCounter, false, streamMode, videoCodec, audioCodec, startTimecode, encURL, encRepeaterBytes);		
 
 		if (encInfo != null && encInfo.getEncKeyBytes() != null)
 		{
@@ -417,7 +417,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	
 	public void sortTS(SanJoseTSHolder holder, boolean flush)
 	{		
-		if (this.firstTrack == -1 || this.secondTrack == -1)
+		if (this.videoCodec == -1 || this.audioCodec == -1)
 		{
 			if (holder != null)
 				encryptTS(holder);			
@@ -574,7 +574,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
             }
 	}
 	
-	public void startChunkTS(int chunkId, boolean isKeyFrame, int streamMode, int firstTrack, int secondTrack, long timecode, String encURL, byte[] encRepeaterBytes)
+	public void startChunkTS(int chunkId, boolean isKeyFrame, int streamMode, int videoCodec, int audioCodec, long timecode, String encURL, byte[] encRepeaterBytes)
 	{	
             this.touch(System.currentTimeMillis());
             
@@ -602,7 +602,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
             this.currentChunk.setEncRepeaterBytes(encRepeaterBytes);
             this.currentChunk.setStreamMode(streamMode);
 
-            SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSeq, chunkId, streamMode, firstTrack, secondTrack, encURL, timecode, encRepeaterBytes);
+            SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSeq, chunkId, streamMode, videoCodec, audioCodec, encURL, timecode, encRepeaterBytes);
             this.repeaterSeq++;
             synchronized(this.lock)
             {
