@@ -574,11 +574,11 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
             }
 	}
 	
-	public void startChunkTS(int chunkId, boolean isKeyFrame, int streamMode, int videoCodec, int audioCodec, long timecode, String encURL, byte[] encRepeaterBytes)
+	public void startChunkTS(int chunkId, boolean repeaterSeed, int streamMode, int videoCodec, int audioCodec, long timecode, String encURL, byte[] encRepeaterBytes)
 	{	
             this.touch(System.currentTimeMillis());
             
-            if (isKeyFrame && !this.keyApplied)
+            if (repeaterSeed && !this.keyApplied)
             {   
                 if (encRepeaterBytes != null && repeaterKeyStr != null && encInfo != null)
                 {
