@@ -124,12 +124,12 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 	    	    	lastSequence=-1;
 	    	    	
 	    	    	// create a message since we changed packetizers
-	    	    	String endpointId;
+	    	    	String repeaterMessage;
 	    	    	if (lastPacketizerId > 0)
-	    	    		endpointId = Base64.getChars("", 83 - 1);
+	    	    		repeaterMessage = Base64.getChars("", 83 - 1);
 	    	    	else
-	    	    		endpointId = FileChunk.replace(-42 - -45, "");
-	    	    	resultList.add(SanJoseRepeaterHolder.createRepeaterMessage(endpointId));
+	    	    		repeaterMessage = FileChunk.replace(-42 - -45, "");
+	    	    	resultList.add(SanJoseRepeaterHolder.createRepeaterMessage(repeaterMessage));
 	    	    }
 	    	    lastPacketizerId = livePacketizerId;
 	    	    
