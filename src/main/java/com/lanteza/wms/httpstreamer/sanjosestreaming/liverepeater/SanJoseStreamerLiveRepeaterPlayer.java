@@ -199,14 +199,14 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 		return videoSize;
 	}
     
-    public int packetOutput(OutputStream out, byte[] hb,int hOffset,int dataLen, byte[] db,int bOffset,int maxLen, long timecode, int type, AMFObj amfObj, byte[] b,int bUsable)
+    public int packetOutput(OutputStream out, byte[] hb,int hOffset,int headerLen, byte[] db,int dataOffset,int dataLength, long timecode, int type, AMFObj amfObj, byte[] b,int bUsable)
     {
         int sentbytes=0;
         try
         {
 	        int clientId = amfObj.getId();
 	        int src = 1;
-	        int size = dataLen + maxLen;
+	        int size = headerLen + dataLength;
 	        int curLen = 0;
 	        boolean newPacket = amfObj.isNew();
 	        IFasterByteArrayWriteReference out2 = null;
@@ -373,7 +373,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 	        {
 	            int boffset=0;
 	            int doffset=0;
-	            int bytesToWrite = maxLen+dataLen;
+	            int bytesToWrite = dataLength+headerLen;
 
 	            do
 	            {
@@ -438,11 +438,11 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 	                    bytesWrittenToCurChunk=bytesToWrite-(boffset+doffset);
 
 	                // get remainder of header
-	                if ((bytesWrittenToCurChunk > 0)&&(boffset<dataLen))
+	                if ((bytesWrittenToCurChunk > 0)&&(boffset<headerLen))
 	                {
 	                    int bytesToWriteThisCycle = bytesWrittenToCurChunk;
-	                    if (bytesToWriteThisCycle > dataLen-boffset)
-	                    	bytesToWriteThisCycle = dataLen-boffset;
+	                    if (bytesToWriteThisCycle > headerLen-boffset)
+	                    	bytesToWriteThisCycle = headerLen-boffset;
 	                    
 	                    if (out2 != null)
 	                        out2.write(hb, boffset+hOffset, bytesToWriteThisCycle, true);
@@ -455,16 +455,16 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 	                }
 
 	                // get part of data
-	                if ((bytesWrittenToCurChunk > 0)&&(doffset<maxLen))
+	                if ((bytesWrittenToCurChunk > 0)&&(doffset<dataLength))
 	                {
 	                    int bytesToWriteThisCycle = bytesWrittenToCurChunk;
-	                    if (bytesToWriteThisCycle > maxLen-doffset)
-	                    	bytesToWriteThisCycle = maxLen-doffset;
+	                    if (bytesToWriteThisCycle > dataLength-doffset)
+	                    	bytesToWriteThisCycle = dataLength-doffset;
 	                    
 	                    if (out2 != null)
-	                        out2.write(db, doffset+bOffset, bytesToWriteThisCycle, true);
+	                        out2.write(db, doffset+dataOffset, bytesToWriteThisCycle, true);
 	                    else
-	                    	out.write(db, doffset+bOffset,bytesToWriteThisCycle);
+	                    	out.write(db, doffset+dataOffset,bytesToWriteThisCycle);
 	                    
 	                    doffset += bytesToWriteThisCycle;
 	                    sentbytes+=bytesToWriteThisCycle;
