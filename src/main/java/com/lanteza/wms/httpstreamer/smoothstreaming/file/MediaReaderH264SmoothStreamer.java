@@ -156,8 +156,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 						long lastEndTimecode = 0;
 						
 						long foundsampleNumber = 0;
-						long foundvideoTimecode = 0;
-						long foundvideoTimecodeMS = 0;
+						long foundAudioTrackTimecode = 0;
+						long foundAudioTimecodeMS = 0;
 						long baseTimecode = -1;
 						
 						if (requestTimecode > 0)
@@ -170,39 +170,39 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							
 						for (long sampleNumber=0; sampleNumber < sampleCount-1; sampleNumber++)
         		    	{
-							long videoTimecode = cursor.audioSampleToTimecode(sampleNumber);
-							long videoTimecodeMS = cursor.audioTimecodeToTimeMillis(videoTimecode);
+							long audioTrackTimecode = cursor.audioSampleToTimecode(sampleNumber);
+							long audioTimecodeMS = cursor.audioTimecodeToTimeMillis(audioTrackTimecode);
 							if (foundFirst == false && requestTimecode > 0)
 							{
-								if (videoTimecodeMS < startTimecode)
+								if (audioTimecodeMS < startTimecode)
 								{
 									foundsampleNumber = sampleNumber;
-									foundvideoTimecode = videoTimecode;
-									foundvideoTimecodeMS = videoTimecodeMS;
+									foundAudioTrackTimecode = audioTrackTimecode;
+									foundAudioTimecodeMS = audioTimecodeMS;
 	            					continue;
 	            				}
             					
-	            				long delta = Math.abs(videoTimecodeMS - startTimecode);
+	            				long delta = Math.abs(audioTimecodeMS - startTimecode);
 	            				
-	            				long foundDelta = Math.abs(foundvideoTimecodeMS - startTimecode);
+	            				long foundDelta = Math.abs(foundAudioTimecodeMS - startTimecode);
 	            				if (foundDelta < delta)
 	            				{
 	            					sampleNumber = foundsampleNumber;
-	            					videoTimecode = foundvideoTimecode;
-	            					videoTimecodeMS = foundvideoTimecodeMS;
+	            					audioTrackTimecode = foundAudioTrackTimecode;
+	            					audioTimecodeMS = foundAudioTimecodeMS;
 	            				}
 							
-	            				long audioTimecode = cursor.audioTimecodeToTimeSL(videoTimecode);
+	            				long audioTimecode = cursor.audioTimecodeToTimeSL(audioTrackTimecode);
 	            				if (baseTimecode < 0)
 	            					baseTimecode = audioTimecode;
 	            				
 	            				audioFragments.put(new Long(audioTimecode-baseTimecode), new SmoothStreamerIndexAudioFrag(audioTimecode, sampleNumber));
             				foundFirst = true;
             			
-	            				lastEndTimecode = videoTimecodeMS;
+	            				lastEndTimecode = audioTimecodeMS;
 							} 
 	            				
-							if (requestSequence>0 && videoTimecodeMS >= (requestTimecode+requestSequence))
+							if (requestSequence>0 && audioTimecodeMS >= (requestTimecode+requestSequence))
 							{
 								// update the end time of the last fragment
 								if (audioFragments.size()>0)
@@ -211,14 +211,14 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 								break;
 							}
             			
-							if ((videoTimecodeMS - lastEndTimecode) >= audioDurationTarget) 
+							if ((audioTimecodeMS - lastEndTimecode) >= audioDurationTarget) 
 							{
-								long audioTimecode = cursor.audioTimecodeToTimeSL(videoTimecode);
+								long audioTimecode = cursor.audioTimecodeToTimeSL(audioTrackTimecode);
 								if (baseTimecode < 0)
 									baseTimecode = audioTimecode;
 	            				
 	            				audioFragments.put(new Long(audioTimecode-baseTimecode), new SmoothStreamerIndexAudioFrag(audioTimecode, sampleNumber));
-	            				lastEndTimecode = videoTimecodeMS;
+	            				lastEndTimecode = audioTimecodeMS;
 							}
         		    	}
 					}
@@ -355,8 +355,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 					boolean foundFirstTimecode = true;
 					long baseTimecode = -1;
 					long foundsampleNumber = 0;
-					long foundAudioTimecodeMS = 0;
-					long foundAudioTimecodeSL = 0;
+					long foundVideoTimecodeMS = 0;
+					long foundVideoTimecodeSL = 0;
 					
 					int videoKeyFrameCount = cursor.getVideoKeyFrameCount(); 
 					if (videoKeyFrameCount > 0)
@@ -367,39 +367,39 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							if (sampleNumber < 0)
 								continue;
 							
-							long audioTimecode = cursor.videoSampleToTimecode(sampleNumber);
-							long audioTimecodeMS = cursor.videoTimecodeToTimeMillis(audioTimecode);
+							long videoTimecode = cursor.videoSampleToTimecode(sampleNumber);
+							long videoTimecodeMS = cursor.videoTimecodeToTimeMillis(videoTimecode);
 							
-							long audioTimecodeSL = cursor.videoTimecodeToTimeSL(audioTimecode);
+							long videoTimecodeSL = cursor.videoTimecodeToTimeSL(videoTimecode);
 							
 							if (foundFirst == false && requestTimecode > 0)
 							{
-								if (audioTimecodeMS < requestTimecode)
+								if (videoTimecodeMS < requestTimecode)
 								{
 									foundsampleNumber = sampleNumber;
-									foundAudioTimecodeMS = audioTimecodeMS;
-									foundAudioTimecodeSL = audioTimecodeSL;
+									foundVideoTimecodeMS = videoTimecodeMS;
+									foundVideoTimecodeSL = videoTimecodeSL;
 	            					continue;
 	            				}
 	            				
 							
-	            				long delta = Math.abs(audioTimecodeMS - requestTimecode);
+	            				long delta = Math.abs(videoTimecodeMS - requestTimecode);
 	            				if (delta > playStartTolerance)
 								{
 									if (foundFirstTimecode)
 									{
-										indexEntry.getStreamerIndex().setIndexVideoStartTimecode(foundAudioTimecodeMS);
+										indexEntry.getStreamerIndex().setIndexVideoStartTimecode(foundVideoTimecodeMS);
 										foundFirstTimecode = false;
 									}
 	            					if (baseTimecode < 0)
-	            						baseTimecode = foundAudioTimecodeSL;
+	            						baseTimecode = foundVideoTimecodeSL;
 	            					
-	            					videoFragments.put(new Long(foundAudioTimecodeSL-baseTimecode), new SmoothStreamerIndexVideoFrag(foundAudioTimecodeSL, foundsampleNumber));
+	            					videoFragments.put(new Long(foundVideoTimecodeSL-baseTimecode), new SmoothStreamerIndexVideoFrag(foundVideoTimecodeSL, foundsampleNumber));
 								}
             					foundFirst = true;
 							} 
 	            				
-							if (requestSequence>0 && (audioTimecodeMS > (requestTimecode+requestSequence)))
+							if (requestSequence>0 && (videoTimecodeMS > (requestTimecode+requestSequence)))
 							{
 								// update the end time of the last fragment
 								if (videoFragments.size()>0)
@@ -410,14 +410,14 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
             			
 							if (foundFirstTimecode)
 							{
-								indexEntry.getStreamerIndex().setIndexVideoStartTimecode(audioTimecodeMS);
+								indexEntry.getStreamerIndex().setIndexVideoStartTimecode(videoTimecodeMS);
 								foundFirstTimecode = false;
 							}
 	            				
 							if (baseTimecode < 0)
-								baseTimecode = audioTimecodeSL;
+								baseTimecode = videoTimecodeSL;
 	            				
-							videoFragments.put(new Long(audioTimecodeSL-baseTimecode), new SmoothStreamerIndexVideoFrag(audioTimecodeSL, sampleNumber));
+							videoFragments.put(new Long(videoTimecodeSL-baseTimecode), new SmoothStreamerIndexVideoFrag(videoTimecodeSL, sampleNumber));
         		    	}
 					}
 					
