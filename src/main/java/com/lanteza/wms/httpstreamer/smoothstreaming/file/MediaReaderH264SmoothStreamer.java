@@ -563,8 +563,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 	    	        		playReadySampleData = new PlayReadySampleData();
 	    	        	
 	            		// seek to the start of the fragment
-	            		long videoTimecode = cursor.audioSampleToTimecode(firstSampleNumber);
-	            		long requestStartTimecodeMS = cursor.audioTimecodeToTimeMillis(videoTimecode);
+	            		long audioTimecode = cursor.audioSampleToTimecode(firstSampleNumber);
+	            		long requestStartTimecodeMS = cursor.audioTimecodeToTimeMillis(audioTimecode);
 	            		long relatedVideoTimecode = cursor.videoTimeMillisToTimecode(requestStartTimecodeMS);
 	            		streamPosition.setVideoSample(cursor.videoTimecodeToSample(relatedVideoTimecode));
 						setStreamPosition(streamPosition);
@@ -785,8 +785,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 		    	        	
 		            		long videoTimecode = cursor.videoSampleToTimecode(firstSampleNumber);
 		            		long requestStartTimecodeMS = cursor.videoTimecodeToTimeMillis(videoTimecode);
-		            		long relatedVideoTimecode = cursor.audioTimeMillisToTimecode(requestStartTimecodeMS);
-		            		streamPosition.setAudioSample(cursor.audioTimecodeToSample(relatedVideoTimecode));
+		            		long relatedAudioTimecode = cursor.audioTimeMillisToTimecode(requestStartTimecodeMS);
+		            		streamPosition.setAudioSample(cursor.audioTimecodeToSample(relatedAudioTimecode));
 							setStreamPosition(streamPosition);
 		            		
 		    				byte[] videoCodecConfig = null;
