@@ -638,7 +638,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 	}
 
     @Override
-    public PacketFragmentList getFragment(int type, int index, long timecode, boolean returnMediaData)
+    public PacketFragmentList getFragment(int type, int bitrate, long timecode, boolean headersOnly)
     {
     	PacketFragmentList frag = null;
     	SmoothStreamerIndexBaseFrag chunk = null;
@@ -647,15 +647,15 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
     	{
         	if (type == 8) // audio
 	   		{
-	    		HTTPStreamerSmoothStreamerIndexEntry indexEntry = audioEntries.get("" + index);
+	    		HTTPStreamerSmoothStreamerIndexEntry indexEntry = audioEntries.get("" + bitrate);
 	    		if (indexEntry != null)
-	    			frag = indexEntry.getAudioFragment(timecode,returnMediaData);
+	    			frag = indexEntry.getAudioFragment(timecode,headersOnly);
         	}
 	   		else if (type == 9) // video
 	   		{
-	    		HTTPStreamerSmoothStreamerIndexEntry indexEntry = videoEntries.get(""+index);
+	    		HTTPStreamerSmoothStreamerIndexEntry indexEntry = videoEntries.get(""+bitrate);
 	    		if (indexEntry != null)
-	    			frag = indexEntry.getVideoFragment(timecode,returnMediaData);
+	    			frag = indexEntry.getVideoFragment(timecode,headersOnly);
 	    	}
     	}
     	

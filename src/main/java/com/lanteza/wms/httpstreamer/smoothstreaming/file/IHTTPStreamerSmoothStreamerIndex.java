@@ -18,7 +18,7 @@ public interface IHTTPStreamerSmoothStreamerIndex
 	public IHTTPStreamerSession getHttpStreamerSession();
 	public List<String> getStreamNames();
 	public String getPlaylistStr();
-	public PacketFragmentList getFragment(int type, int index, long timecode, boolean returnMediaData);
+	public PacketFragmentList getFragment(int type, int bitrate, long timecode, boolean headersOnly);
 	public PlayReadyKeyInfo getPlayReadyKeyInfo();
 	public PlayReadyEncryptor getPlayReadyEncryptorAudio();
 	public PlayReadyEncryptor getPlayReadyEncryptorVideo();
