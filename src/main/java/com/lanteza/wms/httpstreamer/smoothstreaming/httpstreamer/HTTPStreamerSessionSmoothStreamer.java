@@ -65,29 +65,29 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 		}
 	}
 	
-	public IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpStreamerSession, IHTTPStreamerApplicationContext appContext, String mediaName, String key, long startTimecode, long vodLiveStartTimecode)
+	public IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpStreamerSession, IHTTPStreamerApplicationContext appContext, String streamExt, String streamName, long playStart, long playDuration)
 	{
 		IHTTPStreamerSmoothStreamerIndex index = null;
 		IApplicationInstance appInstance = appContext.getAppInstance();
 
 		synchronized(indexes)
 		{
-			index = indexes.get(key);
+			index = indexes.get(streamName);
 			if (index == null)
 			{
 				boolean isOK = false;
 				try
 				{
 					// content type 2 is a playlist
-					if(appInstance.getMediaReaderContentType(mediaName) == 2)
+					if(appInstance.getMediaReaderContentType(streamExt) == 2)
 						index = new HTTPStreamerSmoothStreamerIndexPlaylist();
 					else
 						index = new HTTPStreamerSmoothStreamerIndexFile();
-					index.init(httpStreamerSession, appContext, mediaName, key, startTimecode, vodLiveStartTimecode);
+					index.init(httpStreamerSession, appContext, streamExt, streamName, playStart, playDuration);
 					index.open();
 					index.indexFile();
 					
-					indexes.put(key, index);
+					indexes.put(streamName, index);
 					isOK = true;
 				}
 				catch(Exception e)
