@@ -1007,7 +1007,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		return packetFragments;
 	}
 	
-	public PacketFragmentList getDvrSmoothStreamingFragmentsByTime(IHTTPStreamerApplicationContext httpStreamerCtx, IDvrStreamStore dvrStreamStore, int trackType, long startHNS)
+	public PacketFragmentList getDvrSmoothStreamingFragmentsByTime(IHTTPStreamerApplicationContext httpStreamerCtx, IDvrStreamStore dvrStreamStore, int trackType, long timecodeMS)
 	{
 		if (dvrStreamStore == null)
 			return null;
@@ -1015,7 +1015,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		boolean isDebug = isDebug(httpStreamerCtx);
 		
 		if (isDebug)
-			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.getChars("", 55 * 39), logPrefix, dvrStreamStore.getContextStr(), trackType, startHNS));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.getChars("", 55 * 39), logPrefix, dvrStreamStore.getContextStr(), trackType, timecodeMS));
 
 	
 		PacketFragmentList packetFragments = null;
@@ -1033,11 +1033,11 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			if (lookBehindChunks == -1)
 				lookBehindChunks = getLookBehindChunks(dvrStreamStore);
 
-			dvrChunk = dvrStreamStore.getDvrChunkNearTime(trackType, startHNS, nearTimeTolerance);
-			recordedEntry = dvrStreamStore.getManifest().getRecordedEntryByTimeKey(trackType, startHNS);
+			dvrChunk = dvrStreamStore.getDvrChunkNearTime(trackType, timecodeMS, nearTimeTolerance);
+			recordedEntry = dvrStreamStore.getManifest().getRecordedEntryByTimeKey(trackType, timecodeMS);
 
 			// a request for time 1 falls back to the chunk at time 0
-			if (dvrChunk == null && startHNS == 1)
+			if (dvrChunk == null && timecodeMS == 1)
 			{
 				dvrChunk = dvrStreamStore.getDvrChunkNearTime(trackType, 0, nearTimeTolerance);
 				recordedEntry = dvrStreamStore.getManifest().getRecordedEntryByTimeKey(trackType, 0);
@@ -1087,7 +1087,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							{
 								if (encryptionErrorCount < MAX_ENCRYPTION_ERROR_COUNT)
 								{
-									WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.getChars("", 5 * 15), logPrefix, dvrStreamStore.getContextStr(), startHNS, playReadyKeyInfo, e.getMessage(), recordedEntry), e);
+									WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.getChars("", 5 * 15), logPrefix, dvrStreamStore.getContextStr(), timecodeMS, playReadyKeyInfo, e.getMessage(), recordedEntry), e);
 									encryptionErrorCount++;
 									e.printStackTrace();
 								}
@@ -1131,7 +1131,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							sampleData = null;
 							if (encryptionErrorCount < MAX_ENCRYPTION_ERROR_COUNT)
 							{
-								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.getChars("", 7 +  16), logPrefix, dvrStreamStore.getContextStr(), startHNS, encryptor, e.getMessage(), recordedEntry), e);
+								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.getChars("", 7 +  16), logPrefix, dvrStreamStore.getContextStr(), timecodeMS, encryptor, e.getMessage(), recordedEntry), e);
 								encryptionErrorCount++;
 								e.printStackTrace();
 							}
@@ -1149,7 +1149,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						{
 							if (encryptionErrorCount < MAX_ENCRYPTION_ERROR_COUNT)
 							{
-								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.getChars("", 41 -  -5), logPrefix, dvrStreamStore.getContextStr(), startHNS, encryptor, e.getMessage(), recordedEntry), e);
+								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.getChars("", 41 -  -5), logPrefix, dvrStreamStore.getContextStr(), timecodeMS, encryptor, e.getMessage(), recordedEntry), e);
 								encryptionErrorCount++;
 								e.printStackTrace();
 							}
@@ -1160,7 +1160,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				
 			if (dvrChunk != null && lookBehindChunks > 0)
 			{
-				List<DvrManifestEntry> lookAheadEntries = dvrStreamStore.getRecordedEntriesWithLimit(trackType, startHNS, lookBehindChunks + 1);
+				List<DvrManifestEntry> lookAheadEntries = dvrStreamStore.getRecordedEntriesWithLimit(trackType, timecodeMS, lookBehindChunks + 1);
 				if (lookAheadEntries.size() > 1)
 				{
 					lookAheadEntries = lookAheadEntries.subList(1, lookAheadEntries.size());
@@ -1410,7 +1410,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		}
 	}
 
-	public long timeToPlaylistIndex(IHTTPStreamerApplicationContext httpStreamerCtx, IDvrStreamStore dvrStreamStore, int trackType, long startHNS, IDvrMbrPlaylistAlignment playlistAlignment)
+	public long timeToPlaylistIndex(IHTTPStreamerApplicationContext httpStreamerCtx, IDvrStreamStore dvrStreamStore, int trackType, long timecodeMS, IDvrMbrPlaylistAlignment playlistAlignment)
 	{
 		long index = -1;
 		
@@ -1420,22 +1420,22 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		boolean isDebug = isDebug(httpStreamerCtx);
 		
 		if (isDebug)
-			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.replace(33 * 27, ""), logPrefix, dvrStreamStore.getContextStr(), trackType, startHNS));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.replace(33 * 27, ""), logPrefix, dvrStreamStore.getContextStr(), trackType, timecodeMS));
 
-		DvrMbrAlignedEntry alignmentEntry = playlistAlignment.getAlignedEntryByTime(dvrStreamStore, startHNS);
+		DvrMbrAlignedEntry alignmentEntry = playlistAlignment.getAlignedEntryByTime(dvrStreamStore, timecodeMS);
 
 		if (isDebug)
 			WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.getChars("", 30 + 108), logPrefix, alignmentEntry));
 		
 		if (alignmentEntry == null)
 		{
-			WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.replace(17 * 51, ""), logPrefix, startHNS, dvrStreamStore.getStreamName()));
+			WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.replace(17 * 51, ""), logPrefix, timecodeMS, dvrStreamStore.getStreamName()));
 			return index;
 		}
 		
 		if (alignmentEntry.actualStore == null)
 		{
-			WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.getChars("", 20 + 64), logPrefix, startHNS, dvrStreamStore.getStreamName(), alignmentEntry.actualStore));
+			WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.getChars("", 20 + 64), logPrefix, timecodeMS, dvrStreamStore.getStreamName(), alignmentEntry.actualStore));
 			return index;
 		}
 
