@@ -358,7 +358,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 		    								httpResponse.setHeader(Base64.getChars("", 58 + 26), getHTTPDate());
 	    		    						
-		    		    					OutputStream outputStream = (OutputStream)httpResponse.getOutputStream();
+		    		    					OutputStream outputStream = httpResponse.getOutputStream();
 		    		    					IFasterByteArrayWriteReference outputStreamRef = null;
 		    		    					if (outputStream instanceof IFasterByteArrayWriteReference)
 		    		    						outputStreamRef = (IFasterByteArrayWriteReference)outputStream;

@@ -138,7 +138,7 @@ public class HTTPStreamerItem
 		ret += FileChunk.replace(310/78, "");
 		String propText = "";
 		
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (propText.length() > 0)
 				propText += " ";

@@ -215,7 +215,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						DvrManifestCodecEntry dvrManifestCodecEntry = dvrManifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
 						if (dvrManifestCodecEntry != null && dvrManifestCodecEntry instanceof DvrManifestCodecEntry)
 						{
-							DvrManifestCodecEntry cEntry = (DvrManifestCodecEntry)dvrManifestCodecEntry;
+							DvrManifestCodecEntry cEntry = dvrManifestCodecEntry;
 							if (cEntry.getAudioCodec().getCodecId() == 2)
 							{
 								playlistType = Base64.getChars("", 21*39);

@@ -140,7 +140,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 				}
 
-				double durationFS = (double) duration / (double) 1000.0;
+				double durationFS = (double) duration / 1000.0;
 
 				if (durationFS > 0 && streamSize > 0)
 				{
@@ -289,7 +289,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 							layerLogPending = false;
 						}
 
-						packet = new AMFPacket(8, 0, (int) frameSize);
+						packet = new AMFPacket(8, 0, frameSize);
 						packet.setAbsTimecode(currentTimecode);
 						allAudioPackets.add(new CupertinoPacketHolder(packet, currentTimecode90));
 

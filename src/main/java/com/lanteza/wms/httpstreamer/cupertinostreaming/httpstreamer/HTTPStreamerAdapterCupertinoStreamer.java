@@ -1082,7 +1082,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 													if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 													{
 														audioCodecs = LiveStreamPacketizerCupertinoUtils
-																.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry) codecEntry)
+																.codecInfoAudioToCodecsStr(codecEntry
 																		.getAudioCodec());
 													}
 													dvrAudioBitrate = dvrPlayerAdapter.calcBitrate(dvrStreamStore,
@@ -1101,7 +1101,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 															.getManifest().getCodecEntryForTime(0L);
 													if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 													{
-														MediaCodecInfoVideo videoCodecInfo = ((DvrManifestCodecEntry) codecEntry)
+														MediaCodecInfoVideo videoCodecInfo = codecEntry
 																.getVideoCodec();
 														videoCodecs = LiveStreamPacketizerCupertinoUtils
 																.codecInfoVideoToCodecsStr(videoCodecInfo, false);

@@ -340,8 +340,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			int versionNumber = 1;
 
 			// track entries...
-			DvrMbrShiftedEntry firstPlaylistEntry = (DvrMbrShiftedEntry)shiftedEntries.get(0);
-			DvrMbrShiftedEntry lastPlaylistEntry = (DvrMbrShiftedEntry)shiftedEntries.get(playlistSize - 1);
+			DvrMbrShiftedEntry firstPlaylistEntry = shiftedEntries.get(0);
+			DvrMbrShiftedEntry lastPlaylistEntry = shiftedEntries.get(playlistSize - 1);
 
 			if (debug)
 			{
@@ -702,12 +702,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		if (audioChunk != null)
 		{
-			MediaCodecInfoAudio mediaInfoAudio = (MediaCodecInfoAudio)audioChunk.getMediaInfoAudio();
+			MediaCodecInfoAudio mediaInfoAudio = audioChunk.getMediaInfoAudio();
 			chunk.setCodecInfoAudio(mediaInfoAudio);
 		}
 		if (videoChunk != null)
 		{
-			MediaCodecInfoVideo mediaInfoVideo = (MediaCodecInfoVideo)videoChunk.getMediaInfoVideo();
+			MediaCodecInfoVideo mediaInfoVideo = videoChunk.getMediaInfoVideo();
 			chunk.setCodecInfoVideo(mediaInfoVideo);
 		}
 
@@ -773,7 +773,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 
-		LiveStreamingSanJoseBlock inBlock = (LiveStreamingSanJoseBlock)chunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock inBlock = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray((long)chunk.getSize(), inBlock.getBuffer(), inBlock.getOffset(), 4);
 
 		if (debug)
@@ -1315,7 +1315,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				int durationSeconds = 0;
 
 				// get IDvrStreamStore for entry
-				String realStreamName = (String)indexStreamNameList.get(i);
+				String realStreamName = indexStreamNameList.get(i);
 				String dvrStreamName = dvrSessionInfo.getStreamVersionName(realStreamName, true);
 				IDvrStreamStore dvrStreamStore = DvrStreamManagerUtils.getDvrStore(appInstance, dvrSessionInfo.getDvrManagerId(), dvrStreamName);
 				if (dvrStreamStore == null)
@@ -1412,7 +1412,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					endTime = lastEntry.stop;
 
 					startTime = Math.round(startTime) / 1000;
-					durationSeconds = (int)Math.round((endTime - firstEntry.start) / 1000);
+					durationSeconds = Math.round((endTime - firstEntry.start) / 1000);
 				}
 
 				// choose the smallest duration!
@@ -1425,7 +1425,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					minDurationSeconds = Math.min(minDurationSeconds, durationSeconds);
 				}
 
-				bitrate = (Long)bitrateList.get(i);
+				bitrate = bitrateList.get(i);
 
 				long bw_kbps = bitrate / 1024;
 				if (bw_kbps <= 0)

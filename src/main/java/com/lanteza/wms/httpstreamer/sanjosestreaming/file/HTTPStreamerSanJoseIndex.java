@@ -330,8 +330,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 					abstFlags += (0!=0)?0x20:0;
 					abstFlags += (0!=0)?0x01:0;
 					BufferUtils.intToByteArray(abstFlags, array4, 0, 1);  raf.write( array4, 0, 1 ); 	// ProfileByte
-					BufferUtils.longToByteArray((long)1000L, array8, 0, 4);  raf.write(array8, 0, 4); 	// TimeScale
-					BufferUtils.longToByteArray((long)item.getIndexItem(size-1).getStopTimecode(), array8, 0, 8);  raf.write(array8); // CurrentMediaTime 
+					BufferUtils.longToByteArray(1000L, array8, 0, 4);  raf.write(array8, 0, 4); 	// TimeScale
+					BufferUtils.longToByteArray(item.getIndexItem(size-1).getStopTimecode(), array8, 0, 8);  raf.write(array8); // CurrentMediaTime 
 					BufferUtils.longToByteArray((long)0, array8, 0, 8);  raf.write(array8); 			// SmpteTimeCodeOffset 
 					raf.write( movieIdentifier.getBytes() ); raf.write( 0 ); 							// MovieIdentifier
 					raf.write( 1 ); 																	// ServerEntry count

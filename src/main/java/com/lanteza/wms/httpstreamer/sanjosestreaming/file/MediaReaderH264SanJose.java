@@ -107,7 +107,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 				
 		        if (videoTrackAtom!=null)
 		        {
-		        	QTAtomstbl videoStbl = videoTrackAtom==null?null:(QTAtomstbl)videoTrackAtom.getMdiaAtom().getMinfAtom().getStblAtom();
+		        	QTAtomstbl videoStbl = videoTrackAtom==null?null:videoTrackAtom.getMdiaAtom().getMinfAtom().getStblAtom();
 
 		        	double duration = 0.0;
 		        	long timescale = videoTrackAtom.getMdiaAtom().getTimescale();
@@ -175,7 +175,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		        // if there are key frames identified in the file then we have to make chunks at key frames
 		        // otherwise we can use a rounded value that is more reasonable
 		        int chunkIndex = 0;
-		        int keyFrameCount =(int)cursor.getVideoKeyFrameCount();
+		        int keyFrameCount =cursor.getVideoKeyFrameCount();
 		        if (keyFrameCount > 0)
 		        {
 		            boolean done = false;

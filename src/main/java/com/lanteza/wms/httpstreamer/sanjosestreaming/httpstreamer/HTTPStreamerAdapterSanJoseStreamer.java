@@ -1602,7 +1602,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 			}
 		}
 					
-		LiveStreamPacketizerSanJoseChunk writeChunk = (LiveStreamPacketizerSanJoseChunk)((DvrPlayerAdapterSanJose)super.dvrPlayerAdapter).convertDvrChunks(appContext, actualStore, (int)actualStoreIndex, videoEntry, videoChunk, audioEntry, audioChunk, dataEntry, dataChunk, offsetTimestamp);
+		LiveStreamPacketizerSanJoseChunk writeChunk = (LiveStreamPacketizerSanJoseChunk)((DvrPlayerAdapterSanJose)super.dvrPlayerAdapter).convertDvrChunks(appContext, actualStore, actualStoreIndex, videoEntry, videoChunk, audioEntry, audioChunk, dataEntry, dataChunk, offsetTimestamp);
 		
 		return writeChunk;
 		

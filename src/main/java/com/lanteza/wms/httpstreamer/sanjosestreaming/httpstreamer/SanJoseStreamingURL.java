@@ -101,23 +101,23 @@ public class SanJoseStreamingURL
 		
 		if (cnt == 1)
 		{
-			streamName = (String)splitPaths.get(0);
+			streamName = splitPaths.get(0);
 		}
 		else if (cnt == 2)
 		{
-			appName = (String)splitPaths.get(0);
-			streamName = (String)splitPaths.get(1);
+			appName = splitPaths.get(0);
+			streamName = splitPaths.get(1);
 		}
 		else if (cnt > 2)
 		{
-			appName = (String)splitPaths.get(0);
-			appInstanceName= (String)splitPaths.get(1);
+			appName = splitPaths.get(0);
+			appInstanceName= splitPaths.get(1);
 			streamName = "";
 			for(int i=2; i<cnt; i++)
 			{
 				if (streamName.length() > 0)
 					streamName += "";
-				streamName += (String)splitPaths.get(i);
+				streamName += splitPaths.get(i);
 			}
 		}
 

@@ -143,7 +143,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 	    	    	videoSize += sendRepeaterItems(resultList, out, amfObj, amfData, amfAudioData, timecode);
 	    	    	
 	    	    	// update sequence numbers
-	    	    	SanJoseRepeaterHolder item = (SanJoseRepeaterHolder)resultList.get(repeaterItemsCnt - 1);
+	    	    	SanJoseRepeaterHolder item = resultList.get(repeaterItemsCnt - 1);
 	    	    	lastSequence = item.getSequence()+1;
 	    	    }
 	    	}
@@ -173,7 +173,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 		{
 			for (int i=0; i<resultList.size(); i++)
 			{
-				SanJoseRepeaterHolder holder = (SanJoseRepeaterHolder)resultList.get(i);
+				SanJoseRepeaterHolder holder = resultList.get(i);
 				
 				SanJoseRepeaterHolderSerialized packet = holder.serialize();
 				if (packet == null)

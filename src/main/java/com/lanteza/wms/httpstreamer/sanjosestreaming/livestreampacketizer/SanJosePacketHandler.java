@@ -453,12 +453,12 @@ public class SanJosePacketHandler
 								if (audioSampleRate == -1 || audioSampleRate != aacFrame.getSampleRate())
 								{
 									audioSampleRate = aacFrame.getSampleRate();
-									audioTimecodeBase = Math.round((currentTimecode*audioSampleRate)/(double)1000.0);
+									audioTimecodeBase = Math.round((currentTimecode*audioSampleRate)/1000.0);
 								}
 								else
 								{
 									long newAudioTimecodeBase = audioTimecodeBase + aacFrame.getSampleCount();
-									long newTimecode = Math.round((newAudioTimecodeBase*(double)1000.0)/audioSampleRate);
+									long newTimecode = Math.round((newAudioTimecodeBase*1000.0)/audioSampleRate);
 									int error = (int)Math.abs(newTimecode-currentTimecode);
 									if (debugAACTimecodes)
 										System.out.println(Base64.getChars( "", -35 )+error+Base64.getChars( "", 91 )+newTimecode+""+currentTimecode+""+audioSampleRate);
@@ -469,7 +469,7 @@ public class SanJosePacketHandler
 									}
 									else
 									{
-										audioTimecodeBase = Math.round((currentTimecode*audioSampleRate)/(double)1000.0);
+										audioTimecodeBase = Math.round((currentTimecode*audioSampleRate)/1000.0);
 										if (debugAACTimecodes)
 											System.out.println(Base64.getChars( "", 3 )+audioTimecodeBase);
 									}

@@ -17,7 +17,7 @@ public class SanJoseHTTPStreamerUtils
 		{
 			if(metadata.size()>0)
 			{
-				metadataString = Base64.encodeBytes(((ByteBuffer)metadata.get(0)).array(), 8);
+				metadataString = Base64.encodeBytes(metadata.get(0).array(), 8);
 			}
 		} 
 		catch(Exception e)

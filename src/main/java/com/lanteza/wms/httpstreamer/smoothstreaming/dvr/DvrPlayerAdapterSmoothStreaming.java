@@ -134,7 +134,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			IDvrManifest rootVideoManifest = dvrStreamStore.getManifest();
 			DvrManifestCodecEntry manifestCodecEntry = rootVideoManifest.getCodecEntryForTime(liveEdge);
 			if (manifestCodecEntry != null && manifestCodecEntry instanceof DvrManifestCodecEntry)
-				rootVideoCodecEntry = (DvrManifestCodecEntry)manifestCodecEntry;
+				rootVideoCodecEntry = manifestCodecEntry;
 	
 			
 			List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(httpStreamerCtx, dvrStreamStore, manifestEntries, dvrPlaylistRequest, null);
@@ -410,7 +410,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry manifestCodecEntry = rootManifest.getCodecEntryForTime(sourceRequest.getPlaylistStart());
 				DvrManifestCodecEntry rootVideoCodecEntry = null;
 				if (manifestCodecEntry != null && manifestCodecEntry instanceof DvrManifestCodecEntry)
-					rootVideoCodecEntry = (DvrManifestCodecEntry)manifestCodecEntry;
+					rootVideoCodecEntry = manifestCodecEntry;
 				
 				if (lookBehindChunks == -1)
 					lookBehindChunks = fullQualityStreamStore.getDvrManager().getMinimumAvailableChunks();
@@ -490,7 +490,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry manifestCodecEntry = rootManifest.getCodecEntryForTime(sourceRequest.getPlaylistStart());
 				DvrManifestCodecEntry rootVideoCodecEntry = null;
 				if (manifestCodecEntry != null && manifestCodecEntry instanceof DvrManifestCodecEntry)
-					rootVideoCodecEntry = (DvrManifestCodecEntry)manifestCodecEntry;
+					rootVideoCodecEntry = manifestCodecEntry;
 				
 				if (videoManifestEntries.size() > 0)
 				{

@@ -200,7 +200,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 			IMediaReader reader = null;
 			IMediaReaderSmoothStreamer mreader = null;
 
-			reader = (IMediaReader) MediaReaderFactory.getInstance(stream.getStreams().getAppInstance(), stream.getStreams().getVHost().getMediaReaders(), readerName);
+			reader = MediaReaderFactory.getInstance(stream.getStreams().getAppInstance(), stream.getStreams().getVHost().getMediaReaders(), readerName);
 			if (reader != null)
 			{
 				if (reader instanceof IMediaReaderSmoothStreamer)

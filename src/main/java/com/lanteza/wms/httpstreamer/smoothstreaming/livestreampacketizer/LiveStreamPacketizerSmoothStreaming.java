@@ -457,7 +457,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		long previousDuration = 0;
 		long duration = 0;
 		for (Iterator<IMP4MediaPacket> it = pendingFragment.frames.iterator(); it.hasNext(); ) {
-			IMP4MediaPacket mediaPacket = (IMP4MediaPacket)it.next();
+			IMP4MediaPacket mediaPacket = it.next();
 			long timecode = mediaPacket.getTimecode();
 			if (previousTimecode >= 0) {
 				long fragmentDuration = timecode-previousTimecode;
@@ -743,7 +743,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 						// get audio samples info
 						List<long[]> audioFragmentInfo = audioFragments.getTimeInfo(manifestStartTimecode, manifestEndTimecode, smoothManifestMinFragmentCount);
 						for (Iterator<long[]> it = audioFragmentInfo.iterator(); it.hasNext();) {
-							long[] fragmentTimeInfo = (long[])it.next();
+							long[] fragmentTimeInfo = it.next();
 							audioDeltaTime++;
 							
 							// the last sample carries its duration
@@ -794,7 +794,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 						// get video samples info
 						List<long[]> videoFragmentInfo = videoFragments.getTimeInfo(manifestStartTimecode, manifestEndTimecode, smoothManifestMinFragmentCount);
 						for (Iterator<long[]> it = videoFragmentInfo.iterator(); it.hasNext();) {
-							long[] fragmentTimeInfo = (long[])it.next();
+							long[] fragmentTimeInfo = it.next();
 							videoDeltaTime++;
 							
 							// the last sample carries its duration
@@ -1185,7 +1185,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 						List<long[]> dataFragmentInfo = dataFragments.getTimeInfo(manifestStartTimecode, manifestEndTimecode, smoothManifestMinFragmentCount);
 						int dataDeltaTime = 0;
 						for (Iterator<long[]> it = dataFragmentInfo.iterator(); it.hasNext();) {
-							long[] fragmentTimeInfo = (long[])it.next();
+							long[] fragmentTimeInfo = it.next();
 							dataDeltaTime++;
 							
 							// the last sample carries its duration
@@ -1229,7 +1229,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			return null;
 		
 		for (Iterator<IPacketFragment> it = list.iterator(); it.hasNext();) {
-			IPacketFragment fragment = (IPacketFragment)it.next();
+			IPacketFragment fragment = it.next();
 			byte[] buf = fragment.getBuffer();
 			return buf;
 		}
