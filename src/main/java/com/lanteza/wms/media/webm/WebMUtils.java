@@ -174,10 +174,10 @@ public class WebMUtils
 	        WebMRandomAccessReaderBuffer br = new WebMRandomAccessReaderBuffer(data, off, off+len);
 	        WebMReaderContext context = new WebMReaderContext();
 	        
-			class _1WebMVideoContext extends WebMReaderParserNotifyBase
+			class WebMVideoContext extends WebMReaderParserNotifyBase
 	    	{
 	        	MediaCodecInfoVideo videoCodecInfo = null;
-	        	public _1WebMVideoContext(MediaCodecInfoVideo videoCodecInfoIn)
+	        	public WebMVideoContext(MediaCodecInfoVideo videoCodecInfoIn)
 	        	{
 	        		videoCodecInfo = videoCodecInfoIn;
 	        	}
@@ -203,7 +203,7 @@ public class WebMUtils
 			    }
 	    	}		
 	    	
-	        _1WebMVideoContext webmVideoContext = new _1WebMVideoContext(videoCodecInfo);
+	        WebMVideoContext webmVideoContext = new WebMVideoContext(videoCodecInfo);
 	        context.setParserListener(webmVideoContext);
 	        WebMReaderParser.parseTracks(br, context, (int)(len-off));
 
@@ -227,10 +227,10 @@ public class WebMUtils
 	        WebMRandomAccessReaderBuffer br = new WebMRandomAccessReaderBuffer(data, off, off+len);
 	        WebMReaderContext context = new WebMReaderContext();
 	        
-			class _2WebMVideoContext extends WebMReaderParserNotifyBase
+			class WebMAudioContext extends WebMReaderParserNotifyBase
 	    	{
 	        	MediaCodecInfoAudio audioCodecInfo = null;
-	        	public _2WebMVideoContext(MediaCodecInfoAudio audioCodecInfoIn)
+	        	public WebMAudioContext(MediaCodecInfoAudio audioCodecInfoIn)
 	        	{
 	        		audioCodecInfo = audioCodecInfoIn;
 	        	}
@@ -250,7 +250,7 @@ public class WebMUtils
 			    }
 	    	}		
 	    	
-	        _2WebMVideoContext webmAudioContext = new _2WebMVideoContext(audioCodecInfo);
+	        WebMAudioContext webmAudioContext = new WebMAudioContext(audioCodecInfo);
 	        context.setParserListener(webmAudioContext);
 	        WebMReaderParser.parseTracks(br, context, (int)(len-off));
 	    }   
