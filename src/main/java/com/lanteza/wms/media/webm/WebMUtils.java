@@ -73,65 +73,65 @@ public class WebMUtils
 
 			WebMWriterGroupItem gi;
 			
-			gi = WebMWriterUtils.pushGroupStart(webmStream, 440786851L); 			// EBML
-			WebMWriterUtils.writeString(webmStream, 17026L, FileChunk.replace(-34 - 16, ""));		// DocType
-			WebMWriterUtils.writeUnsignedInt(webmStream, 17031L, 2);		// DocTypeVersion
-			WebMWriterUtils.writeUnsignedInt(webmStream, 17029L, 2);		// DocTypeReadVersion
+			gi = WebMWriterUtils.pushGroupStart(webmStream, WebMConstants.EBML_ID_HEADER); 			// EBML
+			WebMWriterUtils.writeString(webmStream, WebMConstants.EBML_ID_DOCTYPE, FileChunk.replace(-34 - 16, ""));		// DocType
+			WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.EBML_ID_DOCTYPEVERSION, WebMConstants.DOCTYPE_VERSION);		// DocTypeVersion
+			WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.EBML_ID_DOCTYPEREADVERSION, WebMConstants.DOCTYPE_READVERSION);		// DocTypeReadVersion
 			WebMWriterUtils.popGroupStart(webmStream, gi);
 
-			WebMWriterUtils.writeGroupStart(webmStream, 408125543L, 0xFFFFFFFFFFFFFFL);		// SEGMENT
+			WebMWriterUtils.writeGroupStart(webmStream, WebMConstants.MATROSKA_ID_SEGMENT, 0xFFFFFFFFFFFFFFL);		// SEGMENT
 
-			gi = WebMWriterUtils.pushGroupStart(webmStream, 357149030L); 			// SEGMENT INFO
-			WebMWriterUtils.writeBytes(webmStream, 29604L, WebMWriterUtils.generateUUID(16));		// SegmentUID
-			WebMWriterUtils.writeUnsignedInt(webmStream, 2807729L, 1000000);		// TimecodeScale
-			WebMWriterUtils.writeString(webmStream, 19840L, FileChunk.replace(707 / 204, ""));		// MuxingApp
-			WebMWriterUtils.writeString(webmStream, 22337L, Base64.getChars("", 831 / 144));		// WritingApp
-			WebMWriterUtils.writeUnsignedLong(webmStream, 17505L, (new Date()).getTime());		// DateUTC
-			WebMWriterUtils.writeDouble(webmStream, 17545L, 100000000000.0);		// Duration
+			gi = WebMWriterUtils.pushGroupStart(webmStream, WebMConstants.MATROSKA_ID_INFO); 			// SEGMENT INFO
+			WebMWriterUtils.writeBytes(webmStream, WebMConstants.MATROSKA_ID_SEGMENTUID, WebMWriterUtils.generateUUID(16));		// SegmentUID
+			WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_TIMECODESCALE, 1000000);		// TimecodeScale
+			WebMWriterUtils.writeString(webmStream, WebMConstants.MATROSKA_ID_MUXINGAPP, FileChunk.replace(707 / 204, ""));		// MuxingApp
+			WebMWriterUtils.writeString(webmStream, WebMConstants.MATROSKA_ID_WRITINGAPP, Base64.getChars("", 831 / 144));		// WritingApp
+			WebMWriterUtils.writeUnsignedLong(webmStream, WebMConstants.MATROSKA_ID_DATEUTC, (new Date()).getTime());		// DateUTC
+			WebMWriterUtils.writeDouble(webmStream, WebMConstants.MATROSKA_ID_DURATION, 100000000000.0);		// Duration
 			WebMWriterUtils.popGroupStart(webmStream, gi);
 			
-			gi = WebMWriterUtils.pushGroupStart(webmStream, 374648427L);	 			// TRACKS
+			gi = WebMWriterUtils.pushGroupStart(webmStream, WebMConstants.MATROSKA_ID_TRACKS);	 			// TRACKS
 			
 			if(audioCodecId == 9 &&
 					audioNumChannels > 0 && 
 					(audioSampleRate > 0 && audioBitDepth > 0)
 					)
 			{
-				WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(webmStream, 174L);		// TRACK ENTRY
-				WebMWriterUtils.writeUnsignedInt(webmStream, 215L, audioTrackId);		// TrackNumber
-				WebMWriterUtils.writeUnsignedInt(webmStream, 131L, 2);		// TrackType: audio
-				WebMWriterUtils.writeBytes(webmStream, 29637L, WebMWriterUtils.generateUUID());		// TrackUID
+				WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(webmStream, WebMConstants.MATROSKA_ID_TRACKENTRY);		// TRACK ENTRY
+				WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, audioTrackId);		// TrackNumber
+				WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO);		// TrackType: audio
+				WebMWriterUtils.writeBytes(webmStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());		// TrackUID
 				
-				WebMWriterGroupItem audio = WebMWriterUtils.pushGroupStart(webmStream, 225L);	// AUDIO
-				WebMWriterUtils.writeUnsignedInt(webmStream, 159L, audioNumChannels);		// Channels
-				WebMWriterUtils.writeDouble(webmStream, 181L, audioSampleRate);		// SamplingFrequency
+				WebMWriterGroupItem audio = WebMWriterUtils.pushGroupStart(webmStream, WebMConstants.MATROSKA_ID_TRACKAUDIO);	// AUDIO
+				WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioNumChannels);		// Channels
+				WebMWriterUtils.writeDouble(webmStream, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, audioSampleRate);		// SamplingFrequency
 				WebMWriterUtils.popGroupStart(webmStream, audio); 													// AUDIO
 
-				WebMWriterUtils.writeString(webmStream, 134L, FileChunk.replace(29 * 45, ""));		// CodecID
+				WebMWriterUtils.writeString(webmStream, WebMConstants.MATROSKA_ID_CODECID, FileChunk.replace(29 * 45, ""));		// CodecID
 				if(audioCodecConfig != null)
-					WebMWriterUtils.writeBytes(webmStream, 25506L, audioCodecConfig);		// CodecPrivate
-				WebMWriterUtils.writeString(webmStream, 21358L, Base64.getChars("", 24 - -53));		// Name
+					WebMWriterUtils.writeBytes(webmStream, WebMConstants.MATROSKA_ID_CODECPRIVATE, audioCodecConfig);		// CodecPrivate
+				WebMWriterUtils.writeString(webmStream, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.getChars("", 24 - -53));		// Name
 				WebMWriterUtils.popGroupStart(webmStream, trackEntry);												// TRACK ENTRY
 			}
 			if(videoCodecId == 8 && (videoWidth > 0 && videoHeight > 0))
 			{
-				WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(webmStream, 174L);		// TRACK ENTRY
-				WebMWriterUtils.writeUnsignedInt(webmStream, 215L, videoTrackId);		// TrackNumber
-				WebMWriterUtils.writeUnsignedInt(webmStream, 131L, 1);		// TrackType: video
-				WebMWriterUtils.writeBytes(webmStream, 29637L, WebMWriterUtils.generateUUID());		// TrackUID
+				WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(webmStream, WebMConstants.MATROSKA_ID_TRACKENTRY);		// TRACK ENTRY
+				WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, videoTrackId);		// TrackNumber
+				WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO);		// TrackType: video
+				WebMWriterUtils.writeBytes(webmStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());		// TrackUID
 				
 				if(videoFrameRate > 0)
 				{
-					WebMWriterUtils.writeUnsignedLong(webmStream, 2352003L, 1000000000000L/(long)(videoFrameRate*1000.0));	// DefaultDuration in nanoseconds per frame
+					WebMWriterUtils.writeUnsignedLong(webmStream, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, 1000000000000L/(long)(videoFrameRate*1000.0));	// DefaultDuration in nanoseconds per frame
 				}
-				WebMWriterGroupItem video = WebMWriterUtils.pushGroupStart(webmStream, 224L);	// VIDEO
-				WebMWriterUtils.writeUnsignedInt(webmStream, 176L, videoWidth);		// PixelWidth
-				WebMWriterUtils.writeUnsignedInt(webmStream, 186L, videoHeight);		// PixelHeight
-				WebMWriterUtils.writeUnsignedInt(webmStream, 21680L, videoWidth);		// DisplayWidth
-				WebMWriterUtils.writeUnsignedInt(webmStream, 21690L, videoHeight);		// DisplayHeight
+				WebMWriterGroupItem video = WebMWriterUtils.pushGroupStart(webmStream, WebMConstants.MATROSKA_ID_TRACKVIDEO);	// VIDEO
+				WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, videoWidth);		// PixelWidth
+				WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, videoHeight);		// PixelHeight
+				WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, videoWidth);		// DisplayWidth
+				WebMWriterUtils.writeUnsignedInt(webmStream, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, videoHeight);		// DisplayHeight
 				WebMWriterUtils.popGroupStart(webmStream, video); 													// VIDEO
-				WebMWriterUtils.writeString(webmStream, 134L, FileChunk.replace(53 * 63, ""));		// CodecID
-				WebMWriterUtils.writeString(webmStream, 21358L, Base64.getChars("", 11 * 39));		// Name
+				WebMWriterUtils.writeString(webmStream, WebMConstants.MATROSKA_ID_CODECID, FileChunk.replace(53 * 63, ""));		// CodecID
+				WebMWriterUtils.writeString(webmStream, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.getChars("", 11 * 39));		// Name
 				WebMWriterUtils.popGroupStart(webmStream, trackEntry);												// TRACK ENTRY
 			}
 			WebMWriterUtils.popGroupStart(webmStream, gi); // TRACKS
@@ -279,25 +279,25 @@ public class WebMUtils
 			gos.setPosition(loc);
 		try
 		{
-			WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(gos, 174L);		// TRACK ENTRY
-			WebMWriterUtils.writeUnsignedInt(gos, 215L, trackId);		// TrackNumber
-			WebMWriterUtils.writeUnsignedInt(gos, 131L, 1);		// TrackType: video
-			WebMWriterUtils.writeBytes(gos, 29637L, WebMWriterUtils.generateUUID());		// TrackUID
+			WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(gos, WebMConstants.MATROSKA_ID_TRACKENTRY);		// TRACK ENTRY
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_TRACKNUMBER, trackId);		// TrackNumber
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO);		// TrackType: video
+			WebMWriterUtils.writeBytes(gos, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());		// TrackUID
 			
 			if(videoFrameRate > 0)
 			{
-				WebMWriterUtils.writeUnsignedLong(gos, 2352003L, (int)(1000000000000L/(long)(videoFrameRate*1000.0)));	// DefaultDuration in nanoseconds per frame
+				WebMWriterUtils.writeUnsignedLong(gos, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, (int)(1000000000000L/(long)(videoFrameRate*1000.0)));	// DefaultDuration in nanoseconds per frame
 			}
-			WebMWriterGroupItem video = WebMWriterUtils.pushGroupStart(gos, 224L);	// VIDEO
-			WebMWriterUtils.writeUnsignedInt(gos, 176L, videoWidth);		// PixelWidth
-			WebMWriterUtils.writeUnsignedInt(gos, 186L, videoHeight);		// PixelHeight
-			WebMWriterUtils.writeUnsignedInt(gos, 21680L, videoWidth);		// DisplayWidth
-			WebMWriterUtils.writeUnsignedInt(gos, 21690L, videoHeight);		// DisplayHeight
+			WebMWriterGroupItem video = WebMWriterUtils.pushGroupStart(gos, WebMConstants.MATROSKA_ID_TRACKVIDEO);	// VIDEO
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, videoWidth);		// PixelWidth
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, videoHeight);		// PixelHeight
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, videoWidth);		// DisplayWidth
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, videoHeight);		// DisplayHeight
 			if(videoFrameRate > 0)
-				WebMWriterUtils.writeDouble(gos, 2327523L, videoFrameRate);		// FrameRate
+				WebMWriterUtils.writeDouble(gos, WebMConstants.MATROSKA_ID_VIDEOFRAMERATE, videoFrameRate);		// FrameRate
 			WebMWriterUtils.popGroupStart(gos, video); 													// VIDEO
-			WebMWriterUtils.writeString(gos, 134L, FileChunk.replace(253 / 63, ""));		// CodecID
-			WebMWriterUtils.writeString(gos, 21358L, Base64.getChars("", 95 + 88));		// Name
+			WebMWriterUtils.writeString(gos, WebMConstants.MATROSKA_ID_CODECID, FileChunk.replace(253 / 63, ""));		// CodecID
+			WebMWriterUtils.writeString(gos, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.getChars("", 95 + 88));		// Name
 			WebMWriterUtils.popGroupStart(gos, trackEntry);												// TRACK ENTRY
 		}
 		catch(Exception ex)
@@ -323,21 +323,21 @@ public class WebMUtils
 			gos.setPosition(loc);
 		try
 		{
-			WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(gos, 174L);		// TRACK ENTRY
-			WebMWriterUtils.writeUnsignedInt(gos, 215L, trackId);		// TrackNumber
-			WebMWriterUtils.writeUnsignedInt(gos, 131L, 2);		// TrackType: audio
-			WebMWriterUtils.writeBytes(gos, 29637L, WebMWriterUtils.generateUUID());		// TrackUID
+			WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(gos, WebMConstants.MATROSKA_ID_TRACKENTRY);		// TRACK ENTRY
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_TRACKNUMBER, trackId);		// TrackNumber
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO);		// TrackType: audio
+			WebMWriterUtils.writeBytes(gos, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());		// TrackUID
 			
-			WebMWriterGroupItem audio = WebMWriterUtils.pushGroupStart(gos, 225L);	// AUDIO
-			WebMWriterUtils.writeUnsignedInt(gos, 159L, audioNumChannels);		// Channels
-			WebMWriterUtils.writeDouble(gos, 181L, audioSampleRate);		// SamplingFrequency
-			WebMWriterUtils.writeUnsignedInt(gos, 25188L, audioBitDepth);		// BitDepth
+			WebMWriterGroupItem audio = WebMWriterUtils.pushGroupStart(gos, WebMConstants.MATROSKA_ID_TRACKAUDIO);	// AUDIO
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioNumChannels);		// Channels
+			WebMWriterUtils.writeDouble(gos, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, audioSampleRate);		// SamplingFrequency
+			WebMWriterUtils.writeUnsignedInt(gos, WebMConstants.MATROSKA_ID_AUDIOBITDEPTH, audioBitDepth);		// BitDepth
 			WebMWriterUtils.popGroupStart(gos, audio); 													// AUDIO
 	
-			WebMWriterUtils.writeString(gos, 134L, Base64.getChars("", -75 + 122));		// CodecID
+			WebMWriterUtils.writeString(gos, WebMConstants.MATROSKA_ID_CODECID, Base64.getChars("", -75 + 122));		// CodecID
 			if(audioCodecConfig != null)
-				WebMWriterUtils.writeBytes(gos, 25506L, audioCodecConfig);		// CodecPrivate
-			WebMWriterUtils.writeString(gos, 21358L, FileChunk.replace(9 + 45, ""));		// Name
+				WebMWriterUtils.writeBytes(gos, WebMConstants.MATROSKA_ID_CODECPRIVATE, audioCodecConfig);		// CodecPrivate
+			WebMWriterUtils.writeString(gos, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.replace(9 + 45, ""));		// Name
 			WebMWriterUtils.popGroupStart(gos, trackEntry);												// TRACK ENTRY
 		}
 		catch(Exception ex)
