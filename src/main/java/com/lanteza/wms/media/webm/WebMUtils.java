@@ -205,7 +205,7 @@ public class WebMUtils
 	    	
 	        WebMVideoContext webmVideoContext = new WebMVideoContext(videoCodecInfo);
 	        context.setParserListener(webmVideoContext);
-	        WebMReaderParser.parseTracks(br, context, (int)(len-off));
+	        WebMReaderParser.parseTracks(br, context, len-off);
 
 	    }   
 
@@ -252,7 +252,7 @@ public class WebMUtils
 	    	
 	        WebMAudioContext webmAudioContext = new WebMAudioContext(audioCodecInfo);
 	        context.setParserListener(webmAudioContext);
-	        WebMReaderParser.parseTracks(br, context, (int)(len-off));
+	        WebMReaderParser.parseTracks(br, context, len-off);
 	    }   
 
 		 catch(Exception exc)
