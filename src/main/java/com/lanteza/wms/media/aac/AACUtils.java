@@ -87,12 +87,12 @@ public class AACUtils {
 		int profileObjectType = msg.getProfileObjectType();
 		int channelIndex = msg.getChannelIndex();
 		int payloadSize = msg.getSize();
-		boolean isErrorProtectedVal = msg.isErrorBitsAbsent();
+		boolean errorBitsAbsent = msg.isErrorBitsAbsent();
 
 		dtsBuf[dtsBufOffset + 0] = (byte) 0xFF;
 
 		byte headerByteOne = (byte)0xF0;
-		if (isErrorProtectedVal)
+		if (errorBitsAbsent)
 			headerByteOne += 1;
 
 		dtsBuf[dtsBufOffset + 1] = headerByteOne;
@@ -134,7 +134,7 @@ public class AACUtils {
 			int channelCount = 0;
 
 			// Extract variable parts of the header for AAC (sample rate, channel config, frame size)
-			boolean isErrorProtected = ((aacBuf[aacBufIndex+1] & 0x01) == 0x01);
+			boolean errorBitsAbsent = ((aacBuf[aacBufIndex+1] & 0x01) == 0x01);
 
 			// Profile
 			profileObjectType = ((aacBuf[aacBufIndex+2] >> 6) & 0x03) + 1;
@@ -162,7 +162,7 @@ public class AACUtils {
 						aacFrame.setRateIndex(sampleRateIndex);
 						aacFrame.setSampleRate(sampleRate);
 						aacFrame.setSize(frameLength);
-						aacFrame.setErrorBitsAbsent(isErrorProtected);
+						aacFrame.setErrorBitsAbsent(errorBitsAbsent);
 						aacFrame.setProfileObjectType(profileObjectType);
 					}
 				}
