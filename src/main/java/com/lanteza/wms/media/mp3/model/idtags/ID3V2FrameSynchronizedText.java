@@ -25,7 +25,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 	public static final int TIMESTAMPFORMAT_MILLISECONDS = 2;
 	
 
-	private int textEncoding = 3;
+	private int textEncoding = TEXTENCODING_UTF8;
 	private String language;
 	
 	private byte timeStampFormat;

@@ -8,7 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 public class ID3V2FrameURLLink extends ID3V2FrameBase
 {
 
-	private int textEncoding = 3;
+	private int textEncoding = TEXTENCODING_UTF8;
 	private String url = null;
 	
 	public ID3V2FrameURLLink(String frameID, int flags)
