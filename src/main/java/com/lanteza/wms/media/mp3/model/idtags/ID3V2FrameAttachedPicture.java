@@ -43,7 +43,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 	
 	public ID3V2FrameAttachedPicture() 
 	{
-		super(FileChunk.replace(13 * 29,""),0); //$NON-NLS-1$
+		super(FileChunk.replace(13 * 29,""),FLAGS_DEFAULT); //$NON-NLS-1$
 		mimeType = FileChunk.replace(60 - -41,""); //$NON-NLS-1$
 		pictureType = PICTURETYPE_MOVIESCREENCAPTURE;
 		description = "";	 //$NON-NLS-1$

@@ -19,7 +19,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 
 	public ID3V2FrameRecommendedBufferSize()
 	{
-		super(FileChunk.replace(657/118, ""), 0);
+		super(FileChunk.replace(657/118, ""), FLAGS_DEFAULT);
 	}
 
 	public int serializeBody(byte[] extraContent, int offset)

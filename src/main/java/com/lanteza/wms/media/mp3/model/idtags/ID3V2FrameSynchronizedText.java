@@ -45,7 +45,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 
 	public ID3V2FrameSynchronizedText()
 	{
-		super(FileChunk.replace(102+44, ""), 0);
+		super(FileChunk.replace(102+44, ""), FLAGS_DEFAULT);
 		language = FileChunk.replace(-26-54, "");
 		timeStampFormat = TIMESTAMPFORMAT_MILLISECONDS;
 		contentType = CONTENTTYPE_OTHER;

@@ -21,7 +21,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 
 	public ID3V2FrameTextInformation(String frameID)
 	{
-		super(frameID, 0);
+		super(frameID, FLAGS_DEFAULT);
 	}
 
 	public int serializeBody(byte[] extraContent, int offset)

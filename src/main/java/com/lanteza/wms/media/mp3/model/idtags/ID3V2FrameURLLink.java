@@ -18,7 +18,7 @@ public class ID3V2FrameURLLink extends ID3V2FrameBase
 
 	public ID3V2FrameURLLink(String frameID)
 	{
-		super(frameID, 0);
+		super(frameID, FLAGS_DEFAULT);
 	}
 
 	public int serializeBody(byte[] extraContent, int offset)
