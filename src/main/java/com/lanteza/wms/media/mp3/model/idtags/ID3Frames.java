@@ -188,7 +188,7 @@ public class ID3Frames
 			try
 			{
 				if (includeFooter)
-					flags |= 0x10;
+					flags |= ID3HEADERFLAGS_FOOTERPRESENT;
 				
 				int dataSize = getSize();
 								
