@@ -32,9 +32,9 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 	// default maximum file size - 1MB
 	public static long PICTUREMAXFILESIZE = 1048576;
 	
-	public  ID3V2FrameAttachedPicture(String id, int size) 
+	public  ID3V2FrameAttachedPicture(String id, int flags) 
 	{
-		super(id, size);
+		super(id, flags);
 		mimeType = FileChunk.replace(44 - 18,"");
 		pictureType = PICTURETYPE_MOVIESCREENCAPTURE;
 		description = "";	 //$NON-NLS-1$
