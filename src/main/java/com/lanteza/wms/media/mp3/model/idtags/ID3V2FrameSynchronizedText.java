@@ -118,7 +118,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 		{
 			if ((offset + 1) < boundary)
 			{
-				textEncoding = (int)(b[offset + 0] & 0xff);
+				textEncoding = (b[offset + 0] & 0xff);
 				offset += 1;
 				
 				if ((offset + 3) < boundary)

@@ -59,7 +59,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 		{
 			if ((offset + 1) < boundary)
 			{
-				textEncoding = (int)(b[offset + 0] & 0xff);
+				textEncoding = (b[offset + 0] & 0xff);
 				offset++;
 				
 				int l = boundary - offset;
