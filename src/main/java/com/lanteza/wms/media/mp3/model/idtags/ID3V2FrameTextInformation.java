@@ -66,8 +66,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 				if (l > 0)
 				{
 					value = BufferUtils.byteArrayToString(b, offset, l);
-					int len = l;
-					offset += len;
+					offset += l;
 					
 					value=trimTrailingZero(value);
 				}

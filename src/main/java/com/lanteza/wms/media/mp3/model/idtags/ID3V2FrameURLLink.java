@@ -50,8 +50,7 @@ public class ID3V2FrameURLLink extends ID3V2FrameBase
 			if (l > 0)
 			{
 				url = BufferUtils.byteArrayToString(b, offset, l);
-				int len = l;
-				offset += len;
+				offset += l;
 			}
 		}
 		catch (Exception e)
