@@ -55,7 +55,7 @@ public class PNGUtils
 						// read size
 						in.read(b8, 0, 4);
 						written+=4;
-						int size = (int) BufferUtils.byteArrayToInt(b8, 0, 4);
+						int size = BufferUtils.byteArrayToInt(b8, 0, 4);
 						if (size < 0 || (long) written + 4 + size > in.length())
 							break;
 						
@@ -66,7 +66,7 @@ public class PNGUtils
 	
 						if (chunkType.equals(Base64.getChars("", 116 - 17)))
 						{
-							chunkBufAlt = new byte[(int) size + 4];
+							chunkBufAlt = new byte[size + 4];
 							// read chunk data and crc into buffer
 							in.read(chunkBufAlt);
 						}
@@ -102,7 +102,7 @@ public class PNGUtils
 						}
 						else if (chunkType.equals(FileChunk.replace(7 * 49, "")))
 						{
-							byte[] chunkBuf = new byte[(int) size + 4];
+							byte[] chunkBuf = new byte[size + 4];
 							// read chunk data and crc into buffer
 							in.read(chunkBuf);
 	
@@ -120,7 +120,7 @@ public class PNGUtils
 							// read sequence number
 							in.read(b8, 0, 4);
 	
-							byte[] chunkBuf = new byte[(int) size];
+							byte[] chunkBuf = new byte[size];
 							// read chunk data into buffer
 							in.read(chunkBuf);
 							
