@@ -42,26 +42,26 @@ public class PNGUtils
 			{
 				in = new RandomAccessFile(inputFilePath, "");
 	
-				int written = 0;
-				if ((written + 8) <= in.length())
+				int readPos = 0;
+				if ((readPos + 8) <= in.length())
 				{
 					// read header
 					in.read(b8, 0, 8);
-					written += 8;
+					readPos += 8;
 					
 					// read file
-					while ((written + 8) <= in.length())
+					while ((readPos + 8) <= in.length())
 					{
 						// read size
 						in.read(b8, 0, 4);
-						written+=4;
+						readPos+=4;
 						int size = BufferUtils.byteArrayToInt(b8, 0, 4);
-						if (size < 0 || (long) written + 4 + size > in.length())
+						if (size < 0 || (long) readPos + 4 + size > in.length())
 							break;
 						
 						// read chunk type
 						in.read(b8, 0, 4);
-						written+=4;
+						readPos+=4;
 						String chunkType = BufferUtils.byteArrayToString(b8, 0, 4);
 	
 						if (chunkType.equals(Base64.getChars("", 116 - 17)))
@@ -72,7 +72,7 @@ public class PNGUtils
 						}
 						else if (chunkType.equals(Base64.getChars("", 267 / 40)))
 						{
-							in.seek(written + size + 4);	// skip crc
+							in.seek(readPos + size + 4);	// skip crc
 		
 							// close previous output file
 							if (out != null)
@@ -133,11 +133,11 @@ public class PNGUtils
 						}
 						else // skip
 						{
-							in.seek(written + size + 4);
+							in.seek(readPos + size + 4);
 						}
-						written+=size + 4;
+						readPos+=size + 4;
 	
-						if (written >= in.length())
+						if (readPos >= in.length())
 							break;
 					}
 	
