@@ -13,9 +13,9 @@ public class QTWriterContextTrackCTTS extends QTWriterContextTrackAtomBase
 	private long currentOffset = 0;
 	private long currentCount = 0;
 
-	public QTWriterContextTrackCTTS(QTWriterContextTrack tid)
+	public QTWriterContextTrackCTTS(QTWriterContextTrack track)
 	{
-		super(tid, ROWSPERBLOCK, BYTESPERROW);
+		super(track, ROWSPERBLOCK, BYTESPERROW);
 	}
 
 	public boolean isAllZero()

@@ -11,9 +11,9 @@ public class QTWriterContextTrackSTCO extends QTWriterContextTrackAtomBase {
 	
 	private boolean append64Bit = true;
 	
-	public QTWriterContextTrackSTCO(QTWriterContextTrack tid)
+	public QTWriterContextTrackSTCO(QTWriterContextTrack track)
 	{
-		super(tid, ROWSPERBLOCK, BYTESPERROW);
+		super(track, ROWSPERBLOCK, BYTESPERROW);
 	}
 	
 	public void addOffset(long offset)

@@ -14,9 +14,9 @@ public class QTWriterContextTrackSTSC extends QTWriterContextTrackAtomBase {
 	public long appendLastFirstChunk = 0;
 	
 
-	public QTWriterContextTrackSTSC(QTWriterContextTrack tid)
+	public QTWriterContextTrackSTSC(QTWriterContextTrack track)
 	{
-		super(tid, ROWSPERBLOCK, BYTESPERROW);
+		super(track, ROWSPERBLOCK, BYTESPERROW);
 	}
 	
 	public void addChunk(long firstChunk,long samplesPerChunk,long sampleDescriptionId)

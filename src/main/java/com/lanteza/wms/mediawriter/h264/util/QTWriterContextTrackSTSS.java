@@ -9,9 +9,9 @@ public class QTWriterContextTrackSTSS extends QTWriterContextTrackAtomBase {
 	public static final int BYTESPERROW = 4;
 	public static final String TYPESTR = "";
 	
-	public QTWriterContextTrackSTSS(QTWriterContextTrack tid)
+	public QTWriterContextTrackSTSS(QTWriterContextTrack track)
 	{
-		super(tid, ROWSPERBLOCK, BYTESPERROW);
+		super(track, ROWSPERBLOCK, BYTESPERROW);
 	}
 	
 	public void addSyncSample(long sampleNumber)

@@ -14,9 +14,9 @@ public class QTWriterContextTrackSTSZ extends QTWriterContextTrackAtomBase {
 	private long appendSampleSize = 0;
 	private boolean appendNeedToExpand = false;
 
-	public QTWriterContextTrackSTSZ(QTWriterContextTrack tid)
+	public QTWriterContextTrackSTSZ(QTWriterContextTrack track)
 	{
-		super(tid, ROWSPERBLOCK, BYTESPERROW);
+		super(track, ROWSPERBLOCK, BYTESPERROW);
 	}
 	
 	public boolean isAllSameSize()

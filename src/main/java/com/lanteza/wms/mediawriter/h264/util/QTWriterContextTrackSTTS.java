@@ -16,9 +16,9 @@ public class QTWriterContextTrackSTTS extends QTWriterContextTrackAtomBase {
 	private long currentDuration = 0;
 	private long currentCount = 0;
 
-	public QTWriterContextTrackSTTS(QTWriterContextTrack tid)
+	public QTWriterContextTrackSTTS(QTWriterContextTrack track)
 	{
-		super(tid, ROWSPERBLOCK, BYTESPERROW);
+		super(track, ROWSPERBLOCK, BYTESPERROW);
 	}
 
 	@Override
