@@ -61,12 +61,12 @@ public class QTWriterContextTrackCodecConfig
 	private final int countEntries(byte[] chunk)
 	{
 		int count = 0;
-		int id = 0;
-		while(id+4 <= chunk.length)
+		int pos = 0;
+		while(pos+4 <= chunk.length)
 		{
-			id += (int)BufferUtils.byteArrayToLong(chunk,id,4);
+			pos += (int)BufferUtils.byteArrayToLong(chunk,pos,4);
 			count++;
-			if(id>=chunk.length)
+			if(pos>=chunk.length)
 				break;
 		}
 		return count;
