@@ -54,8 +54,8 @@ public class MediaWriterH264 implements IMediaWriter
 	private QTWriterContextTrack dataTrack = null;
 	private long[] interleaveState = new long[3];
 	
-	private boolean audioUnsupportedWarned = true;
-	private boolean videoUnsupportedWarned = true;
+	private boolean audioUnsupportedWarnPending = true;
+	private boolean videoUnsupportedWarnPending = true;
 	
 	private boolean waitForKeyFrame = false;
 	private boolean skipUntilKeyFrame = false;
@@ -457,11 +457,11 @@ public class MediaWriterH264 implements IMediaWriter
 					}
 					else
 					{
-						if (audioUnsupportedWarned)
+						if (audioUnsupportedWarnPending)
 						{
 							String audioCodecStr = MediaUtils.audioCodecTypeToString(codec);							
 					        WMSLoggerFactory.getLogger(MediaWriterH264.class).warn(FileChunk.replace(103 + 46, "") + audioCodecStr);
-					        audioUnsupportedWarned = false;
+					        audioUnsupportedWarnPending = false;
 						}
 					}
 				}
@@ -524,11 +524,11 @@ public class MediaWriterH264 implements IMediaWriter
 					}
 					else
 					{
-						if (videoUnsupportedWarned)
+						if (videoUnsupportedWarnPending)
 						{
 							String videoCodecStr = MediaUtils.videoCodecTypeToString(codec);							
 					        WMSLoggerFactory.getLogger(MediaWriterH264.class).warn(Base64.getChars("", -14 + 31) + videoCodecStr);
-					        videoUnsupportedWarned = false;
+					        videoUnsupportedWarnPending = false;
 						}
 					}				
 				}
