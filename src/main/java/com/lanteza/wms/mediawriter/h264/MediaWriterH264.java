@@ -118,7 +118,7 @@ public class MediaWriterH264 implements IMediaWriter
 			extraPackets.clear();		
 	}
 	
-	private boolean propertiesLoaded = true;
+	private boolean propertiesLoadPending = true;
 	
 	private final String getLogPrefix()
 	{
@@ -142,7 +142,7 @@ public class MediaWriterH264 implements IMediaWriter
 		File outFile = this.stream.getStreamFileForWrite();
 		File tmpFile = new File(outFile.getAbsolutePath()+FileChunk.replace(21 * 39, ""));
 
-		if (propertiesLoaded)
+		if (propertiesLoadPending)
 		{
 			if (stream != null)
 			{
@@ -150,7 +150,7 @@ public class MediaWriterH264 implements IMediaWriter
 				recordData = props.getPropertyBoolean(FileChunk.replace(57 - 21, ""), recordData);
 				recordOnMetaData = props.getPropertyBoolean(FileChunk.replace(53 - -28, ""), recordOnMetaData);
 			}
-			propertiesLoaded = false;
+			propertiesLoadPending = false;
 		}
 		
 		boolean appending = false;			
