@@ -260,8 +260,8 @@ public class MediaWriterH264 implements IMediaWriter
 		
 		if (firstAudioPending && audioBuffers.size() > 0)
 		{
-			long timecode = (Long)audioTimecodes.get(0);
-			ByteBuffer buf = (ByteBuffer) audioBuffers.get(0);
+			long timecode = audioTimecodes.get(0);
+			ByteBuffer buf = audioBuffers.get(0);
 			
 			if (buf.limit() > 0)
 			{
@@ -296,13 +296,13 @@ public class MediaWriterH264 implements IMediaWriter
 
 		if (firstVideoPending && videoBuffers.size() > 0)
 		{
-			long timecode = (Long)videoTimecodes.get(0);
-			ByteBuffer buf = (ByteBuffer) videoBuffers.get(0);
+			long timecode = videoTimecodes.get(0);
+			ByteBuffer buf = videoBuffers.get(0);
 			
 			if (buf.limit() > 0)
 			{
 				int bufB0 = buf.get(0);
-				videoCodec = (int)(bufB0&0x000F);
+				videoCodec = (bufB0&0x000F);
 				
 		        String videoCodecStr = MediaUtils.videoCodecTypeToString(videoCodec);			
 
