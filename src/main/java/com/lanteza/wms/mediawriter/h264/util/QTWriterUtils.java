@@ -554,7 +554,7 @@ public class QTWriterUtils
     	}
     }
 
-    public static void writeAtomMINFSMHD(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack atom)
+    public static void writeAtomMINFSMHD(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack track)
     {
     	try{
             long start = startAtom(mp4File, ctx);
@@ -571,7 +571,7 @@ public class QTWriterUtils
     	}
     }
 
-    public static void writeAtomMINFVMHD(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack atom)
+    public static void writeAtomMINFVMHD(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack track)
     {
     	try{
             long start = startAtom(mp4File, ctx);
@@ -590,7 +590,7 @@ public class QTWriterUtils
     	}
     }
 
-    public static void writeAtomMINFNMHD(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack atom)
+    public static void writeAtomMINFNMHD(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack track)
     {
     	try{
             long start = startAtom(mp4File, ctx);
@@ -861,26 +861,26 @@ public class QTWriterUtils
     }
 
 
-    public static void writeAtomSTTS(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack atom)
+    public static void writeAtomSTTS(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack track)
     {
         try{
             long start = startAtom(mp4File, ctx);
 
             mp4File.write(0);						// version
     		mp4File.write(BufferUtils.intToByteArray(0, 3));		// writeFlags
-    		QTWriterContextTrackSTTS stts = atom.getSTTS();
+    		QTWriterContextTrackSTTS stts = track.getSTTS();
     		
     		byte[] lastEntry = null;
     		
     		int entryCount = 0;
     		if(ctx.isAppend())
     		{
-    			if(atom.getAppendSampleCount() > 0 && stts.getAppendBlockCount() > 0)
+    			if(track.getAppendSampleCount() > 0 && stts.getAppendBlockCount() > 0)
     			{
     				// get block
     		        long sampleDiff = 0;
-    		        long currentDuration = atom.getAppendDuration();
-    		        long newDuration = ctx.getAppendDuration() * atom.getTimescale() / ctx.getTimescale();
+    		        long currentDuration = track.getAppendDuration();
+    		        long newDuration = ctx.getAppendDuration() * track.getTimescale() / ctx.getTimescale();
     		        sampleDiff = newDuration - currentDuration;
 
     		        if(sampleDiff < 0)
@@ -911,7 +911,7 @@ public class QTWriterUtils
     		        		BufferUtils.longToByteArray(sampleDuration + sampleDiff, block, ((blockEntryCount - 1)<<3) + 4, 4);
     		        	}
     		        }
-    		        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 427 / 133)+ctx.getOutPath()+FileChunk.replace(19 * 35, "")+currentDuration+""+newDuration+""+sampleDiff+""+atom.getTrackType());
+    		        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 427 / 133)+ctx.getOutPath()+FileChunk.replace(19 * 35, "")+currentDuration+""+newDuration+""+sampleDiff+""+track.getTrackType());
     			}
     		}
             // write entry count
@@ -947,14 +947,14 @@ public class QTWriterUtils
         }
     }
 
-    public static void writeAtomSTSC(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack atom)
+    public static void writeAtomSTSC(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack track)
     {
     	try{
             long start = startAtom(mp4File, ctx);
 
             mp4File.write(0);						// version
     		mp4File.write(BufferUtils.intToByteArray(0, 3));		// writeFlags
-    		QTWriterContextTrackSTSC stsc = atom.getSTSC();
+    		QTWriterContextTrackSTSC stsc = track.getSTSC();
     		
     		int entryCount = stsc.getItemCount() + stsc.getAppendCount();
             
@@ -981,23 +981,23 @@ public class QTWriterUtils
     }
 
 
-    public static void writeAtomSTSZ(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack atom)
+    public static void writeAtomSTSZ(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack track)
     {
         try{
             long start = startAtom(mp4File, ctx);
 
             mp4File.write(0);						// version
     		mp4File.write(BufferUtils.intToByteArray(0, 3));		// writeFlags
-    		QTWriterContextTrackSTSZ stsz = atom.getSTSZ();
+    		QTWriterContextTrackSTSZ stsz = track.getSTSZ();
     		
             if(stsz.isAppendNeedToExpand())
             {
             	// if we need to expand all of the previous packets into this table 
             	
-                atom.getSTTS();
+                track.getSTTS();
                 
         		long fixedFrameSize = 0;
-                int items = (int) (stsz.getItemCount() + atom.getAppendSampleCount());
+                int items = (int) (stsz.getItemCount() + track.getAppendSampleCount());
                 		
                 // write new count       
                 mp4File.write(BufferUtils.intToByteArray((int) fixedFrameSize));
@@ -1010,7 +1010,7 @@ public class QTWriterUtils
                 {
                 	BufferUtils.longToByteArray(frameSize, b, i*4, 4);
                 }
-            	long sampleCount = atom.getAppendSampleCount();
+            	long sampleCount = track.getAppendSampleCount();
             	long sampleOffset = 0;
                 do {
                 	long writeSampleCount = sampleCount;
@@ -1070,7 +1070,7 @@ public class QTWriterUtils
         }
     }
 
-    public static void writeAtomSTCO(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack atom)
+    public static void writeAtomSTCO(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack track)
     {
         try{
             boolean force64Bit = true;
@@ -1080,7 +1080,7 @@ public class QTWriterUtils
 
             mp4File.write(0);						// version
     		mp4File.write(BufferUtils.intToByteArray(0, 3));		// writeFlags
-    		QTWriterContextTrackSTCO stco = atom.getSTCO();
+    		QTWriterContextTrackSTCO stco = track.getSTCO();
 
 			// 32-bit offsets loaded from the original file are widened to 64 bit
 			if(ctx.isAppend() && stco.isAppend64Bit() == false)
@@ -1122,14 +1122,14 @@ public class QTWriterUtils
     	}
     }
 
-    public static void writeAtomSTSS(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack atom)
+    public static void writeAtomSTSS(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack track)
     {
     	try{
             long start = startAtom(mp4File, ctx);
 
             mp4File.write(0);						// version
     		mp4File.write(BufferUtils.intToByteArray(0, 3));		// writeFlags
-    		QTWriterContextTrackSTSS stss = atom.getSTSS();
+    		QTWriterContextTrackSTSS stss = track.getSTSS();
     		
     		int entryCount = stss.getItemCount() + stss.getAppendCount();
             mp4File.write(BufferUtils.intToByteArray(entryCount));
@@ -1154,11 +1154,11 @@ public class QTWriterUtils
     	}
     }
 
-    public static void writeAtomCTTS(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack atom)
+    public static void writeAtomCTTS(RandomAccessFile mp4File, QTWriterContext ctx, QTWriterContextTrack track)
     {
     	try{
     		
-    		QTWriterContextTrackCTTS ctts = atom.getCTTS();
+    		QTWriterContextTrackCTTS ctts = track.getCTTS();
     		if(ctts.getAppendCount() == 0 && ctts.isAllZero())
         		return;
     		
@@ -1166,11 +1166,11 @@ public class QTWriterUtils
     		
     		int entryCount = ctts.getItemCount() + ctts.getAppendCount();
     		
-    		atom.getSTTS();
+    		track.getSTTS();
     		
     		// when appending to a file without composition offsets, one zero-offset entry
     		// covers all previously written samples
-    		boolean fixSampleDuration = (ctx.isAppend() && ctts.getAppendCount() == 0 && atom.getAppendSampleCount() > 0);
+    		boolean fixSampleDuration = (ctx.isAppend() && ctts.getAppendCount() == 0 && track.getAppendSampleCount() > 0);
 
     		if(fixSampleDuration)
     		{
@@ -1187,7 +1187,7 @@ public class QTWriterUtils
     			{
     				// add entry
     				byte[] entry = new byte[8];
-    				BufferUtils.longToByteArray(atom.getAppendSampleCount(), entry, 0, 4);
+    				BufferUtils.longToByteArray(track.getAppendSampleCount(), entry, 0, 4);
     				mp4File.write(entry);
     			}
     			
