@@ -1250,7 +1250,7 @@ public class QTWriterUtils
         		        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.replace(101 + 118, "")+track.getContext().getOutPath()+Base64.getChars("", 1094 / 179)+entryCount);    			
         		    	
         		    	
-        		    	QTWriterContextTrackSTTS songSTTS = track.getSTTS();
+        		    	QTWriterContextTrackSTTS stts = track.getSTTS();
         		    	
 	        			// load the primitive into the struct bytes 8 * items, 8=pairs
 	                	int blockCount = 0;
@@ -1269,7 +1269,7 @@ public class QTWriterUtils
 	                		if(loadBlockCount > 4096)
 	                			loadBlockCount = 4096;
 	                		
-	                		songSTTS.insertBlock(
+	                		stts.insertBlock(
 	                				blockCount, 
 	                				Base64.getChars("", 966 / 179), 
 	                				startOffset + (offset2<<3), 
@@ -1291,9 +1291,9 @@ public class QTWriterUtils
 	                	
 	                    WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 538 / 79)+track.getContext().getOutPath()+FileChunk.replace(33 * 63, "")+sampleCountSum);    			
 	                	
-	                	songSTTS.setAppendCount((int)(offset2));
+	                	stts.setAppendCount((int)(offset2));
 	                	// increment the current block count for the next batch of entries
-	               		songSTTS.setAppendBlockCount(blockCount);
+	               		stts.setAppendBlockCount(blockCount);
 	                	
 	                	// reset the stream position
 	               		mp4File.seek(currentLoc);
@@ -1317,7 +1317,7 @@ public class QTWriterUtils
         		        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.replace(687 / 158, "")+track.getContext().getOutPath()+Base64.getChars("", 53 * 59)+entryCount);    			
         		    	
         		    	
-        		    	QTWriterContextTrackCTTS songCTTS = track.getCTTS();
+        		    	QTWriterContextTrackCTTS ctts = track.getCTTS();
         		    	
 	        			// load the primitive into the struct bytes 8 * items, 8=pairs
 	                	int blockCount = 0;
@@ -1333,7 +1333,7 @@ public class QTWriterUtils
 	                		if(loadBlockCount > 4096)
 	                			loadBlockCount = 4096;
 	                		
-	                		songCTTS.insertBlock(
+	                		ctts.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(576 / 132, ""), 
 	                				startOffset + (offset2<<3), 
@@ -1345,9 +1345,9 @@ public class QTWriterUtils
 	                			
 	                	}while(flushBlockCount > 0);
 	                	
-	                	songCTTS.setAppendCount((int)(offset2));
+	                	ctts.setAppendCount((int)(offset2));
 	                	// increment the current block count for the next batch of entries
-	               		songCTTS.setAppendBlockCount(blockCount);
+	               		ctts.setAppendBlockCount(blockCount);
 	                	
 	                	// reset the stream position
 	               		mp4File.seek(currentLoc);
@@ -1459,23 +1459,23 @@ public class QTWriterUtils
         		        
         		        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 59 + 81)+track.getContext().getOutPath()+FileChunk.replace(99 + 37, "")+convertedEntryCount+""+entryCount);    			
 
-        		        QTWriterContextTrackSTSZ songSTSZ = track.getSTSZ();
+        		        QTWriterContextTrackSTSZ stsz = track.getSTSZ();
                 		if(entryCount != 0)
                 		{
-                			if(songSTSZ.isAllSameSize())
+                			if(stsz.isAllSameSize())
                 			{
-                				if(songSTSZ.getFixedSize() != entryCount)
+                				if(stsz.getFixedSize() != entryCount)
                 				{
-                					songSTSZ.setAppendNeedToExpand(true);
-                					songSTSZ.setIsAllSameSize(false);
+                					stsz.setAppendNeedToExpand(true);
+                					stsz.setIsAllSameSize(false);
                 				}
                 			}
                 			else
-                				songSTSZ.setAppendNeedToExpand(true);
+                				stsz.setAppendNeedToExpand(true);
                 		}
                 		else
                 		{
-	        		    	songSTSZ.setIsAllSameSize(false);
+	        		    	stsz.setIsAllSameSize(false);
 	                			
 	        			// load the primitive into the struct bytes 4 * items
 	                	int blockCount = 0;
@@ -1491,7 +1491,7 @@ public class QTWriterUtils
 	                		if(loadBlockCount > 4096)
 	                			loadBlockCount = 4096;
 	                		
-	                		songSTSZ.insertBlock(
+	                		stsz.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(-5 - 42, ""), 
 	                				startOffset + (offset2<<2), 
@@ -1503,9 +1503,9 @@ public class QTWriterUtils
 	                			
 	                	}while(flushBlockCount > 0);
 	                	
-	                	songSTSZ.setAppendCount((int)(offset2));
+	                	stsz.setAppendCount((int)(offset2));
 	                	// increment the current block count for the next batch of entries
-	            		songSTSZ.setAppendBlockCount(blockCount);
+	            		stsz.setAppendBlockCount(blockCount);
 	                	
 	                	
                 		}
@@ -1531,7 +1531,7 @@ public class QTWriterUtils
         		        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", -47 - 38)+track.getContext().getOutPath()+FileChunk.replace(55 + 28, "")+entryCount);    			
         		    	
         		    	
-        		    	QTWriterContextTrackSTSS songSTSS = track.getSTSS();
+        		    	QTWriterContextTrackSTSS stss = track.getSTSS();
         		    	
 	        			// load the primitive into the struct bytes 4 * items
 	                	int blockCount = 0;
@@ -1547,7 +1547,7 @@ public class QTWriterUtils
 	                		if(loadBlockCount > 4096)
 	                			loadBlockCount = 4096;
 	                		
-	                		songSTSS.insertBlock(
+	                		stss.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(61 * 39, ""), 
 	                				startOffset + (offset2<<2), 
@@ -1559,9 +1559,9 @@ public class QTWriterUtils
 	                			
 	                	}while(flushBlockCount > 0);
 	                	
-	                	songSTSS.setAppendCount((int)(offset2));
+	                	stss.setAppendCount((int)(offset2));
 	                	// increment the current block count for the next batch of entries
-	               		songSTSS.setAppendBlockCount(blockCount);
+	               		stss.setAppendBlockCount(blockCount);
 	                	
 	                	// reset the stream position
 	               		mp4File.seek(currentLoc);
@@ -1584,7 +1584,7 @@ public class QTWriterUtils
         		        
         		        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.replace(97 / 32, "")+track.getContext().getOutPath()+Base64.getChars("", -29 - -59)+entryCount);    			
         		    	
-        		    	QTWriterContextTrackSTSC songSTSC = track.getSTSC();
+        		    	QTWriterContextTrackSTSC stsc = track.getSTSC();
         		    	
 	        			// load the primitive into the struct bytes 12 * items (first chunk, samples per chunk, description index)
 	                	int blockCount = 0;
@@ -1603,7 +1603,7 @@ public class QTWriterUtils
 	                		if(loadBlockCount > 4096)
 	                			loadBlockCount = 4096;
 	                		
-	                		songSTSC.insertBlock(
+	                		stsc.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(41 * 25, ""), 
 	                				startOffset + (offset2 * 12), 
@@ -1632,12 +1632,12 @@ public class QTWriterUtils
 	                    WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 43 - 17)+track.getContext().getOutPath()+Base64.getChars("", 986 / 194)+lastSamplesPerChunk);
 	                    WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.replace(-47 - 2, "")+track.getContext().getOutPath()+FileChunk.replace(116 + 80, "")+lastFirstChunk);
 	                	
-	                	songSTSC.setAppendCount((int)(offset2));
+	                	stsc.setAppendCount((int)(offset2));
 	                	// increment the current block count for the next batch of entries
-	               		songSTSC.setAppendBlockCount(blockCount);
-	               		songSTSC.setAppendSamplesAccountedFor(samplesAccountedFor);
-	               		songSTSC.setAppendLastSamplesPerChunk(lastSamplesPerChunk);
-	               		songSTSC.setAppendLastFirstChunk(lastFirstChunk);
+	               		stsc.setAppendBlockCount(blockCount);
+	               		stsc.setAppendSamplesAccountedFor(samplesAccountedFor);
+	               		stsc.setAppendLastSamplesPerChunk(lastSamplesPerChunk);
+	               		stsc.setAppendLastFirstChunk(lastFirstChunk);
 	                	
 	                	// reset the stream position
 	               		mp4File.seek(currentLoc);
@@ -1666,7 +1666,7 @@ public class QTWriterUtils
         		        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.replace(110 + 7, "")+track.getContext().getOutPath()+FileChunk.replace(-32 - 30, "")+entryCount);    			
         		    	
         		    	
-        		    	QTWriterContextTrackSTCO songSTCO = track.getSTCO();
+        		    	QTWriterContextTrackSTCO stco = track.getSTCO();
         		    	
 	        			// load the primitive into the struct bytes 8 * items
 	                	int blockCount = 0;
@@ -1682,7 +1682,7 @@ public class QTWriterUtils
 	                		if(loadBlockCount > 4096)
 	                			loadBlockCount = 4096;
 	                		
-	                		songSTCO.insertBlock(
+	                		stco.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(12 - -15, ""), 
 	                				startOffset + (offset2<<3), 
@@ -1694,10 +1694,10 @@ public class QTWriterUtils
 	                			
 	                	}while(flushBlockCount > 0);
 	                	
-	                	songSTCO.setAppendCount((int)(offset2));
+	                	stco.setAppendCount((int)(offset2));
 	                	// increment the current block count for the next batch of entries
-	               		songSTCO.setAppendBlockCount(blockCount);
-	                	songSTCO.setAppend64Bit(use64Bit);
+	               		stco.setAppendBlockCount(blockCount);
+	                	stco.setAppend64Bit(use64Bit);
 	               		
 	                	// reset the stream position
 	               		mp4File.seek(currentLoc);
