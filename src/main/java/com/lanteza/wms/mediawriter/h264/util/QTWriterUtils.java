@@ -1254,7 +1254,7 @@ public class QTWriterUtils
         		    	
 	        			// load the primitive into the struct bytes 8 * items, 8=pairs
 	                	int blockCount = 0;
-	                	long offset2 = 0;
+	                	long loadedEntries = 0;
 	                	
 	                	long flushBlockCount = entryCount;
 	                	long startOffset = mp4File.getFilePointer();
@@ -1272,7 +1272,7 @@ public class QTWriterUtils
 	                		stts.insertBlock(
 	                				blockCount, 
 	                				Base64.getChars("", 966 / 179), 
-	                				startOffset + (offset2<<3), 
+	                				startOffset + (loadedEntries<<3), 
 	                				(int)(loadBlockCount<<3));
 	                		mp4File.readFully(blockBuffer, 0, (int)(loadBlockCount<<3));
 	                		
@@ -1282,7 +1282,7 @@ public class QTWriterUtils
 	                			sampleCountSum += BufferUtils.byteArrayToLong(blockBuffer, i<<3, 4); // sample count
 	                		}
 	                			
-	                		offset2 += loadBlockCount;
+	                		loadedEntries += loadBlockCount;
 	                		flushBlockCount -= loadBlockCount;
 	                		
 	                		blockCount++;
@@ -1291,7 +1291,7 @@ public class QTWriterUtils
 	                	
 	                    WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 538 / 79)+track.getContext().getOutPath()+FileChunk.replace(33 * 63, "")+sampleCountSum);    			
 	                	
-	                	stts.setAppendCount((int)(offset2));
+	                	stts.setAppendCount((int)(loadedEntries));
 	                	// increment the current block count for the next batch of entries
 	               		stts.setAppendBlockCount(blockCount);
 	                	
@@ -1321,7 +1321,7 @@ public class QTWriterUtils
         		    	
 	        			// load the primitive into the struct bytes 8 * items, 8=pairs
 	                	int blockCount = 0;
-	                	long offset2 = 0;
+	                	long loadedEntries = 0;
 	                	
 	                	long flushBlockCount = entryCount;
 	                	long startOffset = mp4File.getFilePointer();
@@ -1336,16 +1336,16 @@ public class QTWriterUtils
 	                		ctts.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(576 / 132, ""), 
-	                				startOffset + (offset2<<3), 
+	                				startOffset + (loadedEntries<<3), 
 	                				(int)(loadBlockCount<<3));
-	                		offset2 += loadBlockCount;
+	                		loadedEntries += loadBlockCount;
 	                		flushBlockCount -= loadBlockCount;
 	                		
 	                		blockCount++;
 	                			
 	                	}while(flushBlockCount > 0);
 	                	
-	                	ctts.setAppendCount((int)(offset2));
+	                	ctts.setAppendCount((int)(loadedEntries));
 	                	// increment the current block count for the next batch of entries
 	               		ctts.setAppendBlockCount(blockCount);
 	                	
@@ -1479,7 +1479,7 @@ public class QTWriterUtils
 	                			
 	        			// load the primitive into the struct bytes 4 * items
 	                	int blockCount = 0;
-	                	long offset2 = 0;
+	                	long loadedEntries = 0;
 	                	
 	                	long flushBlockCount = convertedEntryCount;  
 	                	long startOffset = mp4File.getFilePointer();
@@ -1494,16 +1494,16 @@ public class QTWriterUtils
 	                		stsz.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(-5 - 42, ""), 
-	                				startOffset + (offset2<<2), 
+	                				startOffset + (loadedEntries<<2), 
 	                				(int)(loadBlockCount<<2));
-	                		offset2 += loadBlockCount;
+	                		loadedEntries += loadBlockCount;
 	                		flushBlockCount -= loadBlockCount;
 	                		
 	                		blockCount++;
 	                			
 	                	}while(flushBlockCount > 0);
 	                	
-	                	stsz.setAppendCount((int)(offset2));
+	                	stsz.setAppendCount((int)(loadedEntries));
 	                	// increment the current block count for the next batch of entries
 	            		stsz.setAppendBlockCount(blockCount);
 	                	
@@ -1535,7 +1535,7 @@ public class QTWriterUtils
         		    	
 	        			// load the primitive into the struct bytes 4 * items
 	                	int blockCount = 0;
-	                	long offset2 = 0;
+	                	long loadedEntries = 0;
 	                	
 	                	long flushBlockCount = entryCount;
 	                	long startOffset = mp4File.getFilePointer();
@@ -1550,16 +1550,16 @@ public class QTWriterUtils
 	                		stss.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(61 * 39, ""), 
-	                				startOffset + (offset2<<2), 
+	                				startOffset + (loadedEntries<<2), 
 	                				(int)(loadBlockCount<<2));
-	                		offset2 += loadBlockCount;
+	                		loadedEntries += loadBlockCount;
 	                		flushBlockCount -= loadBlockCount;
 	                		
 	                		blockCount++;
 	                			
 	                	}while(flushBlockCount > 0);
 	                	
-	                	stss.setAppendCount((int)(offset2));
+	                	stss.setAppendCount((int)(loadedEntries));
 	                	// increment the current block count for the next batch of entries
 	               		stss.setAppendBlockCount(blockCount);
 	                	
@@ -1588,7 +1588,7 @@ public class QTWriterUtils
         		    	
 	        			// load the primitive into the struct bytes 12 * items (first chunk, samples per chunk, description index)
 	                	int blockCount = 0;
-	                	long offset2 = 0;
+	                	long loadedEntries = 0;
 	                	
 	                	long flushBlockCount = entryCount;
 	                	long startOffset = mp4File.getFilePointer();
@@ -1606,7 +1606,7 @@ public class QTWriterUtils
 	                		stsc.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(41 * 25, ""), 
-	                				startOffset + (offset2 * 12), 
+	                				startOffset + (loadedEntries * 12), 
 	                				(int)(loadBlockCount * 12));
 	                		mp4File.readFully(blockBuffer, 0, (int)(loadBlockCount * 12));
 	                		
@@ -1621,7 +1621,7 @@ public class QTWriterUtils
 	                			lastSamplesPerChunk = samplesPerChunk;
 	                		}
 	                			
-	                		offset2 += loadBlockCount;
+	                		loadedEntries += loadBlockCount;
 	                		flushBlockCount -= loadBlockCount;
 	                		
 	                		blockCount++;
@@ -1632,7 +1632,7 @@ public class QTWriterUtils
 	                    WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 43 - 17)+track.getContext().getOutPath()+Base64.getChars("", 986 / 194)+lastSamplesPerChunk);
 	                    WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.replace(-47 - 2, "")+track.getContext().getOutPath()+FileChunk.replace(116 + 80, "")+lastFirstChunk);
 	                	
-	                	stsc.setAppendCount((int)(offset2));
+	                	stsc.setAppendCount((int)(loadedEntries));
 	                	// increment the current block count for the next batch of entries
 	               		stsc.setAppendBlockCount(blockCount);
 	               		stsc.setAppendSamplesAccountedFor(samplesAccountedFor);
@@ -1670,7 +1670,7 @@ public class QTWriterUtils
         		    	
 	        			// load the primitive into the struct bytes 8 * items
 	                	int blockCount = 0;
-	                	long offset2 = 0;
+	                	long loadedEntries = 0;
 	                	
 	                	long flushBlockCount = entryCount;
 	                	long startOffset = mp4File.getFilePointer();
@@ -1685,16 +1685,16 @@ public class QTWriterUtils
 	                		stco.insertBlock(
 	                				blockCount, 
 	                				FileChunk.replace(12 - -15, ""), 
-	                				startOffset + (offset2<<3), 
+	                				startOffset + (loadedEntries<<3), 
 	                				(int)(loadBlockCount<<3));
-	                		offset2 += loadBlockCount;
+	                		loadedEntries += loadBlockCount;
 	                		flushBlockCount -= loadBlockCount;
 	                		
 	                		blockCount++;
 	                			
 	                	}while(flushBlockCount > 0);
 	                	
-	                	stco.setAppendCount((int)(offset2));
+	                	stco.setAppendCount((int)(loadedEntries));
 	                	// increment the current block count for the next batch of entries
 	               		stco.setAppendBlockCount(blockCount);
 	                	stco.setAppend64Bit(use64Bit);
