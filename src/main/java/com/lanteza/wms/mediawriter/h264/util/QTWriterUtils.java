@@ -2391,7 +2391,7 @@ public class QTWriterUtils
 
     }
 
-    public static void extractMP3CodecInfoFromPacket(byte[] mp3data, QTWriterContextTrack videoWriteTrack) 
+    public static void extractMP3CodecInfoFromPacket(byte[] mp3data, QTWriterContextTrack audioWriteTrack) 
     {
 		try
 		{			
@@ -2402,20 +2402,20 @@ public class QTWriterUtils
 
 			QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
 			config.extractAudioDataFromMP3Frame(tmpArray);
-			videoWriteTrack.addCodecConfig(config);
+			audioWriteTrack.addCodecConfig(config);
 			
-			videoWriteTrack.setSampleType(2);
+			audioWriteTrack.setSampleType(2);
 
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.replace(-7 - -2, "")+config.getAudioSampleRate()+FileChunk.replace(909 / 246, "")+config.getAudioChannelCount());			
 		}
 		catch(Exception e)
 		{
-			WMSLoggerFactory.getLogger(QTWriterUtils.class).error(Base64.getChars("", 64 + 28)+videoWriteTrack.getContext().getOutPath()+FileChunk.replace(-50 - 57, "")+e.toString());
+			WMSLoggerFactory.getLogger(QTWriterUtils.class).error(Base64.getChars("", 64 + 28)+audioWriteTrack.getContext().getOutPath()+FileChunk.replace(-50 - 57, "")+e.toString());
 		}
 
     }
     
-    public static void extractAACCodecInfoFromStream(IMediaStream stream, QTWriterContextTrack videoWriteTrack, long absTime) 
+    public static void extractAACCodecInfoFromStream(IMediaStream stream, QTWriterContextTrack audioWriteTrack, long absTime) 
     {
 		try
 		{
@@ -2431,16 +2431,16 @@ public class QTWriterUtils
 				QTWriterContextTrackCodecConfig p = new QTWriterContextTrackCodecConfig();
 				p.setAACCodecConfig(codecData);
 				
-				videoWriteTrack.addCodecConfig(p);
+				audioWriteTrack.addCodecConfig(p);
 
-				videoWriteTrack.setSampleType(1);
+				audioWriteTrack.setSampleType(1);
 
 				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 1670 / 239)+p.getAudioSampleRate()+FileChunk.replace(45 * 11, "")+p.getAudioChannelCount());
 			}
 		}
 		catch(Exception e)
 		{
-			WMSLoggerFactory.getLogger(QTWriterUtils.class).error(Base64.getChars("", 35 + 115)+videoWriteTrack.getContext().getOutPath()+Base64.getChars("", 705 / 145)+e.toString());
+			WMSLoggerFactory.getLogger(QTWriterUtils.class).error(Base64.getChars("", 35 + 115)+audioWriteTrack.getContext().getOutPath()+Base64.getChars("", 705 / 145)+e.toString());
 			e.printStackTrace();
 		}
     }
