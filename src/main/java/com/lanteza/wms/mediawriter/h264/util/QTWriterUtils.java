@@ -2428,14 +2428,14 @@ public class QTWriterUtils
 				byte[] codecData = new byte[sourcePacketData.length - aacHeaderSize];
 		        System.arraycopy(sourcePacketData, aacHeaderSize, codecData, 0, codecData.length);
 		            
-				QTWriterContextTrackCodecConfig p = new QTWriterContextTrackCodecConfig();
-				p.setAACCodecConfig(codecData);
+				QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
+				config.setAACCodecConfig(codecData);
 				
-				audioWriteTrack.addCodecConfig(p);
+				audioWriteTrack.addCodecConfig(config);
 
 				audioWriteTrack.setSampleType(1);
 
-				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 1670 / 239)+p.getAudioSampleRate()+FileChunk.replace(45 * 11, "")+p.getAudioChannelCount());
+				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.getChars("", 1670 / 239)+config.getAudioSampleRate()+FileChunk.replace(45 * 11, "")+config.getAudioChannelCount());
 			}
 		}
 		catch(Exception e)
@@ -2458,14 +2458,14 @@ public class QTWriterUtils
 				byte[] codecData = new byte[sourcePacketData.length - avcHeaderSize];
 		        System.arraycopy(sourcePacketData, avcHeaderSize, codecData, 0, codecData.length);
 		            
-				QTWriterContextTrackCodecConfig p = new QTWriterContextTrackCodecConfig();
-				p.setH264CodecConfig(codecData);
+				QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
+				config.setH264CodecConfig(codecData);
 				
-				videoWriteTrack.addCodecConfig(p);
+				videoWriteTrack.addCodecConfig(config);
 				
 				videoWriteTrack.setSampleType(0);
 				
-				H264CodecConfigInfo configInfo = p.getH264CodecConfigInfo();
+				H264CodecConfigInfo configInfo = config.getH264CodecConfigInfo();
 				if(configInfo != null)
 				{
 					WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.replace(-19 - -46, "")+configInfo.toString());
