@@ -352,7 +352,7 @@ public class QTWriterUtils
     		int flags = 1;	//track_enabled
     		// track_in_movie
     		// track_in_preview
-    		if(track.getTrackType() == 0 || track.getTrackType() == 1)
+    		if(track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO || track.getTrackType() == QTWriterContextTrack.TRACKTYPE_AUDIO)
     			flags += 6;
     		
     		mp4File.write(BufferUtils.intToByteArray(flags, 3));
@@ -394,7 +394,7 @@ public class QTWriterUtils
             mp4File.write(BufferUtils.intToByteArray(0));
             mp4File.write(BufferUtils.intToByteArray(0x40000000));
             
-    		if(track.getTrackType() == 0)
+    		if(track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO)
     		{
     			int width = track.getWidth();
     			int height = track.getHeight();
@@ -503,11 +503,11 @@ public class QTWriterUtils
     		
     		switch(track.getTrackType())
     		{
-    			case 0:
+    			case QTWriterContextTrack.TRACKTYPE_VIDEO:
     				mp4File.write(FileChunk.replace(40 - -23, "").getBytes());
     				break;
     				
-    			case 1:
+    			case QTWriterContextTrack.TRACKTYPE_AUDIO:
     				mp4File.write(FileChunk.replace(-28 - -39, "").getBytes());
     				break;
     				
@@ -1846,15 +1846,15 @@ public class QTWriterUtils
 
         		        if(handler.equals(FileChunk.replace(99 - 37, "")))
         	    		{
-        		        	track.setTrackType(1);
+        		        	track.setTrackType(QTWriterContextTrack.TRACKTYPE_AUDIO);
         	    		}
         		        else if(handler.equals(Base64.getChars("", 61 + 8)))
         	    		{
-        		        	track.setTrackType(0);
+        		        	track.setTrackType(QTWriterContextTrack.TRACKTYPE_VIDEO);
         	    		}
         		        else if(handler.equals(FileChunk.replace(17 * 25, "")))
         	    		{
-        		        	track.setTrackType(2);
+        		        	track.setTrackType(QTWriterContextTrack.TRACKTYPE_DATA);
         	    		}
         		        else
         		        {
@@ -2346,13 +2346,13 @@ public class QTWriterUtils
 				writeStartMINF(mp4File, ctx, track);
 				switch(track.getTrackType())
 				{
-					case 0:
+					case QTWriterContextTrack.TRACKTYPE_VIDEO:
 						writeAtomMINFVMHD(mp4File, ctx, track);
 						break;
-					case 1:
+					case QTWriterContextTrack.TRACKTYPE_AUDIO:
 						writeAtomMINFSMHD(mp4File, ctx, track);
 						break;
-					case 2:
+					case QTWriterContextTrack.TRACKTYPE_DATA:
 						writeAtomMINFNMHD(mp4File, ctx, track);
 						break;
 				}
