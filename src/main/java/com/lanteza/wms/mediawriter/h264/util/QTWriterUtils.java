@@ -1366,7 +1366,7 @@ public class QTWriterUtils
         		    	mp4File.readFully(itemCountBuffer);
                     	codecBytesRead += 4;
         		    	
-        		    	int codecConfigCount = (int)BufferUtils.byteArrayToInt(itemCountBuffer);
+        		    	int codecConfigCount = BufferUtils.byteArrayToInt(itemCountBuffer);
         		        
         		        WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.replace(61 + 15, "")+track.getContext().getOutPath()+Base64.getChars("", 27 + 83)+codecConfigCount);    			
         		    	
