@@ -75,9 +75,9 @@ public class QTAtomstbl extends QTAtom
 	
 	QTTX3GData tx3gData = null;
 
-	public QTAtomstbl(String id, long p1, long p2, long p3)
+	public QTAtomstbl(String type, long offset, long size, long headerSize)
 	{
-		super(id, p1, p2, p3);
+		super(type, offset, size, headerSize);
 	}
 
 	public QTAtomstbl(QTAtom atom)

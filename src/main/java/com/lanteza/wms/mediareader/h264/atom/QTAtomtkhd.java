@@ -20,9 +20,9 @@ public class QTAtomtkhd extends QTAtom
 	private Date creationDate = new Date();
 	private Date modificationDate = new Date();
 	
-	public QTAtomtkhd(String id, long p1, long p2, long p3)
+	public QTAtomtkhd(String type, long offset, long size, long headerSize)
 	{
-		super(id, p1, p2, p3);
+		super(type, offset, size, headerSize);
 	}
 	
 	public QTAtomtkhd(QTAtom atom)
