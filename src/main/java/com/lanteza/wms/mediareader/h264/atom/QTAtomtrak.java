@@ -132,8 +132,8 @@ public class QTAtomtrak extends QTAtom
 		this.trackIndex = trackIndex;
 	}
 
-	public QTAtomtrak(String atomName, long size, long positionPointer, long filePointer) {
-		super(atomName, positionPointer, size, filePointer);
+	public QTAtomtrak(String atomName, long size, long offset, long headerSize) {
+		super(atomName, offset, size, headerSize);
 	}
 
 	public QTAtomtrak(QTAtom baseAtom) {
