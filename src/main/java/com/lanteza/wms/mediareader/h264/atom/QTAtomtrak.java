@@ -226,7 +226,7 @@ public class QTAtomtrak extends QTAtom
 						if((flags & 0x2) == 0x2)
 						{
 							fis.read(buf, 0, 2);
-							int subSampleCount = (int) BufferUtils.byteArrayToInt(buf, 0, 2);
+							int subSampleCount = BufferUtils.byteArrayToInt(buf, 0, 2);
 							filepos += 2 + (subSampleCount * 6);
 						}
 	
@@ -259,7 +259,7 @@ public class QTAtomtrak extends QTAtom
 				if((cachedIndex.getFlags() & 0x2) == 0x2)
 				{
 					fis.read(buf, 0, 2);
-					int subSampleCount = (int) BufferUtils.byteArrayToInt(buf, 0, 2);
+					int subSampleCount = BufferUtils.byteArrayToInt(buf, 0, 2);
 	
 					if (subSampleCount > 0)
 					{
@@ -268,9 +268,9 @@ public class QTAtomtrak extends QTAtom
 						{
 							pri.subSample[i] = new PlayReadySubSampleInfo();
 							fis.read(buf, 0, 2);
-							pri.subSample[i].bytesClear = (int) BufferUtils.byteArrayToInt(buf, 0, 2);
+							pri.subSample[i].bytesClear = BufferUtils.byteArrayToInt(buf, 0, 2);
 							fis.read(buf, 0, 4);
-							pri.subSample[i].bytesEncrypted = (int) BufferUtils.byteArrayToInt(buf, 0, 4);
+							pri.subSample[i].bytesEncrypted = BufferUtils.byteArrayToInt(buf, 0, 4);
 						}
 					}
 				}
