@@ -71,7 +71,7 @@ public class QTAtomstbl extends QTAtom
 	
 	long sampleSize = 0;
 	
-	int dataTrackType = 0;
+	int dataTrackType = DATATRACKTYPE_UNKNOWN;
 	
 	QTTX3GData tx3gData = null;
 
