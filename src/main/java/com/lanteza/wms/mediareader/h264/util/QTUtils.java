@@ -459,10 +459,10 @@ public class QTUtils
                 	
                 	fragmentMfhdData.startSampleOffset = fragmentTrakData.getCurrentSample();
                 	
-                	QTAtommoov moofAtomData = parentAtom.getMoovAtom();
-                	if (moofAtomData != null)
+                	QTAtommoov moovAtom = parentAtom.getMoovAtom();
+                	if (moovAtom != null)
                 	{
-                		trakAtom = moofAtomData.getTrackById(trackID);
+                		trakAtom = moovAtom.getTrackById(trackID);
                 		if (trakAtom != null)
                 			stblAtom = trakAtom.getMdiaAtom().getMinfAtom().getStblAtom();
                 	}
