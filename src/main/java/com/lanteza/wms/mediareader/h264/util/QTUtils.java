@@ -1465,7 +1465,7 @@ public class QTUtils
 					long startFilePos = fileReader.getFilePointer();
 					fileReader.seek(fileReader.getFilePointer()+4); // verflags
 					fileReader.read(intBytes, 0, 4); // sample size non-zero if all samples are of this size
-					int samplesSize = (int)(BufferUtils.byteArrayToInt(intBytes));
+					int samplesSize = BufferUtils.byteArrayToInt(intBytes);
 					if (samplesSize != 0)
 					{
 						atom.setSampleSize(samplesSize);
