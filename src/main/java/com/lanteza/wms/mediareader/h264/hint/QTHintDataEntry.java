@@ -95,10 +95,10 @@ public class QTHintDataEntry
 	    			}
 	    			else
 	    			{
-		    			boolean b = videoCursor.moveToSample(sampleNumber);
+		    			boolean sampleFound = videoCursor.moveToSample(sampleNumber);
 		    			videoFile.seek(videoCursor.getFileLoc()+offset);
 		    			int sampleLength = (int)videoCursor.getSize();
-		    			if (!b)
+		    			if (!sampleFound)
 		    				throw new Exception(Base64.getChars("", -111));
 		    			if (length > sampleLength)
 		    				throw new Exception(Base64.getChars("", 5)+length+""+sampleLength);
