@@ -62,9 +62,9 @@ public class H264ReadAheadRequest implements Runnable {
 		this.cursorPosition = cursorPosition;
 	}
 
-	public void addPacket(int type, long timecode, long foffset, long size, long boffset)
+	public void addPacket(int type, long sampleNum, long foffset, long size, long sampleDesc)
 	{
-		H264ReadAheadPacket packet = new H264ReadAheadPacket(foffset, size, boffset);
+		H264ReadAheadPacket packet = new H264ReadAheadPacket(foffset, size, sampleDesc);
 
 		if (type == 8)
 		{
@@ -72,9 +72,9 @@ public class H264ReadAheadRequest implements Runnable {
 				videoPackets = new H264ReadAheadPacket[BLOCKSIZE];
 			
 			if (videoCount == 0)
-				videoBase = timecode;
+				videoBase = sampleNum;
 	
-			int index = (int)(timecode - videoBase);
+			int index = (int)(sampleNum - videoBase);
 			
 			if (index >= videoPackets.length)
 			{
@@ -93,9 +93,9 @@ public class H264ReadAheadRequest implements Runnable {
 				audioPackets = new H264ReadAheadPacket[BLOCKSIZE];
 			
 			if (audioCount == 0)
-				audioBase = timecode;
+				audioBase = sampleNum;
 	
-			int index = (int)(timecode - audioBase);
+			int index = (int)(sampleNum - audioBase);
 			
 			if (index >= audioPackets.length)
 			{
@@ -114,9 +114,9 @@ public class H264ReadAheadRequest implements Runnable {
 				dataPackets = new H264ReadAheadPacket[BLOCKSIZE];
 			
 			if (dataCount == 0)
-				dataBase = timecode;
+				dataBase = sampleNum;
 	
-			int index = (int)(timecode - dataBase);
+			int index = (int)(sampleNum - dataBase);
 			
 			if (index >= dataPackets.length)
 			{
@@ -147,23 +147,23 @@ public class H264ReadAheadRequest implements Runnable {
 		return buffer;
 	}
 	
-	public H264ReadAheadPacket getReadAheadPacket(int type, long timecode)
+	public H264ReadAheadPacket getReadAheadPacket(int type, long sampleNum)
 	{
 		if (type == 8)
 		{
-			int index = (int)(timecode - videoBase);
+			int index = (int)(sampleNum - videoBase);
 			if (index >= 0 && index < videoCount)
 				return(videoPackets[index]);
 		}
 		else if (type == 9)
 		{
-			int index = (int)(timecode - audioBase);
+			int index = (int)(sampleNum - audioBase);
 			if (index >= 0 && index < audioCount)
 				return(audioPackets[index]);
 		}
 		else
 		{
-			int index = (int)(timecode - dataBase);
+			int index = (int)(sampleNum - dataBase);
 			if (index >= 0 && index < dataCount)
 			{
 				H264ReadAheadPacket packet = dataPackets[index];
