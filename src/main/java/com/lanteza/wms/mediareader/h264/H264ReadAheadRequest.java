@@ -210,7 +210,7 @@ public class H264ReadAheadRequest implements Runnable {
 	{
 		synchronized(this)
 		{
-			H264ReadAheadPacket sortedVideoPackets[] = new H264ReadAheadPacket[videoCount + audioCount + dataCount];
+			H264ReadAheadPacket sortedPackets[] = new H264ReadAheadPacket[videoCount + audioCount + dataCount];
 
 			int indexVideo = 0;
 			int indexAudio = 0;
@@ -228,21 +228,21 @@ public class H264ReadAheadRequest implements Runnable {
 
 				if (fofsVideo <= fofsAudio && fofsVideo <= fofsData)
 				{
-					sortedVideoPackets[indexPacket] = videoPackets[indexVideo++];
+					sortedPackets[indexPacket] = videoPackets[indexVideo++];
 				}
 				else if (fofsAudio <= fofsVideo && fofsAudio <= fofsData)
 				{
-					sortedVideoPackets[indexPacket] = audioPackets[indexAudio++];
+					sortedPackets[indexPacket] = audioPackets[indexAudio++];
 				}
 				else
 				{
-					sortedVideoPackets[indexPacket] = dataPackets[indexData++];
+					sortedPackets[indexPacket] = dataPackets[indexData++];
 				}
 
-				totalSize += sortedVideoPackets[indexPacket].size;
+				totalSize += sortedPackets[indexPacket].size;
 				indexPacket += 1;
 				
-			} while(indexPacket < sortedVideoPackets.length);
+			} while(indexPacket < sortedPackets.length);
 
 			WMSLogger logger = WMSLoggerFactory.getLogger(H264ReadAheadRequest.class);
 			if (buffer == null)
@@ -262,9 +262,9 @@ public class H264ReadAheadRequest implements Runnable {
 			LastBlock lastBlock = null;
 			
 			// contiguous packets are coalesced into a single read
-			for(indexPacket = 0; indexPacket < sortedVideoPackets.length;indexPacket++)
+			for(indexPacket = 0; indexPacket < sortedPackets.length;indexPacket++)
 			{
-				H264ReadAheadPacket packet = sortedVideoPackets[indexPacket];
+				H264ReadAheadPacket packet = sortedPackets[indexPacket];
 				
 				if (lastBlock == null)
 				{
