@@ -255,7 +255,7 @@ public class H264ReadAheadRequest implements Runnable {
 			class LastBlock
 			{
 				long globalPosition = -1;
-				long localPosition = 0;
+				long length = 0;
 				int lastPosition = 0;
 			};
 			
@@ -270,13 +270,13 @@ public class H264ReadAheadRequest implements Runnable {
 				{
 					lastBlock = new LastBlock();
 					lastBlock.globalPosition = packet.foffset;
-					lastBlock.localPosition = packet.size;
+					lastBlock.length = packet.size;
 					lastBlock.lastPosition = 0;
 				}
 				else
 				{
-					if (packet.foffset == lastBlock.globalPosition + lastBlock.localPosition)
-						lastBlock.localPosition += packet.size;
+					if (packet.foffset == lastBlock.globalPosition + lastBlock.length)
+						lastBlock.length += packet.size;
 					else
 					{
 						try
@@ -284,7 +284,7 @@ public class H264ReadAheadRequest implements Runnable {
 							synchronized(fileStream)
 							{
 								fileStream.seek(lastBlock.globalPosition);
-								fileStream.read(buffer, lastBlock.lastPosition, (int)lastBlock.localPosition);
+								fileStream.read(buffer, lastBlock.lastPosition, (int)lastBlock.length);
 							}
 						}
 						catch(Exception e)
@@ -293,8 +293,8 @@ public class H264ReadAheadRequest implements Runnable {
 						}
 						
 						lastBlock.globalPosition = packet.foffset;
-						lastBlock.lastPosition += lastBlock.localPosition;
-						lastBlock.localPosition = packet.size;
+						lastBlock.lastPosition += lastBlock.length;
+						lastBlock.length = packet.size;
 					}
 				}
 
@@ -321,7 +321,7 @@ public class H264ReadAheadRequest implements Runnable {
 				try
 				{
 					fileStream.seek(lastBlock.globalPosition);
-					fileStream.read(buffer, lastBlock.lastPosition, (int)lastBlock.localPosition);
+					fileStream.read(buffer, lastBlock.lastPosition, (int)lastBlock.length);
 					
 				}
 				catch(Exception e)
