@@ -302,7 +302,7 @@ public class H264ReadAheadRequest implements Runnable {
 				{
 					int blockSize = (int)packet.size;
 
-					packet.boffset = (int)currentPosition;
+					packet.boffset = currentPosition;
 					packet.isAfterTrigger = currentPosition >= readAheadTrigger;
 
 					packet.buffer = buffer;
