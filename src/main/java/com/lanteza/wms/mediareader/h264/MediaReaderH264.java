@@ -2205,9 +2205,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				int type = cursorReadAhead.getCurrentType();
 				
 				final long thisBlockSample = cursorReadAhead.getSample();
-				long tempSample = cursorReadAhead.getSampleDesc();
+				long sampleDesc = cursorReadAhead.getSampleDesc();
 
-				aReadAhead.addPacket(type, thisBlockSample, cursorReadAhead.getFileLoc(), size, tempSample);
+				aReadAhead.addPacket(type, thisBlockSample, cursorReadAhead.getFileLoc(), size, sampleDesc);
 				
 				currSize += size;
 				
