@@ -8,6 +8,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IFasterByteArrayWriteControl;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -352,23 +353,23 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 							if (ioResults == dataLength)
 							{
 								AMFDataList notifyListLast = new AMFDataList(data);
-								if (notifyListLast != null && notifyListLast.size()>1 && notifyListLast.get(0).getType() == 2)
+								if (notifyListLast != null && notifyListLast.size()>1 && notifyListLast.get(0).getType() == AMFData.DATA_TYPE_STRING)
 								{
 									if (notifyListLast.getString(0).equals(FileChunk.replace(-35 - -43, "")))
 										notifyListLast.remove(0);
-									if (notifyListLast.size()>1 && notifyListLast.get(0).getType() == 2 && notifyListLast.getString(0).equalsIgnoreCase(Base64.getChars("", 47 * 51)))
+									if (notifyListLast.size()>1 && notifyListLast.get(0).getType() == AMFData.DATA_TYPE_STRING && notifyListLast.getString(0).equalsIgnoreCase(Base64.getChars("", 47 * 51)))
 									{
 										int type = notifyListLast.get(1).getType();
-										if (type == 3 || type == 8)
+										if (type == AMFData.DATA_TYPE_OBJECT || type == AMFData.DATA_TYPE_MIXED_ARRAY)
 										{
-											if (type == 3)
+											if (type == AMFData.DATA_TYPE_OBJECT)
 											{
 												AMFDataObj curObj = (AMFDataObj) notifyListLast.get(1);
 												for(String key : (List<String>) (List) curObj.getKeys())
 													dataArray.put(key, curObj.get(key));
 
 											}
-											else if (type == 8)
+											else if (type == AMFData.DATA_TYPE_MIXED_ARRAY)
 											{
 												AMFDataMixedArray curObj = (AMFDataMixedArray) notifyListLast.get(1);
 												for(String key : (List<String>) (List) curObj.getKeys())
