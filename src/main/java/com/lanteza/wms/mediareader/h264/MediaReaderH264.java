@@ -69,7 +69,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 	
 	protected QTMediaContainer container = null;
 	protected H264Cursor cursor = null;
-	protected int cursorType = 2;
+	protected int cursorType = H264Cursor.CURSORTYPE_TIMEORDER;
 	
 	protected H264Cursor cursorReadAhead = null;
 	protected H264ReadAheadRequest currReadAhead = null;
@@ -2143,7 +2143,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		QTAtomtrak audioTrack = container.getMoovAtom().getAudioTrack(trackIndexAudio);
 		QTAtomtrak dataTrack = container.getMoovAtom().getDataTrack(trackIndexData);
 		
-		H264Cursor c = new H264Cursor(videoTrack, audioTrack, dataTrack, 1);
+		H264Cursor c = new H264Cursor(videoTrack, audioTrack, dataTrack, H264Cursor.CURSORTYPE_FILEORDER);
 		
 		int cnt = 0;
 		while(true)
