@@ -2756,7 +2756,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		AMFDataList notify = null;
 		QTAtomstbl stbl = trackAtom == null ? null : trackAtom.getMdiaAtom().getMinfAtom().getStblAtom();
 	
-		if (stbl != null && stbl.getDataTrackType() == 2)
+		if (stbl != null && stbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT)
 		{
 			notify = new AMFDataList();
 			AMFDataObj dataObj = new AMFDataObj();
