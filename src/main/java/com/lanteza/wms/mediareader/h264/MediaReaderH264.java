@@ -499,9 +499,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		}
 
 		if (audioStbl != null)
-			dataArray.put(FileChunk.replace(116 + 19, ""), new AMFDataItem((String)audioStbl.getDataTypes().get(0)));
+			dataArray.put(FileChunk.replace(116 + 19, ""), new AMFDataItem(audioStbl.getDataTypes().get(0)));
 		if (videoStbl != null)
-			dataArray.put(FileChunk.replace(9 + 27, ""), new AMFDataItem((String)videoStbl.getDataTypes().get(0)));
+			dataArray.put(FileChunk.replace(9 + 27, ""), new AMFDataItem(videoStbl.getDataTypes().get(0)));
 		
 		if (videoStbl != null)
 		{
