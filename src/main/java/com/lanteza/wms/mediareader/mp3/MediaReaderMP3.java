@@ -1442,7 +1442,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 		long maxTC = options.getMaxTC();
 		long lastAudioTC = playlistCursor.getLastAudioTC();
-		long volume = currentSample;
+		long sample = currentSample;
 		try
 		{
 			while ((header = bitstream.readFrame()) != null)
@@ -1460,7 +1460,7 @@ public class MediaReaderMP3 implements IMediaReader
 						if (playlistCursor.isSendAbsAudioTC())
 						{
 							playlistCursor.setSendAbsAudioTC(false);
-							absAudioTC = sample2TC(volume) + playlistCursor.getStartTCOffset();
+							absAudioTC = sample2TC(sample) + playlistCursor.getStartTCOffset();
 							if (absAudioTC < 0)
 							{
 								bitstream.closeFrame();
@@ -1469,17 +1469,17 @@ public class MediaReaderMP3 implements IMediaReader
 						}
 						else
 						{
-							absAudioTC = sample2TC(volume) - lastAudioTC;
+							absAudioTC = sample2TC(sample) - lastAudioTC;
 						}
 
 						deltaTC = absAudioTC;
 						lastAudioTC = lastAudioTC + deltaTC;
-						volume += samplesPerFrame;
+						sample += samplesPerFrame;
 
 						playlistCursor.setLastAudioTC(lastAudioTC);
 						playlistCursor.incAudioPacketCount();
 						playlistCursor.setLastTC(lastAudioTC);
-						currentSample = volume;
+						currentSample = sample;
 
 						playlistReadWriteResults.setLastTC(lastAudioTC);
 						playlistReadWriteResults.incAudioPackets();
