@@ -894,8 +894,7 @@ public class MediaReaderMP3 implements IMediaReader
 						if (syncPos >= 0)
 						{
 							filePos = filePos + syncPos;
-							long adjTimecode = timecode;
-							sample = maxFrames * samplesPerFrame * adjTimecode / duration;
+							sample = maxFrames * samplesPerFrame * timecode / duration;
 						}
 						else
 						{
@@ -1490,8 +1489,7 @@ public class MediaReaderMP3 implements IMediaReader
 						amfPacket.setAbsTimecode(lastAudioTC);
 						packets.add(amfPacket);
 						
-						int mp3PacketSize2 = amfPacket.getSize();
-						totalSize += mp3PacketSize2;
+						totalSize += amfPacket.getSize();
 
 						stats[1] += 1;
 
