@@ -380,7 +380,7 @@ public class MediaReaderMP3 implements IMediaReader
 				metaData = new ArrayList();
 
 			AMFDataObj amfMetaData = new AMFDataObj();
-			double durationS = duration / (double) 1000.0;
+			double durationS = duration / 1000.0;
 			amfMetaData.put(FileChunk.replace(-7 - -47, ""), new AMFDataItem(durationS));
 			amfMetaData.put(FileChunk.replace(629 / 97, ""), new AMFDataItem(Base64.getChars("", 220 / 40)));
 
