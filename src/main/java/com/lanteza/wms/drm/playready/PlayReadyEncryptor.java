@@ -27,7 +27,7 @@ public class PlayReadyEncryptor
 	private int blockCounter = 0;
 
 	private byte iv[] = null;
-	private int algorithmId = 1;
+	private int algorithmId = PlayReadyKeyInfo.ALGORITHMID_CTR;
 	private int blockSize = 16;
 
 	private byte counterBlock[] = new byte[16];
@@ -66,12 +66,12 @@ public class PlayReadyEncryptor
 		{
 			switch (algorithmId)
 			{
-				case 1:
+				case PlayReadyKeyInfo.ALGORITHMID_CTR:
 					cipher = Cipher.getInstance(FileChunk.replace(17 * 25, ""), "");
 					cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 					break;
 
-				case 2:
+				case PlayReadyKeyInfo.ALGORITHMID_CBC:
 					cipher = Cipher.getInstance(Base64.getChars("", 21 - -11), "");
 					break;
 
@@ -109,13 +109,13 @@ public class PlayReadyEncryptor
 		{
 			switch (algorithmId)
 			{
-				case 1:
+				case PlayReadyKeyInfo.ALGORITHMID_CTR:
 					cipher = Cipher.getInstance(FileChunk.replace(688 / 163, ""), "");
 					cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 
 					break;
 
-				case 2:
+				case PlayReadyKeyInfo.ALGORITHMID_CBC:
 					cipher = Cipher.getInstance(FileChunk.replace(127 + 35, ""), "");
 					break;
 
@@ -136,12 +136,12 @@ public class PlayReadyEncryptor
 		byte ivBytes[] = null;
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				ivBytes = new byte[CTR_IVSIZESMALL];
 				BufferUtils.longToByteArray(value, ivBytes, 0, 8);
 				break;
 
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				ivBytes = new byte[16];
 				BufferUtils.longToByteArray(value, ivBytes, 0, 8);
 				BufferUtils.longToByteArray(value, ivBytes, 8, 8);
@@ -448,10 +448,10 @@ public class PlayReadyEncryptor
 	{
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				return ctrTransformCopy(inBuf, offset, len);
 
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				return encryptCbcCopy(inBuf, offset, len);
 		}
 
@@ -462,11 +462,11 @@ public class PlayReadyEncryptor
 	{
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				ctrTransformInPlace(buf, offset, len);
 				break;
 
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				{
 					byte outBuf[] = encryptCbcCopy(buf, offset, len);
 					if (outBuf != null)
@@ -481,11 +481,11 @@ public class PlayReadyEncryptor
 	{
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				ctrDecryptInPlace(buf, offset, len);
 				break;
 
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				decryptCbcInPlace(buf, offset, len);
 				break;
 		}
@@ -495,14 +495,14 @@ public class PlayReadyEncryptor
 	{
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				if (subSamples == null)
 					ctrDecryptInPlace(buf, offset, len);
 				else
 					decryptSubSamplesInPlace(buf, offset, len, subSamples);
 				break;
 
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				decryptCbcInPlace(buf, offset, len);
 				break;
 		}

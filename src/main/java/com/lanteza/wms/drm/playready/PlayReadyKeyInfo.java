@@ -27,7 +27,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 	public static final int ALGORITHMID_CTR = 1; 
 	public static final int ALGORITHMID_CBC = 2;
 
-    private int algorithmId = 1;		// CTR mode
+    private int algorithmId = ALGORITHMID_CTR;		// CTR mode
     private byte[] keyId = null;
     private byte[] seed = null;
     private byte[] contentKey = null;

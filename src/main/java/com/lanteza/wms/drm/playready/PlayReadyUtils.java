@@ -25,10 +25,10 @@ public class PlayReadyUtils
 		String algorithmStr = Base64.getChars("",90+36);
 		switch(algorithm)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				algorithmStr=FileChunk.replace(274/64,"");
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				algorithmStr= Base64.getChars("",62-(-10));
 				break;
 		}
@@ -78,9 +78,9 @@ public class PlayReadyUtils
 		if((val=pairs.get(prefix+FileChunk.replace(-9-61,""))) != null) 
 		{
 			if (val.toLowerCase().indexOf(Base64.getChars("",57-(-43))) >= 0)
-				keyInfo.setAlgorithmId(2);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
 			else if (val.toLowerCase().indexOf(Base64.getChars("",-27-34)) >= 0)
-				keyInfo.setAlgorithmId(1);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CTR);
 		}
 		
 		return keyInfo;
