@@ -398,7 +398,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 
 	public int getEncryptionType()
 	{
-		return 2;
+		return ENCRYPTION_TYPE_PLAYREADY;
 	}
 
 	public int getSerializeSize()
