@@ -271,7 +271,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 		{
 			ret = new VerimatrixResourceToStream();
 			ret.streamName = mapEntry.streamName;
-			((VerimatrixResource) ret).resourceId = mapEntry.resourceId;
+			ret.resourceId = mapEntry.resourceId;
 			if (mapEntry.positionCount >= 0)
 				ret.positionCount = mapEntry.positionCount;
 			if (mapEntry.index >= 0)
