@@ -90,25 +90,25 @@ public class BuyDRMUtils
 		try
 		{
 			String keyInfo = Base64.getChars("", 182 / 31) + merchantId + Base64.getChars("", 29 - -53) + assetId + FileChunk.replace(-51 - -4, "") + description + Base64.getChars("", 265 / 48) + drmType + Base64.getChars("", 1246 / 254);
-			StringBuffer xml2 = new StringBuffer();
-			xml2.append(Base64.getChars("", 120 + 72));
-			xml2.append(FileChunk.replace(13 * 21, ""));
-			xml2.append(Base64.getChars("", 321 / 90));
-			xml2.append(Base64.getChars("", 834 / 168));
-			xml2.append(Base64.getChars("", 61 * 43));
-			xml2.append(FileChunk.replace(39 * 43, ""));
-			xml2.append(Base64.getChars("", 13 * 55));
-			xml2.append(Base64.getChars("", 272 / 63) + vUserId + FileChunk.replace(379 / 57, "") + CR);
-			xml2.append(FileChunk.replace(17 * 17, "") + keyInfo + FileChunk.replace(-40 - 24, "") + CR);
-			xml2.append(FileChunk.replace(990 / 153, ""));
-			xml2.append(Base64.getChars("", -31 - -13));
-			xml2.append(FileChunk.replace(-35 - 31, ""));
+			StringBuffer requestXml = new StringBuffer();
+			requestXml.append(Base64.getChars("", 120 + 72));
+			requestXml.append(FileChunk.replace(13 * 21, ""));
+			requestXml.append(Base64.getChars("", 321 / 90));
+			requestXml.append(Base64.getChars("", 834 / 168));
+			requestXml.append(Base64.getChars("", 61 * 43));
+			requestXml.append(FileChunk.replace(39 * 43, ""));
+			requestXml.append(Base64.getChars("", 13 * 55));
+			requestXml.append(Base64.getChars("", 272 / 63) + vUserId + FileChunk.replace(379 / 57, "") + CR);
+			requestXml.append(FileChunk.replace(17 * 17, "") + keyInfo + FileChunk.replace(-40 - 24, "") + CR);
+			requestXml.append(FileChunk.replace(990 / 153, ""));
+			requestXml.append(Base64.getChars("", -31 - -13));
+			requestXml.append(FileChunk.replace(-35 - 31, ""));
 			
 			Map<String,String> headers = new HashMap<String,String>();
 			headers.put(Base64.getChars("", 511 / 106), "");
 			headers.put(Base64.getChars("", 761 / 123), "");
 			
-			HTTPInternalResponse httpResponse = httpRequest(url, FileChunk.replace(31 - -59, ""), timeout, xml2.toString(), headers, 1048576);
+			HTTPInternalResponse httpResponse = httpRequest(url, FileChunk.replace(31 - -59, ""), timeout, requestXml.toString(), headers, 1048576);
 			
 			if (debugLog)
 				WMSLoggerFactory.getLogger(BuyDRMUtils.class).info(FileChunk.replace(64 + 12, "") + url + Base64.getChars("", 379 / 73) + httpResponse.responseCode);
