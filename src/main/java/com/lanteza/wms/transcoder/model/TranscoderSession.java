@@ -225,8 +225,8 @@ public class TranscoderSession
 				Integer val = fourccIterator.next();
 				fourcc = val.intValue();
 			}
-			if (fourcc==842094158)
-				fourcc = 842094169;
+			if (fourcc==TranscoderStream.FOURCC_NV12)
+				fourcc = TranscoderStream.FOURCC_YV12;
 			transcoderStream.getSource().getVideo().setFourcc(fourcc);	
 		}
 		

@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class TranscoderStreamSourceVideo extends TranscoderStreamSourceBase implements ITranscoderOverlayProvider, ITranscoderFrameGrabProvider
 {
-	private int fourcc = 0x32315659;										// YV12
+	private int fourcc = TranscoderStream.FOURCC_YV12;										// YV12
 	private int gpuId = -1;
 
 	private Map<String, String> encodingParameters = new HashMap<>();		// encoder specific track parameters

@@ -9,7 +9,7 @@ public class TranscoderVideoFrameSize
 	protected int width = 0;
 	protected int height = 0;
 	protected int fitMode = 3;
-	protected int fourcc = 0x32315659;
+	protected int fourcc = TranscoderStream.FOURCC_YV12;
 
 	protected int crop[] = null;
 	protected int srcRect[] = null;

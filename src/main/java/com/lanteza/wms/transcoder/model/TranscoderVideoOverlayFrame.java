@@ -48,7 +48,7 @@ public class TranscoderVideoOverlayFrame
 	public TranscoderVideoOverlayFrame(int width, int height, byte data[])
 	{
 		// fourcc for 4-byte-per-pixel overlay data
-		videoFrame.setFourcc(1095911234L);
+		videoFrame.setFourcc(TranscoderStream.FOURCC_BGRA);
 		videoFrame.setBytes(data);
 		videoFrame.setStride(width*4);
 		videoFrame.setFrameStartOffset(0);
@@ -132,7 +132,7 @@ public class TranscoderVideoOverlayFrame
 							videoFrame.setDstWidth(w);
 						if (videoFrame.getDstHeight() <= 0)
 							videoFrame.setDstHeight(h);
-						videoFrame.setFourcc(1095911234L);
+						videoFrame.setFourcc(TranscoderStream.FOURCC_BGRA);
 						videoFrame.setBytes(data);
 						videoFrame.setStride(w*4);
 						videoFrame.setFrameStartOffset(0);

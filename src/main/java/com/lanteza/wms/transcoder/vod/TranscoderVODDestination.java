@@ -23,6 +23,7 @@ import com.lanteza.wms.transcoder.model.TranscoderNativeVODTranscoderSettings;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.VHostUtils;
@@ -207,7 +208,7 @@ public class TranscoderVODDestination
 		{
 	        {
 		        // 842094169 is the YV12 fourcc
-		        long errorCode = nativeSession.videoDecoderCreate(instanceHandle, videoCodecId, 0, 842094169L);
+		        long errorCode = nativeSession.videoDecoderCreate(instanceHandle, videoCodecId, 0, TranscoderStream.FOURCC_YV12);
 		        doNativeLogging();
 				
 		        if (errorCode != 0)
@@ -264,7 +265,7 @@ public class TranscoderVODDestination
 				int w = 800;
 				int h = 600;
 				int numBuffers = 5;
-				int fcc = 842094169; // YV12
+				int fcc = TranscoderStream.FOURCC_YV12; // YV12
 				
 				try
 				{
