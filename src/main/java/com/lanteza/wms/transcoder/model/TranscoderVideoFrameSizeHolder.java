@@ -75,19 +75,19 @@ public class TranscoderVideoFrameSizeHolder
 		
 		switch(videoFrameSize.fitMode)
 		{
-			case 2:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
 			{
 				actualHeight = (long)(videoFrameSize.width * clipHeight / clipWidth);
 				heightCalculated = true;
 			}
 			break;
-			case 3:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
 			{
 				actualWidth = (long)(videoFrameSize.height * clipWidth / clipHeight);
 				widthCalculated = true;
 			}
 			break;
-			case 6:
+			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
 			{
 				actualWidth = clipWidth;
 				actualHeight = clipHeight;

@@ -832,7 +832,7 @@ public class TranscoderVODDestination
     	tcs.videoImplementation = 0;
     	tcs.videoGPUID = -1;
     	tcs.videoProfile = 0;
-    	tcs.videoFitMode = 5;
+    	tcs.videoFitMode = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
     	tcs.videoWidth = 0;
     	tcs.videoHeight = 0;
     	tcs.videoBitrate = 0;
