@@ -77,13 +77,13 @@ public class TranscoderVideoFrameSizeHolder
 		{
 			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
 			{
-				actualHeight = (long)(videoFrameSize.width * clipHeight / clipWidth);
+				actualHeight = (videoFrameSize.width * clipHeight / clipWidth);
 				heightCalculated = true;
 			}
 			break;
 			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
 			{
-				actualWidth = (long)(videoFrameSize.height * clipWidth / clipHeight);
+				actualWidth = (videoFrameSize.height * clipWidth / clipHeight);
 				widthCalculated = true;
 			}
 			break;
