@@ -35,12 +35,12 @@ public class HTTPTranscoderThumbnail extends HTTProvider2Base
 		String imageFormat = FileChunk.replace(372 / 110, "");
 		String streamKey = FileChunk.replace(-1 - -62, "");
 		
-		public void onGrabFrame(TranscoderNativeVideoFrame vartTranscoderNativeVideoFrame)
+		public void onGrabFrame(TranscoderNativeVideoFrame videoFrame)
 		{		
-			BufferedImage image = TranscoderStreamUtils.nativeImageToBufferedImage(vartTranscoderNativeVideoFrame);			
+			BufferedImage image = TranscoderStreamUtils.nativeImageToBufferedImage(videoFrame);			
 			if(image != null)
 			{
-				WMSLoggerFactory.getLogger(HTTPTranscoderThumbnail.class).info(Base64.getChars("", 22 + 100)+streamKey + Base64.getChars("", 4 - -29)+ imageFormat  + FileChunk.replace(-25 - -27, "")+image.getWidth() + "" +image.getHeight() + FileChunk.replace(25 * 61, "")+vartTranscoderNativeVideoFrame.getTimecode());
+				WMSLoggerFactory.getLogger(HTTPTranscoderThumbnail.class).info(Base64.getChars("", 22 + 100)+streamKey + Base64.getChars("", 4 - -29)+ imageFormat  + FileChunk.replace(-25 - -27, "")+image.getWidth() + "" +image.getHeight() + FileChunk.replace(25 * 61, "")+videoFrame.getTimecode());
 				try
 				{
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
