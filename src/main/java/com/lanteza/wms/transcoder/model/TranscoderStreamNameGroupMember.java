@@ -41,7 +41,7 @@ public class TranscoderStreamNameGroupMember
                 if (dstAudio != null)
                 {
                     retv = dstAudio.getCodec();
-                    if (retv == -1)
+                    if (retv == TranscoderStream.TRANSCODING_PASSTHROUGH)
                         retv = transcoderSession.getSourceAudioCodec();
                 }
             }
@@ -66,7 +66,7 @@ public class TranscoderStreamNameGroupMember
                 if (dstVideo != null)
                 {
                     retv = dstVideo.getCodec();
-                    if (retv == -1)
+                    if (retv == TranscoderStream.TRANSCODING_PASSTHROUGH)
                         retv = transcoderSession.getSourceVideoCodec();
                 }
             }
@@ -107,7 +107,7 @@ public class TranscoderStreamNameGroupMember
                 else
                 {
                     int codec = dstAudio.getCodec();
-                    if (codec == -1)
+                    if (codec == TranscoderStream.TRANSCODING_PASSTHROUGH)
                     {
                         if (transcoderSession.isSourceAudioBitrateAvailable())
                             mediaListRendition.setBitrateAudio((int) transcoderSession.getSourceAudioBitrate());
@@ -190,7 +190,7 @@ public class TranscoderStreamNameGroupMember
                 else
                 {
                     int codec = dstVideo.getCodec();
-                    if (codec == -1)
+                    if (codec == TranscoderStream.TRANSCODING_PASSTHROUGH)
                     {
                         if (transcoderSession.isSourceVideoBitrateAvailable())
                             mediaListRendition.setBitrateVideo((int) transcoderSession.getSourceVideoBitrate());
