@@ -64,19 +64,19 @@ public class TranscoderPacketSorterSession extends Thread {
 			Long currentTestSent = new Long(originalPacketTimecode);
 
 			synchronized (mapLock) {
-				testSentTime = (Long) timecodeMap.get(currentTestSent);
+				testSentTime = timecodeMap.get(currentTestSent);
 
 				if (testSentTime == null && timecodeMap.size() > 0) {
 					SortedMap<Long, Long> greaterThanKeys = timecodeMap.tailMap(currentTestSent);
 					SortedMap<Long, Long> lessThanKeys = timecodeMap.headMap(currentTestSent);
 
 					if (lessThanKeys.size() <= 0)
-						testSentTime = (Long) greaterThanKeys.firstKey();
+						testSentTime = greaterThanKeys.firstKey();
 					else if (greaterThanKeys.size() <= 0)
-						testSentTime = (Long) lessThanKeys.lastKey();
+						testSentTime = lessThanKeys.lastKey();
 					else {
-						Long key1 = (Long) greaterThanKeys.firstKey();
-						Long key2 = (Long) lessThanKeys.lastKey();
+						Long key1 = greaterThanKeys.firstKey();
+						Long key2 = lessThanKeys.lastKey();
 
 						if (Math.abs(originalPacketTimecode - key1.longValue()) < Math.abs(originalPacketTimecode - key2.longValue()))
 							testSentTime = key1;
@@ -325,7 +325,7 @@ public class TranscoderPacketSorterSession extends Thread {
 			synchronized (lock) {
 				Iterator<SorterListHolder> listHoldersIterator = listHolders.iterator();
 				while (listHoldersIterator.hasNext()) {
-					SorterListHolder listHolder = (SorterListHolder) listHoldersIterator.next();
+					SorterListHolder listHolder = listHoldersIterator.next();
 
 					if (listHolder.packets.size() > 0) {
 						if (listHolder.packets.peek().submitTimecode < flushTime) {
@@ -345,7 +345,7 @@ public class TranscoderPacketSorterSession extends Thread {
 			synchronized (lock) {
 				Iterator<SorterListHolder> listHoldersIterator = listHolders.iterator();
 				while (listHoldersIterator.hasNext()) {
-					SorterListHolder listHolder = (SorterListHolder) listHoldersIterator.next();
+					SorterListHolder listHolder = listHoldersIterator.next();
 
 					if (listHolder.packets.size() > 0) {
 						TranscoderPacketSorterHolder nextPacketHolder = listHolder.packets.peek();
@@ -367,7 +367,7 @@ public class TranscoderPacketSorterSession extends Thread {
 			synchronized (lock) {
 				Iterator<SorterListHolder> listHoldersIterator = lowestItemListHolders.iterator();
 				while (listHoldersIterator.hasNext()) {
-					SorterListHolder sorterListHolder = (SorterListHolder) listHoldersIterator.next();
+					SorterListHolder sorterListHolder = listHoldersIterator.next();
 					TranscoderPacketSorterHolder sorterDataItem = sorterListHolder.packets.remove();
 					sortedItemHolders.add(new SorterItemHolder(sorterListHolder, sorterDataItem));
 				}
@@ -379,7 +379,7 @@ public class TranscoderPacketSorterSession extends Thread {
 		if (sortedItemHolders.size() > 0) {
 			Iterator<SorterItemHolder> iterator = sortedItemHolders.iterator();
 			while (iterator.hasNext()) {
-				SorterItemHolder sorterItemHolder = (SorterItemHolder) iterator.next();
+				SorterItemHolder sorterItemHolder = iterator.next();
 				sorterItemHolder.packetHolder.send();
 			}
 
