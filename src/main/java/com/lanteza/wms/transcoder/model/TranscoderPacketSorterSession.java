@@ -295,7 +295,7 @@ public class TranscoderPacketSorterSession extends Thread {
 
 	public void flush() {
 		long flushTime = System.currentTimeMillis() - bufferSize;
-		long lowestSubmitTime = -1;
+		long lowestPacketTimecode = -1;
 		
 		LinkedList<SorterListHolder> listHolders = new LinkedList<SorterListHolder>();
 
@@ -320,7 +320,7 @@ public class TranscoderPacketSorterSession extends Thread {
 
 		while (needsProcessing) {
 			needsProcessing = false;
-			lowestSubmitTime = -1;
+			lowestPacketTimecode = -1;
 
 			synchronized (lock) {
 				Iterator<SorterListHolder> listHoldersIterator = listHolders.iterator();
@@ -350,12 +350,12 @@ public class TranscoderPacketSorterSession extends Thread {
 					if (listHolder.packets.size() > 0) {
 						TranscoderPacketSorterHolder nextPacketHolder = listHolder.packets.peek();
 
-						if (lowestSubmitTime < 0 || nextPacketHolder.packetTimecode < lowestSubmitTime) {
-							lowestSubmitTime = nextPacketHolder.packetTimecode;
+						if (lowestPacketTimecode < 0 || nextPacketHolder.packetTimecode < lowestPacketTimecode) {
+							lowestPacketTimecode = nextPacketHolder.packetTimecode;
 							lowestItemListHolders.clear();
 						}
 
-						if (nextPacketHolder.packetTimecode == lowestSubmitTime)
+						if (nextPacketHolder.packetTimecode == lowestPacketTimecode)
 							lowestItemListHolders.add(listHolder);
 					}
 				}
