@@ -535,16 +535,16 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 	        	nativeSession.videoDecoderDecode(nativeObj, videoFrameIndex % videoDecoderTotalFrames, videoInfo);
 	    		doNativeLogging();
 	        	TranscoderDecodedFrame tmpFrame = null;
-	    		if ((((long)videoInfo.value) & 1) == 1)	// bit 1 means packet decoded successfully
+	    		if (((videoInfo.value) & 1) == 1)	// bit 1 means packet decoded successfully
 				{
 					sessionVideo.setPacketInProcess(false);
 		            processed = true;
 				}
-	    		if ((((long)videoInfo.value) & 2) == 2 && (((long)videoInfo.value) & 4) == 4)	// a decoded frame is ready for the scaler
+	    		if (((videoInfo.value) & 2) == 2 && ((videoInfo.value) & 4) == 4)	// a decoded frame is ready for the scaler
 				{
 	            	if (pendingFrames.size() > 0)
 	                    tmpFrame = pendingFrames.remove(0);
-	    			int keyFrameFlag = (((long)videoInfo.value) & 8) == 8 ? 1 : 0;
+	    			int keyFrameFlag = ((videoInfo.value) & 8) == 8 ? 1 : 0;
 
 		            synchronized (lock)
 		            {
