@@ -216,10 +216,10 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 		                }
 		                else
 		                {
-		                    TranscoderAMFPacketHolder tahp = sessionAudio.popPacket();
-		                    if (tahp != null)
+		                    TranscoderAMFPacketHolder packetHolder = sessionAudio.popPacket();
+		                    if (packetHolder != null)
 		                    {
-		                    	packet = tahp.packet;
+		                    	packet = packetHolder.packet;
 		                        if (packet != null && !FLVUtils.isAudioCodecConfig(packet) && sessionAudio.getDecoderFilter() == 255)
 		                        	processPacket = false;
 		                        if (processPacket)
