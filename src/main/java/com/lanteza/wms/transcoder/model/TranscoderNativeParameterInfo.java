@@ -264,7 +264,7 @@ public class TranscoderNativeParameterInfo
 		param.groupName = Base64.getChars("" ,27 * 57);
 		param.description = Base64.getChars("" ,50 - 12);
 		param.nativeType = Base64.getChars("" ,40 - -45);
-		param.dataType = 1;
+		param.dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 		param.dataArrLength = 0;
 		param.settingIndex = 0;
 		decodeParamMapDefault.put(FileChunk.replace(1442/ 218,""), param);
@@ -347,16 +347,16 @@ public class TranscoderNativeParameterInfo
 					type = type.substring(0, openBracketIdx);
 				}
 				
-				int dataType = 0;
+				int dataType = TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN;
 
 				if (type.equalsIgnoreCase(FileChunk.replace(15 * 51,""))) {
-					dataType = 1;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 				} else if (type.equalsIgnoreCase(Base64.getChars("" ,8 - 20))) {
-					dataType = 2;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONGARRAY;
 				} else if (type.equalsIgnoreCase(Base64.getChars("" ,117/ 33))) {
-					dataType = 3;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE;
 				} else if (type.equalsIgnoreCase(FileChunk.replace(523/ 169,""))) {
-					dataType = 4;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLEARRAY;
 				}
 
 				
@@ -597,7 +597,7 @@ public class TranscoderNativeParameterInfo
 			}
 				
 			TranscoderNativeParameterValue param2 = param.toParamValue(value);
-			if (param2!=null && param2.dataType!=0) {
+			if (param2!=null && param2.dataType!=TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) {
 				if (paramValueMap==null)
 					paramValueMap = new ArrayList<TranscoderNativeParameterValue>();
 				paramValueMap.add(param2);
@@ -626,7 +626,7 @@ public class TranscoderNativeParameterInfo
 			}
 				
 			TranscoderNativeParameterValue param2 = param.toParamValue(value);
-			if (param2!=null && param2.dataType!=0) {
+			if (param2!=null && param2.dataType!=TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) {
 				if (paramValueMap==null)
 					paramValueMap = new ArrayList<TranscoderNativeParameterValue>();
 				paramValueMap.add(param2);
@@ -656,7 +656,7 @@ public class TranscoderNativeParameterInfo
 			}
 				
 			TranscoderNativeParameterValue param2 = param.toParamValue(value);
-			if (param2!=null && param2.dataType!=0) {
+			if (param2!=null && param2.dataType!=TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) {
 				if (paramValueMap==null)
 					paramValueMap = new ArrayList<TranscoderNativeParameterValue>();
 				paramValueMap.add(param2);
