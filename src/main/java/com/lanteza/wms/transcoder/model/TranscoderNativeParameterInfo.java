@@ -497,15 +497,15 @@ public class TranscoderNativeParameterInfo
 		String paramPrefix = null;
 		
 		switch(videoEncodeImpl) {
-		case 0:
+		case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_DEFAULT:
 			paramPrefix = Base64.getChars("" ,31 * 13);
 			break;
-		case 1:
-		case 4:
+		case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC:
+		case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2:
 			paramPrefix = FileChunk.replace(84 + 23,"");
 			break;
-		case 2:
-		case 5:
+		case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA:
+		case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2:
 			paramPrefix = Base64.getChars("" ,46 - -8);
 			break;
 		};
