@@ -580,9 +580,9 @@ public class TranscoderNativeParameterInfo
 	
 	public static List<TranscoderNativeParameterValue> resolveVideoDecodeParameters(Map<String,String> paramMap, int decodeImplementation)
 	{
-		List<TranscoderNativeParameterValue> paramValueMap = null;
+		List<TranscoderNativeParameterValue> paramValues = null;
 		if (paramMap.size()<0)
-			return paramValueMap;
+			return paramValues;
 
 		Iterator<String> keys = paramMap.keySet().iterator();
 		
@@ -596,22 +596,22 @@ public class TranscoderNativeParameterInfo
 				continue;
 			}
 				
-			TranscoderNativeParameterValue param2 = param.toParamValue(value);
-			if (param2!=null && param2.dataType!=TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) {
-				if (paramValueMap==null)
-					paramValueMap = new ArrayList<TranscoderNativeParameterValue>();
-				paramValueMap.add(param2);
+			TranscoderNativeParameterValue paramValue = param.toParamValue(value);
+			if (paramValue!=null && paramValue.dataType!=TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) {
+				if (paramValues==null)
+					paramValues = new ArrayList<TranscoderNativeParameterValue>();
+				paramValues.add(paramValue);
 			}
 		}
 		
-		return paramValueMap;
+		return paramValues;
 	}
 	
 	public static List<TranscoderNativeParameterValue> resolveVideoEncodeParameters(Map<String,String> paramMap, int encodingImplementation)
 	{
-		List<TranscoderNativeParameterValue> paramValueMap = null;
+		List<TranscoderNativeParameterValue> paramValues = null;
 		if (paramMap.size()<0)
-			return paramValueMap;
+			return paramValues;
 
 		Iterator<String> keys = paramMap.keySet().iterator();
 		
@@ -625,23 +625,23 @@ public class TranscoderNativeParameterInfo
 				continue;
 			}
 				
-			TranscoderNativeParameterValue param2 = param.toParamValue(value);
-			if (param2!=null && param2.dataType!=TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) {
-				if (paramValueMap==null)
-					paramValueMap = new ArrayList<TranscoderNativeParameterValue>();
-				paramValueMap.add(param2);
+			TranscoderNativeParameterValue paramValue = param.toParamValue(value);
+			if (paramValue!=null && paramValue.dataType!=TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) {
+				if (paramValues==null)
+					paramValues = new ArrayList<TranscoderNativeParameterValue>();
+				paramValues.add(paramValue);
 			}
 		}
 		
-		return paramValueMap;
+		return paramValues;
 	}
 	
 	
 	public static List<TranscoderNativeParameterValue> resolveAudioEncodeParameters(Map<String,String> paramMap, int encodingImplementation)
 	{
-		List<TranscoderNativeParameterValue> paramValueMap = null;
+		List<TranscoderNativeParameterValue> paramValues = null;
 		if (paramMap.size()<0)
-			return paramValueMap;
+			return paramValues;
 
 		Iterator<String> keys = paramMap.keySet().iterator();
 		
@@ -655,14 +655,14 @@ public class TranscoderNativeParameterInfo
 				continue;
 			}
 				
-			TranscoderNativeParameterValue param2 = param.toParamValue(value);
-			if (param2!=null && param2.dataType!=TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) {
-				if (paramValueMap==null)
-					paramValueMap = new ArrayList<TranscoderNativeParameterValue>();
-				paramValueMap.add(param2);
+			TranscoderNativeParameterValue paramValue = param.toParamValue(value);
+			if (paramValue!=null && paramValue.dataType!=TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN) {
+				if (paramValues==null)
+					paramValues = new ArrayList<TranscoderNativeParameterValue>();
+				paramValues.add(paramValue);
 			}
 		}
 		
-		return paramValueMap;
+		return paramValues;
 	}
 }
