@@ -462,7 +462,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 						Publisher publisher = sessionDestination.getPublisher();
 						if (publisher != null)
 						{
-							publisher.startAudioData((int)(frameData.length + (sendPacketType==null ? 0 : sendPacketType.length)), timecode);
+							publisher.startAudioData((frameData.length + (sendPacketType==null ? 0 : sendPacketType.length)), timecode);
 							if (sendPacketType != null)
 								publisher.addAudioDataInc(sendPacketType, 0, sendPacketType.length);
 							publisher.addAudioDataInc(frameData, 0, frameData.length);
