@@ -343,14 +343,14 @@ public class TranscoderSessionDestination
 						cmdOffset++;
 					
 					AMFDataList list = new AMFDataList(onMetadata, cmdOffset, onMetadata.length - cmdOffset);
-					if (list.size()<=1 || list.get(0).getType() != 2)
+					if (list.size()<=1 || list.get(0).getType() != AMFData.DATA_TYPE_STRING)
 						break;
 					
 					String cmd = list.getString(0);
 					if (cmd.equals(Base64.getChars("", -29 - -35)))
 						cmdOffset++;
 					
-					if (list.size()<=(1+cmdOffset) || list.get(cmdOffset).getType() != 2 || !list.getString(cmdOffset).equalsIgnoreCase(Base64.getChars("", 52 - -18)))
+					if (list.size()<=(1+cmdOffset) || list.get(cmdOffset).getType() != AMFData.DATA_TYPE_STRING || !list.getString(cmdOffset).equalsIgnoreCase(Base64.getChars("", 52 - -18)))
 						break;
 					
 					srcOnMetadata = list;
