@@ -169,7 +169,7 @@ public class TranscoderSessionDestination
 			{
 				try
 				{				
-					IMediaStream stream = (IMediaStream)publisher.getStream();
+					IMediaStream stream = publisher.getStream();
 					if (stream != null && stream instanceof IMediaStreamTimecodeControl)
 						((IMediaStreamTimecodeControl)stream).resetTimecodes();
 				}
@@ -194,7 +194,7 @@ public class TranscoderSessionDestination
 			{
 				try
 				{				
-					IMediaStream stream = (IMediaStream)publisher.getStream();
+					IMediaStream stream = publisher.getStream();
 					if (stream != null)
 					{
 						stream.close();
