@@ -399,7 +399,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 		return actionListenerList;
 	}
 
-	public void notifyInitStart(String appInstance, String streamName, IApplicationInstance appInstance2, LiveStreamTranscoderItem transcoderRule)
+	public void notifyInitStart(String appInstanceName, String streamName, IApplicationInstance appInstance, LiveStreamTranscoderItem transcoderRule)
 	{
 		List<ILiveStreamTranscoderActionNotify> actionListenerList = copyActionListeners();
 		if (actionListenerList != null)
@@ -408,7 +408,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 			{
 				try
 				{
-					actionNotify.onInitStart(this, appInstance, streamName, appInstance2, transcoderRule);
+					actionNotify.onInitStart(this, appInstanceName, streamName, appInstance, transcoderRule);
 				}
 				catch(Exception e)
 				{
