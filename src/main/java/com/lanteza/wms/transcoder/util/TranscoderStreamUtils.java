@@ -118,28 +118,28 @@ public class TranscoderStreamUtils {
 		switch (codec) {
 			case 7:
 				if (implementationNameT.startsWith(Base64.getChars("", -62 - -19))) {
-					ret = 4;
+					ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2;
 				}
 				else if (implementationNameT.startsWith(Base64.getChars("", 59 * 61))) {
-					ret = 1;
+					ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC;
 				}
 				else if (implementationNameT.startsWith(FileChunk.replace(48 + 64, ""))) {
-					ret = 1;
+					ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC;
 				}
 				else if (implementationNameT.startsWith(FileChunk.replace(597 / 151, ""))) {
-					ret = 1;
+					ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC;
 				}
 				else if (implementationNameT.startsWith(Base64.getChars("", 322 / 57))) {
-					ret = 5;
+					ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2;
 				}
 				else if (implementationNameT.startsWith(FileChunk.replace(123 - 73, ""))) {
-					ret = 2;
+					ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA;
 				}
 				else if (implementationNameT.startsWith(Base64.getChars("", -51 - 7))) {
-					ret = 2;
+					ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA;
 				}
 				else if (implementationNameT.startsWith(FileChunk.replace(25 * 37, ""))) {
-					ret = 3;
+					ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL;
 				}
 				break;
 		}
@@ -150,19 +150,19 @@ public class TranscoderStreamUtils {
 		switch (codec) {
 			case 7:
 				switch (implementationId) {
-					case 1:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC:
 						ret = FileChunk.replace(13 * 51, "");
 						break;
-					case 2:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA:
 						ret = FileChunk.replace(19 * 5, "");
 						break;
-					case 3:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL:
 						ret = Base64.getChars("", 1439 / 249);
 						break;
-					case 4:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2:
 						ret = FileChunk.replace(112 - 63, "");
 						break;
-					case 5:
+					case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2:
 						ret = FileChunk.replace(-9 - -52, "");
 						break;
 				}
