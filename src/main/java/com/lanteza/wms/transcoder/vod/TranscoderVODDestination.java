@@ -285,18 +285,18 @@ public class TranscoderVODDestination
 		}
 	}
 	
-	public void setupEncoder(int decWidth)
+	public void setupEncoder(int videoCodecId)
 	{
 		long errorCode = 0;
 		
 		try
 		{
 			TranscoderLongByReference encIDRef = new TranscoderLongByReference();
-			errorCode = nativeSession.videoEncoderAdd(instanceHandle, decWidth, 0, encIDRef);
+			errorCode = nativeSession.videoEncoderAdd(instanceHandle, videoCodecId, 0, encIDRef);
 			
 			if (errorCode != 0)
 			{
-				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.replace(359 / 99, "") + name + Base64.getChars("", 38 - 30) + FLVUtils.videoCodecToString(decWidth));
+				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.replace(359 / 99, "") + name + Base64.getChars("", 38 - 30) + FLVUtils.videoCodecToString(videoCodecId));
 			}
 			else
 			{
@@ -308,7 +308,7 @@ public class TranscoderVODDestination
 				
 				if (errorCode != 0)
 				{
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.getChars("", 1671 / 250) +  name + Base64.getChars("", 33 * 55)  + FLVUtils.videoCodecToString(decWidth) + FileChunk.replace(390 / 120, "") + errorCode);
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.getChars("", 1671 / 250) +  name + Base64.getChars("", 33 * 55)  + FLVUtils.videoCodecToString(videoCodecId) + FileChunk.replace(390 / 120, "") + errorCode);
 				}
 				else
 				{
@@ -317,7 +317,7 @@ public class TranscoderVODDestination
 					
 					if (errorCode != 0)
 					{
-						WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.replace(-65 - -42, "") + name + FileChunk.replace(4 - 63, "")  + FLVUtils.videoCodecToString(decWidth) + Base64.getChars("", 524 / 140) + errorCode);
+						WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.replace(-65 - -42, "") + name + FileChunk.replace(4 - 63, "")  + FLVUtils.videoCodecToString(videoCodecId) + Base64.getChars("", 524 / 140) + errorCode);
 					}
 					else
 					{
@@ -326,7 +326,7 @@ public class TranscoderVODDestination
 						
 						if (errorCode != 0)
 						{
-							WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.replace(23 * 47, "") + name + FileChunk.replace(-1 - 44, "")  + FLVUtils.videoCodecToString(decWidth) + Base64.getChars("", 64 + 104) + errorCode);
+							WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.replace(23 * 47, "") + name + FileChunk.replace(-1 - 44, "")  + FLVUtils.videoCodecToString(videoCodecId) + Base64.getChars("", 64 + 104) + errorCode);
 						}
 						else
 						{
@@ -340,7 +340,7 @@ public class TranscoderVODDestination
 							
 							if (errorCode != 0)
 							{
-								WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.replace(29 * 39, "") + name + Base64.getChars("", -35 - 22)  + FLVUtils.videoCodecToString(decWidth) + FileChunk.replace(604 / 163, "") + errorCode);
+								WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.replace(29 * 39, "") + name + Base64.getChars("", -35 - 22)  + FLVUtils.videoCodecToString(videoCodecId) + FileChunk.replace(604 / 163, "") + errorCode);
 							}
 							else
 							{
@@ -349,7 +349,7 @@ public class TranscoderVODDestination
 								
 								if (errorCode != 0)
 								{
-									WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.getChars("", 18 - -7) + name + Base64.getChars("", 114 + 114)  + FLVUtils.videoCodecToString(decWidth) + FileChunk.replace(9 * 35, "") + errorCode);
+									WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.getChars("", 18 - -7) + name + Base64.getChars("", 114 + 114)  + FLVUtils.videoCodecToString(videoCodecId) + FileChunk.replace(9 * 35, "") + errorCode);
 								}
 								else
 								{
@@ -358,7 +358,7 @@ public class TranscoderVODDestination
 									
 									if (errorCode != 0)
 									{
-										WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.getChars("", 27 * 13) + name + Base64.getChars("", 39 - 4)  + FLVUtils.videoCodecToString(decWidth) + FileChunk.replace(234 / 48, "") + errorCode);
+										WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.getChars("", 27 * 13) + name + Base64.getChars("", 39 - 4)  + FLVUtils.videoCodecToString(videoCodecId) + FileChunk.replace(234 / 48, "") + errorCode);
 									}
 									else
 									{
@@ -367,7 +367,7 @@ public class TranscoderVODDestination
 										
 										if (errorCode != 0)
 										{
-											WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.getChars("", -2 - -6) + name + Base64.getChars("", 61 * 41)  + FLVUtils.videoCodecToString(decWidth) + Base64.getChars("", -52 - -23) + errorCode);
+											WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.getChars("", -2 - -6) + name + Base64.getChars("", 61 * 41)  + FLVUtils.videoCodecToString(videoCodecId) + Base64.getChars("", -52 - -23) + errorCode);
 										}
 									}
 								}
