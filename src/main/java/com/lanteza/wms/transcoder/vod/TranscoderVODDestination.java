@@ -428,7 +428,7 @@ public class TranscoderVODDestination
 								H264CodecConfigParts h264CodecParts = H264Utils.breakApartAVCC(packetData, 5, packetSize-5);
 								if (h264CodecParts != null)
 								{
-									 byte pps[] = (byte[])h264CodecParts.ppss.get(0);
+									 byte pps[] = h264CodecParts.ppss.get(0);
 									 h13 = new byte[10+h264CodecParts.sps.length+4+pps.length];
 									 
 									 // Annex B start codes before the delimiter, sps and pps
@@ -872,7 +872,7 @@ public class TranscoderVODDestination
 								{
 									if (h264CodecParts.ppss.size() > 0)
 									{
-										byte pps[] = (byte[])h264CodecParts.ppss.get(0);
+										byte pps[] = h264CodecParts.ppss.get(0);
 										tcs.videoHeader = new byte[4+h264CodecParts.sps.length+4+pps.length];
 										
 										// Annex B start codes before sps and pps
