@@ -73,11 +73,11 @@ public class TranscoderWorkerVideoEncoder extends
 
 		if (!this.passThrough && !this.disabled)
 		{
-			int bytesPerPixel = 2;
+			int round = 2;
 			if (streamDestination.getCodec() == 9) // h.263
-				bytesPerPixel = 4;
+				round = 4;
 
-			this.frameSize = new TranscoderVideoFrameSize(streamDestination.getFrameSizeWidth(), streamDestination.getFrameSizeHeight(), streamDestination.getFrameSizeFitMode(), streamDestination.getCrop(), streamDestination.getSrcRect(), streamDestination.getFourcc(), bytesPerPixel);
+			this.frameSize = new TranscoderVideoFrameSize(streamDestination.getFrameSizeWidth(), streamDestination.getFrameSizeHeight(), streamDestination.getFrameSizeFitMode(), streamDestination.getCrop(), streamDestination.getSrcRect(), streamDestination.getFourcc(), round);
 			this.sessionVideo.addEncoderFrameSize(this.frameSize);
 		}
 
