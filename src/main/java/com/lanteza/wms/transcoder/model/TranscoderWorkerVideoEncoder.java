@@ -254,11 +254,11 @@ public class TranscoderWorkerVideoEncoder extends
 												// log encoding parameters
 												if (this.streamDestination.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterHolder> encodingParameters2List = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.streamDestination.getImplementation(), true);
+													List<TranscoderNativeParameterHolder> parameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.streamDestination.getImplementation(), true);
 
-													if (encodingParameters2List != null && encodingParameters2List.size() > 0)
+													if (parameterList != null && parameterList.size() > 0)
 													{
-														TranscoderNativeParameterValue[] encodingParameterValues = encodingParameters2List.toArray(new TranscoderNativeParameterValue[encodingParameters2List.size()]);
+														TranscoderNativeParameterValue[] encodingParameterValues = parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);
 
 														status = this.nativeSession.videoEncoderGetParameterValues(this.nativeObj, this.encoderHandle, encodingParameterValues);
 
