@@ -1457,7 +1457,7 @@ public class TranscoderSession
 	
 	public int[] getEncoderCounts()
 	{
-		int values[] = new int[3];
+		int values[] = new int[TRANSCODERCOUNT_TOTAL];
 		List<String> destinationNames = new ArrayList<String>();
 		synchronized(destinations)
 		{
