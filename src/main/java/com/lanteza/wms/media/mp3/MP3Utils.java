@@ -80,9 +80,9 @@ public class MP3Utils
 			
 			public void addFrame(int offset,int framesize)
 			{ 
-				Integer offset2 = new Integer(offset);
-				offsets.add(offset2);
-				offsetMap.put(offset2, offset2);
+				Integer offsetObj = new Integer(offset);
+				offsets.add(offsetObj);
+				offsetMap.put(offsetObj, offsetObj);
 				framesizes.add(new Integer(framesize));
 			}
 		}
