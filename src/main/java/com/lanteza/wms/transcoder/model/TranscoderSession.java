@@ -1000,8 +1000,8 @@ public class TranscoderSession
 				try{Thread.currentThread();Thread.sleep(1L);}catch(Exception e){}
 			}
 			
-			long currentTC2 = System.currentTimeMillis();
-			if (currentTC2 - startTC > shutdownTimeout)
+			long endTC = System.currentTimeMillis();
+			if (endTC - startTC > shutdownTimeout)
 			{
 				WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).warn(FileChunk.replace(59-9,"")+transcoder.getAppInstance().getContextStr() + "" + transcoder.getStreamName() + FileChunk.replace(140/32,"")+shutdownTimeout);
 			}
