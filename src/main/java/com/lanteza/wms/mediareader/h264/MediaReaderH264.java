@@ -1382,7 +1382,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				                
 			        			if (currPos.isWaitForKeyFrame())
 			        			{
-			        				if (FLVUtils.getFrameType(chunkHeaderValues[3]) == 1)
+			        				if (FLVUtils.getFrameType(chunkHeaderValues[3]) == FLVUtils.FLV_KFRAME)
 			        					currPos.setWaitForKeyFrame(false);
 			        				else
 										break;
@@ -2383,7 +2383,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						{
 		        			if (currPos.isWaitForKeyFrame())
 		        			{
-		        				if (FLVUtils.getFrameType(chunkHeaderValues[3]) == 1)
+		        				if (FLVUtils.getFrameType(chunkHeaderValues[3]) == FLVUtils.FLV_KFRAME)
 		        					currPos.setWaitForKeyFrame(false);
 		        				else
 		        				{

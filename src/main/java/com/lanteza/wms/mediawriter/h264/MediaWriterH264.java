@@ -483,7 +483,7 @@ public class MediaWriterH264 implements IMediaWriter
 								continue;
 						}
 						
-						boolean isKeyFrame = FLVUtils.getFrameType(buf0) == 1;
+						boolean isKeyFrame = FLVUtils.getFrameType(buf0) == FLVUtils.FLV_KFRAME;
 						
 						if (waitForKeyFrame && !keyFrameFound)
 						{
