@@ -470,9 +470,9 @@ public class QTUtils
 					// base data offset
 					if ((tfvf & 0x01) == 0x01)
 					{
-						byte[] intLongSizeB2 = new byte[8];
-						fileReader.read(intLongSizeB2, 0, 8);
-						fragmentMfhdData.base_data_offset = BufferUtils.byteArrayToLong(intLongSizeB2);
+						byte[] longSize = new byte[8];
+						fileReader.read(longSize, 0, 8);
+						fragmentMfhdData.base_data_offset = BufferUtils.byteArrayToLong(longSize);
 					}
 					// sampleDescriptionIndex
 					if ((tfvf & 0x02) == 0x02)
