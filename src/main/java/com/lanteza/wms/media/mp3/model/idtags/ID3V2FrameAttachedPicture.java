@@ -7,6 +7,8 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameAttachedPicture extends ID3V2FrameBase 
 {
@@ -65,8 +67,22 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 			data[offset + pos] = (byte)(pictureType & 0xFF);
 			pos++;
 			
-			// write description
-			pos += serializeString(description, data, offset + pos);
+			// write description, in UTF-16 ended by two zero bytes
+			Charset charset = utf16Charset();
+			if (charset == null)
+				pos += serializeString(description, data, offset + pos);
+			else
+			{
+				if (description != null)
+				{
+					byte[] descriptionBytes = description.getBytes(charset);
+					System.arraycopy(descriptionBytes, 0, data, offset + pos, descriptionBytes.length);
+					pos += descriptionBytes.length;
+				}
+				data[offset + pos] = 0;
+				data[offset + pos + 1] = 0;
+				pos += 2;
+			}
 
 			if(pictureData != null)
 			{
@@ -103,11 +119,16 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 						pictureType = data[offset] & 0xFF;
 						offset++;
 						
-						String descriptionTmp = deserializeString(data, offset, dataSize);
-						if (descriptionTmp != null)
+						// the description ends with one zero byte, in UTF-16 with two
+						Charset charset = utf16Charset();
+						int termSize = (charset == null ? 1 : 2);
+						int descriptionSize = 0;
+						while (offset + descriptionSize + termSize <= dataSize && (data[offset + descriptionSize] != 0 || data[offset + descriptionSize + termSize - 1] != 0))
+							descriptionSize += termSize;
+						if (offset + descriptionSize + termSize <= dataSize)
 						{
-							description = descriptionTmp;
-							offset += description.length() + 1;
+							description = (charset == null ? BufferUtils.byteArrayToString(data, offset, descriptionSize) : new String(data, offset, descriptionSize, charset));
+							offset += descriptionSize + termSize;
 							
 							int pictureDataSize = dataSize - offset;
 							if(pictureDataSize > 0)
@@ -129,7 +150,17 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 	@Override
 	public int getBodySize() 
 	{
-		return 1 + serializeStringLen(mimeType) + 1 + serializeStringLen(description) + (pictureData == null ? 0 : pictureData.length);
+		Charset charset = utf16Charset();
+		int descriptionLen = (charset == null ? serializeStringLen(description) : (description == null ? 0 : description.getBytes(charset).length) + 2);
+		return 1 + serializeStringLen(mimeType) + 1 + descriptionLen + (pictureData == null ? 0 : pictureData.length);
+	}
+
+	// the charset of UTF-16 text, which two zero bytes end; null for the encodings that one zero byte ends
+	private Charset utf16Charset()
+	{
+		if (textEncoding == TEXTENCODING_UTF16)
+			return StandardCharsets.UTF_16;
+		return (textEncoding == TEXTENCODING_UTF16BE ? StandardCharsets.UTF_16BE : null);
 	}
 
 	@Override

@@ -1,0 +1,44 @@
+package com.lanteza.wms.media.mp3.model.idtags;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ID3V2FrameTest
+{
+	static final byte[] JPEG = {(byte)0xff, (byte)0xd8, (byte)0xff, (byte)0xe0, 0, 0x10, 0x4a, 0x46};
+
+	// an APIC body: encoding, MIME type, picture type, description ended per encoding, picture data
+	@Test
+	public void attachedPictureUTF16Description()
+	{
+		byte[] body = {1, 'i', 'm', 'a', 'g', 'e', '/', 'j', 'p', 'e', 'g', 0, 3,
+			(byte)0xff, (byte)0xfe, 'A', 0, 'b', 0, 0, 0,
+			(byte)0xff, (byte)0xd8, (byte)0xff, (byte)0xe0, 0, 0x10, 0x4a, 0x46};
+		ID3V2FrameAttachedPicture frame = new ID3V2FrameAttachedPicture();
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals("image/jpeg", frame.getMimeType());
+		assertEquals(3, frame.getPictureType());
+		assertEquals("Ab", frame.getDescription());
+		assertArrayEquals(JPEG, frame.getPictureData());
+
+		// a description of several bytes a character, ended by one zero byte
+		byte[] utf8 = {3, 0, 3, (byte)0xc3, (byte)0xa9, 0, (byte)0xff, (byte)0xd8, (byte)0xff, (byte)0xe0, 0, 0x10, 0x4a, 0x46};
+		frame = new ID3V2FrameAttachedPicture();
+		frame.deserializeBody(utf8, 0, utf8.length);
+		assertArrayEquals(JPEG, frame.getPictureData());
+
+		// what is written in UTF-16 reads back
+		frame = new ID3V2FrameAttachedPicture();
+		frame.setMimeType(null);
+		frame.setTextEncoding(ID3V2FrameBase.TEXTENCODING_UTF16);
+		frame.setDescription("Cover");
+		frame.setPictureData(JPEG);
+		byte[] raw = new byte[frame.getBodySize()];
+		assertEquals(raw.length, frame.serializeBody(raw, 0));
+		ID3V2FrameAttachedPicture read = new ID3V2FrameAttachedPicture();
+		read.deserializeBody(raw, 0, raw.length);
+		assertEquals("Cover", read.getDescription());
+		assertArrayEquals(JPEG, read.getPictureData());
+	}
+}
