@@ -5,9 +5,14 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 public class ID3V2FrameComment extends ID3V2FrameBase
 {
 	private int textEncoding = TEXTENCODING_UTF8;
+	// ISO-639-2 language code, XXX where it is not known
+	private String language = "XXX";
 	private String description = null;
 	private String value = null;
 	
@@ -35,10 +40,28 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 			raw[pos+size] = (byte)(textEncoding&0xff);
 			size += 1;
 			
-			size += serializeString(description, raw, pos+size);
+			System.arraycopy(language.getBytes(), 0, raw, pos+size, 3);
+			size += 3;
+			
+			// in UTF-16 the description ends with two zero bytes
+			Charset charset = utf16Charset();
+			if (charset == null)
+				size += serializeString(description, raw, pos+size);
+			else
+			{
+				if (description != null)
+				{
+					byte[] str = description.getBytes(charset);
+					System.arraycopy(str, 0, raw, pos+size, str.length);
+					size += str.length;
+				}
+				raw[pos+size] = 0;
+				raw[pos+size+1] = 0;
+				size += 2;
+			}
 			if (value != null)
 			{	
-				byte[] str = value.getBytes(Base64.getChars("", 36-8));
+				byte[] str = (charset == null ? value.getBytes(Base64.getChars("", 36-8)) : value.getBytes(charset));
 		    	System.arraycopy(str, 0, raw, pos+size, str.length);			
 		    	size += str.length;
 			}
@@ -55,24 +78,31 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 	{
 		try
 		{
-			if (pos+1 >= size)
+			if (pos+4 >= size)
 				return;
 		
 			textEncoding = raw[pos] & 0xff;
 			pos += 1;
 	
+			language = BufferUtils.byteArrayToString(raw, pos, 3);
+			pos += 3;
 			
-			String str = deserializeString(raw, pos, size);
+			// the description ends with one zero byte, in UTF-16 with two
+			Charset charset = utf16Charset();
+			int termSize = (charset == null ? 1 : 2);
+			int descriptionSize = 0;
+			while (pos+descriptionSize+termSize <= size && (raw[pos+descriptionSize] != 0 || raw[pos+descriptionSize+termSize-1] != 0))
+				descriptionSize += termSize;
 			
-			if (str != null)
+			if (pos+descriptionSize+termSize <= size)
 			{
-				description = str;
-		        pos += description.length() + 1;
+				description = (charset == null ? BufferUtils.byteArrayToString(raw, pos, descriptionSize) : new String(raw, pos, descriptionSize, charset));
+		        pos += descriptionSize + termSize;
 	
 		        int valueSize = size-pos;
 				if (valueSize > 0)
 				{
-					value = BufferUtils.byteArrayToString(raw, pos, valueSize);
+					value = (charset == null ? BufferUtils.byteArrayToString(raw, pos, valueSize) : new String(raw, pos, valueSize, charset));
 					pos += valueSize;
 				}
 			}
@@ -86,12 +116,30 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 	@Override
 	public int getBodySize()
 	{
+		Charset charset = utf16Charset();
 		int size = 0;
 		size += 1;
-		size += serializeStringLen(description);
-		size += byteStringLen(value);
+		size += 3;
+		if (charset == null)
+		{
+			size += serializeStringLen(description);
+			size += byteStringLen(value);
+		}
+		else
+		{
+			size += (description == null ? 0 : description.getBytes(charset).length) + 2;
+			size += (value == null ? 0 : value.getBytes(charset).length);
+		}
 		
 		return size;
+	}
+
+	// the charset of UTF-16 text, which two zero bytes end; null for the encodings that one zero byte ends
+	private Charset utf16Charset()
+	{
+		if (textEncoding == TEXTENCODING_UTF16)
+			return StandardCharsets.UTF_16;
+		return (textEncoding == TEXTENCODING_UTF16BE ? StandardCharsets.UTF_16BE : null);
 	}
 
 	public String getValue()
@@ -112,6 +160,16 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 	public void setTextEncoding(int textEncoding)
 	{
 		this.textEncoding = textEncoding;
+	}
+
+	public String getLanguage()
+	{
+		return language;
+	}
+
+	public void setLanguage(String language)
+	{
+		this.language = language;
 	}
 
 	public String getDescription()

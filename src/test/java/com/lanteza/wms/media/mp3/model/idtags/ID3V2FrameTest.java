@@ -41,4 +41,31 @@ public class ID3V2FrameTest
 		assertEquals("Cover", read.getDescription());
 		assertArrayEquals(JPEG, read.getPictureData());
 	}
+
+	// a COMM body: encoding, three byte language, description ended per encoding, text
+	@Test
+	public void commentLanguage()
+	{
+		byte[] body = {0, 'e', 'n', 'g', 'd', 'e', 's', 'c', 0, 't', 'e', 'x', 't'};
+		ID3V2FrameComment frame = new ID3V2FrameComment();
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals("eng", frame.getLanguage());
+		assertEquals("desc", frame.getDescription());
+		assertEquals("text", frame.getValue());
+
+		// what is written reads back, the language in its place after the encoding
+		frame = new ID3V2FrameComment();
+		frame.setTextEncoding(ID3V2FrameBase.TEXTENCODING_UTF16);
+		frame.setLanguage("deu");
+		frame.setDescription("d");
+		frame.setValue("Text");
+		byte[] raw = new byte[frame.getBodySize()];
+		assertEquals(raw.length, frame.serializeBody(raw, 0));
+		assertEquals("deu", new String(raw, 1, 3));
+		ID3V2FrameComment read = new ID3V2FrameComment();
+		read.deserializeBody(raw, 0, raw.length);
+		assertEquals("deu", read.getLanguage());
+		assertEquals("d", read.getDescription());
+		assertEquals("Text", read.getValue());
+	}
 }
