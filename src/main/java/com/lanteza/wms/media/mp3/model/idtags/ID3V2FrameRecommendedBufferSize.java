@@ -46,17 +46,17 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 	{
 		try
 		{
-			if ((offset + 3) < boundary)
+			if ((offset + 3) <= boundary)
 			{
 				bufferSize = BufferUtils.byteArrayToInt(b, offset, 3);
 				offset += 3;
 
-				if ((offset + 1) < boundary)
+				if ((offset + 1) <= boundary)
 				{
 					embeddedFlag = (byte)(b[offset] & 0xff);
 					offset += 1;
 
-					if ((offset + 4) < boundary)
+					if ((offset + 4) <= boundary)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(b, offset, 4);
 						offset += 4;

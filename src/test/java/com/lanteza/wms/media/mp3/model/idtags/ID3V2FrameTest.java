@@ -68,4 +68,27 @@ public class ID3V2FrameTest
 		assertEquals("d", read.getDescription());
 		assertEquals("Text", read.getValue());
 	}
+
+	// an RBUF body: buffer size (3 bytes), flag, offset to the next tag (4 bytes, may be left out)
+	@Test
+	public void recommendedBufferSizeFieldsAtTheEnd()
+	{
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize();
+		frame.setBufferSize(0x012345);
+		frame.setEmbeddedFlag((byte)1);
+		frame.setOffsetToNextTag(0x10203040L);
+		byte[] raw = new byte[frame.getBodySize()];
+		assertEquals(8, frame.serializeBody(raw, 0));
+		ID3V2FrameRecommendedBufferSize read = new ID3V2FrameRecommendedBufferSize();
+		read.deserializeBody(raw, 0, raw.length);
+		assertEquals(0x012345, read.getBufferSize());
+		assertEquals(1, read.getEmbeddedFlag());
+		assertEquals(0x10203040L, read.getOffsetToNextTag());
+
+		read = new ID3V2FrameRecommendedBufferSize();
+		read.deserializeBody(raw, 0, 4);
+		assertEquals(0x012345, read.getBufferSize());
+		assertEquals(1, read.getEmbeddedFlag());
+		assertEquals(0, read.getOffsetToNextTag());
+	}
 }
