@@ -204,6 +204,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.replace(13 * 21, "") + e.toString());
+			outBuf = null;
 		}
 
 		return outBuf;

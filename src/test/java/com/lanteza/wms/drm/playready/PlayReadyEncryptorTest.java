@@ -44,4 +44,21 @@ public class PlayReadyEncryptorTest
 		decryptor.decryptChunk(chunk, 0, chunk.length);
 		Assert.assertArrayEquals(plain, chunk);
 	}
+
+	@Test
+	public void cbcChunkIsNotReturnedClearWhenTheCipherFails() throws Exception
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
+		keyInfo.setContentKey(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		byte[] plain = new byte[40];
+		for (int i = 0; i < plain.length; i++)
+			plain[i] = (byte)i;
+
+		// init gets no cipher here (its name is a hidden word), so the encryption fails
+		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+		encryptor.init(keyInfo);
+		encryptor.startEncrypt();
+		Assert.assertNull(encryptor.encryptChunk(plain, 0, plain.length));
+	}
 }
