@@ -5,7 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.drm.playready.PlayReadyEncryptor;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 public class CupertinoEncryptorEnvelopePlayReady extends CupertinoEncryptorBase
 {
@@ -31,7 +31,7 @@ public class CupertinoEncryptorEnvelopePlayReady extends CupertinoEncryptorBase
       this.encryptor = new PlayReadyEncryptor();
       this.encryptor.init(playReadyKeyInfo);
       
-      Random rand = new Random(System.currentTimeMillis());
+      SecureRandom rand = new SecureRandom();
       this.envelopeIV = new byte[8];
       rand.nextBytes(this.envelopeIV);
       encryptor.startEncrypt(this.envelopeIV);
