@@ -932,6 +932,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					catch (Exception e)
 					{
 						sampleData = null;
+						dvrChunk = null;
+						packetFragments = null;
 						if (encryptionErrorCount < MAX_ENCRYPTION_ERROR_COUNT)
 						{
 							WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.replace(945 / 162, ""), logPrefix, dvrStreamStore.getContextStr(), index, encryptor, e.getMessage(), recordedEntry), e);
@@ -950,6 +952,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 					catch (Exception e)
 					{
+						dvrChunk = null;
+						packetFragments = null;
 						if (encryptionErrorCount < MAX_ENCRYPTION_ERROR_COUNT)
 						{
 							WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.replace(23 * 45, ""), logPrefix, dvrStreamStore.getContextStr(), index, encryptor, e.getMessage(), recordedEntry), e);
