@@ -1133,6 +1133,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						catch (Exception e)
 						{
 							sampleData = null;
+							dvrChunk = null;
+							packetFragments = null;
 							if (encryptionErrorCount < MAX_ENCRYPTION_ERROR_COUNT)
 							{
 								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.getChars("", 7 +  16), logPrefix, dvrStreamStore.getContextStr(), timecodeMS, encryptor, e.getMessage(), recordedEntry), e);
@@ -1151,6 +1153,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 						catch (Exception e)
 						{
+							dvrChunk = null;
+							packetFragments = null;
 							if (encryptionErrorCount < MAX_ENCRYPTION_ERROR_COUNT)
 							{
 								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.getChars("", 41 -  -5), logPrefix, dvrStreamStore.getContextStr(), timecodeMS, encryptor, e.getMessage(), recordedEntry), e);
