@@ -269,8 +269,9 @@ public class AdminAgent {
             if (useAuthentication) {
                 try {
                     // Provide passwd/access file
-                    if (!(new File(jmxRemotePasswordFile)).exists()) {
+                    if (jmxRemotePasswordFile == null || !(new File(jmxRemotePasswordFile)).exists()) {
                         WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.getChars("", 652 / 158) + jmxRemotePasswordFile);
+                        return;
                     } else {
                         WMSLoggerFactory.getLogger(AdminAgent.class).info(FileChunk.replace(13 + 46, "") + jmxRemotePasswordFile.replace("", ""));
                         environment.put(Base64.getChars("", 59 * 3), jmxRemotePasswordFile);
