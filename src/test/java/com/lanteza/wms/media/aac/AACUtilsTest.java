@@ -31,4 +31,18 @@ public class AACUtilsTest
 		frame.setRdb(1);
 		assertEquals(2048, frame.getSampleCount());
 	}
+
+	// the ADTS header and config above, read back: 44.1kHz is sample rate index 4
+	@Test
+	public void sampleRateFromADTSHeaderAndConfig()
+	{
+		byte[] adts = {(byte)0xff, (byte)0xf1, 0x50, (byte)0x80, 0x0c, (byte)0x9f, (byte)0xfc};
+		AACFrame frame = AACUtils.decodeFrame(adts, 0);
+		assertNotNull(frame);
+		assertEquals(44100, frame.getSampleRate());
+		assertEquals(2, frame.getChannels());
+		assertEquals(100, frame.getSize());
+		assertEquals(44100, AACUtils.decodeAACCodecConfig(new byte[]{0x12, 0x10}, 0).getSampleRate());
+		assertEquals(4, AACUtils.sampleRateToIndex(44100));
+	}
 }
