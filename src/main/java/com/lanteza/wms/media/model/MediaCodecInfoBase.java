@@ -25,11 +25,13 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
     	}
     }
     
-    public boolean equals(MediaCodecInfoBase info)
+    @Override
+    public boolean equals(Object obj)
     {
-    	if(info == null)
+    	if(!(obj instanceof MediaCodecInfoBase))
     		return false;
     	
+    	MediaCodecInfoBase info = (MediaCodecInfoBase)obj;
     	return type == info.type && codecId == info.codecId && Arrays.equals(codecConfig,info.codecConfig);
     }
     
