@@ -317,17 +317,16 @@ public class MPEG2Utils
                     if (frameCount > 1)
                     {
                         RTPPacket writePacket = cachedVideo.clone();
-                        if (pendingKeyframeStart >= 0)
-                            frameBegin = pendingKeyframeStart;
-                        pendingKeyframeStart = -1;
+                        int frameEnd = (pendingKeyframeStart >= 0) ? pendingKeyframeStart : i;
                         writePacket.setFrameType(frameFlag);
                         writePacket.clearFragments();
-                        writePacket.addFragment(new PacketFragment(m, frameBegin, i - frameBegin));
+                        writePacket.addFragment(new PacketFragment(m, frameBegin, frameEnd - frameBegin));
                         packetList.add(writePacket);
                     }
 
                     frameFlag = frameTypeTemp;
-                    frameBegin = i;
+                    frameBegin = (pendingKeyframeStart >= 0) ? pendingKeyframeStart : i;
+                    pendingKeyframeStart = -1;
                 }
             }
         }
