@@ -23,6 +23,7 @@ public class MPEG2Utils
 
     public static final int ff_frame_rate_tab[][] =
     {
+        { 0, 0 }, { 24000, 1001 }, { 24, 1 }, { 25, 1 }, { 30000, 1001 }, { 30, 1 }, { 50, 1 }, { 60000, 1001 }, { 60, 1 }
     };
 
     static long initialTimecode = -1;

@@ -35,4 +35,18 @@ public class MPEG2UtilsTest
 		assertEquals(1, frames.get(1).getFrameType());
 		assertArrayEquals(H264UtilsTest.concat(SEQUENCE_HEADER, picture(1)), frames.get(1).toArray());
 	}
+
+	// frame_rate_code 4 is 30000/1001: the config's rate, and the second frame of a packet 33ms on
+	@Test
+	public void frameRateFromSequenceHeader()
+	{
+		byte[] header = SEQUENCE_HEADER.clone();
+		header[7] = 0x14;
+		assertEquals(29.97, MPEG2Utils.decodeConfigBytes(header, 0, header.length).frameRate, 0.001);
+
+		byte[] data = H264UtilsTest.concat(picture(2), header, picture(1));
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(data, 0, data.length));
+		assertEquals(1033, MPEG2Utils.formatPacket(packet, 1000).get(1).getTimecodeMillis());
+	}
 }
