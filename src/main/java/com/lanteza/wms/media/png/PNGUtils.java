@@ -142,7 +142,12 @@ public class PNGUtils
 					}
 	
 					if (out != null) 
+					{
+						out.write(BufferUtils.intToByteArray(0));
+						out.write(imageTypeAlt);
+						out.write(trailer);
 						out.close();
+					}
 					if (in != null)
 						in.close();
 					in = null;
