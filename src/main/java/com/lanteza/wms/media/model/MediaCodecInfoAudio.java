@@ -18,8 +18,13 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		type = 8;
 	}
 	
-    public boolean equals(MediaCodecInfoAudio info)
+    @Override
+    public boolean equals(Object obj)
     {
+        if (!(obj instanceof MediaCodecInfoAudio))
+            return false;
+
+        MediaCodecInfoAudio info = (MediaCodecInfoAudio)obj;
         return super.equals(info) && audioSampleFrequency == info.audioSampleFrequency &&
         		audioChannels == info.audioChannels && audioSamplesPerFrame == info.audioSamplesPerFrame &&
         		audioObjectType == info.audioObjectType;

@@ -34,8 +34,13 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
     	frameRate = info.frameRate;
     }
     
-    public boolean equals(MediaCodecInfoVideo info)
+    @Override
+    public boolean equals(Object obj)
     {
+        if (!(obj instanceof MediaCodecInfoVideo))
+            return false;
+
+        MediaCodecInfoVideo info = (MediaCodecInfoVideo)obj;
         return super.equals(info) && videoWidth == info.videoWidth &&
         		videoHeight == info.videoHeight && displayWidth == info.displayWidth &&
         		displayHeight == info.displayHeight && videoProfile==info.videoProfile &&
