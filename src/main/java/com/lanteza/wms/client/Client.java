@@ -176,6 +176,7 @@ public class Client implements IClient {
         this.vhost = vhost;
         this.clientId = clientId;
         this.requestData = new ArrayList<RequestData>();
+        this.worker = new ClientWorker(this);
         this.connectTime = System.currentTimeMillis();
         this.idleFrequency = vhost.getClientIdleFrequency();
         connectionHolder.setConnectionType(0);
