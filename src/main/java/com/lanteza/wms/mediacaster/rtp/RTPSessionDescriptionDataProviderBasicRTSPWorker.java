@@ -292,6 +292,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				buffer = queuedBuffers.remove(0);
 				processing = true;
 			}
+			else
+				return;
 		}
 
 		while (true)

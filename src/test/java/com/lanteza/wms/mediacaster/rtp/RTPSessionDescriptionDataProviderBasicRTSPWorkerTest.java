@@ -2,6 +2,7 @@ package com.lanteza.wms.mediacaster.rtp;
 
 import com.lanteza.wms.stream.StreamTestEnv;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
@@ -37,5 +38,36 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorkerTest
 			}
 			worker.close();
 		}
+	}
+
+	// a message that comes while another thread is still handling the one before is queued for that thread, not decoded on its own
+	@Test(timeout = 5000)
+	public void messageDuringAnotherIsQueued() throws Exception
+	{
+		RTPMediaCaster caster = new RTPMediaCaster();
+		caster.setRTPRequestTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE);
+		RTPSessionDescriptionDataProviderBasic provider = new RTPSessionDescriptionDataProviderBasic();
+		provider.setMediaCaster(caster);
+		final RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(provider, env.appInstance);
+		final Throwable[] failed = new Throwable[1];
+		Thread first = new Thread(() -> {
+			try
+			{
+				worker.onMessage(null, ByteBuffer.wrap(new byte[] {'$', 0, 0, 0}));
+			}
+			catch (Throwable e)
+			{
+				failed[0] = e;
+			}
+		});
+		synchronized (worker)
+		{
+			first.start();
+			while (first.getState() != Thread.State.BLOCKED)
+				Thread.sleep(1);
+			worker.onMessage(null, ByteBuffer.wrap(new byte[] {'$', 1, 0, 0}));
+		}
+		first.join();
+		Assert.assertNull(failed[0]);
 	}
 }
