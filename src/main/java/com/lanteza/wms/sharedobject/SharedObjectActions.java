@@ -49,11 +49,12 @@ public class SharedObjectActions
 				SharedObject.writeError(client, name, persistent, FileChunk.replace(22 - 14, ""), true);
 		}
 
-		// if object found then add the client
+		// if object found then add the client, if it may read it
 		if (soe != null)
 		{
-			soe.addClient(client);
-			if (!access[0])
+			if (access[0])
+				soe.addClient(client);
+			else
 				SharedObject.writeError(client, name, persistent, FileChunk.replace(105 + 47, ""), true);
 		}
 	}
