@@ -31,7 +31,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
     	this.basePath = basePath;
         this.mediaName = mediaName;
         this.mediaExtension = mediaExtension;
-        this.file = stream.getStreamFileForRead(mediaName, mediaExtension, stream.getQueryStr());
+        this.file = appInstance.getStreamFileMapper().streamToFileForWrite(stream, mediaName, mediaExtension, stream.getQueryStr());
         this.fullPath = this.file.getAbsolutePath();
     }
 
