@@ -183,7 +183,7 @@ public class HTTPRandomAccessFile
 								if (status.length > 1)
 								{
 									try { 
-										result.status = Integer.parseInt(status[1].substring(1)); 
+										result.status = Integer.parseInt(status[1]); 
 									} catch (Exception e) { 
 									}
 								}
