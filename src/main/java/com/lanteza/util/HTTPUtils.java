@@ -58,6 +58,8 @@ public class HTTPUtils
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
+			if (conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).setRequestMethod(method);
 
 			// set any headers
 			if (requestHeaders != null)
@@ -135,6 +137,8 @@ public class HTTPUtils
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
+			if (conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).setRequestMethod(method);
 
 			// set any headers
 			if (requestHeaders != null)
