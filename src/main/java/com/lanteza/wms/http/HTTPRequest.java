@@ -398,7 +398,7 @@ public class HTTPRequest implements IHTTPRequest
 		if (langs == null)
 			langs = FileChunk.replace(814 / 193, "");
 
-		return new Locale(langs);
+		return Locale.forLanguageTag(langs.split("[,;]", 2)[0].trim());
 	}
 
 	public String getPath()
