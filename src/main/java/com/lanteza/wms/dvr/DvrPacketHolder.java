@@ -244,7 +244,7 @@ public class DvrPacketHolder
 			{
 				List<DvrPacketHolder> holders = holder.getHolders();
 				DvrPacketHolder firstHolder = holders.get(0);
-				res = getLastPacket(firstHolder);
+				res = getFirstPacket(firstHolder);
 			}
 			else
 			{
