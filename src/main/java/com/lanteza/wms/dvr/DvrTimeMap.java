@@ -260,7 +260,7 @@ public class DvrTimeMap extends DvrChannelManifest implements IDvrTimeMap {
 				
 		DvrManifestTimeMapEntry tme = (DvrManifestTimeMapEntry)getRecordedEntryStartingBeforeTime(dvrTime, true); 
 		
-		return tme.getTimeMapping();
+		return tme != null ? tme.getTimeMapping() : null;
 	}
 	
 	protected TimeMapRecord getTimeMapping(long timestamp, IDvrConstants.DvrTimeScale scale)
