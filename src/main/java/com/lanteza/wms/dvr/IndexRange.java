@@ -45,6 +45,8 @@ public class IndexRange
 		
 		int startIndex = Math.max(a.getStartIndex(), b.getStartIndex() );
 		int endIndex = Math.min(a.getEndIndex(), b.getEndIndex() );
+		if ( endIndex < startIndex )
+			return new IndexRange();
 			
 		return new IndexRange(startIndex, endIndex);
 	}
