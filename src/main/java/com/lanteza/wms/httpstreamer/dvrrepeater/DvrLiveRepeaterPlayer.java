@@ -303,11 +303,12 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 
 			if (hasEC || (headerPacketObj.getTimecode() != relToIniTC) || headerPacketObj.isLastSentAbsTimecode())
 			{
-				long relTC2 = (relToIniTC) & 0xFFFFFF;
+				long relTC2 = relToIniTC;
 
-				if (relTC2 == 0xFFFFFF)
+				if (relTC2 >= 0xFFFFFF)
 				{
-					relTC2 = 0;
+					relTC2 = 0xFFFFFF;
+					extraTimecode = true;
 				}
 
 				headerBuffer[1] = (byte) (0xFF & (relTC2) >> 16);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * The origin's player that sends a DVR stream's repeater items to an edge over RTMP.
@@ -51,5 +52,25 @@ public class DvrLiveRepeaterPlayerTest
 
 		Assert.assertTrue(out.size() > 0);
 		Assert.assertEquals(out.size(), written);
+	}
+
+	@Test
+	public void timecodesPastTwentyFourBitsGoInTheExtendedTimestamp() throws Exception
+	{
+		// a 200 byte message five hours into the stream, sent in 128 byte chunks
+		long timecode = 5L * 60 * 60 * 1000;
+		byte[] data = new byte[200];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int written = new DvrLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, data, 0, data.length, timecode, 9, new AMFObj(4, 0), new byte[128], 128);
+
+		byte[] sent = out.toByteArray();
+		byte[] extended = {(byte)(timecode >> 24), (byte)(timecode >> 16), (byte)(timecode >> 8), (byte)timecode};
+		Assert.assertEquals(12 + 4 + 128 + 1 + 4 + 72, sent.length);
+		Assert.assertEquals(sent.length, written);
+		// full header: the timestamp field holds the marker, the timecode follows the header and each continuation header
+		Assert.assertArrayEquals(new byte[] {0x04, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0, 0, (byte)200, 9, 1, 0, 0, 0}, Arrays.copyOfRange(sent, 0, 12));
+		Assert.assertArrayEquals(extended, Arrays.copyOfRange(sent, 12, 16));
+		Assert.assertEquals((byte)0xC4, sent[16 + 128]);
+		Assert.assertArrayEquals(extended, Arrays.copyOfRange(sent, 16 + 128 + 1, 16 + 128 + 5));
 	}
 }
