@@ -52,8 +52,6 @@ public class PlayReadyEncryptorTest
 		keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
 		keyInfo.setContentKey(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
 		byte[] plain = new byte[40];
-		for (int i = 0; i < plain.length; i++)
-			plain[i] = (byte)i;
 
 		// init gets no cipher here (its name is a hidden word), so the encryption fails
 		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
