@@ -7,8 +7,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameAttachedPicture extends ID3V2FrameBase 
 {
@@ -68,21 +66,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 			pos++;
 			
 			// write description, in UTF-16 ended by two zero bytes
-			Charset charset = utf16Charset();
-			if (charset == null)
-				pos += serializeString(description, data, offset + pos);
-			else
-			{
-				if (description != null)
-				{
-					byte[] descriptionBytes = description.getBytes(charset);
-					System.arraycopy(descriptionBytes, 0, data, offset + pos, descriptionBytes.length);
-					pos += descriptionBytes.length;
-				}
-				data[offset + pos] = 0;
-				data[offset + pos + 1] = 0;
-				pos += 2;
-			}
+			pos += serializeString(description, data, offset + pos, textEncoding);
 
 			if(pictureData != null)
 			{
@@ -120,15 +104,11 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 						offset++;
 						
 						// the description ends with one zero byte, in UTF-16 with two
-						Charset charset = utf16Charset();
-						int termSize = (charset == null ? 1 : 2);
-						int descriptionSize = 0;
-						while (offset + descriptionSize + termSize <= dataSize && (data[offset + descriptionSize] != 0 || data[offset + descriptionSize + termSize - 1] != 0))
-							descriptionSize += termSize;
-						if (offset + descriptionSize + termSize <= dataSize)
+						int descriptionSize = deserializeStringLen(data, offset, dataSize, textEncoding);
+						if (descriptionSize >= 0)
 						{
-							description = (charset == null ? BufferUtils.byteArrayToString(data, offset, descriptionSize) : new String(data, offset, descriptionSize, charset));
-							offset += descriptionSize + termSize;
+							description = byteArrayToString(data, offset, descriptionSize, textEncoding);
+							offset += descriptionSize + stringTermSize(textEncoding);
 							
 							int pictureDataSize = dataSize - offset;
 							if(pictureDataSize > 0)
@@ -150,17 +130,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 	@Override
 	public int getBodySize() 
 	{
-		Charset charset = utf16Charset();
-		int descriptionLen = (charset == null ? serializeStringLen(description) : (description == null ? 0 : description.getBytes(charset).length) + 2);
-		return 1 + serializeStringLen(mimeType) + 1 + descriptionLen + (pictureData == null ? 0 : pictureData.length);
-	}
-
-	// the charset of UTF-16 text, which two zero bytes end; null for the encodings that one zero byte ends
-	private Charset utf16Charset()
-	{
-		if (textEncoding == TEXTENCODING_UTF16)
-			return StandardCharsets.UTF_16;
-		return (textEncoding == TEXTENCODING_UTF16BE ? StandardCharsets.UTF_16BE : null);
+		return 1 + serializeStringLen(mimeType) + 1 + serializeStringLen(description, textEncoding) + (pictureData == null ? 0 : pictureData.length);
 	}
 
 	@Override

@@ -5,6 +5,9 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 public abstract class ID3V2FrameBase implements IID3V2Frame
 {
 	public static final int HEADERSIZE = 10;
@@ -239,6 +242,63 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 			str = BufferUtils.byteArrayToString(raw, pos, i);
 		}
 		return str;
+    }
+
+    // the charset of UTF-16 text, which two zero bytes end; null for the encodings that one zero byte ends
+    public static Charset utf16Charset(int textEncoding)
+    {
+    	if (textEncoding == TEXTENCODING_UTF16)
+    		return StandardCharsets.UTF_16;
+    	return (textEncoding == TEXTENCODING_UTF16BE ? StandardCharsets.UTF_16BE : null);
+    }
+
+    public static int stringTermSize(int textEncoding)
+    {
+    	return (utf16Charset(textEncoding) == null ? 1 : 2);
+    }
+
+    public static int serializeStringLen(String str, int textEncoding)
+    {
+    	Charset charset = utf16Charset(textEncoding);
+    	if (charset == null)
+    		return serializeStringLen(str);
+    	return (str == null ? 0 : str.getBytes(charset).length) + 2;
+    }
+
+    public static int serializeString(String str, byte[] raw, int pos, int textEncoding)
+    {
+    	Charset charset = utf16Charset(textEncoding);
+    	if (charset == null)
+    		return serializeString(str, raw, pos);
+
+    	int size = 0;
+    	if (str != null)
+    	{
+    		byte[] strBytes = str.getBytes(charset);
+    		System.arraycopy(strBytes, 0, raw, pos, strBytes.length);
+    		size += strBytes.length;
+    	}
+    	raw[pos+size] = (byte)0;
+    	raw[pos+size+1] = (byte)0;
+    	return size+2;
+    }
+
+    // the byte length of the string at pos up to its end, or -1 where it has no end before size
+    public static int deserializeStringLen(byte[] raw, int pos, int size, int textEncoding)
+    {
+    	int termSize = stringTermSize(textEncoding);
+    	for(int i=0; pos+i+termSize<=size; i+=termSize)
+    	{
+    		if (raw[pos+i] == (byte)0 && raw[pos+i+termSize-1] == (byte)0)
+    			return i;
+    	}
+    	return -1;
+    }
+
+    public static String byteArrayToString(byte[] raw, int pos, int len, int textEncoding)
+    {
+    	Charset charset = utf16Charset(textEncoding);
+    	return (charset == null ? BufferUtils.byteArrayToString(raw, pos, len) : new String(raw, pos, len, charset));
     }
 
 	public static ID3V2FrameBase deserializeFrame(byte raw[], int pos, int size)

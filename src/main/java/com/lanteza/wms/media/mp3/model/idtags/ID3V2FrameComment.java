@@ -6,7 +6,6 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameComment extends ID3V2FrameBase
 {
@@ -44,23 +43,10 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 			size += 3;
 			
 			// in UTF-16 the description ends with two zero bytes
-			Charset charset = utf16Charset();
-			if (charset == null)
-				size += serializeString(description, raw, pos+size);
-			else
-			{
-				if (description != null)
-				{
-					byte[] str = description.getBytes(charset);
-					System.arraycopy(str, 0, raw, pos+size, str.length);
-					size += str.length;
-				}
-				raw[pos+size] = 0;
-				raw[pos+size+1] = 0;
-				size += 2;
-			}
+			size += serializeString(description, raw, pos+size, textEncoding);
 			if (value != null)
 			{	
+				Charset charset = utf16Charset(textEncoding);
 				byte[] str = (charset == null ? value.getBytes(Base64.getChars("", 36-8)) : value.getBytes(charset));
 		    	System.arraycopy(str, 0, raw, pos+size, str.length);			
 		    	size += str.length;
@@ -88,21 +74,17 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 			pos += 3;
 			
 			// the description ends with one zero byte, in UTF-16 with two
-			Charset charset = utf16Charset();
-			int termSize = (charset == null ? 1 : 2);
-			int descriptionSize = 0;
-			while (pos+descriptionSize+termSize <= size && (raw[pos+descriptionSize] != 0 || raw[pos+descriptionSize+termSize-1] != 0))
-				descriptionSize += termSize;
+			int descriptionSize = deserializeStringLen(raw, pos, size, textEncoding);
 			
-			if (pos+descriptionSize+termSize <= size)
+			if (descriptionSize >= 0)
 			{
-				description = (charset == null ? BufferUtils.byteArrayToString(raw, pos, descriptionSize) : new String(raw, pos, descriptionSize, charset));
-		        pos += descriptionSize + termSize;
+				description = byteArrayToString(raw, pos, descriptionSize, textEncoding);
+		        pos += descriptionSize + stringTermSize(textEncoding);
 	
 		        int valueSize = size-pos;
 				if (valueSize > 0)
 				{
-					value = (charset == null ? BufferUtils.byteArrayToString(raw, pos, valueSize) : new String(raw, pos, valueSize, charset));
+					value = byteArrayToString(raw, pos, valueSize, textEncoding);
 					pos += valueSize;
 				}
 			}
@@ -116,30 +98,14 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 	@Override
 	public int getBodySize()
 	{
-		Charset charset = utf16Charset();
+		Charset charset = utf16Charset(textEncoding);
 		int size = 0;
 		size += 1;
 		size += 3;
-		if (charset == null)
-		{
-			size += serializeStringLen(description);
-			size += byteStringLen(value);
-		}
-		else
-		{
-			size += (description == null ? 0 : description.getBytes(charset).length) + 2;
-			size += (value == null ? 0 : value.getBytes(charset).length);
-		}
+		size += serializeStringLen(description, textEncoding);
+		size += (charset == null ? byteStringLen(value) : (value == null ? 0 : value.getBytes(charset).length));
 		
 		return size;
-	}
-
-	// the charset of UTF-16 text, which two zero bytes end; null for the encodings that one zero byte ends
-	private Charset utf16Charset()
-	{
-		if (textEncoding == TEXTENCODING_UTF16)
-			return StandardCharsets.UTF_16;
-		return (textEncoding == TEXTENCODING_UTF16BE ? StandardCharsets.UTF_16BE : null);
 	}
 
 	public String getValue()
