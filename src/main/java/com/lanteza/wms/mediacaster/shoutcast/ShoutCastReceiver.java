@@ -28,6 +28,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -1179,6 +1180,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				int bsize = Math.max(len,512) * sizeMultiplier << 1;
 				buffer = new byte[bsize];
 			}
+			if (length + len > buffer.length)
+				buffer = Arrays.copyOf(buffer, (length + len) << 1);
 			
 			System.arraycopy(b, off, buffer, length, len);
 			length += len;
