@@ -284,6 +284,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				{
 					WMSLoggerFactory.getLogger(CLASS).error(Base64.getChars("", 44 - 16) + e.toString());
 					e.printStackTrace();
+					synchronized(lockReconnector)
+					{
+						isReconnectorRunning = false;
+					}
 				}
 			}
 		}
