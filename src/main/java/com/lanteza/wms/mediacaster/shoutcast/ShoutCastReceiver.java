@@ -635,6 +635,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(Base64.getChars("",(3 * 43)) + e.toString());
+				synchronized(reconnectLock)
+				{
+					reconnectScheduled = false;
+				}
 			}
 		}
 		

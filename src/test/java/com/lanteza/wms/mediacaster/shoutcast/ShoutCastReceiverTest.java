@@ -2,6 +2,8 @@ package com.lanteza.wms.mediacaster.shoutcast;
 
 import com.lanteza.wms.stream.StreamTestEnv;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
@@ -31,5 +33,22 @@ public class ShoutCastReceiverTest
 			frames.onFrameMP3(32000, 1152, 2, new byte[4], new byte[] {0x2f}, new byte[1440]);
 
 		Assert.assertEquals(4 * 4 + 104 + 3 * 1440, stream.getLastPacket().getSize());
+	}
+
+	@Test
+	public void failedReconnectStillLetsTheWatchdogRun() throws Exception
+	{
+		ShoutCastReceiver receiver = new ShoutCastReceiver();
+		Field scheduled = ShoutCastReceiver.class.getDeclaredField("reconnectScheduled");
+		scheduled.setAccessible(true);
+		scheduled.setBoolean(receiver, true);
+
+		// the reconnect wait is interrupted
+		Thread.currentThread().interrupt();
+		receiver.new Reconnector(receiver).run();
+		Thread.interrupted();
+
+		receiver.doWatchdog();
+		Assert.assertEquals(1, receiver.getStreamTimeoutReason());
 	}
 }
