@@ -202,6 +202,7 @@ public class LiveMediaStreamURL
 				String streamName = "";
 				String app = "";
 				String appInstance = "";
+				boolean isShortURL = allowShortURL;
 				
 				if (allowShortURL)
 				{
@@ -217,7 +218,7 @@ public class LiveMediaStreamURL
 			            		streamName = rtmpURL.substring(slashCPos+1);
 			            		rtmpURL = rtmpURL.substring(0,slashCPos);
 			            		
-			            		allowShortURL = false;
+			            		isShortURL = false;
 			            	}
 		            	}
 		            }
@@ -268,7 +269,7 @@ public class LiveMediaStreamURL
 					else if(pathParts.length == 2)
 					{
 						app = pathParts[0];
-						if (allowShortURL)
+						if (isShortURL)
 						{
 							streamName = pathParts[1];	
 						}
