@@ -1159,7 +1159,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray paramArray = (AMFDataMixedArray)params.get(3);
 				for (int i = 0; i < paramArray.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = paramArray.get(i).getType() == AMFData.DATA_TYPE_STRING ? (String)paramArray.get(i).getValue() : null;
 					String defaultPlayType = FileChunk.replace(1181 / 172, "");
 					String queryStr = "";
 	
