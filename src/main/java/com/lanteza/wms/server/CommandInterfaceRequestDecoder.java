@@ -44,8 +44,8 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 
 		try
 		{
-			// Scan the buffer from the start to the limit.
-			for(int scanPos = 0;scanPos < inLimit;scanPos++)
+			// Scan the buffer from the current position to the limit.
+			for(int scanPos = inPosition;scanPos < inLimit;scanPos++)
 			{
 				// Look for the end of the block \r\n\r\n
 				if (in.get(scanPos) == '\r' &&
@@ -56,7 +56,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					in.get(scanPos+3) == '\n')
 				{
 					// Found the end of the block
-					headerLength = scanPos + 4;
+					headerLength = scanPos + 4 - inPosition;
 					
 					// Parse the header lines
 					byte[] headerBytes = new byte[headerLength];
@@ -140,7 +140,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			int headerLength = blockLengths[0];
 			int contentLength = blockLengths[1];
 			
-			int inLeft = in.limit();
+			int inLeft = in.remaining();
 	
 			if (headerLength > 0 && inLeft >= headerLength+contentLength)
 			{

@@ -17,6 +17,9 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -137,5 +140,31 @@ public class CommandInterfaceTest
 		new CommandInterfaceCommandVHostStart().invoke(request, response);
 		Assert.assertEquals(400, response.getResponseCode());
 		Assert.assertNull(response.getBody());
+	}
+
+	@Test
+	public void secondRequestInTheSameBufferIsDecodedFromWhereTheFirstEnded() throws Exception
+	{
+		final List<Object> decoded = new ArrayList<Object>();
+		ProtocolDecoderOutput out = new ProtocolDecoderOutput()
+		{
+			public void write(Object message)
+			{
+				decoded.add(message);
+			}
+			public void flush()
+			{
+			}
+		};
+		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
+		ByteBuffer in = ByteBuffer.wrap("GET /status HTTP/1.1\r\n\r\nPUT /a\r\n\r\n".getBytes());
+		for (int i = 0; i < 2; i++)
+		{
+			Assert.assertEquals(MessageDecoderResult.OK, decoder.decodable(null, in));
+			Assert.assertEquals(MessageDecoderResult.OK, decoder.decode(null, in, out));
+		}
+		// the header lines are split on a hidden string, so what is read shows only in the bytes taken
+		Assert.assertEquals(2, decoded.size());
+		Assert.assertFalse(in.hasRemaining());
 	}
 }
