@@ -426,13 +426,24 @@ public class ServerHandler extends IoHandlerAdapter {
 		{
 			boolean dididle = false;
 			
-			if (msg == null)
+			try
 			{
-				dididle = true;
-				handleIdle(rtmpSessionInfo, session);
+				if (msg == null)
+				{
+					dididle = true;
+					handleIdle(rtmpSessionInfo, session);
+				}
+				else
+					processMessage(rtmpSessionInfo, session, msg);
 			}
-			else
-				processMessage(rtmpSessionInfo, session, msg);
+			catch(RuntimeException e)
+			{
+				synchronized(session)
+				{
+					rtmpSessionInfo.decInHandler();
+				}
+				throw e;
+			}
 				
 		    synchronized(session)
 		    {
@@ -476,13 +487,24 @@ public class ServerHandler extends IoHandlerAdapter {
 		{
 			boolean dididle = false;
 			
-			if (msg == null)
+			try
 			{
-				dididle = true;
-				handleIdle(rtmpSessionInfo, session);
+				if (msg == null)
+				{
+					dididle = true;
+					handleIdle(rtmpSessionInfo, session);
+				}
+				else
+					processMessage(rtmpSessionInfo, session, msg);
 			}
-			else
-				processMessage(rtmpSessionInfo, session, msg);
+			catch(RuntimeException e)
+			{
+				synchronized(session)
+				{
+					rtmpSessionInfo.decInHandler();
+				}
+				throw e;
+			}
 				
 		    synchronized(session)
 		    {

@@ -3,6 +3,7 @@ package com.lanteza.wms.server;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
@@ -10,9 +11,11 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -213,5 +216,36 @@ public class ServerHandlerTest
 			assertNoAnswer(socket);
 			Assert.assertNull(client.getAppInstance());
 		}
+	}
+
+	@Test
+	public void messageThatFailsLeavesTheSessionsLaterMessagesHandled()
+	{
+		// an opened HTTP streamer session, whose adapter fails on the first request
+		final List<Object> served = new ArrayList<Object>();
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "");
+		info.setProtocol(37);
+		info.setOpen(true);
+		info.setHTTPStreamerAdapter((IHTTPStreamerAdapter)Proxy.newProxyInstance(IHTTPStreamerAdapter.class.getClassLoader(), new Class[] {IHTTPStreamerAdapter.class}, (proxy, method, args) ->
+		{
+			if (method.getName().equals("service") && served.add(args[1]) && served.size() == 1)
+				throw new IllegalStateException("bad request");
+			return null;
+		}));
+		TestIoSession io = new TestIoSession();
+		io.attributes.put(ServerHandler.WMSSESSIONINFO, info);
+
+		RtmpRequestMessage first = message(info, new byte[] {1});
+		RtmpRequestMessage second = message(info, new byte[] {2});
+		try
+		{
+			handler.messageReceived(io.session, first);
+			Assert.fail("no failure");
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		handler.messageReceived(io.session, second);
+		Assert.assertEquals(List.of(first, second), served);
 	}
 }
