@@ -27,4 +27,18 @@ public class SharedObjectActionsTest
 		Assert.assertSame(owner, so.getClients().get(0).getClient());
 		Assert.assertTrue(reader.getRespFunctions().isPending());
 	}
+
+	// a shared object made with the three-argument constructor takes clients before it has a parent
+	@Test
+	public void sharedObjectWithoutParentTakesClients()
+	{
+		StreamTestEnv env = new StreamTestEnv();
+		Client client = new Client(env.vhost, 1);
+		client.setAppInstance(env.appInstance);
+
+		SharedObject so = new SharedObject("room", false, null);
+		so.addClient(client);
+
+		Assert.assertEquals(1, so.getClients().size());
+	}
 }
