@@ -357,6 +357,8 @@ public class SIPRequestAdapter
 				newLeftover.offset = 0;						
 				newLeftover.len = tmpBuffer.length;
 				sessionInfo.addLeftover(newLeftover);
+				// the current data now waits in the leftover, so decodeMessage must not append it again
+				requestMessage.getBody().limit(0);
 			}
 			
 			deferHandled = !handleMessage(conn, deferedRequestMessage, responseMessage, true, (System.currentTimeMillis() - deferedRequestMessage.getCreateTime()) > requestTimeout, deferedRequestMessage.getBody().array(), deferedRequestMessage.getBody().arrayOffset(), deferedRequestMessage.getBody().limit());

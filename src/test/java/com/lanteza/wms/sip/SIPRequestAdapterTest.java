@@ -1,5 +1,7 @@
 package com.lanteza.wms.sip;
 
+import java.net.SocketAddress;
+
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Assert;
 import org.junit.Test;
@@ -9,6 +11,7 @@ import com.lanteza.wms.authentication.AuthenticateDigest;
 import com.lanteza.wms.authentication.AuthenticationFactory;
 import com.lanteza.wms.authentication.AuthenticationItem;
 import com.lanteza.wms.authentication.IAuthenticateRTSP;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -38,6 +41,32 @@ public class SIPRequestAdapterTest
 		RtmpResponseMessage response = new RtmpResponseMessage(env.vhost.getName());
 		SIPRequestAdapter.service(null, request, response);
 		return response;
+	}
+
+	// data that arrives while a request is deferred is decoded once when the deferred request completes
+	@Test
+	public void dataArrivingWhileARequestIsDeferredIsDecodedOnce()
+	{
+		StreamTestEnv env = new StreamTestEnv();
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "sip");
+		final int[] handled = new int[1];
+		sessionInfo.addRTPInterleaveHandler(0, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress sourceAddress, byte[] buffer, int offset, int length)
+			{
+				handled[0]++;
+			}
+		});
+
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, env.vhost.getName(), 0, false);
+		request.setVHost(env.vhost);
+		request.setType(RtmpRequestMessage.REQTYPE_SEND);
+		byte[] deferred = "x".getBytes();
+		sessionInfo.setPendingRequest(request.clone(deferred, 0, deferred.length));
+		request.setBody(ByteBuffer.wrap(new byte[]{'$', 0, 0, 2, 1, 2}));
+		SIPRequestAdapter.service(null, request, new RtmpResponseMessage(env.vhost.getName()));
+
+		Assert.assertEquals(1, handled[0]);
 	}
 
 	@Test
