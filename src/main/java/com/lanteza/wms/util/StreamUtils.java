@@ -372,7 +372,7 @@ public class StreamUtils
             }
             
             if (!addHeader) {
-                addHeader = (timecode < amfObj.getAbsTimecode());
+                addHeader = (timecode < amfObj.getAbsTimecode() || amfObj.getSrc() != streamid);
             }
             
             if (addHeader) {
