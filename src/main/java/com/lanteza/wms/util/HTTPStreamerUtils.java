@@ -116,6 +116,8 @@ public class HTTPStreamerUtils {
 				for (int i = 0; i < httpstreamerElmArray.getLength(); i++)
 				{
 					HTTPStreamerItem item = loadHTTStreamerItem((Element) httpstreamerElmArray.item(i));
+					if (item == null)
+						continue;
 					host.getHTTPStreamerList().getHTTPStreamerDefs().put(item.getName(), item);
 					host.getHTTPStreamerList().getOrder().add(item.getName());
 				}
