@@ -361,7 +361,7 @@ public class SIPRequestAdapter
 				requestMessage.getBody().limit(0);
 			}
 			
-			deferHandled = !handleMessage(conn, deferedRequestMessage, responseMessage, true, (System.currentTimeMillis() - deferedRequestMessage.getCreateTime()) > requestTimeout, deferedRequestMessage.getBody().array(), deferedRequestMessage.getBody().arrayOffset(), deferedRequestMessage.getBody().limit());
+			deferHandled = !handleMessage(conn, deferedRequestMessage, responseMessage, true, (System.currentTimeMillis() - deferedRequestMessage.getCreateTime()) > requestTimeout, deferedRequestMessage.getBody().array(), deferedRequestMessage.getBody().arrayOffset() + deferedRequestMessage.getBody().position(), deferedRequestMessage.getBody().remaining());
 		}
 		
 		// if the deferred request was complete, handle the current request.

@@ -11,8 +11,11 @@ import com.lanteza.wms.authentication.AuthenticateDigest;
 import com.lanteza.wms.authentication.AuthenticationFactory;
 import com.lanteza.wms.authentication.AuthenticationItem;
 import com.lanteza.wms.authentication.IAuthenticateRTSP;
+import com.lanteza.wms.authentication.IAuthenticateSIP;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
@@ -67,6 +70,43 @@ public class SIPRequestAdapterTest
 		SIPRequestAdapter.service(null, request, new RtmpResponseMessage(env.vhost.getName()));
 
 		Assert.assertEquals(1, handled[0]);
+	}
+
+	public static class DeferringAuthenticator implements IAuthenticateRTSP, IAuthenticateSIP
+	{
+		public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage reqMessage, RTSPResponseMessages responseMessage)
+		{
+			return false;
+		}
+
+		public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage reqMessage, SIPResponseMessages responseMessages)
+		{
+			reqMessage.setDefer(true);
+			return false;
+		}
+	}
+
+	// a deferred request that followed another one in its data is taken up again at its own place in that data
+	@Test
+	public void deferredRequestIsTakenUpAtItsOwnPlace()
+	{
+		StreamTestEnv env = new StreamTestEnv();
+		RTPSession rtpSession = new RTPSession("sip1");
+		rtpSession.setAppInstance(env.appInstance);
+		rtpSession.setAuthenticatePlayHandler(new DeferringAuthenticator());
+		env.vhost.getRTPContext().getSessions().addSession(rtpSession);
+
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "sip");
+		sessionInfo.setRTSPSessionId("sip1");
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, env.vhost.getName(), 0, false);
+		request.setVHost(env.vhost);
+		request.setType(RtmpRequestMessage.REQTYPE_IDLE);
+		sessionInfo.setPendingRequest(request.clone("first;second".getBytes(), 6, 6));
+		SIPRequestAdapter.service(null, request, new RtmpResponseMessage(env.vhost.getName()));
+
+		ByteBuffer deferred = sessionInfo.getAndClearPendingRequest().getBody();
+		Assert.assertEquals(6, deferred.position());
+		Assert.assertEquals(6, deferred.remaining());
 	}
 
 	@Test
