@@ -240,6 +240,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 				        	String currentSeg = prefetchResource.getPositionId();
 				        	prefetchResource.keyBytes = keyResponse.key;
 				        	prefetchResource.keyUrl = keyResponse.location;
+				        	prefetchResource.keyId = keyResponse.locationBase;
 				        	prefetchResource.lastAccessed = System.currentTimeMillis();
 				        	
 				        	synchronized(lock)
