@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.io.FileChunk;
+import com.lanteza.io.HTTPByteReader;
 import com.lanteza.io.HTTPByteReaderResult;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -52,8 +53,15 @@ public class HTTPDvrRawChunkReader
     		
 	    	byteReader = new HTTPDvrByteReader(host, port);
 	    	
-			if (byteReader == null)
+			if (byteReader != null)
 			{
+				long headInfo[] = byteReader.head(path);
+				if (headInfo != null)
+				{
+					statusCode = headInfo[HTTPByteReader.HEADINDEX_STATUS];
+					contentLength = headInfo[HTTPByteReader.HEADINDEX_CONTENTLENGTH];
+					lastModifiedTime = headInfo[HTTPByteReader.HEADINDEX_LASTMODIFIED];
+				}
 			}
 		}
 		catch (Exception e)
