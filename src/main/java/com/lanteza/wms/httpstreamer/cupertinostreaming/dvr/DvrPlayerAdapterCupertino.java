@@ -464,6 +464,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			}
 
 			timestamp += streamOffset;
+			timestampE += streamOffset;
 
 			MediaCodecInfoAudio currentAudioCodecInfo = null;
 			MediaCodecInfoVideo currentVideoCodecInfo = null;
