@@ -277,7 +277,7 @@ public class RTPTrack
 		int codecId = -1;
 		IMediaStream mediaStream = stream.getStream();
 		if (mediaStream != null)
-			codecId = mediaStream.getPublishVideoCodecId();
+			codecId = mediaStream.getPublishAudioCodecId();
 		return codecId;
 	}
 
