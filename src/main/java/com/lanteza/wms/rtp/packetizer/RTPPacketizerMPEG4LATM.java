@@ -93,7 +93,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 
 					int sizeByteCount = 0;
 					int remaining = sz;
-					byte[] sizeBytes = new byte[6];
+					byte[] sizeBytes = new byte[sz / 255 + 2];
 					while (remaining > 255)
 					{
 						sizeBytes[sizeByteCount] = (byte)255;
