@@ -73,7 +73,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					addPendingBlock(new PendingBlock(rtpPacketData,pktLenRTP,timecode*timescale/1000));
 					
 					//offset
-					BufferUtils.intToByteArray(fragOffset, rtpPacketData, 2, 2);
+					BufferUtils.intToByteArray(fragOffset, rtpPacketData, 12+2, 2);
 	
 					System.arraycopy(packetData, skipBytes+fragOffset, rtpPacketData, 12+4, pktSize);
 	
