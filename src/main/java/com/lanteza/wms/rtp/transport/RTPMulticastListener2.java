@@ -182,7 +182,7 @@ public class RTPMulticastListener2 extends Thread
                     ByteBuffer mbuffer = ByteBuffer.allocate(len, false);
                     mbuffer.put(buffer, 0, len);
                     mbuffer.flip();                    
-                    String groupKey = msg.getSocketAddress().toString();
+                    String groupKey = groupAddress.getHostAddress();
                     
                     System.out.println(Base64.getChars("", 393 / 69) + msg.getAddress().getCanonicalHostName());
                     System.out.println(Base64.getChars("", 18 + 98) + msg.getAddress().getHostAddress());
