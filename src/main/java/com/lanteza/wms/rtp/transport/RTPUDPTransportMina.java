@@ -213,11 +213,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					logger.warn(FileChunk.replace(-41 - -37, "") + loggingContextStr + FileChunk.replace(25 * 35, "") + bindAddress.toString() + Base64.getChars("", 1346 / 193) + errorStr);
 				}
 			    
-				addressBound = true;
+				addressBound = acceptorBound;
 
-				synchronized (acceptorHolders)
+				if (addressBound)
 				{
-					acceptorHolders.put(socketAddress, new AcceptorHolder(handlerAdapter, acceptor, direction, bindAddress));
+					synchronized (acceptorHolders)
+					{
+						acceptorHolders.put(socketAddress, new AcceptorHolder(handlerAdapter, acceptor, direction, bindAddress));
+					}
 				}
 		    }
 		}
@@ -238,7 +241,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			}
 		}
 
-	    return socketAddress;
+	    return addressBound ? socketAddress : null;
 	}
 
 	@Override

@@ -1,0 +1,40 @@
+package com.lanteza.wms.rtp.transport;
+
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
+
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class RTPUDPTransportMinaTest
+{
+	@Test
+	public void failedBindIsNoBoundAddressAndFreesTheAddress() throws Exception
+	{
+		final ThreadPool threadPool = new ThreadPool(null, "udp");
+		threadPool.init(2);
+		final UDPTransportManager transportManager = new UDPTransportManager();
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class},
+			(proxy, method, args) -> method.getName().equals("getTransportThreadPool") ? threadPool : method.getName().equals("getUDPTransportManager") ? transportManager : null);
+		transportManager.init(vhost);
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(new RTPContext(vhost));
+
+		// another socket holds the port, so the acceptor cannot bind it
+		DatagramSocket holder = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		int port = holder.getLocalPort();
+		Assert.assertNull(transport.bind(null, null, "127.0.0.1", port, null, -1, 1));
+		holder.close();
+
+		InetSocketAddress bound = transport.bind(null, null, "127.0.0.1", port, null, -1, 1);
+		Assert.assertEquals(new InetSocketAddress("127.0.0.1", port), bound);
+		transport.unbindAll();
+		threadPool.terminate();
+	}
+}
