@@ -117,6 +117,7 @@ public class RTSPCore
 			RTPStream rtspStream = null;
 			
 	    	boolean isDefer = false;
+	    	boolean isRedirect = false;
 	    	RTPRequestStatus status = new RTPRequestStatus();
 	        
 	        String sessionTypeHeader = rsreq.getHeader(Base64.getChars("", 16-5));
@@ -151,6 +152,7 @@ public class RTSPCore
 						if (rtpSession != null)
 							resp.setSession(rtpSession.getSessionId());
 						rsresps.addMessage(resp);
+						isRedirect = true;
 
 						WMSLoggerFactory.getLogger(RTSPCore.class).info(Base64.getChars("", 79-55)+sessionTypeHeader+Base64.getChars("", -24+31)+redirectMessage+""+rtpSession.getRedirectSessionCode()+FileChunk.replace(1501/251, "")+redirectURI);
 
@@ -197,7 +199,7 @@ public class RTSPCore
         	{
                 rsreq.setDefer(true);
         	}
-        	else
+        	else if (!isRedirect)
         	{
         		RTSPResponseMessage resp = new RTSPResponseMessage();
             	resp.setResponseCode(status.getResponseCode());
