@@ -328,8 +328,8 @@ public class RTCPHandler
 	public synchronized void setTimeSyncValuesRTPTimecode(long timecode)
 	{
 		syncBaseTime = 0;
-		syncRtpTimestamp = 0;
-		syncOffset = 0;
+		syncRtpTimestamp = timecode;
+		syncOffset = -1;
 	}
 
 	public synchronized void setTimeSyncValues(RTPTrack track,long clockBase,long rtpTimestamp)

@@ -117,7 +117,8 @@ public class RTPDePacketizerRFC3984H264Test
 
 		Assert.assertEquals(2, frames().size());
 		Assert.assertArrayEquals(avcFrame(1, 0, bytes(0x65, 1)), frames().get(1).bytes());
-		Assert.assertEquals(33, frames().get(1).timecode);
+		// RTP timecode sync starts the time at the first frame passed on
+		Assert.assertEquals(0, frames().get(1).timecode);
 	}
 
 	@Test
