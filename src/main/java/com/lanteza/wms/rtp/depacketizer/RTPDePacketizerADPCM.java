@@ -88,6 +88,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		
 		long timecode = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		rtpTimestamp.set(timecode);
+		lastTimecode = rtpTimestamp.get();
 		
 		int timescale = track.getTimescale();
 		
