@@ -119,7 +119,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
         int timeScale = rtpTrack.getTimescale();
         setVideoCodecId(rtpTrack, 11);
         
-        long timecode = this.timestamp.get();
+        timecode = this.timestamp.get();
         
         if (packet == null || packet.getTimecode()==timecode)
         	createPacket(timecode);
