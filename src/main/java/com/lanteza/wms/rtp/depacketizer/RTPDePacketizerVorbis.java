@@ -119,7 +119,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 
 		boolean gotMarker = false;
 
-		setVideoCodecId(track, 8);
+		setAudioCodecId(track, 9);
 
 		try
 		{
