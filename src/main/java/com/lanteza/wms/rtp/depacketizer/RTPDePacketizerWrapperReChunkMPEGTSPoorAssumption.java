@@ -271,6 +271,8 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 				if(isStart(packetHolderFirst.bytes, packetHolderFirst.offset, packetHolderFirst.len))
 				{
 					expectedContinuity = getNextContinuity(packetHolderFirst.bytes, packetHolderFirst.offset, packetHolderFirst.len, 0, 0);
+					partialChunk = null;
+					partialChunkPadding = 0;
 				}
 				else
 				{
