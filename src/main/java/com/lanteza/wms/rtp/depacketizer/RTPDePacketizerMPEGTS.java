@@ -1806,7 +1806,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					{
 						int aacPos = 0;
 						int aacFrameCount = 0;
-						while (true)
+						while (aacPos < audioBuffer.length - 7)
 						{
 							AACFrame aacFrame = AACUtils.decodeFrame(audioBuffer, aacPos);
 							if (aacFrame == null)
