@@ -194,7 +194,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 					pendingPacket.addFragment(fragment);
 					if (gotMarker)
 					{
-						if (pendingPacket != null)
+						if (pendingPacket != null && rtcpHandler.isTimeSyncReady(track, pendingPacket.getTimecode()))
 							sendPacket(track, pendingPacket, false);
 						pendingPacket = null;
 					}

@@ -23,4 +23,26 @@ public class RTPDePacketizerVorbisTest
 		Assert.assertEquals(9, rtpStream.mediaStream.getPublishAudioCodecId());
 		Assert.assertEquals(-1, rtpStream.mediaStream.getPublishVideoCodecId());
 	}
+
+	@Test
+	public void packetsAreTimedByTheTimeSync()
+	{
+		// the test stream syncs by RTP timecode: time starts at the first packet
+		RTPTestStream rtpStream = new RTPTestStream(null);
+		RTPTrack track = rtpStream.addTestTrack("audio", 8, 48000);
+		// as RTSP setup leaves a unicast track
+		track.setWaitForFirstEnd(false);
+		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("vorbis", RTPDePacketizerVorbis.class.getName()));
+		dePacketizer.startup(track);
+
+		for (int i = 0; i < 2; i++)
+		{
+			byte[] packet = RTPTestStream.rtp(i, 48000 + i * 48000, true, new byte[]{0, 0, 0, 0x10, 1, 2});
+			dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+		}
+
+		Assert.assertEquals(2, rtpStream.mediaStream.frames.size());
+		Assert.assertEquals(0, rtpStream.mediaStream.frames.get(0).timecode);
+		Assert.assertEquals(1000, rtpStream.mediaStream.frames.get(1).timecode);
+	}
 }
