@@ -57,12 +57,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	public static final int STREAMTYPE_VIDEO_H264 = 0x1B;
 	public static final int STREAMTYPE_VIDEO_MPEG2 = 0x02;
 	public static final int STREAMTYPE_VIDEO_MPEG4 = 0x10;
-	public static final int[][] STREAMTYPES_VIDEO = new int[][]{};
+	public static final int[][] STREAMTYPES_VIDEO = new int[][]{{STREAMTYPE_VIDEO_H264, 7}, {STREAMTYPE_VIDEO_MPEG2, 11}, {STREAMTYPE_VIDEO_MPEG4, 10}};
 	public static final int STREAMTYPE_AUDIO_AAC_1 = 0x0F;
 	public static final int STREAMTYPE_AUDIO_AAC_2 = 0x11;
 	public static final int STREAMTYPE_AUDIO_MP3_1 = 0x03;
 	public static final int STREAMTYPE_AUDIO_MP3_2 = 0x04;
-	public static final int[][] STREAMTYPES_AUDIO = new int[][]{};
+	public static final int[][] STREAMTYPES_AUDIO = new int[][]{{STREAMTYPE_AUDIO_AAC_1, 10}, {STREAMTYPE_AUDIO_AAC_2, 10}, {STREAMTYPE_AUDIO_MP3_1, 2}, {STREAMTYPE_AUDIO_MP3_2, 2}};
 
 	private RTPSequence sequence = new RTPSequence();
 	private RTCPEventHandlerGeneric rtcpEventHandler = new RTCPEventHandlerGeneric();
