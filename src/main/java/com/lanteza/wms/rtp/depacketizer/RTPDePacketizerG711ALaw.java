@@ -91,6 +91,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		
 		long timecodeVal = BufferUtils.byteArrayToLong(buffer, start + 4, 4);
 		timecodeRollover.set(timecodeVal);
+		timecode = timecodeRollover.get();
 
 		int timescale = rtpTrack.getTimescale();
 		int channelCount = rtpTrack.getChannelCount();

@@ -105,6 +105,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 
         long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
         this.timestamp.set(rtpTimestamp);
+        timecode = this.timestamp.get();
         int timeScale = rtpTrack.getTimescale();
         setAudioCodecId(rtpTrack, 2);
         

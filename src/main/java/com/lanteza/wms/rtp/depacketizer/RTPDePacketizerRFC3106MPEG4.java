@@ -101,7 +101,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
         this.timestamp.set(rtpTimestamp);
         int timeScale = rtpTrack.getTimescale();
         setVideoCodecId(rtpTrack, 10);
-        long timecode = this.timestamp.get();
+        timecode = this.timestamp.get();
         
         if (packet == null || packet.getTimecode()==timecode)
         	createPacket(timecode);
