@@ -417,6 +417,8 @@ public class RTSPRequestAdapter
             leftover.len = buf2.length;
 
             sessionInfo.addLeftover(leftover);
+            // the new data now waits in the leftover, so decodeMessage must not append it again
+            request.getBody().limit(0);
          }
 
          // complete pending request; new data is only handled if it was not deferred again

@@ -1,6 +1,7 @@
 package com.lanteza.wms.rtsp;
 
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTestStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -9,6 +10,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.net.SocketAddress;
 import java.util.Arrays;
 
 import org.apache.mina.common.ByteBuffer;
@@ -77,4 +79,24 @@ public class RTSPRequestAdapterTest
 		Assert.assertFalse(sessionInfo.isLeftover());
 		Assert.assertEquals(0, response.getBodyLength());
 	}
+
+	// data that arrives while a request is deferred is decoded once when the deferred request completes
+	@Test
+	public void dataArrivingWhileARequestIsDeferredIsDecodedOnce()
+	{
+		final int[] handled = new int[1];
+		sessionInfo.addRTPInterleaveHandler(0, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress sourceAddress, byte[] buffer, int offset, int length)
+			{
+				handled[0]++;
+			}
+		});
+		byte[] deferred = "x".getBytes();
+		sessionInfo.setPendingRequest(new RtmpRequestMessage(sessionInfo, "_defaultVHost_", 0, false).clone(deferred, 0, deferred.length));
+		read(interleaved(0, new byte[]{1, 2}));
+
+		Assert.assertEquals(1, handled[0]);
+	}
+
 }
