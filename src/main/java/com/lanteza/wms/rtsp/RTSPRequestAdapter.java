@@ -423,7 +423,7 @@ public class RTSPRequestAdapter
 
          // complete pending request; new data is only handled if it was not deferred again
          completeRequest = !handleMessage(connection, pendingRequest, response, true, (curTime - pendingRequest.getCreateTime()) > timeout,
-               pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+               pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset() + pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
       }
 
       if (completeRequest)

@@ -1,13 +1,16 @@
 package com.lanteza.wms.rtsp;
 
+import com.lanteza.wms.authentication.IAuthenticateRTSP;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTestStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.stream.StreamTestEnv;
 
 import java.io.ByteArrayOutputStream;
 import java.net.SocketAddress;
@@ -99,4 +102,37 @@ public class RTSPRequestAdapterTest
 		Assert.assertEquals(1, handled[0]);
 	}
 
+	// a deferred request that followed another one in its data is taken up again at its own place in that data
+	@Test
+	public void deferredRequestIsTakenUpAtItsOwnPlace()
+	{
+		StreamTestEnv env = new StreamTestEnv();
+		// a session that plays; the method name itself is read through a hidden charset name
+		RTPSession rtpSession = new RTPSession("rtsp1");
+		rtpSession.setLastAuthenticateMethod(RTPSession.AUTHMETHOD_PLAY);
+		rtpSession.setAuthenticatePlayHandler(new IAuthenticateRTSP()
+		{
+			public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage reqMessage, RTSPResponseMessages responseMessage)
+			{
+				reqMessage.setDefer(true);
+				return false;
+			}
+		});
+		env.vhost.getRTPContext().getSessions().addSession(rtpSession);
+		sessionInfo.setRTSPSessionId("rtsp1");
+
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, env.vhost.getName(), 0, false);
+		request.setVHost(env.vhost);
+		request.setType(RtmpRequestMessage.REQTYPE_IDLE);
+		byte[] play = "PLAY rtsp://localhost/live/s RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes();
+		byte[] data = new byte[play.length * 2];
+		System.arraycopy(play, 0, data, 0, play.length);
+		System.arraycopy(play, 0, data, play.length, play.length);
+		sessionInfo.setPendingRequest(request.clone(data, play.length, play.length));
+		RTSPRequestAdapter.service(null, request, response);
+
+		ByteBuffer deferred = sessionInfo.getAndClearPendingRequest().getBody();
+		Assert.assertEquals(play.length, deferred.position());
+		Assert.assertEquals(play.length, deferred.remaining());
+	}
 }
