@@ -26,6 +26,9 @@ public class RTPTimecodeProviderTest
 	@Test
 	public void adjustedTimecodeIsTheLastPacketsTimecode()
 	{
+		Assert.assertEquals(1000, adjTimecodeAfterTwoPackets(RTPDePacketizerADPCM.class, "audio", 8000, new byte[]{1, 2, 3, 4}));
+		// MPEG video-specific header (no extension) then a slice of picture data
+		Assert.assertEquals(1000, adjTimecodeAfterTwoPackets(RTPDePacketizerRFC2250MPEG2.class, "video", 90000, new byte[]{0, 0, 0, 0, 0, 1, 1}));
 		Assert.assertEquals(1000, adjTimecodeAfterTwoPackets(RTPDePacketizerRFC2250MP3.class, "audio", 90000, new byte[]{0, 0, 0, 0, (byte)0xFF, (byte)0xFB, (byte)0x90, 0}));
 		Assert.assertEquals(1000, adjTimecodeAfterTwoPackets(RTPDePacketizerG711ALaw.class, "audio", 8000, new byte[]{1, 2, 3, 4}));
 		Assert.assertEquals(1000, adjTimecodeAfterTwoPackets(RTPDePacketizerRFC3106MPEG4.class, "video", 90000, new byte[]{0, 0, 1, 2, 3}));
