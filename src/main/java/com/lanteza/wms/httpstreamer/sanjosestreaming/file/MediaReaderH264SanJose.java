@@ -573,7 +573,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		                	break;
 			                
 			            // exit point for the loop
-		                // if this pass has a stopVideoSample then we stop once the video sample reaches it,
+		                // if this pass has a stopVideoSample then we stop once a video sample reaches it,
 		                // if it is open ended we stop once the timecode passes the chunk stop time
 				        long videoSampleTmp = cursor.getVideoSample();
 
@@ -584,7 +584,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		                }
 			        	else if (lastVideoSample >= 0)
 			        	{
-			        		if (videoSampleTmp >= lastVideoSample)
+			        		if (cursor.getCurrentType() == 9 && videoSampleTmp >= lastVideoSample)
 			        			break;
 			        	}
 			        }

@@ -100,4 +100,33 @@ public class MediaReaderH264SanJoseTest
 
 		Assert.assertEquals("[9@1000, 8@1000, 8@1250, 9@1500, 8@1500, 8@1750]", tags(chunk).toString());
 	}
+
+	// a transcoded first fragment ends at the key frame at 1000 ms: the audio frames at 500 and 750 ms after its last video frame stay in it
+	@Test
+	public void audioBeforeTheNextKeyFrameStaysInTheFragment()
+	{
+		container.setMoovAtom(new QTAtommoov("", 0, 0, 8));
+		container.setFragmented(true);
+		final QTAtomtrak video = track(1, 4, 500, 10, 0, 2);
+		final QTAtomtrak audio = track(2, 8, 250, 4, 40, 0);
+		container.flush();
+		MediaReaderH264SanJose reader = new MediaReaderH264SanJose()
+		{
+			{
+				container = MediaReaderH264SanJoseTest.this.container;
+				cursor = new H264Cursor(video, audio, null);
+				videoFileStream = new ByteArrayReader(new byte[72]);
+			}
+		};
+
+		HTTPStreamerSanJoseIndexItemH264 first = new HTTPStreamerSanJoseIndexItemH264();
+		first.setStartTimecode(0);
+		first.setStopTimecode(1000);
+		first.setStartVideoSample(0);
+		first.setLastVideoSample(2);
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		reader.fillChunkTranscode(new HTTPStreamerSanJoseIndexItem(null), first, chunk);
+
+		Assert.assertEquals("[9@0, 8@0, 8@250, 9@500, 8@500, 8@750]", tags(chunk).toString());
+	}
 }
