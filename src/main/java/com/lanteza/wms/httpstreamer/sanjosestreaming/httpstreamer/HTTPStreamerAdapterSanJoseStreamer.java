@@ -1399,13 +1399,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 			                    			
 			                    			String streamVersionName = null;
 			                    			
-		                    				if (!dvrSessionInfo.hasStreamVersion(streamName))
+		                    				if (dvrSessionInfo.getStreamVersionName(streamName, false) == null)
 		                    				{
 		                    					streamVersionName = determineDvrStreamVersion(streamVersionMapping, streamManager, streamName);
 		                    					dvrSessionInfo.putStreamVersionMapping(streamName, streamVersionName);				                    					
 		                    				} 
 		                    				else
-		                    					streamVersionName = streamName;
+		                    					streamVersionName = dvrSessionInfo.getStreamVersionName(streamName, false);
 		                    				
 		                    				IDvrStreamStore dvrStreamStore = streamManager.getStreamStore(streamVersionName);
 			                    			if (dvrStreamStore == null)
