@@ -210,7 +210,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		}
 
 		SanJoseEncInfo encInfo = null;
-		if (keyURI != null && encKeyString != null)
+		if (keyURI != null && encKeyBytes != null)
 			encInfo = new SanJoseEncInfo(encKeyString, encKeyBytes, keyURI);
 
 		return encInfo;
