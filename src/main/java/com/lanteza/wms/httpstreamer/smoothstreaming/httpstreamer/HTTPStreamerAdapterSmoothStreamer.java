@@ -864,7 +864,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							    					}
 							    					
 						    						String quantizeBitrate = useSSMILBitrate1?bitrate:dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, playlistOffset)+"";
-						    						if (!quantizeBitrateMap.containsKey(quantizeBitrate))
+						    						if (!quantizeBitrateMap.containsValue(quantizeBitrate))
 						    							quantizeBitrateMap.put(rend, quantizeBitrate);
 						    						else
 						    							doQuantizeBitrates = false;
@@ -942,7 +942,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 									    	    			bitrate = playlistRendition.getEntryBitrateVideo()+"";		    						
 									    	    		String quantizeBitrate = useSSMILBitrate?bitrate:smoothStreamPacketizer0.getVideoBitrate()+"";
 									    	    		
-								    	    			if (!quantizeBitrateMap.containsKey(quantizeBitrate))
+								    	    			if (!quantizeBitrateMap.containsValue(quantizeBitrate))
 								    	    				quantizeBitrateMap.put(rend, quantizeBitrate);
 								    	    			else
 								    	    				doQuantizeBitrates = false;
