@@ -239,18 +239,18 @@ public class TranscoderStreamUtils {
             			}
     				}
     			}
-				frameOverlay.setDstAlign(dstAlign);
-
-				int indexKey = frameOverlay.getIndex();
-				Integer indexKeyObj = new Integer(indexKey);
-				if (indexCheck.contains(indexKeyObj)) {
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.getChars("", -45 - -59)+frameOverlay.getImagePath()+FileChunk.replace(-43 - -16, "") + indexKey);
-				}
-				indexCheck.add(indexKeyObj);
-				
-				// add the frame overlay only if it's fully loaded
-				videoProvider.addOverlay(indexKey, frameOverlay);
 			}
+			frameOverlay.setDstAlign(dstAlign);
+
+			int indexKey = frameOverlay.getIndex();
+			Integer indexKeyObj = new Integer(indexKey);
+			if (indexCheck.contains(indexKeyObj)) {
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.getChars("", -45 - -59)+frameOverlay.getImagePath()+FileChunk.replace(-43 - -16, "") + indexKey);
+			}
+			indexCheck.add(indexKeyObj);
+			
+			// add the frame overlay only if it's fully loaded
+			videoProvider.addOverlay(indexKey, frameOverlay);
 			
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(VHostUtils.class).error(FileChunk.replace(63 - 58, "") + e.toString());
