@@ -382,7 +382,7 @@ public class TranscoderNativeParameterInfo
 		
 		Map<String,TranscoderNativeParameterHolder> pMap = paramaterMapVideoEncode.get(prefix);
 		if (pMap!=null)
-			param = pMap.get(paramVarName);
+			param = pMap.get(paramVarName.toLowerCase());
 		
 		return param;
 	}
@@ -402,7 +402,7 @@ public class TranscoderNativeParameterInfo
 		
 		Map<String,TranscoderNativeParameterHolder> pMap = paramaterMapAudioEncode.get(prefix);
 		if (pMap!=null)
-			param = pMap.get(paramVarName);
+			param = pMap.get(paramVarName.toLowerCase());
 		
 		return param;
 	}
