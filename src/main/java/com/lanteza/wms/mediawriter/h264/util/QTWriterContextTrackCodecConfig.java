@@ -64,7 +64,10 @@ public class QTWriterContextTrackCodecConfig
 		int pos = 0;
 		while(pos+4 <= chunk.length)
 		{
-			pos += (int)BufferUtils.byteArrayToLong(chunk,pos,4);
+			int size = (int)BufferUtils.byteArrayToLong(chunk,pos,4);
+			if(size<=0)
+				break;
+			pos += size;
 			count++;
 			if(pos>=chunk.length)
 				break;

@@ -149,4 +149,15 @@ public class QTWriterContextTrackTest
 		assertArrayEquals(table(0, 1, count, 20), box("stts", a));
 		assertArrayEquals(table(0, 1, 1, count, 1), box("stsc", a));
 	}
+
+	// a sample description read back for appending, one 16 byte entry followed by zero padding
+	@Test(timeout = 5000)
+	public void codecConfigWithTrailingZeroPaddingCountsItsEntry()
+	{
+		QTWriterContextTrackCodecConfig config = new QTWriterContextTrackCodecConfig();
+		config.setBytes(Arrays.copyOf(table(16, 0x61766331, 0, 0), 24));
+		QTWriterContextTrack v = context.getVideoTrack();
+		v.addCodecConfig(config);
+		assertEquals(1, v.getCodecConfigCount());
+	}
 }
