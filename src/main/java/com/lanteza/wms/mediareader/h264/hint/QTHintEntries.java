@@ -46,7 +46,7 @@ public class QTHintEntries
     public void parseEntry(byte[] data, int offset, int dataLength)
     {
     	int entryIndex = offset;
-    	int entryCount = BufferUtils.byteArrayToInt(data, 0, 2);
+    	int entryCount = BufferUtils.byteArrayToInt(data, offset, 2);
     	entryIndex += 4;
     	setEntryCount(entryCount);
     	for(int i = 0; i < entryCount; i++)
