@@ -345,7 +345,10 @@ public class MediaWriterH264 implements IMediaWriter
 		}
 		
 		if (newFileRequested && waitForKeyFrame)
+		{
 			skipUntilKeyFrame = videoBuffers.size() > 2;
+			keyFrameFound = false;
+		}
 			
 		RandomAccessFile inRaf = null;
 
