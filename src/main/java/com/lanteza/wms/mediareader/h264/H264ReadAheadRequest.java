@@ -320,9 +320,11 @@ public class H264ReadAheadRequest implements Runnable {
 			{
 				try
 				{
-					fileStream.seek(lastBlock.globalPosition);
-					fileStream.read(buffer, lastBlock.lastPosition, (int)lastBlock.length);
-					
+					synchronized(fileStream)
+					{
+						fileStream.seek(lastBlock.globalPosition);
+						fileStream.read(buffer, lastBlock.lastPosition, (int)lastBlock.length);
+					}
 				}
 				catch(Exception e)
 				{
