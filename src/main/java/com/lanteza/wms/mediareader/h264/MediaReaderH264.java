@@ -1279,7 +1279,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			return 0;
 		if (fastPlay != null)
 		{
-			if (fastPlay.getDirection() < 0)
+			if (fastPlay.getDirection() == 0)
 				return writePackets(stream, outputStream, audioState, videoState, dataState, currPos, writeControl, writeResults, writeStats, noNewTCWrap);
 			else
 				return writePacketsFastPlay(stream, outputStream, audioState, videoState, dataState, currPos, writeControl, writeResults, writeStats, fastPlay, noNewTCWrap);

@@ -12,7 +12,14 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTFragmentMfhdData;
 import com.lanteza.wms.mediareader.h264.atom.QTFragmentTrakData;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.mediareader.ByteArrayReader;
+import com.lanteza.wms.stream.FastPlaySettings;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.stream.file.PlaylistCursor;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -210,5 +217,33 @@ public class H264CursorTest
 		H264StreamPosition now = (H264StreamPosition)reader.getStreamPosition();
 		assertEquals(3, now.getVideoSample());
 		assertEquals(5, now.getAudioSample());
+	}
+
+	// reverse fast play from the key frame of the second fragment: the frame is sent and the reader steps back
+	@Test
+	public void reverseFastPlayStepsBackFromTheKeyFrame()
+	{
+		twoFragments();
+		MediaReaderH264 reader = new MediaReaderH264();
+		reader.container = container;
+		reader.cursor = new H264Cursor(videoTrack, audioTrack, null);
+		reader.videoFileStream = new ByteArrayReader(new byte[6400]);
+		// the whole file read ahead, as the vhost's IO scheduler runs it
+		H264ReadAheadRequest readAhead = new H264ReadAheadRequest();
+		for (H264Cursor all = new H264Cursor(videoTrack, audioTrack, null); !all.isAtEnd(); all.moveNextSample())
+			readAhead.addPacket(all.getCurrentType(), all.getSample(), all.getFileLoc(), all.getSize(), all.getSampleDesc());
+		readAhead.setFileStream(reader.videoFileStream);
+		readAhead.setReadAheadTrigger(Long.MAX_VALUE);
+		readAhead.run();
+		reader.currReadAhead = readAhead;
+		for (int i = 0; i < 8; i++)
+			reader.cursor.moveNextSample();
+		PlaylistCursor position = new PlaylistCursor();
+
+		reader.writePackets(new MediaStreamDisconnected(), new ByteArrayOutputStream(), new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), position,
+				position.getWriteControl(), position.getWriteResults(), new long[6], new FastPlaySettings(2.0, 30.0, -1), false);
+		assertEquals(1, position.getWriteResults().getVideoPackets());
+		assertEquals(9, reader.cursor.getCurrentType());
+		assertEquals(2, reader.cursor.getSample());
 	}
 }
