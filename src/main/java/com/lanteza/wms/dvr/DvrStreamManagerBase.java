@@ -44,6 +44,9 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 {
     private static final Class<DvrStreamManagerBase> loggerClass = DvrStreamManagerBase.class;
 
+    // the newest repeater items kept for repeaters that read on from an earlier sequence
+    protected static final int MAXREPEATERHOLDERS = 1000;
+
     // debug flags
     protected boolean debugMethods = false;
     protected boolean debugRepeater = false;
@@ -1287,6 +1290,14 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         return lastSeq;
     }
 
+    // called holding lock: a repeater further behind than the kept items gets none of them
+    private void addRepeaterHolder(DvrRepeaterHolder repeaterHolder)
+    {
+        repeaterHolders.add(repeaterHolder);
+        if (repeaterHolders.size() > MAXREPEATERHOLDERS)
+            repeaterHolders.remove(0);
+    }
+
     public void addRepeaterHeartBeatItem()
     {
         touch();
@@ -1299,7 +1310,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             if (debugRepeater)
                 WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.getChars("", 1236 / 224),
                         Base64.getChars("", 429 / 89), getContextStr(), repeaterHolder));
-            repeaterHolders.add(repeaterHolder);
+            addRepeaterHolder(repeaterHolder);
         }
     }
 
@@ -1351,7 +1362,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             if (debugRepeater)
                 WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.replace(50 - 17, ""),
                         FileChunk.replace(3 * 45, ""), getContextStr(), repeaterHolder));
-            repeaterHolders.add(repeaterHolder);
+            addRepeaterHolder(repeaterHolder);
         }
     }
 
@@ -1385,7 +1396,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             if (debugRepeater)
                 WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.getChars("", 100 - 1),
                         Base64.getChars("", 35 * 59), getContextStr(), repeaterHolder));
-            repeaterHolders.add(repeaterHolder);
+            addRepeaterHolder(repeaterHolder);
         }
     }
     
@@ -1412,7 +1423,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             if (debugRepeater)
                 WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.replace(51 * 39, ""),
                         Base64.getChars("", 111 + 42), getContextStr(), repeaterHolder));
-            repeaterHolders.add(repeaterHolder);
+            addRepeaterHolder(repeaterHolder);
         	
         }
     }
@@ -1515,7 +1526,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             if (debugRepeater)
                 WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.getChars("", 13 + 43),
                         FileChunk.replace(444 / 135, ""), getContextStr(), repeaterHolder));
-            repeaterHolders.add(repeaterHolder);
+            addRepeaterHolder(repeaterHolder);
         }
     }
 
@@ -1562,7 +1573,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             if (debugRepeater)
                 WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.replace(-41 - 20, ""),
                         FileChunk.replace(-10 - 6, ""), getContextStr(), repeaterHolder));
-            repeaterHolders.add(repeaterHolder);
+            addRepeaterHolder(repeaterHolder);
         }
     }
     
