@@ -97,9 +97,11 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 				getLogger().warn(Base64.getChars("", 1089 / 163)+outputFile+FileChunk.replace(856 / 222, "")+e.toString());
 			}	    	
 			
+	        boolean copied = false;
 	        try
 	        {
 				FileUtils.copyFile2(file, outputFile);
+				copied = true;
 	        }
 	        catch(Exception e)
 	        {
@@ -108,7 +110,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 	        
 			try
 			{
-				if(deleteSource && outputFile.exists())
+				if(deleteSource && copied)
 				{
 					file.delete();				
 				}
