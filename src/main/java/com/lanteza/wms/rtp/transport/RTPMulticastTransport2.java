@@ -68,6 +68,7 @@ public class RTPMulticastTransport2 extends UDPTransportBase implements IUDPTran
 		{
 			WMSLoggerFactory.getLogger(RTPMulticastTransport2.class).error(Base64.getChars("", 200 / 34) + e.toString());
 			e.printStackTrace(); 
+			returnAddress = null;
 		}	
 		
 		return returnAddress;
