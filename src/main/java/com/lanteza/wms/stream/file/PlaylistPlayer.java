@@ -1222,8 +1222,8 @@ public class PlaylistPlayer
 									if(maxTC > 0)
 										maxTC--;
 								}
-								if(maxTC > maxLeadTC)
-									maxTC = maxLeadTC;
+								if(maxTC > seekTC + maxLeadTC)
+									maxTC = seekTC + maxLeadTC;
 									
 								writeControl.setMaxTC(maxTC);
 							}

@@ -1,12 +1,16 @@
 package com.lanteza.wms.stream.file;
 
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.logging.WMSLogger;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediareader.ByteArrayReader;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.StreamTestEnv;
 
+import org.apache.log4j.Level;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Rule;
@@ -46,6 +50,38 @@ public class PlaylistPlayerTest
 		env.close();
 	}
 
+	// twelve seconds of MPEG-1 layer III frames (128kbps, 44.1kHz, 417 bytes, 26ms each), held in memory
+	static final byte[] mp3 = new byte[460 * 417];
+
+	static
+	{
+		for (int i = 0; i < mp3.length; i += 417)
+		{
+			mp3[i] = (byte)0xff;
+			mp3[i + 1] = (byte)0xfb;
+			mp3[i + 2] = (byte)0x90;
+			mp3[i + 3] = 0x40;
+		}
+	}
+
+	public static class MemoryFile extends ByteArrayReader
+	{
+		public MemoryFile()
+		{
+			super(mp3);
+		}
+	}
+
+	// the file reader class that the reader's loader names (its default name is hidden)
+	public static class MemoryMP3Reader extends MediaReaderMP3
+	{
+		public MemoryMP3Reader()
+		{
+			randomAccessReaderClass = MemoryFile.class.getName();
+			readID3Tags = false;
+		}
+	}
+
 	private int play(ByteArrayOutputStream out)
 	{
 		return stream.getPlayer().play(out, stream.getRespAMFAudioObj(), stream.getRespAMFVideoObj(), stream.getRespAMFDataObj(), new long[8]);
@@ -80,5 +116,29 @@ public class PlaylistPlayerTest
 
 		stream.setName("c", null, "mp3", "", 0, -1, 1);
 		Assert.assertEquals(1, playlist.size());
+	}
+
+	@Test
+	public void playStartingLaterThanTheLeadLimitFillsTheBuffer()
+	{
+		MediaReaderItem memory = new MediaReaderItem("mp3", MemoryMP3Reader.class.getName());
+		memory.setFileExtension("mp3");
+		env.vhost.getMediaReaders().getMediaReaderDefs().put("mp3", memory);
+		stream.setName("a", null, "mp3", "", 10000, -1, 1);
+		stream.setIsPlaying(true);
+		Assert.assertTrue(stream.getPlayer().play());
+
+		// the play-start log line fills log values whose names are hidden, so it is kept out as a log setting would
+		WMSLogger logger = WMSLoggerFactory.getLogger(PlaylistPlayer.class);
+		logger.setLevel(Level.WARN);
+		try
+		{
+			// with no buffer time set, the start buffer is the second after the start point (38 frames)
+			Assert.assertTrue(play(new ByteArrayOutputStream()) > 30 * 417);
+		}
+		finally
+		{
+			logger.setLevel(null);
+		}
 	}
 }
