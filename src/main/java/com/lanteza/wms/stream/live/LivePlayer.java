@@ -1235,7 +1235,8 @@ public class LivePlayer implements ILivePlayer
 							IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
 
 							List<AMFPacket> metaPackets = new ArrayList<AMFPacket>();
-							metaDataProvider.onStreamStart(metaPackets, testAMFPacket.getAbsTimecode());
+							if (metaDataProvider != null)
+								metaDataProvider.onStreamStart(metaPackets, testAMFPacket.getAbsTimecode());
 
 							if (metaPackets.size() > 0)
 							{

@@ -114,4 +114,27 @@ public class LivePlayerTest
 		source();
 		Assert.assertTrue(play.getPlayer().play());
 	}
+
+	@Test
+	public void switchToAStreamWithoutMetadataProviderPlaysItsPackets()
+	{
+		PacketStream source = source();
+		source.add(9, 0, 0x12, 1, 2, 3);
+		play(new ByteArrayOutputStream());
+
+		PacketStream target = new PacketStream();
+		target.init(env.streams, 3, null);
+		target.setName("cam2");
+		target.add(9, 0, 0x12, 4, 5, 6);
+		play.getPlayer().switchName("cam2", null, "", "", 0, -1, 1);
+		play(new ByteArrayOutputStream());
+		target.add(9, 80, 0x12, 7, 8, 9);
+		source.add(9, 40, 0x22, 10, 11);
+		play(new ByteArrayOutputStream());
+		source.add(9, 80, 0x22, 12, 13);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		play(out);
+		Assert.assertTrue(indexOf(out.toByteArray(), new byte[]{0x12, 7, 8, 9}) > 0);
+	}
 }
