@@ -1308,7 +1308,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									        			rebuild = true;
 													}
 													
-													if (sps_pos < 0)
+													if (pps_pos < 0)
 													{
 														byte[] pps = (byte[])parts.ppss.get(0);
 														
