@@ -598,7 +598,7 @@ public class Stream
 	{
 		synchronized (lock)
 		{
-			if (closed)
+			if (closed || playlist.isEmpty())
 				return;
 			index = index % playlist.size();
 			if (!(index < 0 || index >= playlist.size()))

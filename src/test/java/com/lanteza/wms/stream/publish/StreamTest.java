@@ -32,4 +32,13 @@ public class StreamTest
 		Assert.assertEquals(3, waitForItem(stream, 1));
 		stream.closeAndWait();
 	}
+
+	@Test
+	public void playingAnIndexOfAnEmptyPlaylistIsIgnored() throws Exception
+	{
+		Stream stream = new Stream();
+		stream.play(0);
+		Assert.assertNull(stream.getCurrentItem());
+		stream.closeAndWait();
+	}
 }
