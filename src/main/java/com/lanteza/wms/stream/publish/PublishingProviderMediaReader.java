@@ -124,6 +124,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 				}
 
 				seekTimecode = resultTimecode;
+				result = true;
 			}
 		}
 
