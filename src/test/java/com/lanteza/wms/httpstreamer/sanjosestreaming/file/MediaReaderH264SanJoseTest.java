@@ -72,9 +72,8 @@ public class MediaReaderH264SanJoseTest
 		return tags;
 	}
 
-	// the second fragment starts at the key frame at 1000 ms, where an audio frame starts too: that frame is its first
-	@Test
-	public void audioAtTheKeyFrameStartsTheFragment()
+	// a fragmented file: video key frames every 1000 ms (500 ms frames), audio frames every 250 ms
+	private MediaReaderH264SanJose interleavedReader()
 	{
 		container.setMoovAtom(new QTAtommoov("", 0, 0, 8));
 		container.setFragmented(true);
@@ -89,6 +88,14 @@ public class MediaReaderH264SanJoseTest
 				videoFileStream = new ByteArrayReader(new byte[72]);
 			}
 		};
+		return reader;
+	}
+
+	// the second fragment starts at the key frame at 1000 ms, where an audio frame starts too: that frame is its first
+	@Test
+	public void audioAtTheKeyFrameStartsTheFragment()
+	{
+		MediaReaderH264SanJose reader = interleavedReader();
 
 		HTTPStreamerSanJoseIndexItemH264 second = new HTTPStreamerSanJoseIndexItemH264();
 		second.setStartTimecode(1000);
@@ -105,19 +112,7 @@ public class MediaReaderH264SanJoseTest
 	@Test
 	public void audioBeforeTheNextKeyFrameStaysInTheFragment()
 	{
-		container.setMoovAtom(new QTAtommoov("", 0, 0, 8));
-		container.setFragmented(true);
-		final QTAtomtrak video = track(1, 4, 500, 10, 0, 2);
-		final QTAtomtrak audio = track(2, 8, 250, 4, 40, 0);
-		container.flush();
-		MediaReaderH264SanJose reader = new MediaReaderH264SanJose()
-		{
-			{
-				container = MediaReaderH264SanJoseTest.this.container;
-				cursor = new H264Cursor(video, audio, null);
-				videoFileStream = new ByteArrayReader(new byte[72]);
-			}
-		};
+		MediaReaderH264SanJose reader = interleavedReader();
 
 		HTTPStreamerSanJoseIndexItemH264 first = new HTTPStreamerSanJoseIndexItemH264();
 		first.setStartTimecode(0);
