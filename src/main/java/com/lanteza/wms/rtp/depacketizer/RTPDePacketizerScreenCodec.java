@@ -119,6 +119,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 				if (startBit == 1)
 				{
 					needsFrameStart = false;
+					clearPacket();
 				}
 			}
 			
