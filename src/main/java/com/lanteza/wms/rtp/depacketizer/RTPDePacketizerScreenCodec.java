@@ -95,6 +95,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		sequence.handleRTPPacket(rtpTrack, buffer, offset, packetSize);
 	    long rtpTimecode = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 	    timestamp.set(rtpTimecode);
+	    syncTimecode = timestamp.get();
 		int timescale = rtpTrack.getTimescale();
 	    
 		try

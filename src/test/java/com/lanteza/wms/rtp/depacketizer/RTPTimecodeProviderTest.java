@@ -32,5 +32,7 @@ public class RTPTimecodeProviderTest
 		Assert.assertEquals(1000, adjTimecodeAfterTwoPackets(RTPDePacketizerRFC2250MP3.class, "audio", 90000, new byte[]{0, 0, 0, 0, (byte)0xFF, (byte)0xFB, (byte)0x90, 0}));
 		Assert.assertEquals(1000, adjTimecodeAfterTwoPackets(RTPDePacketizerG711ALaw.class, "audio", 8000, new byte[]{1, 2, 3, 4}));
 		Assert.assertEquals(1000, adjTimecodeAfterTwoPackets(RTPDePacketizerRFC3106MPEG4.class, "video", 90000, new byte[]{0, 0, 1, 2, 3}));
+		// screen video payload header: start and end bit, then the frame data
+		Assert.assertEquals(1000, adjTimecodeAfterTwoPackets(RTPDePacketizerScreenCodec.class, "video", 90000, new byte[]{0x68, 0, 1, 2}));
 	}
 }
