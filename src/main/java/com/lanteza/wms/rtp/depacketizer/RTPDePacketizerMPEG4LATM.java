@@ -462,6 +462,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (!configParsed)
 			{
 				streamMuxConfig = new StreamMuxConfig();
+				rtpTrack.setCodecConfig(getFakeCodecConfig(AACUtils.sampleRateToIndex(rtpTrack.getTimescale()), AACUtils.channelCountToIndex(rtpTrack.getChannelCount())));
 				configParsed = true;
 				fakeConfigUsed = true;
 			}
