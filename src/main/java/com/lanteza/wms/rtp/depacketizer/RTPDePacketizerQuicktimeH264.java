@@ -165,8 +165,8 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						BufferUtils.byteArrayToString(codecConfig, videoBoxStart + videoBoxPos + 1, compressorNameLength);
 
 						int videoBoxHeaderSize = videoBoxPos;
-						videoBoxHeaderSize += 1 + compressorNameLength;
-						videoBoxHeaderSize += 30;
+						videoBoxHeaderSize += 32; // byte[32] compressor name, its length byte included
+						videoBoxHeaderSize += 4; // uint16 depth, int16 colorTableID
 
 						int configBoxStart;
 
