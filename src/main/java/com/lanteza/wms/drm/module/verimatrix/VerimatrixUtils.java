@@ -213,6 +213,7 @@ public class VerimatrixUtils
 		        	catch(Exception ex)
 		        	{
 		        		WMSLoggerFactory.getLogger(VerimatrixUtils.class).error(FileChunk.replace(-30 - 5, "")+ex.toString());	        		
+		        		respBodyOS = null;
 		        	}		        	
 		        }
 		        
