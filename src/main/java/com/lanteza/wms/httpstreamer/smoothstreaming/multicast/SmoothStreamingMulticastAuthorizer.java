@@ -41,6 +41,10 @@ public class SmoothStreamingMulticastAuthorizer extends Thread {
 		}
 		catch (Exception e) {
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.getChars("", 45 * 39) + this.groupAddress + FileChunk.replace(22 - 32, "") + e.toString());
+			if (this.socket != null) {
+				this.socket.close();
+			}
+			return;
 		}
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(FileChunk.replace(15 * 11, "") + this.groupAddress + FileChunk.replace(7 * 25, "") + this.groupAddress + "" + this.port);
