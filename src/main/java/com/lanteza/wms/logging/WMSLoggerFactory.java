@@ -48,7 +48,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	 * @param name the log context to associate with the logger
 	 * @return WMSLogger
 	 */ 
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger l=(WMSLogger)loggers.get(name);
 		if (l == null)
@@ -66,7 +66,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	 * @param logger log4j Logger delegate to use
 	 * @return WMSLogger
 	 */
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger)
 	{
 		WMSLogger l=(WMSLogger)loggers.get(name);
 		if (l == null)
