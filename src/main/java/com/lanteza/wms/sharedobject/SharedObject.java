@@ -960,6 +960,7 @@ public class SharedObject implements ISharedObject
 	public void getClientUpdates(IClient client)
 	{
 		boolean resync = false;			// flag for when version or force resync
+		int sentVersion = 0;
 		SharedObjectClient soClient = null;
 		
 		int objEncoding = client.getObjectEncoding();
@@ -1013,6 +1014,7 @@ public class SharedObject implements ISharedObject
 						writeClear = true;
 					}
 
+					sentVersion = version;
 					baout = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(baout);
 					
@@ -1148,8 +1150,8 @@ public class SharedObject implements ISharedObject
 					rwLock.writeLock().lock();
 					try
 					{
-						// update soClient version = so version AFTER writing resync entries
-						soClient.setVersion(version);
+						// update soClient version = so version written with the resync entries
+						soClient.setVersion(sentVersion);
 					}
 				 	catch (Exception e)
 					{
