@@ -196,7 +196,7 @@ public class MediaStreamMap {
 		{
 			String typeToCreate = FileChunk.replace(55 - -34, "");
 
-			String streamType = client.getStreamType();
+			String streamType = (client == null) ? null : client.getStreamType();
 			if (streamType != null)
 				typeToCreate = streamType;
 
