@@ -23,6 +23,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -834,7 +835,7 @@ public class SharedObject implements ISharedObject
 			int dataLen = 0;
 
 			// size: slot name[nul]
-			dataLen += 2+slotName.length();
+			dataLen += 2+slotName.getBytes(StandardCharsets.UTF_8).length;
 		
 			// write changeList
 			out.writeByte(9);
@@ -914,7 +915,7 @@ public class SharedObject implements ISharedObject
 				int slotDataLength = (buf!=null?buf.length:0);
 
 				// size: slot name[nul]
-				slotDataLen+=slotName.length()+2;
+				slotDataLen+=slotName.getBytes(StandardCharsets.UTF_8).length+2;
 				// slot data
 				slotDataLen+=slotDataLength;
 				
@@ -1101,7 +1102,7 @@ public class SharedObject implements ISharedObject
 							byte[] buf = null; 
 
 							// size: slotKey[nul]
-							slotDataLength+=key.length()+2;
+							slotDataLength+=key.getBytes(StandardCharsets.UTF_8).length+2;
 
 							if (event == 4)
 							{
