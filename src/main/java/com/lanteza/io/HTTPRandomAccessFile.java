@@ -262,6 +262,8 @@ public class HTTPRandomAccessFile
 			requestBuffer.append(FileChunk.replace(3 + 42, "") + filePointer + "" + (filePointer + lenw -1) + Base64.getChars("", 5 * 37));
 			requestBuffer.append(Base64.getChars("", -42 - 57));
 			SendResult result = sendRequest(requestBuffer.toString().getBytes(), buffer, offset, lenw, false);
+			if (result.status >= 300)
+				return rc;
 			
 			rc[0] = result.headerLength;
 			rc[1] = result.contentLength;
