@@ -1089,10 +1089,10 @@ public class MP4FragmentWriter
 	public static int getTKHDSize(MP4FragmentWriterMedia media)
 	{
 		int	size = ATOMHEADERSIZE + VERSIONFLAGSSIZE;
-		size += (media.mvhdVersion > 0) ? 16 : 8;	// creation time, modification time
+		size += (media.tkhdVersion > 0) ? 16 : 8;	// creation time, modification time
 		size += 4;									// track id
 		size += 4;									// reserved
-		size += (media.mvhdVersion > 0) ? 8 : 4;		// duration
+		size += (media.tkhdVersion > 0) ? 8 : 4;		// duration
 		size += 4;									// reserved
 		size += 4;									// reserved
 		size += 4;									// layer, alternate group
@@ -1217,9 +1217,9 @@ public class MP4FragmentWriter
 	public static int getMDHDSize(MP4FragmentWriterMedia media)
 	{
 		int	size = ATOMHEADERSIZE + VERSIONFLAGSSIZE;
-		size += (media.mvhdVersion > 0) ? 16 : 8;	// creation time, modification time
+		size += (media.mdhdVersion > 0) ? 16 : 8;	// creation time, modification time
 		size += 4;									// timescale
-		size += (media.mvhdVersion > 0) ? 8 : 4;		// duration
+		size += (media.mdhdVersion > 0) ? 8 : 4;		// duration
 		size += 2;									// language
 		size += 2;									// quality
 		
