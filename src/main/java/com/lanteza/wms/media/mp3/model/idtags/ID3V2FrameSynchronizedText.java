@@ -146,7 +146,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								data=super.deserializeString(b, offset, boundary);								
 								if (data !=null && data.length()>0 ){
 									offset+=data.length()+1;
-									if ((offset + 4) < boundary)
+									if ((offset + 4) <= boundary)
 									{
 										timecode = BufferUtils.byteArrayToLong(b, offset, 4);
 										offset += 4;

@@ -91,4 +91,16 @@ public class ID3V2FrameTest
 		assertEquals(1, read.getEmbeddedFlag());
 		assertEquals(0, read.getOffsetToNextTag());
 	}
+
+	// a SYLT body: encoding, language, time stamp format, content type, then text ended by a zero byte and a 4 byte time, each
+	@Test
+	public void synchronizedTextLastEntryAtTheEnd()
+	{
+		byte[] body = {3, 'e', 'n', 'g', 2, 1, 'A', 0, 0, 0, 0, 10, 'B', 0, 0, 0, 0, 20};
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText();
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals("B", frame.getContentDescriptors().get(1).getValue());
+		assertEquals(20, frame.getContentDescriptors().get(1).getTimecode());
+	}
 }
