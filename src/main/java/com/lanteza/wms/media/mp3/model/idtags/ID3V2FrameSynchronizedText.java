@@ -143,9 +143,10 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 							contentDescriptors.clear();		
 							
 							do {
-								data=super.deserializeString(b, offset, boundary);								
+								int dataSize = deserializeStringLen(b, offset, boundary, textEncoding);
+								data = (dataSize < 0 ? null : byteArrayToString(b, offset, dataSize, textEncoding));
 								if (data !=null && data.length()>0 ){
-									offset+=data.length()+1;
+									offset += dataSize + stringTermSize(textEncoding);
 									if ((offset + 4) <= boundary)
 									{
 										timecode = BufferUtils.byteArrayToLong(b, offset, 4);

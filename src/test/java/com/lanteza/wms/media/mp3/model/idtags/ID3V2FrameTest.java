@@ -103,4 +103,22 @@ public class ID3V2FrameTest
 		assertEquals("B", frame.getContentDescriptors().get(1).getValue());
 		assertEquals(20, frame.getContentDescriptors().get(1).getTimecode());
 	}
+
+	// each text steps on by its bytes, ended by one zero byte or, in UTF-16, two
+	@Test
+	public void synchronizedTextByEncoding()
+	{
+		byte[] body = {3, 'e', 'n', 'g', 2, 1, (byte)0xc3, (byte)0xa9, 0, 0, 0, 0, 10, 'B', 0, 0, 0, 0, 20};
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText();
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals(10, frame.getContentDescriptors().get(0).getTimecode());
+		assertEquals("B", frame.getContentDescriptors().get(1).getValue());
+
+		byte[] utf16 = {1, 'e', 'n', 'g', 2, 1, (byte)0xff, (byte)0xfe, 'A', 0, 0, 0, 0, 0, 0, 10};
+		frame = new ID3V2FrameSynchronizedText();
+		frame.deserializeBody(utf16, 0, utf16.length);
+		assertEquals("A", frame.getContentDescriptors().get(0).getValue());
+		assertEquals(10, frame.getContentDescriptors().get(0).getTimecode());
+	}
 }
