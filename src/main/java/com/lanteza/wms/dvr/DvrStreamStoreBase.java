@@ -1097,7 +1097,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		
 		if (this.utcDelegate != null)
 		{
-			utcTimecode = this.utcDelegate.determineUtcTime(utcTimecode, aUtcTimecode, aUtcTime, DvrPacketHolder.getFirstPacket(aPackets), vUtcTimecode, vUtcTime, DvrPacketHolder.getFirstPacket(aPackets));
+			utcTimecode = this.utcDelegate.determineUtcTime(utcTimecode, aUtcTimecode, aUtcTime, DvrPacketHolder.getFirstPacket(aPackets), vUtcTimecode, vUtcTime, DvrPacketHolder.getFirstPacket(vPackets));
 		}
 		
 		

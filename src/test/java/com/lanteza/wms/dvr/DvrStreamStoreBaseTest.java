@@ -1,5 +1,7 @@
 package com.lanteza.wms.dvr;
 
+import com.lanteza.wms.amf.AMFPacket;
+
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -150,5 +152,29 @@ public class DvrStreamStoreBaseTest
 		Assert.assertNotNull(manifest.getCodecEntryForTime(10000));
 		Assert.assertEquals(1, manifest.getRecordedEntries(998).size());
 		Assert.assertEquals(10, manifest.getNextChunkIndex());
+	}
+
+	@Test
+	public void aUtcDelegateIsHandedTheFirstVideoPacketAsTheVideoPacket() throws Exception
+	{
+		DvrTestEnv.Store store = recordingStore(0);
+		final AMFPacket[] firstPackets = new AMFPacket[2];
+		// the delegate that the store's (hidden) properties would name
+		store.utcDelegate = new IDvrChunkUtcDelegate()
+		{
+			public void init(IDvrStreamStore streamStore)
+			{
+			}
+
+			public long determineUtcTime(long utcTimecode, long aUtcTimecode, long aUtcTime, AMFPacket aFirstPacket, long vUtcTimecode, long vUtcTime, AMFPacket vFirstPacket)
+			{
+				firstPackets[0] = aFirstPacket;
+				firstPackets[1] = vFirstPacket;
+				return utcTimecode;
+			}
+		};
+		store(store, 1000);
+		Assert.assertEquals(8, firstPackets[0].getType());
+		Assert.assertEquals(9, firstPackets[1].getType());
 	}
 }
