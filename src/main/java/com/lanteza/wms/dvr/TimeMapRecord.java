@@ -126,7 +126,7 @@ public class TimeMapRecord
 		
 		// name length 
 		if ( name != null )
-			size += name.length();
+			size += name.getBytes().length;
 		
 		return size;
 	}
@@ -151,7 +151,7 @@ public class TimeMapRecord
 		BufferUtils.longToByteArray(utcTimecode, buffer, startIndex, 8);
 		startIndex+=8;
 		
-		int nameLength = (name != null) ? name.length() : 0;
+		int nameLength = (name != null) ? name.getBytes().length : 0;
 		
 		BufferUtils.intToByteArray(nameLength, buffer, startIndex, 4);
 		startIndex+=4;
