@@ -185,6 +185,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (Long bitRate : bitRates)
 		{
 			IDvrStreamStore store = playlistAlignment.getStore(bitRate);
+			if (store == null)
+				continue;
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans spans = storeSpans[n];
 			

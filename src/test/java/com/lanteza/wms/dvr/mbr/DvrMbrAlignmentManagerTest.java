@@ -50,4 +50,28 @@ public class DvrMbrAlignmentManagerTest
 		Assert.assertSame(alignment, manager.getDvrMbrPlaylistAlignment(null, Arrays.asList(400000L, 800000L), Arrays.asList(low, high)));
 		Assert.assertNull(manager.getDvrMbrPlaylistAlignment((String)null));
 	}
+
+	@Test
+	public void aBitRateWithoutAStoreIsLeftOutOfTheAlignment() throws Exception
+	{
+		DvrTestEnv env = new DvrTestEnv(folder.newFolder(), 0);
+		final IDvrStreamStore high = recorded(env, "cam1_800.0");
+		IDvrStreamStore low = recorded(env, "cam1_400.1");
+		// the lower rendition's store can't be found
+		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Arrays.asList(800000L, 400000L), Arrays.asList(high, low))
+		{
+			@Override
+			public IDvrStreamStore getStore(Long bitRate)
+			{
+				return bitRate == 800000L ? high : null;
+			}
+		};
+
+		new DvrMbrSimpleAlignmentResolver(alignment).createAlignment();
+		Assert.assertEquals(1, alignment.size());
+		DvrPlaylistAlignmentEntry entry = alignment.getAlignmentByBitrate(800000L);
+		Assert.assertSame(high, entry.getStore());
+		Assert.assertEquals(6000, entry.getNextPlaylistDvrTime());
+		Assert.assertEquals(3, entry.getNextPlaylistIndex());
+	}
 }
