@@ -109,6 +109,6 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry
 		final String ENTRY_REPRESENTATION = Base64.getChars("", 41 * 49);
 		
 		return String.format(ENTRY_REPRESENTATION, Base64.getChars("", -56 - 2), type
-						, index, dvrStart, this.artifact, data.length);
+						, index, dvrStart, this.artifact, (data != null) ? data.length : 0);
 	}
 }
