@@ -162,6 +162,11 @@ public class RTPMediaCaster extends MediaCaster
             {                      
             	WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.getChars("", 61 * 9)+e.toString());
             	e.printStackTrace();
+
+            	synchronized(reconnectLock)
+            	{
+            		reconnecting = false;
+            	}
             }
 
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.replace(76 + 33, "")+caster.hashCode()+""+appInstance.getContextStr()+""+streamName+Base64.getChars("", 100 + 113)+attemptCount);

@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediacaster.rtp;
 
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.stream.StreamTestEnv;
 
 import org.apache.mina.common.ByteBuffer;
@@ -69,5 +71,18 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorkerTest
 		}
 		first.join();
 		Assert.assertNull(failed[0]);
+	}
+
+	// a reconnect that fails with an error (here no session description, as no data provider was loaded) lets the watchdog run again
+	@Test(timeout = 5000)
+	public void failedReconnectLetsTheWatchdogRun() throws Exception
+	{
+		MediaCasterItem def = new MediaCasterItem("rtp", "live", RTPMediaCaster.class.getName());
+		RTPMediaCaster caster = (RTPMediaCaster)((ApplicationInstance)env.appInstance).getMediaCasterStreams().acquire("cam1", def).getMediaCaster();
+		while (caster.getStreamTimeoutReason() != 1)
+		{
+			caster.doWatchdog();
+			Thread.sleep(10);
+		}
 	}
 }
