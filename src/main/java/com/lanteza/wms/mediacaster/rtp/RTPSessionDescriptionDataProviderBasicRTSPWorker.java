@@ -1126,6 +1126,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					if (trackIds.size() > trackIndex)
 					{
 						String value = trackIds.get(trackIndex);
+						track = tracks.get(value);
 
 						trackIndex++;
 
