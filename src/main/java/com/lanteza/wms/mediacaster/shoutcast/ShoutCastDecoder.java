@@ -589,6 +589,7 @@ public class ShoutCastDecoder
 					frameReceiver.onFrameAAC(aacFrame, dataBuffer, getReadPosition());
 					framesSent++;
 				}
+				errorCount = 0;
 				
 				setReadPosition(getReadPosition() + aacFrame.getSize());
 	        }
@@ -710,6 +711,7 @@ public class ShoutCastDecoder
 		
 						emitMp3Frame(mp3Header, headerBits, frameSize);
 						framesSent++;
+						errorCount = 0;
 						copyData(syncBytes, 1, 3);
 						remainingBytes -= frameSize + 3;
 					}

@@ -3,14 +3,16 @@ package com.lanteza.wms.mediacaster.shoutcast;
 import com.lanteza.wms.stream.StreamTestEnv;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 
 public class ShoutCastReceiverTest
 {
-	private StreamTestEnv env = new StreamTestEnv();
+	private StreamTestEnv env = new StreamTestEnv(1);
 
 	@After
 	public void tearDown()
@@ -50,5 +52,37 @@ public class ShoutCastReceiverTest
 
 		receiver.doWatchdog();
 		Assert.assertEquals(1, receiver.getStreamTimeoutReason());
+	}
+
+	@Test
+	public void occasionalBadMp3FramesDoNotResetTheStream() throws Exception
+	{
+		final int[] resets = new int[1];
+		ShoutCastReceiver receiver = new ShoutCastReceiver()
+		{
+			@Override
+			public void forceReset()
+			{
+				resets[0]++;
+			}
+		};
+		receiver.setAppInstance(env.appInstance);
+		StreamTestEnv.PacketStream stream = new StreamTestEnv.PacketStream();
+		receiver.setStream(stream);
+		receiver.onData(ByteBuffer.wrap("ICY 200 OK\r\n\r\n".getBytes("ISO-8859-1")));
+
+		// each chunk: a free-format frame header, which the decoder refuses, then 30 good 384-byte frames (128 kbit/s, 48 kHz)
+		byte[] chunk = new byte[4 + 30 * 384];
+		System.arraycopy(new byte[] {(byte)0xff, (byte)0xfb, 0x04, 0}, 0, chunk, 0, 4);
+		for (int i = 4; i < chunk.length; i += 384)
+			System.arraycopy(new byte[] {(byte)0xff, (byte)0xfb, (byte)0x94, 0}, 0, chunk, i, 4);
+		for (int i = 0; i < 10; i++)
+			receiver.onData(ByteBuffer.wrap(chunk));
+
+		CountDownLatch handled = new CountDownLatch(1);
+		env.vhost.getHandlerThreadPool().execute(handled::countDown);
+		handled.await();
+		Assert.assertFalse(stream.packets.isEmpty());
+		Assert.assertEquals(0, resets[0]);
 	}
 }
