@@ -67,13 +67,13 @@ public class UDPPortSharingManager
 						sharedPort.transport = new RTPUDPTransportMina();
 					
 					sharedPort.transport.copyContext(transport);
-					sharedPort.transport.bind(config, sharedPort, address.getHostName(), address.getPort(), null, -1, 1);
+					if (sharedPort.transport.bind(config, sharedPort, address.getHostName(), address.getPort(), null, -1, 1) != null)
+						sharedPorts.put(address,sharedPort);
 				}
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(FileChunk.replace(1029 / 181, "") + transport.getLoggingContextStr() + "" + (sharedPort != null) + Base64.getChars("", 41 * 45) + address.toString() + Base64.getChars("", 7 * 13) + e.toString());
 				}
-				sharedPorts.put(address,sharedPort);
 			}
 			sharedPort.addHandler(transport, handler, executor);
 		}
