@@ -162,11 +162,14 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					logger.warn(Base64.getChars("", -49 - 60) + loggingContextStr + FileChunk.replace(96 - 67, "") + bindAddress.toString() + FileChunk.replace(92 + 99, "") + errorStr);
 				}			    
 
-				addressBound = true;
+				addressBound = connectorBound;
 
-				synchronized (acceptorHolders)
+				if (addressBound)
 				{
-					acceptorHolders.put(socketAddress, new AcceptorHolder(handlerAdapter, null, direction, bindAddress));
+					synchronized (acceptorHolders)
+					{
+						acceptorHolders.put(socketAddress, new AcceptorHolder(handlerAdapter, null, direction, bindAddress));
+					}
 				}
 			}
 			else

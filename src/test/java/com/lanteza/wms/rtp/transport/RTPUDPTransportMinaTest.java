@@ -14,17 +14,23 @@ import org.junit.Test;
 
 public class RTPUDPTransportMinaTest
 {
+	// a context whose vhost hands out the given transport pool and a UDP transport manager
+	public static RTPContext rtpContext(final ThreadPool threadPool)
+	{
+		final UDPTransportManager transportManager = new UDPTransportManager();
+		IVHost vhost = (IVHost)Proxy.newProxyInstance(RTPUDPTransportMinaTest.class.getClassLoader(), new Class<?>[]{IVHost.class},
+			(proxy, method, args) -> method.getName().equals("getTransportThreadPool") ? threadPool : method.getName().equals("getUDPTransportManager") ? transportManager : null);
+		transportManager.init(vhost);
+		return new RTPContext(vhost);
+	}
+
 	@Test
 	public void failedBindIsNoBoundAddressAndFreesTheAddress() throws Exception
 	{
-		final ThreadPool threadPool = new ThreadPool(null, "udp");
+		ThreadPool threadPool = new ThreadPool(null, "udp");
 		threadPool.init(2);
-		final UDPTransportManager transportManager = new UDPTransportManager();
-		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class},
-			(proxy, method, args) -> method.getName().equals("getTransportThreadPool") ? threadPool : method.getName().equals("getUDPTransportManager") ? transportManager : null);
-		transportManager.init(vhost);
 		RTPUDPTransportMina transport = new RTPUDPTransportMina();
-		transport.setRTPContext(new RTPContext(vhost));
+		transport.setRTPContext(rtpContext(threadPool));
 
 		// another socket holds the port, so the acceptor cannot bind it
 		DatagramSocket holder = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -34,6 +40,24 @@ public class RTPUDPTransportMinaTest
 
 		InetSocketAddress bound = transport.bind(null, null, "127.0.0.1", port, null, -1, 1);
 		Assert.assertEquals(new InetSocketAddress("127.0.0.1", port), bound);
+		transport.unbindAll();
+		threadPool.terminate();
+	}
+
+	@Test
+	public void connectThatThrowsIsNoBoundAddressAndFreesTheAddress() throws Exception
+	{
+		ThreadPool threadPool = new ThreadPool(null, "udp");
+		threadPool.init(2);
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(rtpContext(threadPool));
+		DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		int port = free.getLocalPort();
+		free.close();
+
+		// an outgoing bind with no remote port: the connector refuses it
+		Assert.assertNull(transport.bind(null, null, "127.0.0.1", port, null, -1, 2));
+		Assert.assertEquals(new InetSocketAddress("127.0.0.1", port), transport.bind(null, null, "127.0.0.1", port, null, -1, 1));
 		transport.unbindAll();
 		threadPool.terminate();
 	}

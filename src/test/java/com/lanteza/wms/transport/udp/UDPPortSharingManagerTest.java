@@ -2,12 +2,10 @@ package com.lanteza.wms.transport.udp;
 
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPort;
-import com.lanteza.wms.rtp.transport.UDPTransportManager;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMinaTest;
 import com.lanteza.wms.rtp.transport.UDPTransportShared;
-import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
-import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -21,14 +19,10 @@ public class UDPPortSharingManagerTest
 	@Test
 	public void portThatFailedToBindIsBoundForTheNextUser() throws Exception
 	{
-		final ThreadPool threadPool = new ThreadPool(null, "udp");
+		ThreadPool threadPool = new ThreadPool(null, "udp");
 		threadPool.init(2);
-		final UDPTransportManager transportManager = new UDPTransportManager();
-		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IVHost.class},
-			(proxy, method, args) -> method.getName().equals("getTransportThreadPool") ? threadPool : method.getName().equals("getUDPTransportManager") ? transportManager : null);
-		transportManager.init(vhost);
 		UDPPortSharingManager manager = new UDPPortSharingManager();
-		RTPContext rtpContext = new RTPContext(vhost);
+		RTPContext rtpContext = RTPUDPTransportMinaTest.rtpContext(threadPool);
 		UDPTransportShared first = new UDPTransportShared();
 		first.setRTPContext(rtpContext);
 		UDPTransportShared second = new UDPTransportShared();
