@@ -143,7 +143,8 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				String errorStr = FileChunk.replace(57 - 50, "");
 				try
 				{
-					connector.connect(remoteSocketAddress, bindAddress, handlerAdapter, connectorConfig);
+					// a connect that already failed (local port in use) throws from getSession
+					connector.connect(remoteSocketAddress, bindAddress, handlerAdapter, connectorConfig).getSession();
 					connectorBound = true;
 				}
 				catch (Exception e)

@@ -61,4 +61,22 @@ public class RTPUDPTransportMinaTest
 		transport.unbindAll();
 		threadPool.terminate();
 	}
+
+	@Test
+	public void connectWhoseLocalPortIsHeldIsNoBoundAddress() throws Exception
+	{
+		ThreadPool threadPool = new ThreadPool(null, "udp");
+		threadPool.init(2);
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(rtpContext(threadPool));
+
+		// another socket holds the local port, so the connector's channel cannot bind it
+		DatagramSocket holder = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		int port = holder.getLocalPort();
+		Assert.assertNull(transport.bind(null, null, "127.0.0.1", port, "127.0.0.1", 9, 2));
+		holder.close();
+		Assert.assertEquals(new InetSocketAddress("127.0.0.1", port), transport.bind(null, null, "127.0.0.1", port, "127.0.0.1", 9, 2));
+		transport.unbindAll();
+		threadPool.terminate();
+	}
 }
