@@ -253,6 +253,11 @@ public class RTSPTunnelingSession
     	    					}
         					}
     					}
+    					else
+    					{
+    						rs.pendingBytes = new byte[bodyLen];
+    						System.arraycopy(headerAndDataBuffer, headerLen, rs.pendingBytes, 0, bodyLen);
+    					}
     				}
 				}
 			}
