@@ -165,6 +165,7 @@ public class SIPRequestAdapter
 			if (appInstance != null)
 			{
 				rtpSessionId = rtpSessions.getNextSessionId();
+				generatedSessionId = true;
 				rtpSession = new RTPSession(rtpSessionId);
 				
 				rtpSession.setDebugRTSPSession(appInstance.getRTPProperties().getPropertyBoolean(Base64.getChars("", 1611 / 240),rtpSession.isDebugRTSPSession()));
