@@ -9,7 +9,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
+import org.junit.After;
 import org.junit.Assert;
+import org.junit.Before;
 import org.junit.Test;
 
 public class RTPUDPTransportMinaTest
@@ -24,14 +26,28 @@ public class RTPUDPTransportMinaTest
 		return new RTPContext(vhost);
 	}
 
+	private ThreadPool threadPool = null;
+	private RTPUDPTransportMina transport = null;
+
+	@Before
+	public void setUp()
+	{
+		threadPool = new ThreadPool(null, "udp");
+		threadPool.init(2);
+		transport = new RTPUDPTransportMina();
+		transport.setRTPContext(rtpContext(threadPool));
+	}
+
+	@After
+	public void tearDown()
+	{
+		transport.unbindAll();
+		threadPool.terminate();
+	}
+
 	@Test
 	public void failedBindIsNoBoundAddressAndFreesTheAddress() throws Exception
 	{
-		ThreadPool threadPool = new ThreadPool(null, "udp");
-		threadPool.init(2);
-		RTPUDPTransportMina transport = new RTPUDPTransportMina();
-		transport.setRTPContext(rtpContext(threadPool));
-
 		// another socket holds the port, so the acceptor cannot bind it
 		DatagramSocket holder = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		int port = holder.getLocalPort();
@@ -40,17 +56,11 @@ public class RTPUDPTransportMinaTest
 
 		InetSocketAddress bound = transport.bind(null, null, "127.0.0.1", port, null, -1, 1);
 		Assert.assertEquals(new InetSocketAddress("127.0.0.1", port), bound);
-		transport.unbindAll();
-		threadPool.terminate();
 	}
 
 	@Test
 	public void connectThatThrowsIsNoBoundAddressAndFreesTheAddress() throws Exception
 	{
-		ThreadPool threadPool = new ThreadPool(null, "udp");
-		threadPool.init(2);
-		RTPUDPTransportMina transport = new RTPUDPTransportMina();
-		transport.setRTPContext(rtpContext(threadPool));
 		DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		int port = free.getLocalPort();
 		free.close();
@@ -58,25 +68,16 @@ public class RTPUDPTransportMinaTest
 		// an outgoing bind with no remote port: the connector refuses it
 		Assert.assertNull(transport.bind(null, null, "127.0.0.1", port, null, -1, 2));
 		Assert.assertEquals(new InetSocketAddress("127.0.0.1", port), transport.bind(null, null, "127.0.0.1", port, null, -1, 1));
-		transport.unbindAll();
-		threadPool.terminate();
 	}
 
 	@Test
 	public void connectWhoseLocalPortIsHeldIsNoBoundAddress() throws Exception
 	{
-		ThreadPool threadPool = new ThreadPool(null, "udp");
-		threadPool.init(2);
-		RTPUDPTransportMina transport = new RTPUDPTransportMina();
-		transport.setRTPContext(rtpContext(threadPool));
-
 		// another socket holds the local port, so the connector's channel cannot bind it
 		DatagramSocket holder = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		int port = holder.getLocalPort();
 		Assert.assertNull(transport.bind(null, null, "127.0.0.1", port, "127.0.0.1", 9, 2));
 		holder.close();
 		Assert.assertEquals(new InetSocketAddress("127.0.0.1", port), transport.bind(null, null, "127.0.0.1", port, "127.0.0.1", 9, 2));
-		transport.unbindAll();
-		threadPool.terminate();
 	}
 }
